@@ -1,0 +1,468 @@
+package com.cloudgarden.audio;
+
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFormat;
+
+/**
+ * This changes the sample rate of the incoming audio to the specified rate. It
+ * does not change the speed of the audio, just the data rate. We can regard it
+ * as interpolating or extrapolating the audio to the new rate. The methods for
+ * doing this are not sophisticated. You should probably low pass (anti-alias)
+ * a signal before converting upwards in rate, but that is not done here. There
+ * are no options to specify the channels.<br>
+ * It support only 8 and 16 bit signed or unsigned files.<br>
+ * You use an AudioFormatConverter by creating it with an AudioSource and AudioFormat 
+ * to convert to. If you call its read() method, it will read and
+ * convert data read from the AudioSource. If you call its write() method it will
+ * write data to its AudioSink. Something like<br>
+ * <code>AudioFormatConverter fmtConv = new AudioFormatConverter(source, sink);<br>
+ * int count = 0;<br>
+ * while ((count = fmtConv.read(buffer, 0, buffer.length)) != -1)<br>
+ * {<br>
+ * <br>
+ * &nbsp;    // Convert to required format<br>
+ * &nbsp;    fmtConv.write(buffer, 0, count);<br>
+ * <br>
+ * }</code>.<br>
+ * The constructor will extract the AudioFormat from the AudioSink. The
+ * primary items you need to set are sampleRate, sampleSizeInBits and channels.
+ * As an alternative to creating an object, you can call set functions in it to
+ * specify the source and format.In this case you must do the following to set 
+ * the AudioFormat before any reads:<br>
+ * <code>AudioFormat myFormat = new AudioFormat(sampleRate,
+ * sampeSizeInBits, channels, true, true);<br>
+ * fmtConv.setAudioFormat(myFormat);</code>
+ */
+public class AudioFormatConverter extends DefaultAudioConverter
+{
+
+    AudioFormat sinkFormat = null;
+
+    int incomingSampleRate;
+
+    int incomingBytesPerSample;
+
+    int incomingChannels;
+
+    int incomingFrameSize;
+    
+    int sinkSampleRate;
+
+    int sinkBytesPerSample;
+
+    int sinkChannels;
+
+    int sinkFrameSize;
+
+    boolean incomingBigEndian;
+
+    boolean sinkBigEndian;
+
+    boolean incomingSigned;
+
+    boolean sinkSigned;
+
+    byte[] buffer = new byte[0];
+
+    float rateRatio;
+
+    boolean linearInterpolation = false;
+
+    boolean smoothing = false;
+
+    /**
+     * When upsampling (increasing the sample rate) it interpolates between
+     * samples which gives a smoother result but takes more time.
+     * @param linearInterpolation Use linear interpolation when upsampling.
+     */
+    public void useLinearInterpolation(boolean linearInterpolation)
+    {
+        this.linearInterpolation = linearInterpolation;
+    }
+
+    /**
+     * When downsampling (reducing the sample rate) it can average the
+     * input data when computing an output value. That is it can take the
+     * input data between the two sample points and average it, or it can
+     * use the data exactly at the time of the sample point.
+     * @param smoothing Average the input data when downsampling.
+     */
+    public void useSmoothing(boolean smoothing)
+    {
+        this.smoothing = smoothing;
+    }
+
+    public void setAudioFormat(AudioFormat format) throws IOException
+    {
+        int sampleSizeInBits = format.getSampleSizeInBits();
+        // Only 8- and 16-bit samples are accepted; the check runs before any sink field changes.
+        if (sampleSizeInBits != 8 && sampleSizeInBits != 16)
+        {
+            throw new IOException("Unacceptable audio format - sample size is "
+                            + sampleSizeInBits + " bits");
+        }
+
+        super.setAudioFormat(format);
+        sinkFormat = format;
+        if (format == null) return;
+        sinkBigEndian = sinkFormat.isBigEndian();
+        // Any encoding other than PCM_SIGNED is treated as unsigned.
+        sinkSigned = AudioFormat.Encoding.PCM_SIGNED.equals(sinkFormat
+            .getEncoding());
+        // Fractional sample rates are truncated to whole hertz.
+        sinkSampleRate = (int)sinkFormat.getSampleRate();
+        sinkBytesPerSample = sinkFormat.getSampleSizeInBits() / 8;
+        sinkChannels = sinkFormat.getChannels();
+        sinkFrameSize = sinkChannels * sinkBytesPerSample;
+        // The ratio has to be recomputed whenever either side's format changes.
+        updateRatio();
+
+    }
+
+    /**
+     * Ratio of incoming bytes per second to outgoing bytes per second, so it folds in rate, sample
+     * size and channels. For example, 16000 Hz 16-bit mono in and 8000 Hz 8-bit mono out give
+     * 16000*2*1 / (8000*1*1) = 4. It only means something once both formats are set, since the
+     * unset side counts as zero.
+     */
+    private void updateRatio()
+    {
+        // ratio of incoming bytes per second to outgoing bytes per second
+        rateRatio = incomingSampleRate * incomingBytesPerSample
+                        * incomingChannels * 1.0F / (sinkSampleRate
+                        * sinkBytesPerSample * sinkChannels);
+    }
+    /**
+     * This is an empty constructor, which is only reasonably useful if you 
+     * explicity call setSource and setAudioFormat which respectively 
+     * sets the AudioSource, and the AudioFormat to convert to. It
+     * is preferable to use the public AudioFormatConverter(AudioSource sink, AudioFormat format)
+     *
+     */
+    public AudioFormatConverter()
+    {
+        super();
+    }
+    
+    public AudioFormatConverter(AudioSource source, AudioSink sink) throws IOException
+    {
+        this(source, sink, false);
+    }
+    
+    public AudioFormatConverter(AudioSource source, AudioSink sink, boolean linearInterpolation) throws IOException
+    {
+        this(source, sink, linearInterpolation, false);
+    }
+    public AudioFormatConverter(AudioSource source, AudioSink sink, boolean linearInterpolation, boolean smoothing) throws IOException
+    {
+        super();
+        // Checked first, because setAudioFormat reads the sample size from this format.
+        if (sink.getAudioFormat() == null) throw new RuntimeException("The AudioSink's AudioFormat cannot be null in the AudioFormatConverter's constructor");
+        setSource(source);
+        setSink(sink);
+        this.linearInterpolation = linearInterpolation;
+        this.smoothing = smoothing;
+        this.setAudioFormat(sink.getAudioFormat());
+    }
+
+    public AudioFormatConverter(AudioSource source, AudioFormat format) throws IOException
+    {
+        this(source, format, false);
+    }
+    public AudioFormatConverter(AudioSource source, AudioFormat format, boolean linearInterpolation) throws IOException
+    {
+        this(source, format, linearInterpolation, false);
+    }
+    public AudioFormatConverter(AudioSource source, AudioFormat format, boolean linearInterpolation, boolean smoothing) throws IOException
+    {
+        super();
+        setSource(source);
+        // Also validates the sample size, so an unsupported format fails construction.
+        setAudioFormat(format);
+        this.linearInterpolation = linearInterpolation;
+        this.smoothing = smoothing;
+    }
+
+    public int read(byte[] dest, int off, int len) throws IOException
+    {
+        beforeTransfer();
+        // buffer must be integral number of frames in length
+        int sourceLen = incomingFrameSize * (int)(len * rateRatio / incomingFrameSize);
+        // The scratch buffer only ever grows and is reused across calls.
+        if (buffer.length < sourceLen)
+        {
+            buffer = new byte[sourceLen];
+        }
+        int n = source.read(buffer, off, sourceLen);
+        if (n == -1)
+        {
+            notifyTransfer(dest, off, -1, 1);
+            return -1;
+        }
+        convert(buffer, dest, n, len, linearInterpolation, smoothing);
+        // Bytes produced from n input bytes, rounded down to whole sink frames. For example, n =
+        // 4000 with ratio 4 and a 1-byte sink frame gives 1000.
+        n = sinkFrameSize * (int)(n / (rateRatio * sinkFrameSize)); // integral
+                                                                    // frames
+                                                                    // worth;
+        notifyTransfer(dest, off, n, 1);
+        return n;
+    }
+
+    public int write(byte[] src, int off, int len) throws IOException
+    {
+        // The format checks are skipped for len -1 so that end of stream can still be passed on
+        // before the formats are set.
+        if (len != -1)
+        {
+            if (incomingFormat == null)
+            {
+                throw new IOException(
+                                "The AudioFormat of the AudioSource has not been set");
+            }
+            if (sinkFormat == null)
+            {
+                throw new IOException(
+                                "The AudioFormat of the AudioSink has not been set");
+            }
+        }
+        beforeTransfer();
+
+        // End of stream: marks this converter inactive and forwards -1 to listeners and to the
+        // sink.
+        if (len == -1)
+        {
+            active = false;
+            notifyTransfer(buffer, off, -1, 2);
+            if (sink != null)
+            {
+                sink.write(buffer, off, -1);
+            }
+            return -1;
+        }
+        active = true;
+        int n;
+
+        // Output size for len input bytes. For 16 kHz 16-bit mono in and 8 kHz 16-bit mono out the
+        // ratio is 2, so 4000 bytes in give 2000 out.
+        n = sinkFrameSize * (int)(len / (rateRatio * sinkFrameSize)); // integral frames
+                                                                 // worth
+        if (buffer.length < n)
+        {
+            buffer = new byte[n];
+        }
+        convert(src, buffer, len, n, linearInterpolation, smoothing);
+        notifyTransfer(buffer, off, n, 2);
+        n = sink.write(buffer, off, n);
+        if (n == -1)
+        {
+            active = false;
+        }
+        return n;
+
+    }
+
+    public void convert(byte[] src, byte[] dest, int srcLen, int destLen,
+                    boolean linearInterpolation, boolean smoothing)
+    {
+        int convertSignedUnsigned = ((incomingSigned && !sinkSigned) ? 1 : 0);
+        int convertUnsignedSigned = ((!incomingSigned && sinkSigned) ? 1 : 0);
+        int i1 = 0;
+        int i1Prev = 0;
+        int i2 = 0;
+        byte b3;
+        byte b4;
+        byte b5 = 0;
+        byte b6 = 0;
+
+        try
+        {
+            for (int i = 0; i < destLen; i += sinkBytesPerSample)
+            {
+                if (incomingBytesPerSample == 2)
+                    i1 = 2 * (int)(i * (rateRatio) / 2f);
+                else
+                    i1 = (int)(i * (rateRatio));
+                // Keeps the read inside the bytes actually received when the scaled position runs
+                // past the end.
+                if (i1 > srcLen - sinkBytesPerSample)
+                {
+                    i1 = srcLen - sinkBytesPerSample;
+                }
+                // From here b3 holds the high byte and b4 the low byte, whatever the source byte
+                // order. 8-bit input fills only b3, so 8-to-16-bit output gets a zero low byte,
+                // and 16-to-8-bit output keeps just the high byte.
+                if (incomingBytesPerSample == 1)
+                {
+                    b3 = src[i1];
+                    b4 = 0;
+                }
+                else
+                {
+                    if (incomingBigEndian)
+                    {
+                        b3 = src[i1];
+                        b4 = src[i1 + 1];
+                    }
+                    else
+                    {
+                        b4 = src[i1];
+                        b3 = src[i1 + 1];
+                    }
+                }
+                // A ratio below 1 means fewer input bytes than output bytes, so source samples are
+                // repeated, or blended with the next one when linear interpolation is on.
+                if (rateRatio < 1f) // interpolate between original values
+                {
+                    if (linearInterpolation)
+                    {
+                        i2 = (incomingBytesPerSample == 2) ? i1 + 2 : i1 + 1;
+                        if (i2 <= src.length - 1)
+                        {
+                            if (incomingBytesPerSample == 1)
+                            {
+                                b5 = src[i2];
+                                b6 = 0;
+                            }
+                            else
+                            {
+                                if (incomingBigEndian)
+                                {
+                                    b5 = src[i2];
+                                    b6 = src[i2 + 1];
+                                }
+                                else
+                                {
+                                    b6 = src[i2];
+                                    b5 = src[i2 + 1];
+                                }
+                            }
+                            // Weight of the next sample: the fractional part of the source
+                            // position, scaled by incoming rate over sink rate. High and low bytes
+                            // are blended separately.
+                            float gain = (i * (rateRatio) - i1) * incomingSampleRate / (float)sinkSampleRate;
+                            b3 = (byte)(b3 * (1f - gain) + b5 * gain);
+                            if (incomingBytesPerSample == 2)
+                                b4 = (byte)(b4 * (1f - gain) + b6 * gain);
+                        }
+                    }
+                }
+                else if (rateRatio > 1f)
+                { // skip  orignal values
+                    // A ratio above 1 skips source samples. With smoothing, each byte lane is
+                    // averaged over the samples after i1Prev up to and including i1; for 16-bit
+                    // input with i1Prev 0 and i1 6, k is 2, 4 and 6 and nBytes is 3.
+                    if (smoothing)
+                    {
+                        // When i1 has not moved since the last output sample, b3 and b4 keep the
+                        // values read at i1.
+                        if (i1 != i1Prev)
+                        {
+                            int value1 = 0;
+                            int value2 = 0;
+                            int nBytes = (i1 - i1Prev) / incomingBytesPerSample;
+                            for (int k = (i1Prev + incomingBytesPerSample); k <= i1; k+=incomingBytesPerSample)
+                            {
+                                value1 += src[k]; 
+                            }
+                            if (incomingBytesPerSample == 2)
+                            {
+                                for (int k = (i1Prev + incomingBytesPerSample); k <= i1; k+=incomingBytesPerSample) value2 += src[k+1];
+                                if (incomingBigEndian)
+                                {
+                                    b3 = (byte)(value1/nBytes);
+                                    b4 = (byte)(value2/nBytes);
+                                }
+                                else
+                                {
+                                    b4 = (byte)(value1/nBytes);
+                                    b3 = (byte)(value2/nBytes);
+                                }
+                            }
+                            else
+                            {
+                                b3 = (byte)(value1/nBytes);
+                            }
+
+                        }
+                    }
+
+                }
+                // we now have the required convertSignedUnsigned or convertUnsignedSigned from incoming to dest
+                if (convertSignedUnsigned == 1)
+                { // signed incoming to unsigned output
+                    b3 = (byte)(128 + b3);
+
+                }
+                // The reverse flip: unsigned 128 (byte -128) becomes 0, and unsigned 0 becomes
+                // -128.
+                if (convertUnsignedSigned == 1)
+                {
+                    if (b3 >= 0) b3 -= 128;
+                    else b3 = (byte)(256 + b3 - 128);
+
+                }
+                if (sinkBytesPerSample == 1)
+                {
+                    dest[i] = b3;
+                }
+                else
+                {
+                    // b3 goes first for big-endian output and second for little-endian.
+                    if (sinkBigEndian)
+                    {
+                        dest[i + 1] = b4;
+                        dest[i] = b3;
+                    }
+                    else
+                    {
+                        dest[i + 1] = b3;
+                        dest[i] = b4;
+                    }
+                }
+                // Start of the span that the next smoothing step averages over.
+                i1Prev = i1;
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("i2=" + i1 + " src.len = " + src.length);
+        }
+    }
+    
+    public void setIncomingAudioFormat(AudioFormat format) throws IOException
+    {        
+        int sampleSizeInBits = format.getSampleSizeInBits();
+        // Same 8/16-bit rule as for the sink format.
+        if (sampleSizeInBits != 8 && sampleSizeInBits != 16)
+        {
+            throw new IOException("Unacceptable audio format - sample size is "
+                            + sampleSizeInBits + " bits");
+        }
+        incomingFormat =  format;
+        incomingBigEndian = incomingFormat.isBigEndian();
+        incomingSigned = AudioFormat.Encoding.PCM_SIGNED.equals(incomingFormat
+            .getEncoding());
+        incomingSampleRate = (int)incomingFormat.getSampleRate();
+        incomingBytesPerSample = incomingFormat.getSampleSizeInBits() / 8;
+        incomingChannels = incomingFormat.getChannels();
+        incomingFrameSize = incomingChannels * incomingBytesPerSample;
+        // The ratio has to be recomputed whenever either side's format changes.
+        updateRatio();
+    }
+
+    /**
+     * Marks this converter as active and, if its sink is also an AudioSource,
+     * starts that sink sending.
+     */
+    public void startSending() throws IOException
+    {
+        active = true;
+        if (sink != null && sink instanceof AudioSource)
+        {
+            ((AudioSource)sink).startSending();
+        }
+    }
+    
+}

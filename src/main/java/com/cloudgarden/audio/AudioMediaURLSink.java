@@ -1,0 +1,144 @@
+package com.cloudgarden.audio;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
+import javax.media.DataSink;
+import javax.media.EndOfMediaEvent;
+import javax.media.Manager;
+import javax.media.MediaLocator;
+import javax.media.Processor;
+import javax.media.ProcessorModel;
+import javax.media.datasink.DataSinkErrorEvent;
+import javax.media.datasink.DataSinkEvent;
+import javax.media.datasink.DataSinkListener;
+import javax.media.datasink.EndOfStreamEvent;
+import javax.media.protocol.FileTypeDescriptor;
+
+public class AudioMediaURLSink extends DefaultAudioSink implements ControllerListener,
+		DataSinkListener {
+
+	protected URL url;
+
+	Object lock = new Object();
+
+	Object monitor = new Object();
+
+	boolean endOfStream = false;
+
+	boolean successful = true;
+
+	AudioPipe pipe=null;
+	String contentType;
+  private final boolean closed=false;	
+  CGPullBufferDataSource dataSource;
+  
+  
+public AudioMediaURLSink (URL u,String contentType) { 	
+  	  	this.contentType=contentType;
+	this.url=u;
+	this.running=true;
+  }
+
+public void setKeepOpen(boolean b) {
+dataSource.setKeepOpen(b);
+}
+
+public boolean getKeepOpen(){
+return(dataSource.getKeepOpen());
+}
+
+/**
+ * The processor and data sink are built on a separate thread because it waits on lock until the
+ * file is written.
+ */
+private void startSaving() throws IOException {
+	
+		pipe=new AudioPipe();
+	pipe.setAudioFormat(super.audioSource.getAudioFormat());
+
+	Runnable saver= new Runnable() { 
+			public void run( ) {
+				try {
+					MediaLocator al = new MediaLocator(url);
+					
+					// Assigned only inside the thread, so setKeepOpen and getKeepOpen fail if
+					// called before the first write starts it.
+					dataSource=new CGPullBufferDataSource(pipe);
+
+					FileTypeDescriptor outputType = new FileTypeDescriptor(contentType);
+					// No format is forced; JMF chooses whatever the output content type needs.
+					ProcessorModel ppm = new ProcessorModel(dataSource,null,outputType);
+					Processor processor = (Processor)Manager.createRealizedProcessor(ppm);
+					
+					processor.addControllerListener(AudioMediaURLSink.this);
+					
+					DataSink dataSink = Manager.createDataSink(processor.getDataOutput(), al);
+					dataSink.open();
+					dataSink.addDataSinkListener(AudioMediaURLSink.this);
+					dataSink.start();
+					
+					processor.start();
+					// wait until the data sink reports end of stream or an error
+					synchronized (lock) {
+						// The timed wait rechecks the flag every 500 ms so a missed notify cannot
+						// block forever.
+						while (!endOfStream)
+							  lock.wait(500);
+					}
+					
+					dataSink.stop();
+					dataSink.close();
+			
+		
+				}
+				catch(Exception e) {
+					e.printStackTrace();
+				}
+		running=false;
+		// A data sink error is kept in error instead of being thrown, since no caller is waiting
+		// on this thread.
+		if (!successful) error=new IOException("Failed to save file");
+			}
+	};
+	Thread saverThread=new Thread(saver);
+	saverThread.start(); // fire and forget
+}
+
+
+
+	public void dataSinkUpdate(DataSinkEvent ev) {
+		if (ev instanceof EndOfStreamEvent) {
+			synchronized (lock) {
+				endOfStream = true;
+				lock.notifyAll();
+			}
+		} else if (ev instanceof DataSinkErrorEvent) {
+			synchronized (lock) {
+				endOfStream = true;
+				successful = false;
+				lock.notifyAll();
+			}
+		}
+	}
+
+	public void controllerUpdate(ControllerEvent ev) {
+		if (ev instanceof EndOfMediaEvent) {
+			ev.getSourceController().close();
+		}
+	}
+
+	public int write(byte[] bdata, int boff, int bleng) throws IOException {
+		ensureStarted();
+// The save thread starts on the first write, using the source format known at that time.
+if (pipe==null) 
+startSaving();
+eof=false;
+transfer(bdata, boff, bleng,2);
+
+		return (pipe.write(bdata, boff, bleng));
+		
+	}
+}
