@@ -8,6 +8,8 @@ public class ThreadedPlayer extends Player implements Runnable
 {    
     Mp3EventListener interestedParty = null;
     
+    private boolean paused = false;
+    
     public ThreadedPlayer(InputStream stream, AudioDevice device)
             throws JavaLayerException 
     {
@@ -24,6 +26,38 @@ public class ThreadedPlayer extends Player implements Runnable
             // The listener runs on the playback thread, not on the caller's thread.
             interestedParty.mp3EventHandler (new Mp3Event(this));
         }
+    }
+
+    /**
+     * Halts decoding; a second call resumes it.
+     */
+    public synchronized void pause() {
+        paused = !paused;
+        notifyAll();
+    }
+
+    /**
+     * Ends playback; no completion event follows.
+     */
+    public void stop() {
+        synchronized (this) {
+            paused = false;
+            notifyAll();
+        }
+        close();
+    }
+
+    protected boolean decodeFrame() throws JavaLayerException {
+        synchronized (this) {
+            while (paused) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return super.decodeFrame();
     }
 
     public void run()
