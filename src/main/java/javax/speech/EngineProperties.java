@@ -1,0 +1,7 @@
+package javax.speech;
+
+/**
+ * Parent of RecognizerProperties and SynthesizerProperties.
+ */
+public interface EngineProperties {
+}
