@@ -34,7 +34,7 @@ import javax.swing.event.ChangeListener;
 final class CaptureDeviceDialog {
 	
 	/**
-	 * These flags are shared by all calls; showDialog only ever sets them to true.
+	 * How the dialog was left; showDialog resets them for each call.
 	 */
 	static boolean cancelled = false, opened = false;
 	/**
@@ -50,6 +50,7 @@ final class CaptureDeviceDialog {
 	 * @return indices of the selected video and audio device and 1 if audio should be rendered (else 0), or null if cancelled
 	 */
 	static int[] showDialog(Frame parent, final DSFilterInfo[][] availableInputs) {
+		cancelled = opened = false;
 		
 		try {
 			// If this look and feel cannot be set, the current one stays.

@@ -160,11 +160,11 @@ public class MJPGNetworkSource extends NetworkSource {
 		graph = DSGraph.createFilterGraph(displayMode, pcl);
 
 		if (videoFilter != null && !videoFilter.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(videoFilter) == null) {
-			sendErrorEvent(-12, 12);
+			postNotification(-12, 12);
 		}
 
 		if (PreviewFilter != null && !PreviewFilter.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(PreviewFilter) == null) {
-			sendErrorEvent(-12, 12);
+			postNotification(-12, 12);
 		}
 
 		DSMediaType mt = new DSMediaType(0,

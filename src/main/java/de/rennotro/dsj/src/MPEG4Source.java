@@ -66,7 +66,7 @@ public class MPEG4Source extends NetworkSource {
 		this.pcl = pcl;
 		this.url = url;
 		
-		this.statusFlags = 9;
+		this.sourceType = 9;
 		
 		DSJUtils.logln(4, "opening: "+this.url);
 		sendEvent(1);
@@ -164,7 +164,7 @@ public class MPEG4Source extends NetworkSource {
 	public void setSourceTime(int newTime) {
 		if (seekTask != null) { seekTask.cancel(); seekTask = null; }
 		seekTask = new SeekTask(newTime);
-		try { scheduleTask(seekTask, 1000, -1); } catch (Exception x) {}
+		try { schedule(seekTask, 1000, -1); } catch (Exception x) {}
 	}
 	
 	public int getSourceTime() {

@@ -481,14 +481,14 @@ public class RTSPSource extends NetworkSource {
 
 			if(pcl != null) graph.addPropertyChangeListener(pcl);
 
-			if(videofx != null || audiofx != null) changeState(-12, 12);
+			if(videofx != null || audiofx != null) postNotification(-12, 12);
 
 			return graph;
 		}
 		graph = DSGraph.createFilterGraph(flags | 0x200, pcl);
 
-		if(videofx != null && !videofx.getName().equalsIgnoreCase("none")) if(graph.addFilterToGraph(videofx) == null) changeState(-12, 12);
-		if(audiofx != null && !audiofx.getName().equalsIgnoreCase("none")) if(graph.addFilterToGraph(audiofx) == null) changeState(-12, 12);
+		if(videofx != null && !videofx.getName().equalsIgnoreCase("none")) if(graph.addFilterToGraph(videofx) == null) postNotification(-12, 12);
+		if(audiofx != null && !audiofx.getName().equalsIgnoreCase("none")) if(graph.addFilterToGraph(audiofx) == null) postNotification(-12, 12);
 
 		if(windowsMediaServer && windowsMediaUrl) {
 			try {
@@ -498,7 +498,7 @@ public class RTSPSource extends NetworkSource {
 				for(int j = 0; j < pins.length; j++) try { src.renderPin(pins[j]); } catch(Exception onlyAudio) { }
 				graph.setupComplete();
 				this.sendEvent(4);
-				changeState(18, -1);
+				postNotification(18, -1);
 			} catch(Exception e) { }
 			return graph;
 		}
@@ -1144,7 +1144,7 @@ public class RTSPSource extends NetworkSource {
 		    }
 		}
 
-		if(channels.size() == 0) reportError(-955);
+		if(channels.size() == 0) postNotification(-955, 12);
     }
 //--------------------------------------------------------------
     private void parseSessionId(String response) {
@@ -1564,7 +1564,7 @@ public class RTSPSource extends NetworkSource {
 	 * @return the source filter
 	 */
 	public CompressedJavaSource createSourceFilter(int streamNumber, DSMediaType type) {
-		if(status != 5) changeState(5, -150);
+		if(state != 5) postNotification(5, -150);
 
 		long timeOut = System.currentTimeMillis();
 		while(graph == null && System.currentTimeMillis() - timeOut < 2000) {
@@ -1594,7 +1594,7 @@ public class RTSPSource extends NetworkSource {
 	 * @param message additional text info
 	 */
 	public void notifyChannelFailure(int restart, int trackNumber, String message) {
-		notifyEvent(message, 12);
+		postNotification(message, 12);
 		numChannels--;
 		if(numChannels == 0) {
 		    closeSource(true);	//tidy up

@@ -1,0 +1,7 @@
+package de.rennotro.dsj.src;
+
+/**
+ * A source of plain RTP streams.
+ */
+public class RTPSource extends Source {
+}

@@ -1,0 +1,7 @@
+package de.rennotro.dsj.src;
+
+/**
+ * Handler of a network source's stream.
+ */
+class StreamHandler {
+}
