@@ -578,9 +578,9 @@ static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, lo
             jstring name = jstr(env, ev->name);
             callback(env, self, "markerReached", "(JLjava/lang/String;)V", (jlong)ev->ms, name);
             (*env)->DeleteLocalRef(env, name);
-        } else if (ev->pos >= 1 && (size_t)ev->pos <= t->chars) {
+        } else if (ev->pos >= 1 && (size_t)ev->pos <= t->chars && ev->len > 0) {
             /* espeak-ng may give several events for one word (numbers): only the first counts */
-            int at = t->from[ev->pos - 1], last = ev->pos - 2 + (ev->len > 0 ? ev->len : 1);
+            int at = t->from[ev->pos - 1], last = ev->pos - 2 + ev->len;
             int end = t->to[(size_t)last < t->chars ? last : (int)t->chars - 1];
             if (at > *lastWord) {
                 *lastWord = at;
