@@ -332,7 +332,8 @@ static const char *ssmlTag(text *t, const jchar *tag, int len, int at, int rate)
         n = n < -10 ? -10 : n > 10 ? 10 : n;
         snprintf(b, sizeof b, "<prosody rate=\"%d%%\">", 100 * (160 + 15 * n) / (160 + 15 * rate));
     } else if (named(tag, len, "VOLUME")) {
-        snprintf(b, sizeof b, "<prosody volume=\"%d%%\">", number(tag, len, "LEVEL", 100));
+        n = number(tag, len, "LEVEL", 100);
+        snprintf(b, sizeof b, "<prosody volume=\"%d%%\">", n < 0 ? 0 : n > 100 ? 100 : n);
     } else if (named(tag, len, "PITCH")) {
         n = number(tag, len, "ABSMIDDLE", number(tag, len, "MIDDLE", 0));
         snprintf(b, sizeof b, "<prosody pitch=\"%+d%%\">", 5 * n);
