@@ -1,5 +1,9 @@
 package javax.speech.synthesis;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.Enumeration;
+
 import javax.speech.Engine;
 import javax.speech.EngineStateError;
 import javax.speech.Fields;
@@ -18,7 +22,17 @@ public interface Synthesizer extends Engine {
      */
     public void speak(String jsmlText, SpeakableListener listener) throws JSMLException, EngineStateError;
 
+    public void speak(Speakable jsmlText, SpeakableListener listener) throws JSMLException, EngineStateError;
+
+    public void speak(URL jsmlURL, SpeakableListener listener) throws JSMLException, IOException, EngineStateError;
+
     public void speakPlainText(String text, SpeakableListener listener) throws EngineStateError;
+
+    public Enumeration enumerateQueue() throws EngineStateError;
+
+    public void cancel() throws EngineStateError;
+
+    public void cancel(Object source) throws IllegalArgumentException, EngineStateError;
 
     public void cancelAll() throws EngineStateError;
 
