@@ -14,8 +14,12 @@ import org.w3c.dom.Document;
  * Stand-in for the DirectShow filter graph (there is no DirectShow here). The graph keeps its
  * filters and their pin connections in Java, runs a clock while it plays, and its renderer
  * hands the samples of its CompressedJavaSource filters on when the clock reaches their time.
- * Samples that reach the renderer, and frames of a JavaSourceFilter, are posted to the listeners
- * added under the name "SAMPLE_BUFFER_FILLED" as events of type 804 carrying a DSSampleBuffer.
+ * Samples that reach the renderer, frames of a JavaSourceFilter and the MPEG stream of the graph's
+ * device are posted to the listeners added under the name "SAMPLE_BUFFER_FILLED" as events of
+ * type 804 carrying a DSSampleBuffer. The device's MPEG stream (of a tuner, or of a capture card's
+ * MPEG encoder) is a transport stream file, played in a loop, in samples of 28 packets (four
+ * datagrams of 7 packets) every 10 ms. Any
+ * multiplexer in the graph hands it on as it is. dispose() posts the graph's closing event (22).
  * Nothing is decoded or shown. The native graph calls that only the Stream Buffer Engine graph
  * uses have no native graph behind them.
  */
@@ -50,6 +54,13 @@ public class DSFiltergraph {
 			deferredInit, deferredStart, deferredConfig;
 
 	DSAudioStream audioStream;
+
+	/** the MPEG stream the graph's device receives, and the filter that puts it out (null: none) */
+	byte[] mpegStream;
+
+	private int mpegPos;
+
+	DSFilter mpegDevice;
 
 	/** the graph's audio output; the stand-in graph renders no audio */
 	class DSAudioStream {
@@ -120,7 +131,10 @@ public class DSFiltergraph {
 	 * Puts a new filter between upstream and downstream, where they were connected.
 	 */
 	public DSFilter insertFilter(DSFilter upstream, DSFilter downstream, DSFilterInfo info) {
-		return insert(upstream, null, downstream, addFilterToGraph(info));
+		DSFilter f = insert(upstream, null, downstream, addFilterToGraph(info));
+		// an infinite pin tee always has a free output
+		if(info.getName().startsWith("Infinite Pin Tee")) f.getPin(0, 1).mediaType = f.getPin(0, 0).mediaType;
+		return f;
 	}
 
 	DSFilter insert(DSFilter upstream, DSFilter.DSPin out, DSFilter downstream, DSFilter f) {
@@ -191,6 +205,12 @@ public class DSFiltergraph {
 		renderer.cancel();
 	}
 
+	/** stops the graph and posts its closing event */
+	public void dispose() {
+		stop();
+		postEvent(0, 22);
+	}
+
 	public boolean getActive() {
 		return active;
 	}
@@ -214,6 +234,16 @@ public class DSFiltergraph {
 	private void render() {
 		Object[] f = filters.toArray();
 		for(int i = 0; i < f.length; i++) if(f[i] instanceof CompressedJavaSource) ((CompressedJavaSource)f[i]).render(getTime());
+		if(mpegDevice != null) {
+			byte[] d = new byte[28 * 188];
+			for(int i = 0; i < d.length; i++, mpegPos = (mpegPos + 1) % mpegStream.length) d[i] = mpegStream[mpegPos];
+			deliverMPEG(new DSSampleBuffer(mpegDevice, d, d.length, getTime(), 0, mpegDevice.getPin(0, 0).mediaType));
+		}
+	}
+
+	/** posts a part of the device's MPEG stream */
+	void deliverMPEG(DSSampleBuffer sample) {
+		deliver(sample);
 	}
 
 	/** posts a sample that reached the renderer */

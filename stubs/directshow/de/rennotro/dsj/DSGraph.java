@@ -78,10 +78,10 @@ public class DSGraph extends DSFiltergraph {
 	}
 
 	/**
-	 * Stops the graph, shuts its source filters down and removes its filters.
+	 * Stops the graph, posts its closing event, shuts its source filters down and removes its filters.
 	 */
 	public void dispose() {
-		stop();
+		super.dispose();
 		for(int i = 0; i < filters.size(); i++) if(filters.get(i) instanceof CompressedJavaSource) ((CompressedJavaSource)filters.get(i)).shutDown(true);
 		filters.clear();
 		graphActive = false;

@@ -139,7 +139,7 @@ public class TSNetworkSink extends JSink {
 		if(baseIP != null) {
 			baseDestination = new Destination(0, InetAddress.getByName(DSJUtils.parseURL(baseIP, 1, "127.0.0.1")), Integer.valueOf(DSJUtils.parseURL(baseIP, 2, "1234")).intValue());
 			pendingDestinations.add(baseDestination);
-		} else if(prgs == null) {
+		} else if(prgs == null && pendingDestinations.isEmpty()) {  // a base kept by reconfigure counts
 			throw new DSJException("baseIP and prgs can not both be null", -39);
 		}	
 		if(prgs != null) {	
@@ -175,11 +175,11 @@ public class TSNetworkSink extends JSink {
 		pendingDestinations.copyInto(destinations);
 		pendingDestinations.removeAllElements();
 		for(int i = 0; i<destinations.length; i++) DSJUtils.logln(2, destinations[i].toString());		
-		dsfg.addPropertyChangeListener(this);			
+		graph.addPropertyChangeListener(this);			
 		fireState(1);
 		// The graph starts playing unless bit 0x200 of its out flags is set.
-		if((dsfg.getOutFlags() & 0x200) == 0) {	
-			dsfg.play();
+		if((graph.getOutFlags() & 0x200) == 0) {	
+			graph.play();
 		}
 	}
 	
@@ -230,11 +230,11 @@ public class TSNetworkSink extends JSink {
 				}
 			} else {
 				// With splitting rules, each 188-byte transport packet is routed on its own. The
-				// packet id comes from the low bits of byte 1 and all of byte 2.
+				// packet id is the low 5 bits of byte 1 and all of byte 2.
 				int sampleLength = 188;
 				int offset = 0;
 				while(offset < sampleBuffer.getSampleLength()) {	
-					int pid = ((sampleData[offset+1] & 0x3f) << 8 )|(sampleData[offset+2]&0xff);
+					int pid = ((sampleData[offset+1] & 0x1f) << 8 )|(sampleData[offset+2]&0xff);
 						for(int i = 0; i<destinations.length; i++) {
 							// A packet can go to several destinations, and to none if no
 							// destination lists its id.
@@ -317,6 +317,8 @@ public class TSNetworkSink extends JSink {
 				pids[i] = 0;
 			for(int i = -1; i++<pmtPids.length-1;)
 				pmtPids[i] = 0;	
+			// the table and its program numbers are rebuilt for the new programs
+			packetReady = pmtFound = false;
 		}
 		
 		private void addProgram(MPEGProgram prg) {
@@ -355,7 +357,7 @@ public class TSNetworkSink extends JSink {
 			try {
 				if(pid==0) {  // PAT: replaced by one that lists only this destination's programs
 					// Once built, the rewritten table is reused for every later id 0 packet until
-					// close clears packetReady.
+					// close or a reconfigure clears packetReady.
 					if (packetReady) {
 						src = pmtPacket;
 						off = 0;	
