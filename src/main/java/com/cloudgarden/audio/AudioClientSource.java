@@ -127,20 +127,20 @@ public class AudioClientSource extends DefaultAudioSource
 			waiting = false;
 			if( bytes == null)
 			{
-				notifyListeners(output,pos,-1,1);
+				notifyTransfer(output,pos,-1,1);
 				return -1;
 			}
 			int count = bytes.length; 
 			// The returned array must fit in output from pos onward. Otherwise arraycopy throws.
 			System.arraycopy(bytes,0,output,pos,count);
-			notifyListeners(output,pos,count,1); 
+			notifyTransfer(output,pos,count,1); 
 			return count;
 		}
 		catch (RemoteException ex)
 		{
 			// A lost connection is reported to data listeners as end of stream and also to server
 			// listeners.
-			notifyListeners(output,pos,-1,1); 
+			notifyTransfer(output,pos,-1,1); 
 			notifyServerClosed();
 			return -1;
 		}

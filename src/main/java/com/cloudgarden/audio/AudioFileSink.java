@@ -59,13 +59,13 @@ public class AudioFileSink extends DefaultAudioSink
 		{
 			waiting = false;
 			active = true;
-			notifyListeners(output,pos,length,2);
+			notifyTransfer(output,pos,length,2);
 			buffer.write(output,pos,length);
 		}
 		else
 		{
 			// end of stream: write everything buffered so far to the file
-			notifyListeners(output,pos,-1,2);
+			notifyTransfer(output,pos,-1,2);
 			AudioFormat af = getAudioFormat();
 			// Only whole frames are counted. For example, 88200 bytes of 16-bit stereo (4-byte
 			// frames) give 22050 frames, and any trailing partial frame is dropped.

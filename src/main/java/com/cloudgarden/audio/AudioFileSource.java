@@ -61,7 +61,7 @@ public class AudioFileSource extends DefaultAudioSource
 			bytesRead = -1;
 			active = false;
 		}
-		notifyListeners(output,pos,bytesRead,1);
+		notifyTransfer(output,pos,bytesRead,1);
 		return bytesRead;
 	}
 	public void startSending() throws IOException

@@ -173,8 +173,8 @@ import javax.swing.JPanel;
         }
         public AudioFilterSource(AudioSource source, double freq) throws IOException
         {
-            setFrequency(freq);
             setSource(source);
+            setFrequency(freq);
         }
         public void setSource(AudioSource source) throws IOException
         {

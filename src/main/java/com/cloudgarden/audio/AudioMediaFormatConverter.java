@@ -93,7 +93,7 @@ int signed=1;
 AudioFormat fmt=getAudioFormat();
 if (debug) System.out.println("op fmt = "+ fmt);
 // an output format is only forced for raw output
-if (fmt!=null&&(outContentType==null||outContentType.equals("raw"))) {
+if (fmt!=null&&(contentType==null||contentType.equals("raw"))) {
 			if (fmt.isBigEndian())
 		  		bigEndian=1;
 		  	// Any encoding other than PCM_SIGNED is passed to JMF as unsigned, so for example
@@ -184,7 +184,7 @@ throw(new IOException("This method cannot be used.\nYou must instead call the se
  * setup.
  */
 public int write(byte[]bdata,int boff,int bleng) throws IOException { // returns actual number of bytes written
-transfer(bdata,boff,bleng,2);
+notifyTransfer(bdata,boff,bleng,2);
 return(pipe.write(bdata,boff,bleng));
 }
 
@@ -208,7 +208,7 @@ public void setSource(AudioSource as) throws IOException {
 
 
 public void startSending() throws IOException {
-running=true;
+active=true;
 // setup must run first because dataOutput does not exist until the processor is realized.
 setup(); // finish building and start 
 ((Player)processor).start();
@@ -218,7 +218,7 @@ if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sin
  }
 
 public void stopSending() { 	
-running=false;
+active=false;
 try {
 dataOutput.stop();
 }
@@ -251,7 +251,7 @@ if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sin
 		catch(Exception e) {
 		e.printStackTrace();
 		}
-        running = false;
+        active = false;
       }
   }  
 
@@ -265,7 +265,7 @@ int min=pss.getMinimumTransferSize();
 ((SourceStream)pss).getContentLength();
 try {
 if (min<=0){
- running=false;
+ active=false;
   if (sink!=null) sink.write(new byte[]{},0,-1); // eof
 }
 else {
@@ -298,7 +298,7 @@ int off=buf2.getOffset();
 
   // An end-of-media buffer sends the end-of-stream signal and is not written as data.
   if (buf2.isEOM()) {
-      running = false;
+      active = false;
 	  if (sink!=null) sink.write(new byte[]{},0,-1); // eof
       return;
   }

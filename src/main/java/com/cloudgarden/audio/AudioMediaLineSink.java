@@ -57,10 +57,10 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 
 	public AudioMediaLineSink(AudioFormat fmt) throws LineUnavailableException, IOException {
 
-		// Marked running before the pipeline starts, so writes are accepted at once.
-		running = true;
+		// Marked active before the pipeline starts, so writes are accepted at once.
+		active = true;
 
-		this.format = fmt;
+		this.audioFormat = fmt;
 		
 		startPipeline();
 	}
@@ -82,9 +82,9 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 	try {
 		int bigEndian=0;
 		int signed=1;
-		if (format.isBigEndian())
+		if (audioFormat.isBigEndian())
 		  		bigEndian=1;
-		if (format.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
+		if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
 		  		signed=0;
 		  		
 		FileTypeDescriptor outputType = new FileTypeDescriptor("raw");
@@ -93,8 +93,8 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 		fmtArray=new Format[1];
 		fmtArray[0]=new javax.media.format.AudioFormat(
 			javax.media.format.AudioFormat.LINEAR, 
-			                    format.getSampleRate(),
-			                    format.getSampleSizeInBits(), 
+			                    audioFormat.getSampleRate(),
+			                    audioFormat.getSampleSizeInBits(), 
 			                    1,
 			                    	bigEndian
 			                    		, signed
@@ -137,17 +137,18 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 	public void controllerUpdate(ControllerEvent ev) {
 		if (ev instanceof EndOfMediaEvent) {
 			ev.getSourceController().close();
+			active = false;
 		}
 	}
 
 	public int write(byte[] bdata, int boff, int bleng) throws IOException {
-		ensureStarted();
+		checkPendingException();
 // The pipeline is rebuilt lazily if it was never created.
 if (pipe==null) 
 startPipeline();
 
 eof=false;
-			transfer(bdata, boff, bleng,2);
+			notifyTransfer(bdata, boff, bleng,2);
 			return (pipe.write(bdata, boff, bleng));
 	}
 }

@@ -27,34 +27,34 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 	 */
 	public AudioMediaLineSource(AudioFormat fmt) 
 		throws UnsupportedAudioFileException, IOException {
-		this.format=fmt;
+		this.audioFormat=fmt;
 	}
 
 	public int read(byte[]bdata,int boff,int bleng) throws IOException { 
 		int val=pipe.read(bdata,boff,bleng);
 		// Any negative pipe result is normalised to -1, the end-of-stream value.
 		if (val<0) val=-1;
-		transfer(bdata,boff,val,1);
+		notifyTransfer(bdata,boff,val,1);
 		return(val);
 	}
 	
 	public void startSending() throws IOException {
 		try {
 			pipe=new AudioPipe();
-			pipe.setAudioFormat(format);
+			pipe.setAudioFormat(audioFormat);
 			pipe.setContentType(getContentType());
 		
 			int bigEndian=0;
 			int signed=1;
-			if (format.isBigEndian())
+			if (audioFormat.isBigEndian())
 			  		bigEndian=1;
-			if (format.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
+			if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
 			  		signed=0;
 			  		
 			Format f=new javax.media.format.AudioFormat(
 				javax.media.format.AudioFormat.LINEAR, 
-				                    format.getSampleRate(),
-				                    format.getSampleSizeInBits(), 
+				                    audioFormat.getSampleRate(),
+				                    audioFormat.getSampleSizeInBits(), 
 				                    1,
 				                    	bigEndian
 				                    		, signed
@@ -63,7 +63,7 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 			
 			// The first capture device that supports the mono format is used.
 			Vector devices=CaptureDeviceManager.getDeviceList(f);
-			if (devices.size()==0) throw new IOException("No capture device has the format: "+format);
+			if (devices.size()==0) throw new IOException("No capture device has the format: "+audioFormat);
 			CaptureDeviceInfo cdi=(CaptureDeviceInfo)devices.elementAt(0);
 			MediaLocator ml=cdi.getLocator();
 

@@ -39,7 +39,7 @@ public class AudioMediaURLSink extends DefaultAudioSink implements ControllerLis
 public AudioMediaURLSink (URL u,String contentType) { 	
   	  	this.contentType=contentType;
 	this.url=u;
-	this.running=true;
+	this.active=true;
   }
 
 public void setKeepOpen(boolean b) {
@@ -96,11 +96,12 @@ private void startSaving() throws IOException {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					successful = false;
 				}
-		running=false;
-		// A data sink error is kept in error instead of being thrown, since no caller is waiting
-		// on this thread.
-		if (!successful) error=new IOException("Failed to save file");
+		// A failure is kept in pendingException instead of being thrown, since no caller is
+		// waiting on this thread; drain and the next write throw it.
+		if (!successful) pendingException=new IOException("Failed to save file");
+		active=false;
 			}
 	};
 	Thread saverThread=new Thread(saver);
@@ -131,12 +132,12 @@ private void startSaving() throws IOException {
 	}
 
 	public int write(byte[] bdata, int boff, int bleng) throws IOException {
-		ensureStarted();
+		checkPendingException();
 // The save thread starts on the first write, using the source format known at that time.
 if (pipe==null) 
 startSaving();
 eof=false;
-transfer(bdata, boff, bleng,2);
+notifyTransfer(bdata, boff, bleng,2);
 
 		return (pipe.write(bdata, boff, bleng));
 		

@@ -22,20 +22,20 @@ public class AudioMediaURLSource extends DefaultAudioSource {
 	public AudioMediaURLSource(URL u,AudioFormat fmt) 
 		throws UnsupportedAudioFileException, IOException {
 		this.url=u;
-		this.format=fmt;
+		this.audioFormat=fmt;
 	}
 
 	public int read(byte[]bdata,int boff,int bleng) throws IOException { 
 		int val=pipe.read(bdata,boff,bleng);
 		if (val<0) val=-1;
-		transfer(bdata,boff,val,1);
+		notifyTransfer(bdata,boff,val,1);
 		return(val);
 	}
 	
 	public void startSending() throws IOException {
 		try {
 			pipe=new AudioPipe();
-			pipe.setAudioFormat(format);
+			pipe.setAudioFormat(audioFormat);
 			pipe.setContentType(getContentType());
 			// The data source comes from the URL; format is only recorded on the pipe and not
 			// converted.

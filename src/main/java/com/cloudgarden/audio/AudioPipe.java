@@ -146,7 +146,7 @@ public class AudioPipe extends DefaultAudioConnector {
 	*/
 	public int read(byte[] tobuffer, int start,int n) throws IOException{
 		
-		beginTransfer();
+		beforeTransfer();
 		int len;
 		reading = true;
 		
@@ -160,7 +160,7 @@ public class AudioPipe extends DefaultAudioConnector {
 			inputClosed = false;
 			endOfStream = true;
 			active = false;
-			fireTransferEvent( tobuffer, start, -1, 1);
+			notifyTransfer( tobuffer, start, -1, 1);
 			return -1;
 		}
 		
@@ -192,7 +192,7 @@ public class AudioPipe extends DefaultAudioConnector {
 		}
 		reading = false;
                 //notify transfer listeners
-		fireTransferEvent(tobuffer, start, len, 1);
+		notifyTransfer(tobuffer, start, len, 1);
 		
 		return len;
 	}
@@ -208,7 +208,7 @@ public class AudioPipe extends DefaultAudioConnector {
 			synchronized( readLock ){
 				readLock.notify();
 			}
-			fireTransferEvent( frombuffer, start, -1, 2);
+			notifyTransfer( frombuffer, start, -1, 2);
 			return -1;
 		}
 		
@@ -252,7 +252,7 @@ public class AudioPipe extends DefaultAudioConnector {
 		}
 		writing = false;	
 		//notify transfer listeners
-		fireTransferEvent(frombuffer, start, n, 2);
+		notifyTransfer(frombuffer, start, n, 2);
 		return n;
 	}
 

@@ -43,7 +43,7 @@ implements AudioSource
     public int write(byte[] bytes, int start, int length) 
     throws IOException
     {
-        beginTransfer();
+        beforeTransfer();
         int len = 0;
         
         for(int i = 0; i < sinks.size(); i++){
@@ -113,7 +113,7 @@ implements AudioSource
      * Are we currently sending
      */
     public boolean isSending() {
-        return running;
+        return active;
     }
     
     /**

@@ -29,11 +29,11 @@ public class AudioStreamSource extends DefaultAudioSource {
     }
 
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        beginTransfer();
+        beforeTransfer();
         int len = stream.read(buffer, offset, length);
         if (len == 0)
             len = -1;
-        fireTransferEvent(buffer, offset, len, 1);
+        notifyTransfer(buffer, offset, len, 1);
         return len;
     }
 

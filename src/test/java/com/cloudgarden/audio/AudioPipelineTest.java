@@ -1,0 +1,120 @@
+package com.cloudgarden.audio;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Copying and converting WAV files: sources, sinks, pipe, splitter and AudioFormatConverter. */
+public class AudioPipelineTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    final byte[] pcm = Pcm.tone(16000, 2, 440, 0.5);
+
+    File input() throws IOException {
+        return Pcm.wav(dir.newFile("in.wav"), pcm, Pcm.MONO16K);
+    }
+
+    @Test(timeout = 20000)
+    public void copiesDirectlyThroughAPipeAndSplitToTwoFiles() throws Exception {
+        File in = input();
+        AudioFileSource src = new AudioFileSource(in);
+        File direct = dir.newFile("direct.wav");
+        AudioFileSink sink = new AudioFileSink(direct, src, AudioFileFormat.Type.WAVE);
+        src.startSending();
+        sink.drain();
+        assertArrayEquals(pcm, Pcm.read(direct));
+
+        src = new AudioFileSource(in);
+        AudioPipe pipe = new AudioPipe();
+        pipe.setAudioFormat(src.getAudioFormat());
+        final int[] read = new int[1];
+        pipe.addTransferListener(new TransferListener() {
+            public void bytesTransferred(TransferEvent e) {
+                if (e.getDirection() == TransferEvent.READ && e.getLength() > 0)
+                    read[0] += e.getLength();
+            }
+        });
+        src.setSink(pipe);
+        File piped = dir.newFile("piped.wav");
+        sink = new AudioFileSink(piped, pipe, AudioFileFormat.Type.WAVE);
+        src.startSending();
+        sink.drain();
+        assertArrayEquals(pcm, Pcm.read(piped));
+        assertEquals(pcm.length, read[0]);
+
+        src = new AudioFileSource(in);
+        AudioSplitter splitter = new AudioSplitter();
+        src.setSink(splitter);
+        File wav = dir.newFile("split.wav"), au = dir.newFile("split.au");
+        AudioFileSink s1 = new AudioFileSink(wav, Pcm.MONO16K, AudioFileFormat.Type.WAVE);
+        AudioFileSink s2 = new AudioFileSink(au, Pcm.MONO16K, AudioFileFormat.Type.AU);
+        splitter.addSink(s1);
+        splitter.addSink(s2);
+        src.startSending();
+        s1.drain();
+        s2.drain();
+        assertArrayEquals(pcm, Pcm.read(wav));
+        byte[] big = Pcm.read(au);
+        assertEquals(pcm.length, big.length);
+        for (int i = 0; i < big.length; i += 2)
+            assertTrue("AU holds the same samples big-endian", big[i] == pcm[i + 1] && big[i + 1] == pcm[i]);
+    }
+
+    @Test(timeout = 20000)
+    public void convertsRateSizeSignAndByteOrderPushedAndPulled() throws Exception {
+        File in = input();
+        // pushed: 16 kHz 16-bit signed to 8 kHz 8-bit unsigned; every other sample's high byte, top bit flipped
+        AudioFileSource src = new AudioFileSource(in);
+        File out = dir.newFile("u8.wav");
+        AudioFileSink sink = new AudioFileSink(out, new AudioFormat(8000, 8, 1, false, false), AudioFileFormat.Type.WAVE);
+        new AudioFormatConverter(src, sink);
+        src.startSending();
+        sink.drain();
+        byte[] u8 = Pcm.read(out);
+        assertEquals(pcm.length / 4, u8.length);
+        for (int i = 0; i < u8.length; i++)
+            assertEquals((byte) (pcm[4 * i + 1] + 128), u8[i]);
+
+        // pulled: 16 kHz little-endian to 32 kHz big-endian; each sample twice, bytes swapped
+        AudioFormatConverter conv = new AudioFormatConverter(new AudioFileSource(in), new AudioFormat(32000, 16, 1, true, true));
+        ByteArrayOutputStream pulled = new ByteArrayOutputStream();
+        byte[] b = new byte[4000];
+        for (int n; (n = conv.read(b, 0, b.length)) != -1;)
+            pulled.write(b, 0, n);
+        byte[] be = pulled.toByteArray();
+        assertEquals(2 * pcm.length, be.length);
+        for (int i = 0; i < be.length; i += 2) {
+            int j = 2 * (i / 4);
+            assertTrue(be[i] == pcm[j + 1] && be[i + 1] == pcm[j]);
+        }
+    }
+
+    @Test
+    public void refusesSamplesOtherThan8Or16Bits() throws Exception {
+        AudioFormat f24 = new AudioFormat(16000, 24, 1, true, false);
+        File in = Pcm.wav(dir.newFile("in24.wav"), new byte[3000], f24);
+        try {
+            new AudioFormatConverter(new AudioFileSource(in), Pcm.MONO16K);
+            fail("24-bit source accepted");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Unacceptable audio format"));
+        }
+        try {
+            new AudioFormatConverter(new AudioFileSource(input()), f24);
+            fail("24-bit target accepted");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Unacceptable audio format"));
+        }
+    }
+}
