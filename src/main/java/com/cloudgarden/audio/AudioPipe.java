@@ -93,7 +93,8 @@ public class AudioPipe extends DefaultAudioConnector {
 	
 	//move write position forward by given bytes - return true for success
 	//if dontDoIt is set, only check whether there is room
-	private boolean tryAdvanceWrite( int byteCount, boolean dontDoIt){
+	//(synchronized with advanceRead: both change writeWrapped)
+	private synchronized boolean tryAdvanceWrite( int byteCount, boolean dontDoIt){
 			
 		if( writeWrapped && writePos + byteCount >= readPos ){
 			return false;
@@ -116,7 +117,7 @@ public class AudioPipe extends DefaultAudioConnector {
 	
 	//move read position forward by at most the given bytes - returns the bytes available
 	//if dontDoIt is set, only count the available bytes
-	private int advanceRead( int byteCount, boolean dontDoIt) {
+	private synchronized int advanceRead( int byteCount, boolean dontDoIt) {
 		int actualBytes = byteCount;
 		int unreadBytes = getUnreadBytes();
 		if( unreadBytes < actualBytes ) actualBytes = unreadBytes;
