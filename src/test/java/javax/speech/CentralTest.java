@@ -1,7 +1,9 @@
 package javax.speech;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -12,6 +14,8 @@ import javax.speech.recognition.Recognizer;
 import javax.speech.recognition.RecognizerModeDesc;
 import javax.speech.synthesis.Synthesizer;
 import javax.speech.synthesis.SynthesizerModeDesc;
+
+import com.cloudgarden.speech.Version;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +65,20 @@ public class CentralTest {
         public CentralB() { engine = "TestEngine B"; }
     }
 
+    /**
+     * Central registers the speech engines' central first; it lists modes only when the native
+     * engine library can be loaded, and otherwise fails with UnsatisfiedLinkError.
+     */
+    static boolean engineLibrary() {
+        String[] dirs = System.getProperty("java.library.path").split(File.pathSeparator);
+        for (int i = 0; i < dirs.length; i++) {
+            if (new File(dirs[i], System.mapLibraryName(Version.DLL_NAME)).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @BeforeClass
     public static void register() throws EngineException {
         Central.registerEngineCentral(CentralA.class.getName());
@@ -86,6 +104,7 @@ public class CentralTest {
 
     @Test
     public void listsAskEachCentralInOrderWithTheConvertedMode() {
+        assumeTrue(engineLibrary());
         asked.clear();
         EngineList rec = Central.availableRecognizers(new EngineModeDesc("TestEngine", null, Locale.ENGLISH, null));
         assertEquals(2, asked.size());
@@ -105,6 +124,7 @@ public class CentralTest {
 
     @Test
     public void createsTheFirstMatchingMode() throws EngineException {
+        assumeTrue(engineLibrary());
         Recognizer rec = Central.createRecognizer(
             new RecognizerModeDesc("TestEngine", "command", null, Boolean.FALSE, null, null));
         RecMode mode = (RecMode) rec.getEngineModeDesc();

@@ -83,9 +83,9 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 			if (audioListeners == null)
 				return;
 			final int state = id;
-			// With threadedEvents each event gets its own thread, so listener call order is not
+			// With eventsInNewThread each event gets its own thread, so listener call order is not
 			// guaranteed; otherwise events go through the engine queue in order.
-			if (((CGEngine)engine).threadedEvents)
+			if (((CGEngine)engine).eventsInNewThread)
 				new SpeechEventThread(){
 				public void run(){
 					notifyAudioListeners(state,level);
@@ -94,7 +94,7 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 
 			else {
 
-				((CGEngine)engine).queueEvent(new Runnable(){
+				CGEngine.postRunnable(new Runnable(){
 
 					public void run(){
 

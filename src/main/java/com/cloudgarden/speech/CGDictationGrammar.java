@@ -5,7 +5,7 @@ import javax.speech.recognition.DictationGrammar;
 
 /**
  * Word-list methods throw and point callers to the VocabManager; context calls are passed to
- * innerGrammar.
+ * the recognizer.
  */
 class CGDictationGrammar extends CGGrammar implements DictationGrammar{
 
@@ -33,7 +33,7 @@ class CGDictationGrammar extends CGGrammar implements DictationGrammar{
 		}
 
 		public void setContext(String preceding, String following) {
-			innerGrammar.setContext(preceding,following);
+			recognizer.setContext(preceding,following);
 		}
 
 		/**

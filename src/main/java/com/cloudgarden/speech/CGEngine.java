@@ -182,6 +182,16 @@ class CGEngine implements javax.speech.Engine
 
     }
 
+	/**
+	 * Per-engine set-up, first thing in each engine constructor: the speech permission check, and
+	 * a shutdown hook so the engine's finalize releases the native engine at exit.
+	 */
+	protected void initEngine()
+	{
+		checkSpeechPermission();
+		addShutdownHook2();
+	}
+
 	public static void loadLibs()
 	{
 		
@@ -415,17 +425,17 @@ class CGEngine implements javax.speech.Engine
     // maps word category bits to a lexicon category code
     int stateCodeOf(long l)
     {
-		if ( (l | 1L) != 0 )
+		if ( (l & 1L) != 0 )
 			return 2;
-		else if ( (l | 4L | 8L) != 0 )
+		else if ( (l & (4L | 8L)) != 0 )
 			return 3;
-		else if ( (l | 0x20L) != 0 )
+		else if ( (l & 0x20L) != 0 )
 			return 4;
-		else if ( (l | 0x80L | 0x40L | 0x100L) != 0 )
+		else if ( (l & (0x80L | 0x40L | 0x100L)) != 0 )
 			return 5;
-		else if ( (l | 0x400L | 0x800L) != 0 )
+		else if ( (l & (0x400L | 0x800L)) != 0 )
 			return 6;
-		else if ( (l | 0x20000L) != 0 )
+		else if ( (l & 0x20000L) != 0 )
 			return 7;
 		else
 		{

@@ -554,7 +554,7 @@ class CGRecognizer extends CGEngine implements
 	public void setInput(java.io.File file) throws AudioException,
 			EngineStateError, IOException {
 
-		checkEngineState();
+		checkNotDeallocated();
 
 		long ret;
 
@@ -591,7 +591,7 @@ class CGRecognizer extends CGEngine implements
 	public void setInputFromStream(boolean setDefaultStream)
 			throws AudioException, EngineStateError, IOException {
 
-		checkEngineState();
+		checkNotDeallocated();
 		long ret;
 
 		// Only a stream set as the default resets the input start time used for token timing.
@@ -758,8 +758,8 @@ class CGRecognizer extends CGEngine implements
 
 	public String getToken(String tokenText) {
 		XMLTag tag = new XMLTag();
-		tag.setTagName(tokenText);
-		return tag.getTagPrefix() + new RuleToken(tokenText).getText();
+		tag.setName(tokenText);
+		return tag.getPrefix() + new RuleToken(tokenText).getText();
 	}
 
 	/**
@@ -767,7 +767,7 @@ class CGRecognizer extends CGEngine implements
 	 * linked back to this recognizer. Any other descriptor, or null, selects position -1.
 	 */
 	public CGRecognizer(EngineModeDesc modeDesc) {
-		initEngineBase();
+		initEngine();
 		failedResultThread = null;
 		waitingForResult = false;
 		resultFailed = false;
@@ -788,10 +788,10 @@ class CGRecognizer extends CGEngine implements
 
 		// For SAPI 5 the native allocation runs only once the main event loop thread is up, so the
 		// loop is started first.
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			startMainEventLoop();
 		}
-		this.modeDesc = modeDesc;
+		this.engineModeDesc = modeDesc;
 		handle = -1;
 		// A handle of -1 from the native side means allocation failed. Only successfully allocated
 		// instances are registered, and focus checks iterate over that registry.
@@ -805,7 +805,7 @@ class CGRecognizer extends CGEngine implements
 	}
 
 	public CGRecognizer(int sapiVersion, int nodeNum) {
-		initEngineBase();
+		initEngine();
 		failedResultThread = null;
 		waitingForResult = false;
 		resultFailed = false;
@@ -815,7 +815,7 @@ class CGRecognizer extends CGEngine implements
 
 		this.sapiVersion = sapiVersion;
 		posInEnum = nodeNum;
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			startMainEventLoop();
 		}
 		handle = nallocate(posInEnum, sapiVersion);
@@ -964,12 +964,12 @@ class CGRecognizer extends CGEngine implements
 	}
 
 	protected void setCGRecognizerModeDesc(CGRecognizerModeDesc modeDesc) {
-		this.modeDesc = modeDesc;
+		this.engineModeDesc = modeDesc;
 	}
 
 	/**
 	 * Native callback made once per installed engine during enumeration. Missing vendor or engine
-	 * id become "Unknown". A non-null model name marks grammar support, and dictation support is
+	 * id become "Unknown". A non-null model name marks dictation support, and the running flag is
 	 * left unknown (null).
 	 */
 	protected void addRecognizer(long nodeNum, java.lang.String engineId,
@@ -1052,7 +1052,7 @@ class CGRecognizer extends CGEngine implements
 			if (testEngineState(LISTENING)) {
 				engineState &= ~LISTENING;
 				engineState |= PROCESSING;
-				postEngineEvent(1200); // recognizer processing
+				fireEngineEvent(1200); // recognizer processing
 			}
 
 			if (!text.equals(lastText) || (resultId != lastResultId)) {
@@ -1114,7 +1114,7 @@ class CGRecognizer extends CGEngine implements
 			engineState |= LISTENING;
 			currentResult.setResultState(Result.ACCEPTED);
 			dispatchResultState(DISPATCH_ACCEPTED, currentResult);
-			postEngineEvent(1300); // recognizer listening
+			fireEngineEvent(1300); // recognizer listening
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -1165,12 +1165,12 @@ class CGRecognizer extends CGEngine implements
 				try {
 					// The native token count is passed on reduced by one. A GrammarException from
 					// the parser counts as a non-match rather than an error.
-					parser.parse(text, tokenCount - 1, ((CGRuleGrammar) grammar)
+					parser.parseByIdOpt(text, tokenCount - 1, ((CGRuleGrammar) grammar)
 							.areUniqueGuessesAccepted());
 				} catch (GrammarException e) {
 					return false;
 				}
-				ResultToken[] src = parser.getTokens();
+				ResultToken[] src = parser.getResultTokens();
 				ResultToken[] tokens = new ResultToken[src.length];
 				for (int i = 0; i < src.length; i++) {
 					tokens[i] = (ResultToken) src[i];
@@ -1180,25 +1180,25 @@ class CGRecognizer extends CGEngine implements
 				streamStart = elapsedTime(streamStart);
 				streamEnd = elapsedTime(streamEnd);
 				for (int i = 0; i < tokens.length; i++) {
-					((CGResultToken) tokens[i]).setTiming(streamStart,
+					((CGResultToken) tokens[i]).setTimes(streamStart,
 							streamEnd);
 				}
-				currentResult.setTokens(tokens);
-				currentResult.setTags(parser.getTags());
-				currentResult.setRuleName(parser.getRuleName());
+				currentResult.setBestTokens(tokens);
+				currentResult.setTags(parser.getTagNames());
+				currentResult.setRuleName(parser.getRuleName2());
 				dictationResult = true;
 			} else {
 				// Dictation text is split into tokens without tags or a rule name. The last text
 				// stored by the callback is used here, not the text argument.
-				ResultToken[] tokens = RuleParser.parseText(lastText,
+				ResultToken[] tokens = RuleParser.tokenize(lastText,
 						currentResult);
 				streamStart = elapsedTime(streamStart);
 				streamEnd = elapsedTime(streamEnd);
 				for (int i = 0; i < tokens.length; i++) {
-					((CGResultToken) tokens[i]).setTiming(streamStart,
+					((CGResultToken) tokens[i]).setTimes(streamStart,
 							streamEnd);
 				}
-				currentResult.setTokens(tokens);
+				currentResult.setBestTokens(tokens);
 				currentResult.setTags((String[]) null);
 				currentResult.setRuleName((String) null);
 			}
@@ -1229,7 +1229,7 @@ class CGRecognizer extends CGEngine implements
 			return;
 		}
 		try {
-			String[] phrases = altResult.getAlternatives();
+			String[] phrases = altResult.getAltTexts();
 			if (resultId == 0L) {
 				phrases = new String[(int) phraseCount];
 			}
@@ -1265,7 +1265,7 @@ class CGRecognizer extends CGEngine implements
 
 	public javax.speech.recognition.RuleGrammar getRuleGrammar(String name)
 			throws javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		if (name == null) {
 			return null;
 		}
@@ -1383,7 +1383,7 @@ class CGRecognizer extends CGEngine implements
 					dispatchResultState(DISPATCH_REJECTED, currentResult);
 					engineState &= ~PROCESSING;
 					engineState |= LISTENING;
-					postEngineEvent(1300); // recognizer listening
+					fireEngineEvent(1300); // recognizer listening
 				}
 			};
 			failedResultThread.start();
@@ -1425,18 +1425,18 @@ class CGRecognizer extends CGEngine implements
 
 	/**
 	 * Listeners are always called off the native callback thread, either on a new event thread or
-	 * through invokeLater, depending on useEventThread.
+	 * through postRunnable, depending on eventsInNewThread.
 	 */
 	private void dispatchResultState(final int state,
 			final CGResult fResult) {
-		if (useEventThread) {
+		if (eventsInNewThread) {
 			new SpeechEventThread() {
 				public void run() {
 					notifyResultListeners(state, fResult);
 				}
 			}.start();
 		} else {
-			invokeLater(new Runnable() {
+			postRunnable(new Runnable() {
 				public void run() {
 					notifyResultListeners(state, fResult);
 				}
@@ -1532,7 +1532,7 @@ class CGRecognizer extends CGEngine implements
 	 * allocated, any other value marks it deallocated.
 	 */
 	private void startListenThread() {
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			return;
 		}
 
@@ -1633,7 +1633,7 @@ class CGRecognizer extends CGEngine implements
 		}
 		super.allocate();
 		int ret = 0;
-		if (usesSapi4()) {
+		if (isSapi4()) {
 			ret = init(handle, posInEnum);
 			if (ret != 0) {
 				engineState &= ~ALLOCATING_RESOURCES;
@@ -1645,7 +1645,7 @@ class CGRecognizer extends CGEngine implements
 			}
 			startListenThread();
 		}
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			startMainEventLoop();
 			ret = init(handle, posInEnum);
 			if (ret != 0) {
@@ -1746,7 +1746,7 @@ class CGRecognizer extends CGEngine implements
 			} catch (javax.speech.EngineStateError se) {
 				throw se;
 			} finally {
-				if (usesSapi4()) {
+				if (isSapi4()) {
 					quit(handle);
 				} else {
 					quit(handle);
@@ -1765,7 +1765,7 @@ class CGRecognizer extends CGEngine implements
 	 * SAPI 5 the accumulated pause is multiplied by zero and so is never added.
 	 */
 	private long elapsedTime(long eventTimeMs) {
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			// the paused duration is not applied for SAPI 5
 			return inputStartTime + 0 * pausedDuration
 					+ eventTimeMs;
@@ -1850,7 +1850,7 @@ class CGRecognizer extends CGEngine implements
 		}
 		super.resume();
 
-		if (usesSapi4()) {
+		if (isSapi4()) {
 			inputStartTime = System.currentTimeMillis();
 		}
 		accumulatePause();
@@ -1861,7 +1861,7 @@ class CGRecognizer extends CGEngine implements
 		engineState &= ~PROCESSING;
 		engineState &= ~SUSPENDED;
 		engineState |= LISTENING;
-		postEngineEvent(1300); // recognizer listening
+		fireEngineEvent(1300); // recognizer listening
 
 	}
 
@@ -1972,7 +1972,7 @@ class CGRecognizer extends CGEngine implements
 	private synchronized int commitRuleGrammar(CGRuleGrammar g) {
 		// SAPI 5 loads the compiled text of the grammar; SAPI 4 commits the rules already built on
 		// the native side.
-		if (usesSapi5()) {
+		if (isSapi5()) {
 			int ret = loadGrammarFromString(g.getHandle(), g.getCompiledText());
 			return ret;
 		} else {
@@ -1989,7 +1989,7 @@ class CGRecognizer extends CGEngine implements
 	 */
 	public void commitChanges() throws javax.speech.recognition.GrammarException,
 			javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		Enumeration e = grammarsByName.keys();
 		while (e.hasMoreElements()) {
 			CGRuleGrammar grammar = (CGRuleGrammar) grammarsByName.get(e
@@ -2049,7 +2049,7 @@ class CGRecognizer extends CGEngine implements
 					return;
 				} else {
 					updateGrammarActivation(testEngineState(FOCUS_ON));
-					postEngineEvent(1203); // changes committed
+					fireEngineEvent(1203); // changes committed
 					if (testEngineState(DEALLOCATED)
 							|| testEngineState(DEALLOCATING_RESOURCES)) {
 						return;
@@ -2073,7 +2073,7 @@ class CGRecognizer extends CGEngine implements
 			throws IllegalArgumentException, javax.speech.EngineStateError {
 		// Only flags the grammar; the native grammar and its registry entries are removed in the
 		// next commitChanges.
-		checkEngineState();
+		checkNotDeallocated();
 		// the grammar is removed by the next commitChanges
 		((CGRuleGrammar) grammar).setSapi4Required(true);
 	}
@@ -2085,7 +2085,7 @@ class CGRecognizer extends CGEngine implements
 	 * suspend flag 1.
 	 */
 	public void forceFinalize(boolean flush) throws javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		if ((currentResult != null)
 				&& (currentResult.getResultState() == Result.UNFINALIZED)) {
 			int suspend_flag = 0;
@@ -2103,7 +2103,7 @@ class CGRecognizer extends CGEngine implements
 				engineState &= ~PAUSED;
 				engineState &= ~SUSPENDED;
 				engineState |= LISTENING;
-				postEngineEvent(1300); // recognizer listening
+				fireEngineEvent(1300); // recognizer listening
 			}
 		}
 
@@ -2115,8 +2115,8 @@ class CGRecognizer extends CGEngine implements
 	 */
 	public DictationGrammar getDictationGrammar(
 			String name) throws javax.speech.EngineStateError {
-		checkEngineState();
-		if (!((RecognizerModeDesc) modeDesc).isDictationGrammarSupported()) {
+		checkNotDeallocated();
+		if (!((RecognizerModeDesc) engineModeDesc).isDictationGrammarSupported()) {
 			return null;
 		}
 		if ((name == null) || name.equals("dictation")) {
@@ -2150,7 +2150,7 @@ class CGRecognizer extends CGEngine implements
 
 	public javax.speech.recognition.RuleGrammar[] listRuleGrammars()
 			throws javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		RuleGrammar[] rga = new RuleGrammar[grammarsById.size()];
 		Enumeration e = grammarsById.keys();
 		int num = 0;
@@ -2269,7 +2269,7 @@ class CGRecognizer extends CGEngine implements
 			Vector loadedImports) throws javax.speech.EngineStateError,
 			javax.speech.recognition.GrammarException,
 			java.net.MalformedURLException, IOException {
-		checkEngineState();
+		checkNotDeallocated();
 		String s = Utils.replace(name, ".", "/");
 		s = s + ".gram";
 		URL url = null;
@@ -2311,7 +2311,7 @@ class CGRecognizer extends CGEngine implements
 			boolean reloadImported, java.util.Vector loadedImports)
 			throws javax.speech.recognition.GrammarException, IOException,
 			javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 
 		// Read jsgf-file into buffer
 		StringBuffer grammarBuffer;
@@ -2470,7 +2470,7 @@ class CGRecognizer extends CGEngine implements
 	 */
 	public RuleGrammar newRuleGrammar(String name) throws IllegalArgumentException,
 			javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		RuleGrammar g = getRuleGrammar(name);
 		if (g != null) {
 			throw new IllegalArgumentException("A grammar named "
@@ -2499,11 +2499,11 @@ class CGRecognizer extends CGEngine implements
 		if ((engineState & FOCUS_OFF) != 0) {
 			return;
 		}
-		checkEngineState();
+		checkNotDeallocated();
 		engineState &= ~FOCUS_ON;
 		engineState |= FOCUS_OFF;
 		disable(handle);
-		postEngineEvent(1205); // focus lost
+		fireEngineEvent(1205); // focus lost
 	}
 
 	/**
@@ -2511,7 +2511,7 @@ class CGRecognizer extends CGEngine implements
 	 * nothing changes, but resume still runs.
 	 */
 	public void requestFocus() throws javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		suspend();
 		Runnable r = new Runnable() {
 			public void run() {
@@ -2532,7 +2532,7 @@ class CGRecognizer extends CGEngine implements
 				engineState &= ~FOCUS_OFF;
 				engineState |= FOCUS_ON;
 				enable(handle);
-				postEngineEvent(1204); // focus gained
+				fireEngineEvent(1204); // focus gained
 			}
 		};
 		r.run();
@@ -2548,7 +2548,7 @@ class CGRecognizer extends CGEngine implements
 	 * pause.
 	 */
 	public void suspend() throws javax.speech.EngineStateError {
-		checkEngineState();
+		checkNotDeallocated();
 		if (testEngineState(SUSPENDED)) {
 			return;
 		}
@@ -2558,7 +2558,7 @@ class CGRecognizer extends CGEngine implements
 		engineState &= ~PAUSED;
 		engineState &= ~RESUMED;
 		engineState |= SUSPENDED;
-		postEngineEvent(1202); // recognizer suspended
+		fireEngineEvent(1202); // recognizer suspended
 		markPauseStart();
 		pause(handle);
 	}
@@ -2631,7 +2631,7 @@ class CGRecognizer extends CGEngine implements
 	 */
 	public void writeVendorSpeakerProfile(OutputStream output,
 			SpeakerProfile speakerProfile) throws java.io.IOException {
-		if (modeDesc.getEngineName().indexOf("Dragon") >= 0) {
+		if (engineModeDesc.getEngineName().indexOf("Dragon") >= 0) {
 			File dir = new File(getSpeakerDirectory(), speakerProfile.getName());
 			if (!dir.exists()) {
 				throw new IOException("Cannot find files for speaker "
@@ -2724,7 +2724,7 @@ class CGRecognizer extends CGEngine implements
 			// For engines whose name contains the vendor marker, the profile is a jar of speaker
 			// files unpacked into a new directory under the speaker directory. Otherwise the raw
 			// bytes are handed to the engine.
-			if (modeDesc.getEngineName().indexOf("Dragon") >= 0) {
+			if (engineModeDesc.getEngineName().indexOf("Dragon") >= 0) {
 				File dest = new File(getSpeakerDirectory(), speakerProfile
 						.getName());
 				if (dest.exists()) {

@@ -36,6 +36,9 @@ public class CGResult implements
 	private boolean trainingInfoAvailable = false;
 	private int maxAlts;
 	private String resultText;
+	private int grammarId, ruleId, altIndex;
+	private long duration;
+	private String ruleName;
 	/**
 	 * There are fixed slots for 20 confidence values. Reads past the end return 0 and writes past
 	 * the end are dropped, so indexes 20 and up never fail.
@@ -70,6 +73,23 @@ public class CGResult implements
 	}
 	void setTags(String[] _tags) {
 		tags = _tags;
+	}
+
+	/**
+	 * The grammar and rule ids the engine gave for alternative altIndex; kept with the result.
+	 */
+	void setOffsets(int _grammarId, int _ruleId, int _altIndex) {
+		grammarId = _grammarId;
+		ruleId = _ruleId;
+		altIndex = _altIndex;
+	}
+
+	void setDuration(long _duration) {
+		duration = _duration;
+	}
+
+	void setRuleName(String _ruleName) {
+		ruleName = _ruleName;
 	}
 
 	void setRecoHandle(long _recoHandle) {

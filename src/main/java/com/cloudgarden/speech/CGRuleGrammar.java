@@ -200,10 +200,10 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
     }
     int compileGrammar() throws GrammarException {
         int ret = 0;
-        if(recognizer.buildsRuleGraphs()) {
+        if(recognizer.isSapi4()) {
             compileRules();
         }
-        if(recognizer.buildsCfgText()) {
+        if(recognizer.isSapi5()) {
             ret = buildCfgText();
         }
         return ret;
@@ -710,7 +710,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
             int i;
             for(i=0; i<ruleNames.length; i++)
             	if(this.isEnabled(ruleNames[i]))
-	                if((result=parser.parse(text, ruleNames[i], uniqueGuessesAccepted))!=null) {
+	                if((result=parser.parseText(text, ruleNames[i], uniqueGuessesAccepted))!=null) {
 	                	if(!uniqueGuessesAccepted)
 	                		break;	//only stop at first one if not unique guesses
 		            	parseResults.add(result);
@@ -723,7 +723,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         	}
             return result;		//first one is OK
         }
-        result = parser.parse(text, rulename, uniqueGuessesAccepted);
+        result = parser.parseText(text, rulename, uniqueGuessesAccepted);
         return result;
     }
     /**

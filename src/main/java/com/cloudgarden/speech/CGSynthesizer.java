@@ -681,7 +681,7 @@ else {
   }
 
   public void setOutputToStream(boolean setIt) throws AudioException, EngineStateError, IOException{
-    checkState();
+    checkNotDeallocated();
     if(!setIt) {
       // -1 sends output back to the default device; 1 redirects it to a stream read with
       // readFromStream. A non-zero native result means failure.
@@ -771,19 +771,19 @@ else {
 
   public String getToken( String text ){
     XMLTag tag=new XMLTag();
-    tag.parseToken(text);
+    tag.setName(text);
     return tag.getPrefix()+new RuleToken(text).getText();
   }
 
   public void closeOutput() throws EngineStateError, IOException{
-    checkState();
+    checkNotDeallocated();
     long ok=closeOutputFileNative(engineId);
     if(ok!=0) throw new IOException("Unable to close synthesizer output for file "+outputFileName);
 
   }
 
   public void setOutputFile(String name, int frequency, int bits) throws AudioException, EngineStateError, IOException{
-    checkState();
+    checkNotDeallocated();
     // A null name turns file output off, sending the name "NONE" with bits -1.
     if(name==null){
       name="NONE";
@@ -1133,7 +1133,7 @@ else {
       streamEnded(0);
       return;
     }
-      String id=XMLTag.getMarkerName((int)markerId);
+      String id=XMLTag.lookupMark((int)markerId);
       if (currentItem==null) return;
       Object source=currentItem.getSource();
       if(source==null) return;
@@ -1144,11 +1144,11 @@ else {
 
 
   /**
-   * Listeners are always called later through CGEngine.invokeLater, never on the native callback
+   * Listeners are always called later through CGEngine.postRunnable, never on the native callback
    * thread.
    */
   private void dispatchEvent(final CGSpeakableEvent ev,final SpeakableListener list){
-      CGEngine.invokeLater(new Runnable(){public void run(){notifyListeners(ev,list);}});
+      CGEngine.postRunnable(new Runnable(){public void run(){notifyListeners(ev,list);}});
  }
 
 
@@ -1431,7 +1431,7 @@ else {
 
 
   public void cancelAll() throws EngineStateError{
-      checkState();
+      checkNotDeallocated();
       if(debug) System.out.println("cancelAll");
       SynthesizerQueueItem front;
       if (isSapi4()) {
@@ -1461,7 +1461,7 @@ else {
 
   public void cancel() throws EngineStateError {
     if(testEngineState(QUEUE_EMPTY)||testEngineState(DEALLOCATED)) return;
-    checkState();
+    checkNotDeallocated();
     if(debug) System.out.println("cancel");
     SynthesizerQueueItem front;
     if(isSapi4()) front=
@@ -1477,7 +1477,7 @@ else {
 
 
   public void cancel(Object obj) throws IllegalArgumentException,EngineStateError {
-    checkState();
+    checkNotDeallocated();
     if(obj instanceof SynthesizerQueueItem){
       synchronized(queue){
       int pos=queue.indexOf(obj);
@@ -1496,7 +1496,7 @@ else {
   }
 
   public Enumeration enumerateQueue() throws EngineStateError {
-    checkState();
+    checkNotDeallocated();
     return queue.elements();
   }
 
@@ -1517,31 +1517,31 @@ else {
 
 
   public String  phoneme( String text ) throws EngineStateError {
-    checkState();
+    checkNotDeallocated();
     return null;
   }
 
 
   public void speakPlainText( String text, SpeakableListener list ) throws EngineStateError {
-      try {sender.startSending(); }
+      try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
-    checkState();
+    checkNotDeallocated();
     if(text==null) return;
-    text=CGEngine.prepareText(text);
+    text=CGEngine.normalizeCategories(text);
     enqueue(new SynthesizerQueueItem(text,text,true,list));
   }
 
 
 
   public void speak( Speakable speakable, SpeakableListener list ) throws JSMLException, EngineStateError {
-      try {sender.startSending(); }
+      try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
-    checkState();
+    checkNotDeallocated();
     String text=speakable.getJSMLText();
     if(text==null) return;
     XMLTag tag= new XMLTag();
-    tag.parse(text);
-    text=tag.toSapiText(getSapiVersion());
+    tag.parseDocument(text);
+    text=tag.render(getSapiVersion());
       if(debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
       enqueue(new SynthesizerQueueItem(speakable,text,false,list));
   }
@@ -1549,9 +1549,9 @@ else {
 
 
   public void speak( URL url, SpeakableListener list ) throws JSMLException, IOException, MalformedURLException,EngineStateError {
-      try {sender.startSending(); }
+      try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
-    checkState();
+    checkNotDeallocated();
     // The URL is read with the platform default charset, in chunks of up to 1000 chars, until end
     // of stream.
     InputStreamReader in=new InputStreamReader(url.openStream());
@@ -1560,21 +1560,21 @@ else {
     int pos=0;
     while((pos=in.read(arr,0,1000))>0) buffy.append(arr,0,pos);
     XMLTag tag=new XMLTag();
-    tag.parse(buffy.toString());
-    String text=tag.toSapiText(getSapiVersion());
+    tag.parseDocument(buffy.toString());
+    String text=tag.render(getSapiVersion());
     if (debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
     enqueue(new SynthesizerQueueItem(url,text,false,list));
   }
 
 
   public void speak( String jsml, SpeakableListener  list ) throws JSMLException, EngineStateError {
-      try {sender.startSending(); }
+      try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
     if(jsml==null) return;
-    checkState();
+    checkNotDeallocated();
     XMLTag tag=new XMLTag();
-    tag.parse(jsml);
-    String text=tag.toSapiText(getSapiVersion());
+    tag.parseDocument(jsml);
+    String text=tag.render(getSapiVersion());
       if (debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
       enqueue(new SynthesizerQueueItem(text,text,false,list));
   }

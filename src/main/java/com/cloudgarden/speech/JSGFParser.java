@@ -696,7 +696,7 @@ class JSGFParser {
 
     /* read the next token delimited by an operator or a space and
        consume it. If there is no delimiter the whole remaining text is
-       returned and <var>remaining</var> becomes null.
+       returned and <var>remaining</var> becomes empty.
     */
     private String readToken() {
         // minIndex starts at a sentinel of 100000; if no operator or space is found it stays there
@@ -720,9 +720,8 @@ class JSGFParser {
         index = minIndex;
         if (index == 100000) {
             String token = remaining;
-            // remaining becomes null here, not "". Callers that go on calling methods on remaining
-            // after this must check for null first, as parseExpression does before skipSpaces.
-            remaining = null;
+            // Nothing is left, so an unclosed "(" or "[" is then reported as a syntax error.
+            remaining = "";
             return token;
         }
         // A delimiter at position 0 is itself the token, so one character is taken. Otherwise an

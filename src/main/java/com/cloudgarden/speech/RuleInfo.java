@@ -140,9 +140,9 @@ class RuleInfo extends Rule {
             }
       if (rule instanceof RuleCount) {
         RuleCount rc = (RuleCount)rule;
-        // Any count other than ONE_OR_MORE or ZERO_OR_MORE is written as " [opt] ".
+        // Any count other than ONCE_OR_MORE or ZERO_OR_MORE is written as " [opt] ".
         String count = " [opt] ";
-        if (rc.getCount()==RuleCount.ONE_OR_MORE) count=" [1+] ";
+        if (rc.getCount()==RuleCount.ONCE_OR_MORE) count=" [1+] ";
         if (rc.getCount()==RuleCount.ZERO_OR_MORE) count=" [0+] ";
         // make an internal rule for the Rule of rc...
         String ruleName = " <IR"+counter++ +">";;

@@ -143,6 +143,13 @@ class XMLTag {
     }
 
 
+   /**
+    * the open-tag prefix of the current rendering mode, null until a mode has been set
+    */
+   protected String getPrefix(){
+    return openPrefix;
+   }
+
    protected XMLTag getChild(){
     return child;
    }
