@@ -2518,7 +2518,7 @@ class CGRecognizer extends CGEngine implements
 				boolean success = true;
 				for (int i = 0; i < instances.size(); i++) {
 					CGEngine recog = instanceAt(i);
-					if (equals(recog)) {
+					if (CGRecognizer.this.equals(recog)) {
 						continue;
 					}
 					if (recog.testEngineState(FOCUS_ON)) {
