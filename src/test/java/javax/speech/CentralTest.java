@@ -3,7 +3,6 @@ package javax.speech;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -14,8 +13,6 @@ import javax.speech.recognition.Recognizer;
 import javax.speech.recognition.RecognizerModeDesc;
 import javax.speech.synthesis.Synthesizer;
 import javax.speech.synthesis.SynthesizerModeDesc;
-
-import com.cloudgarden.speech.Version;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,20 +64,23 @@ public class CentralTest {
 
     /**
      * Central registers the speech engines' central first; it lists modes only when the native
-     * engine library can be loaded, and otherwise fails with UnsatisfiedLinkError.
+     * engine library has both the synthesizer and the recognizer calls.
      */
-    static boolean engineLibrary() {
-        String[] dirs = System.getProperty("java.library.path").split(File.pathSeparator);
-        for (int i = 0; i < dirs.length; i++) {
-            if (new File(dirs[i], System.mapLibraryName(Version.DLL_NAME)).exists()) {
-                return true;
-            }
+    static boolean engineCentralLists;
+
+    static boolean engineCentralLists() {
+        try {
+            Central.availableSynthesizers(null);
+            Central.availableRecognizers(null);
+            return true;
+        } catch (UnsatisfiedLinkError e) {
+            return false;
         }
-        return false;
     }
 
     @BeforeClass
     public static void register() throws EngineException {
+        engineCentralLists = engineCentralLists();
         Central.registerEngineCentral(CentralA.class.getName());
         Central.registerEngineCentral(CentralB.class.getName());
         Central.registerEngineCentral(CentralA.class.getName()); // ignored: already registered
@@ -104,7 +104,7 @@ public class CentralTest {
 
     @Test
     public void listsAskEachCentralInOrderWithTheConvertedMode() {
-        assumeTrue(engineLibrary());
+        assumeTrue(engineCentralLists);
         asked.clear();
         EngineList rec = Central.availableRecognizers(new EngineModeDesc("TestEngine", null, Locale.ENGLISH, null));
         assertEquals(2, asked.size());
@@ -124,7 +124,7 @@ public class CentralTest {
 
     @Test
     public void createsTheFirstMatchingMode() throws EngineException {
-        assumeTrue(engineLibrary());
+        assumeTrue(engineCentralLists);
         Recognizer rec = Central.createRecognizer(
             new RecognizerModeDesc("TestEngine", "command", null, Boolean.FALSE, null, null));
         RecMode mode = (RecMode) rec.getEngineModeDesc();
