@@ -228,7 +228,7 @@ import javax.swing.JPanel;
                 byte[]buffer = new byte[1000];
                 try
                 {
-                    while(count < samplesNeeded)
+                    while(count < samplesNeeded * bytesPerSample)
                         count += read(buffer,0,1000);
                 }
                 catch (IOException ex)

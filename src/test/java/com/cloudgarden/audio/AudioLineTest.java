@@ -94,6 +94,9 @@ public class AudioLineTest {
         assertEquals(0, exit);
         String log = new String(Files.readAllBytes(new File(dir.getRoot(), "log").toPath()));
         assertTrue(log, log.contains("main freq=") && log.contains("DONE"));
+        java.util.regex.Matcher freq = java.util.regex.Pattern.compile("main freq=([0-9.]+)").matcher(log);
+        assertTrue(freq.find());
+        assertEquals("the hum's frequency", 50, Double.parseDouble(freq.group(1)), 1);
         byte[] out = Pcm.read(new File(dir.getRoot(), "buffer.au"));
         assertTrue("seconds recorded: " + out.length / 88200.0, out.length > 4 * 88200);
         assertTrue(log, Pcm.rms(out, true) < Pcm.rms(hum, false) / 2);
