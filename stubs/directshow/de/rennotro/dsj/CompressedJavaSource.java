@@ -24,12 +24,15 @@ public class CompressedJavaSource extends DSFilter {
 	}
 
 	/**
-	 * Queues the sample.
+	 * Queues a copy of the sample, as the filter copies each sample into its own buffer: the
+	 * caller may reuse or change the sample.
 	 * @return the number of samples queued
 	 */
 	public int putSample(JSampleBuffer sample) {
 		if(shutDown) throw new DSJException("CompressedJavaSource is shut down", -1);
-		queue.add(sample);
+		JSampleBuffer copy = new JSampleBuffer(sample.getSample(), 0, sample.getSampleLength(), sample.getSampleTime(), 0, sample.getDeltaTime(), sample.getSampleFlags());
+		copy.setMediaType(sample.getMediaType());
+		queue.add(copy);
 		return queue.size();
 	}
 
@@ -123,9 +126,12 @@ public class CompressedJavaSource extends DSFilter {
 		if(flag == 0) mediaType.setFrameRate(frameRate);
 	}
 
-	/** stops taking samples; with flush the queue is dropped */
-	public void shutDown(boolean flush) {
+	/**
+	 * Stops taking samples. With wait the queued samples still reach the graph, as a source does
+	 * when it closes after its end of stream; else the queue is dropped.
+	 */
+	public void shutDown(boolean wait) {
 		shutDown = true;
-		if(flush) queue.clear();
+		if(!wait) queue.clear();
 	}
 }

@@ -335,7 +335,7 @@ public class MJPGNetworkSource extends NetworkSource {
 			frameCount = 0;
 		}
 		
-		private static int findStartOfImage(byte[] frameBuffer, int total) {
+		private int findStartOfImage(byte[] frameBuffer, int total) {
 			int last = Math.min(total, frameBuffer.length) - 1;
 			for (int i = 0; i < last; i++) {
 		  		  if ((frameBuffer[i] & 0xff) == 0xff
@@ -346,7 +346,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		  	return -1;
 		}
 		
-		private static int findHuffmanTable(byte[] frameBuffer) {
+		private int findHuffmanTable(byte[] frameBuffer) {
 			for (int i=0; i < frameBuffer.length-1; i++) {
 		  		  if ((frameBuffer[i] & 0xff) == 0xff
 		      		  && (frameBuffer[i + 1] & 0xff) == 0xc4) {
@@ -356,7 +356,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		  	return -1;
 		}
 		
-		private static int findEndOfImage(int total, byte[] frameBuffer) {
+		private int findEndOfImage(int total, byte[] frameBuffer) {
 			for (int i = 0; i < frameBuffer.length-1; i++) {
 		  		  if ((frameBuffer[i] & 0xff) == 0xff
 		      		  && (frameBuffer[i + 1] & 0xff) == 0xd9) {

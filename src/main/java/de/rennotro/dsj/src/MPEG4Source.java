@@ -47,6 +47,7 @@ public class MPEG4Source extends NetworkSource {
 	private boolean running, videoTrackFound, audioTrackFound, graphReady, fileMode, tablesRebuilt;
 	private long waitedMs = 0;
 	private int[] sampleInfo = new int[5];
+	private int[] trackSeekOffsets = new int[2];				// a track's chunks before these are skipped
 	private int[] timeScales = new int[2];
 	private int[] mediaDurations = new int[2];
 	private int[][] syncSamples = new int[2][];
@@ -75,7 +76,7 @@ public class MPEG4Source extends NetworkSource {
 
 		if (this.url.getProtocol().equalsIgnoreCase("file")) {
 			fileMode = true;
-			fileInput = new RandomAccessFile(this.url.getHost()+":/"+this.url.getPath(), "r");
+			fileInput = new RandomAccessFile(this.url.getPath(), "r");
 			this.active = false;
 		} 
 		else if (this.url.getProtocol().equalsIgnoreCase("http")) {
@@ -283,7 +284,7 @@ public class MPEG4Source extends NetworkSource {
 							--j;
 							--lastChunk;
 						} 
-						c = out[track][0]%SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][i]);
+						c = out[track][0]-totalSamples;
 						chunkState[track][0] = i;
 						chunkState[track][1] = j;
 						DSJUtils.logln(6, track+"  chunk for time: abs.chunk: "+lastChunk+" "+i+"  inChunkCnt "+j+"  sampleNum: "+(out[track][0]%SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][i])));
@@ -764,7 +765,7 @@ public class MPEG4Source extends NetworkSource {
 										readPos += sampleInfo[3];
 		
 										pushSample(sampleInfo[3]);
-		
+										sampleInfo[4] = 0;
 									}
 								}
 							}
@@ -829,7 +830,7 @@ public class MPEG4Source extends NetworkSource {
 								fileOffset += readCount;
 								readPos += readCount;
 							}
-							pushSample(sampleInfo[3]);
+							if (readCount != -1) pushSample(sampleInfo[3]);
 							sampleInfo[4] = 0;
 	
 							int samplesQ = Integer.MAX_VALUE;
@@ -891,7 +892,7 @@ public class MPEG4Source extends NetworkSource {
 			if (seekTarget < 0) seekTarget = chunkOffsets[0][0] < chunkOffsets[1][0] ? chunkOffsets[0][0] : chunkOffsets[1][0];
 			sampleInfo[4] = 0;
 			for (int i=0; i<chunkOffsets[0].length; i++) {
-				if (chunkOffsets[0][i] == seekTarget || chunkOffsets[0][i]-4 == seekTarget) {
+				if ((chunkOffsets[0][i] == seekTarget || chunkOffsets[0][i]-4 == seekTarget) && chunkOffsets[0][i] >= trackSeekOffsets[0]) {
 					if (chunkOffsets[0][i]-4 == seekTarget) {
 						DSJUtils.logln(4, "video, chunk offset error at: "+seekTarget+", should be "+chunkOffsets[0][i]);
 						try { for (int x=0; x < 4; x++) if (fileMode) fileInput.read(); else input.read(); } catch (Exception x) {}
@@ -912,7 +913,7 @@ public class MPEG4Source extends NetworkSource {
 				else if (chunkOffsets[0][i] > seekTarget) break;
 			}
 			for (int i=0; i<chunkOffsets[1].length; i++) {
-				if (chunkOffsets[1][i] == seekTarget || chunkOffsets[1][i]-4 == seekTarget) {
+				if ((chunkOffsets[1][i] == seekTarget || chunkOffsets[1][i]-4 == seekTarget) && chunkOffsets[1][i] >= trackSeekOffsets[1]) {
 					if (chunkOffsets[1][i]-4 == seekTarget) {
 						DSJUtils.logln(4, "audio, chunk offset error at: "+seekTarget+", should be "+chunkOffsets[1][i]);
 						try { for (int x=0; x < 4; x++) if (fileMode) fileInput.read(); else input.read(); } catch (Exception x) {}
@@ -938,6 +939,7 @@ public class MPEG4Source extends NetworkSource {
 			for (int i=0; i<chunkOffsets[0].length; i++) if (chunkOffsets[0][i] > seekTarget) { nextOffset = chunkOffsets[0][i]; break; }
 			for (int i=0; i<chunkOffsets[1].length; i++) if (chunkOffsets[1][i] > seekTarget) { nextOffset = Math.min(nextOffset, chunkOffsets[1][i]); break; }
 			if (nextOffset != Integer.MAX_VALUE) DSJUtils.logln(2, "mismatch! cur.: "+seekTarget+", should be: "+nextOffset);
+			else { readCount = -1; return; }		// no chunk left: end of the samples
 			for (int i = 0; i < nextOffset-seekTarget; i++) { 
 				try { if (fileMode) fileInput.read(); else input.read(); } catch (Exception x) {}
 				fileOffset++;
@@ -1380,12 +1382,17 @@ public class MPEG4Source extends NetworkSource {
 				chunkSampleRun = 0; chunkSamples = 0;
 				
 				if (fileMode) {
-					for (int i = 0; i < filters.length; i++) 
-						if (reFill) filters[i].flushBuffers(seekTime, (i == filters.length-1)); 
-						else if (filters[i].flushBuffers((i == filters.length-1)) == 0) filters[i].flush();
+						// the file is read again from the seek position, so nothing buffered stays
+					for (int i = 0; i < filters.length; i++) {
+						if (filters[i].flushBuffers((i == filters.length-1)) == 0) filters[i].flush();
+						filters[i].flushBuffers(seekTime, (i == filters.length-1));
+					}
 					fileInput.seek(seekOffset);
-					readerThread.seekToSample(seekOffset);
+						// the reader's next sample starts the chunk at seekOffset; each track resumes at its own chunk
+					sampleInfo[2] = seekOffset; sampleInfo[3] = 0; chunkSampleRun = samplesPerChunk;
+					trackSeekOffsets[0] = table[0][1]; trackSeekOffsets[1] = table[1][1];
 					seeking = false;
+					filterGraph.setGraphRate(1);
 				}
 				else {
 					if (seekTime > filterGraph.getTime() && reFill) {
@@ -1450,7 +1457,7 @@ public class MPEG4Source extends NetworkSource {
 		}
 	}
 
-	private final class SampleChunkEntry {
+	private static final class SampleChunkEntry {
 		private int samplesPerChunk, firstChunk, sampleDescId;
 
 		private SampleChunkEntry(int firstChunk, int samplesPerChunk, int sampleDescId) {
@@ -1472,7 +1479,7 @@ public class MPEG4Source extends NetworkSource {
 		}
 	}
 
-	private final class TimeToSampleEntry {
+	private static final class TimeToSampleEntry {
 		private int sampleCount, sampleDuration;
 
 		private TimeToSampleEntry(int sampleCount, int sampleDuration) {
