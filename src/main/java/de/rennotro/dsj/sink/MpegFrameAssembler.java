@@ -38,8 +38,6 @@ final class MpegFrameAssembler extends FrameHandler {
 				if(lastHeader!=null && headerMatches(lastHeader)) {
 					int fs = parser.parseInt(30, lastHeader, 0, 4, 3011);
 					if(fs > 0) frameSize = fs;									
-					// Sizes above 150 are halved, the same rule used wherever a size is read.
-					if(frameSize > 150) frameSize = frameSize/2;		
 					copyPos = -1;
 					remaining = frameSize;	
 					pastePos = 0;
@@ -56,7 +54,6 @@ final class MpegFrameAssembler extends FrameHandler {
 					}
 					int fs = parser.parseInt(30, data, headerPos, 6, 3011);
 					if(fs > 0) frameSize = fs;
-					if(frameSize > 150) frameSize = frameSize/2;						
 					copyPos = -1;
 					DSJUtils.logln(5, "error caught, copyPos: " + copyPos + " frameSize " + frameSize + " " + length);
 					pastePos = 0;
@@ -140,7 +137,8 @@ final class MpegFrameAssembler extends FrameHandler {
 				}
 			} else 	if(frameSize < length) {  // find header if necessary, assemble frames and pass them to the sink				
 				DSJUtils.logln(6, "may end in sample, frameSize " + frameSize + " length: " + length + " missing: " + remaining + " pastePos " + pastePos);				
-				copyPos = 0;
+				// after a resync (copyPos -1) the frames start at the header found mid-sample
+				copyPos = copyPos < 0 && headerPos > 0 ? headerPos : 0;
 				// A frame left pending from the last sample is completed first from the start of
 				// this sample.
 				if(remaining > 0 && remaining < length) {	
@@ -231,7 +229,6 @@ final class MpegFrameAssembler extends FrameHandler {
 				return frameSize;
 			}			
 		} 
-		if(fs > 150) fs = fs/2;
 		return fs;
 	}
 

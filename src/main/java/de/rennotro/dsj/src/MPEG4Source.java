@@ -485,16 +485,19 @@ public class MPEG4Source extends NetworkSource {
 							DSJUtils.logln(4, "timeScale: "+timeScale+", ms: "+duration);
 							
 							mdatPos = -1;
+							int trakEnd = -1;		// end of a trak that lay wholly in the buffer, where the next may start
 							while (mdatPos < 0) {
 								mdatPos = DSJUtils.findFCC_BE(readBuffer, "mdat"); 
 		
-								if (!seeking && mdatPos > 0 && trackCount > 0) break;
+								if (!seeking && mdatPos > 0 && trackCount > 0 && DSJUtils.findFCC_BE(readBuffer, "trak") < 0) break;
 								atomOffset = DSJUtils.findFCC_BE(readBuffer, "trak");
+								trakEnd = -1;
 								if (atomOffset > 0) {
 									atomSize = DSJUtils.readInt(readBuffer, atomOffset-4);
 									checkStreamLength(atomSize);
 									byte[] trakAtom = new byte[atomSize];
 									readPos = readCount-((atomOffset-4));
+									if (readPos > atomSize) trakEnd = atomOffset-4+atomSize;
 									if (readPos < 0) continue;
 									System.arraycopy(readBuffer, atomOffset-4, trakAtom, 0, Math.min(atomSize, readPos));
 		
@@ -625,11 +628,14 @@ public class MPEG4Source extends NetworkSource {
 										readEditList(tKind, trakAtom, atomOffset+12, nrEntries);
 									}
 								}
-								if (mdatPos > 0) break;
-								if (fileMode) readCount = fileInput.read(readBuffer, 0, readBuffer.length);
-								else readCount = input.read(readBuffer, 0, readBuffer.length);
+								if (mdatPos > 0 && trakEnd < 0) break;
+								int kept = trakEnd < 0 ? 0 : readCount-trakEnd;		// what follows such a trak moves to the front
+								System.arraycopy(readBuffer, Math.max(trakEnd, 0), readBuffer, 0, kept);
+								if (fileMode) readCount = fileInput.read(readBuffer, kept, readBuffer.length-kept);
+								else readCount = input.read(readBuffer, kept, readBuffer.length-kept);
 								bytesRead += readCount;
 								fileOffset +=readCount;
+								readCount += kept;
 							}
 							if (trackCount < 2) clearTables();
 		
@@ -693,6 +699,7 @@ public class MPEG4Source extends NetworkSource {
 											readPos += readCount;
 										}
 										
+										sampleInfo[4] = isSyncSample(sampleInfo[0], videoSampleIndex);
 										pushSample(sampleInfo[3]);
 										if (sampleInfo[0] == 0) videoSampleIndex++;
 										else audioSampleIndex++;
@@ -710,6 +717,7 @@ public class MPEG4Source extends NetworkSource {
 											}
 											readPos += sampleInfo[3];
 		
+											sampleInfo[4] = isSyncSample(sampleInfo[0], videoSampleIndex);
 											pushSample(sampleInfo[3]);
 										
 											DSJUtils.dump(7, "left at "+readPos, sampleBuffer, 0, 16);
@@ -798,6 +806,7 @@ public class MPEG4Source extends NetworkSource {
 							}
 							else {
 								seekToSample(sampleInfo[2]+sampleInfo[3]);
+								chunkSampleRun = 1;			// the first sample of the chunk is read now
 								if (sampleInfo[0] == 0) videoSampleIndex++;
 								else audioSampleIndex++;
 							}
@@ -903,10 +912,8 @@ public class MPEG4Source extends NetworkSource {
 					try { sampleInfo[3] = sampleSizes[0][videoSampleIndex]; } 
 					catch (Exception x) { sampleInfo[3] = sampleSizes[0][sampleSizes[0].length-1]; }		
 					sampleInfo[4] = 0;
-					if (sampleToChunk[0].length > 1) {
-						MPEG4Source.this.samplesPerChunk = nextSampleCount(0);
-						chunkState[0][1]++;
-					}
+					MPEG4Source.this.samplesPerChunk = nextSampleCount(0);		// the chunk's own count, also with one table entry
+					chunkState[0][1]++;
 	
 					return;
 				}
@@ -924,10 +931,8 @@ public class MPEG4Source extends NetworkSource {
 					try { sampleInfo[3] = sampleSizes[1][audioSampleIndex]; }
 					catch (Exception x) { sampleInfo[3] = sampleSizes[1][sampleSizes[1].length-1]; }
 					
-					if (sampleToChunk[1].length > 1) {
-						MPEG4Source.this.samplesPerChunk = nextSampleCount(1);
-						chunkState[1][1]++;
-					}
+					MPEG4Source.this.samplesPerChunk = nextSampleCount(1);		// the chunk's own count, also with one table entry
+					chunkState[1][1]++;
 
 					return;
 				}
@@ -945,6 +950,12 @@ public class MPEG4Source extends NetworkSource {
 				fileOffset++;
 			}
 			seekToSample(nextOffset);
+		}
+
+		/** 1 if the track is video and its sample (0-based) is in the sync sample table, else 0 */
+		private int isSyncSample(int track, int index) {
+			if (track == 0) for (int i = 0; i < syncSamples[0].length; i++) if (syncSamples[0][i] == index+1) return 1;
+			return 0;
 		}
 
 		private int nextSampleCount(int type) {
