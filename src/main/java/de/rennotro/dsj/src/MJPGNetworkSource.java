@@ -234,6 +234,9 @@ public class MJPGNetworkSource extends NetworkSource {
 								if(frameStart >=0) {
 									System.arraycopy(readBuffer, 0,frameBuffer, frameLength, offset);	
 									frameLength += offset;
+								} else if((frameStart = findStartOfImage(readBuffer, 0, offset)) >= 0) {   // a whole frame in this read
+									System.arraycopy(readBuffer, frameStart, frameBuffer, 0, offset - frameStart);
+									frameLength = offset - frameStart;
 								}
 								
 								if(width<0 && height<0) {
@@ -264,11 +267,8 @@ public class MJPGNetworkSource extends NetworkSource {
 									frameStart = -1;
 								}
 		
-								frameStart = findStartOfImage(readBuffer, framesRead);
-
-								if(frameStart<0 && offset<(framesRead - boundaryBytes.length)) {
-									frameStart = offset+boundaryBytes.length;
-								}
+								// the next frame starts at the first SOI after the boundary, else in a later read
+								frameStart = findStartOfImage(readBuffer, offset, framesRead);
 								
 								try {
 									System.arraycopy(readBuffer, frameStart, frameBuffer, 0, framesRead - frameStart);	
@@ -278,7 +278,7 @@ public class MJPGNetworkSource extends NetworkSource {
 								}								
 							} else {	
 								if(frameStart<0) {
-									frameStart = findStartOfImage(readBuffer, framesRead);
+									frameStart = findStartOfImage(readBuffer, 0, framesRead);
 									if(frameStart>=0) {
 										System.arraycopy(readBuffer, frameStart, frameBuffer, 0, framesRead - frameStart);	
 										frameLength = framesRead - frameStart;
@@ -310,7 +310,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		
 		private void logFrameInfo(byte[] frame, int length) {
 			DSJUtils.logln(2, "JPEG frame: ");
-			int start = findStartOfImage(frame, length);
+			int start = findStartOfImage(frame, 0, length);
 			int end = findEndOfImage(0, frame);
 			DSJUtils.logln(2, "  headerlength: " + findHuffmanTable(frame));
 			DSJUtils.logln(2, "  frame length: " + length);
@@ -335,9 +335,9 @@ public class MJPGNetworkSource extends NetworkSource {
 			frameCount = 0;
 		}
 		
-		private int findStartOfImage(byte[] frameBuffer, int total) {
+		private int findStartOfImage(byte[] frameBuffer, int from, int total) {
 			int last = Math.min(total, frameBuffer.length) - 1;
-			for (int i = 0; i < last; i++) {
+			for (int i = from; i < last; i++) {
 		  		  if ((frameBuffer[i] & 0xff) == 0xff
 		      		  && (frameBuffer[i + 1] & 0xff) == 0xd8) { // SOI
 		  			  return i;

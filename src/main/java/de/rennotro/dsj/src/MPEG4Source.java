@@ -860,7 +860,7 @@ public class MPEG4Source extends NetworkSource {
 								}
 							}
 						}
-						if (!seeking) {
+						if (!seeking && running) {				// not when the check above ended the stream already
 							DSJUtils.logln(2, "MPEG4Source - read eof 0");
 				
 			    			try {
