@@ -48,6 +48,7 @@ public class MPEG4Source extends NetworkSource {
 	private long waitedMs = 0;
 	private int[] sampleInfo = new int[5];
 	private int[] trackSeekOffsets = new int[2];				// a track's chunks before these are skipped
+	private int mdatAhead = -1;								// file offset of an mdat atom ahead of the moov atom
 	private int[] timeScales = new int[2];
 	private int[] mediaDurations = new int[2];
 	private int[][] syncSamples = new int[2][];
@@ -454,6 +455,7 @@ public class MPEG4Source extends NetworkSource {
 									int mdatSize = DSJUtils.readInt(readBuffer, mdatPos-4); 
 									DSJUtils.logln(7, "moov not found, mdat at: "+mdatPos+", size: "+mdatSize);
 									if (fileMode) {
+										mdatAhead = mdatPos-4;
 										fileInput.seek((mdatPos-4)+mdatSize);
 										bytesRead = fileInput.getFilePointer();
 										readCount = fileInput.read(readBuffer, 0, readBuffer.length);
@@ -633,6 +635,12 @@ public class MPEG4Source extends NetworkSource {
 								System.arraycopy(readBuffer, Math.max(trakEnd, 0), readBuffer, 0, kept);
 								if (fileMode) readCount = fileInput.read(readBuffer, kept, readBuffer.length-kept);
 								else readCount = input.read(readBuffer, kept, readBuffer.length-kept);
+								if (readCount < 0 && mdatAhead >= 0) {		// the moov atom ended the file: back to the mdat atom
+									fileInput.seek(mdatAhead);
+									readCount = fileInput.read(readBuffer, 0, readBuffer.length);
+									fileOffset = mdatAhead;
+									mdatAhead = -1;
+								}
 								bytesRead += readCount;
 								fileOffset +=readCount;
 								readCount += kept;

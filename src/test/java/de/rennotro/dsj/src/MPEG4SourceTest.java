@@ -34,7 +34,8 @@ public class MPEG4SourceTest {
 	@BeforeClass
 	public static void makeMedia() throws Exception {
 		dir = Files.createTempDirectory("mp4src").toFile();
-		h264 = ffmpeg("h264aac.mp4", "10", "160x120", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ac", "2");
+		// the MP4 file has its moov atom first, as HTTP needs; the QuickTime file has it last
+		h264 = ffmpeg("h264aac.mp4", "10", "160x120", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ac", "2", "-movflags", "+faststart");
 		mpeg4 = ffmpeg("mpeg4mp3.mov", "2", "176x144", "-c:v", "mpeg4", "-c:a", "libmp3lame", "-b:a", "128k", "-ac", "1");
 	}
 
@@ -43,7 +44,7 @@ public class MPEG4SourceTest {
 				"testsrc=size=" + size + ":rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", seconds, "-g", "25"));
 		cmd.addAll(Arrays.asList(codecs));
 		File f = new File(dir, name);
-		cmd.addAll(Arrays.asList("-movflags", "+faststart", f.getPath()));
+		cmd.add(f.getPath());
 		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 		f.deleteOnExit();
 		return f;
