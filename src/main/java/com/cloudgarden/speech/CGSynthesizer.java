@@ -293,6 +293,7 @@ class CGSynthesizer extends CGEngine
   }
 
   protected  void deallocated(){
+    listenThread=null;
     allocatedCount--;
     if(allocatedCount==0) stopMainLoop();
     super.deallocated();

@@ -30,7 +30,7 @@ class XMLTag {
     */
    protected static float speechRate=200f;
    protected static float pitchValue=140f;
-   protected static float volumeLevel=100f;
+   protected static float volumeLevel=1f;
    
    private static java.util.Hashtable marks = new java.util.Hashtable();
    /**
