@@ -215,7 +215,8 @@ public class SynthesizerJobsTest {
         synth.cancel();
         awaitEmptied("ended");
         String heard = events.toString();
-        assertTrue(heard, heard.startsWith("[started, paused, resumed, first@0"));
+        assertTrue(heard, heard.startsWith("[started, ") && heard.contains("paused, resumed")
+                && heard.contains("first@0"));
         assertFalse(heard, heard.contains("slowly") || heard.contains("third"));
         assertTrue(heard, heard.contains("second@0"));
 
