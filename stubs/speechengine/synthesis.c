@@ -5,8 +5,8 @@
  * speech engines behind the original bridge cannot run here, so synthesis hands on to
  * libespeak-ng: its voices are listed through addSynthVoice, rate, volume and voice are espeak-ng
  * parameters, and the text Java passes (plain text, or the XML that XMLTag.render(5) makes, turned
- * into SSML) is spoken with its words and bookmarks reported back through the Java callbacks, in
- * the order CGSynthesizer expects. The audio goes to the default device, which is not played but
+ * into SSML) is spoken with its words, bookmarks and visemes (from espeak-ng's phonemes) reported
+ * back through the Java callbacks, in the order CGSynthesizer expects. The audio goes to the default device, which is not played but
  * paced in real time, to a WAV file, or to the stream that CGAudioManager reads.
  * Recognition goes in a file of its own beside this one.
  */
@@ -149,7 +149,7 @@ static void startEspeak(void)
     const char *lang;
     int i, n;
     if (sampleRate > 0) return;
-    sampleRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 200, NULL, espeakINITIALIZE_DONT_EXIT);
+    sampleRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 200, NULL, espeakINITIALIZE_DONT_EXIT | espeakINITIALIZE_PHONEME_EVENTS);
     if (sampleRate <= 0) {
         fprintf(stderr, "speechengine: espeak-ng could not start\n");
         sampleRate = 22050;
@@ -430,6 +430,25 @@ typedef struct {
 
 static speech *synthesizing;
 
+/* The viseme (0..21, as CGSpeakableEvent numbers them) of an espeak-ng phoneme: its longest name here. */
+static int viseme(const char *p)
+{
+    static const char *names[] = {"_", "a @ V", "A", "0 O", "e E U", "3", "i I j y", "u w", "o", "aU", "OI", "aI", "h",
+                                  "r", "l L", "s z", "S Z tS dZ", "T D", "f v", "t d n", "k g N x", "p b m"};
+    int v, best = 0;
+    size_t n, bestLen = 0;
+    const char *s;
+    for (v = 0; v < 22; v++)
+        for (s = names[v]; *s; s += n + (s[n] == ' ')) {
+            n = strcspn(s, " ");
+            if (n > bestLen && strncmp(p, s, n) == 0) {
+                best = v;
+                bestLen = n;
+            }
+        }
+    return best;
+}
+
 static int synthCallback(short *wav, int n, espeak_EVENT *ev)
 {
     speech *o = synthesizing;
@@ -443,14 +462,14 @@ static int synthCallback(short *wav, int n, espeak_EVENT *ev)
         o->n += n;
     }
     for (; ev != NULL && ev->type != espeakEVENT_LIST_TERMINATED; ev++) {
-        if (ev->type != espeakEVENT_WORD && ev->type != espeakEVENT_MARK) continue;
+        if (ev->type != espeakEVENT_WORD && ev->type != espeakEVENT_MARK && ev->type != espeakEVENT_PHONEME) continue;
         if (o->events == o->evCap) {
             o->evCap = o->evCap * 2 + 16;
             o->ev = realloc(o->ev, o->evCap * sizeof(event));
         }
         o->ev[o->events].type = ev->type;
         o->ev[o->events].pos = ev->text_position;
-        o->ev[o->events].len = ev->length;
+        o->ev[o->events].len = ev->type == espeakEVENT_PHONEME ? viseme(ev->id.string) : ev->length;
         o->ev[o->events].ms = ev->audio_position;
         o->ev[o->events++].name = ev->type == espeakEVENT_MARK && ev->id.name ? strdup(ev->id.name) : NULL;
     }
@@ -570,7 +589,7 @@ static void output(engine *e, speech *o)
     }
 }
 
-/* Reports word and mark events up to (not including) time ms; returns the next event. */
+/* Reports word, mark and viseme events up to (not including) time ms; returns the next event. */
 static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, long ms, int *lastWord)
 {
     for (; k < o->events && o->ev[k].ms < ms; k++) {
@@ -579,6 +598,8 @@ static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, lo
             jstring name = jstr(env, ev->name);
             callback(env, self, "markerReached", "(JLjava/lang/String;)V", (jlong)ev->ms, name);
             (*env)->DeleteLocalRef(env, name);
+        } else if (ev->type == espeakEVENT_PHONEME) {
+            callback(env, self, "visemeReached", "(J)V", (jlong)ev->len);
         } else if (ev->pos >= 1 && (size_t)ev->pos <= t->chars && ev->len > 0) {
             /* espeak-ng may give several events for one word (numbers): only the first counts */
             int at = t->from[ev->pos - 1], last = ev->pos - 2 + ev->len;

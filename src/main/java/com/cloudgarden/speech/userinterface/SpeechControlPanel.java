@@ -290,9 +290,7 @@ public class SpeechControlPanel extends JPanel {
         recogHeader.setLayout(new BorderLayout(2, 0));
 
         recogHeader.setBorder(new EmptyBorder(new Insets(1, 1, 1, 1)));
-        // A zero preferred height lets the BorderLayout in recogSection size this header from its
-        // labels.
-        recogHeader.setPreferredSize(new Dimension(383, 0));
+        // The BorderLayout in recogSection sizes this header from its labels.
         recogHeader.setEnabled(false);
         recognizerLabelPanel.setLayout(new BorderLayout());
 
@@ -416,7 +414,6 @@ public class SpeechControlPanel extends JPanel {
         voiceHeader.setLayout(new BorderLayout(2, 0));
 
         voiceHeader.setBorder(new EmptyBorder(new Insets(1, 1, 1, 1)));
-        voiceHeader.setPreferredSize(new Dimension(383, 0));
         voiceHeader.setEnabled(false);
         voiceLabelPanel.setLayout(new BorderLayout());
 

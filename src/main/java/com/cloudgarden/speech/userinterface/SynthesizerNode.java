@@ -26,7 +26,7 @@ public class SynthesizerNode
 		// The tree selects the engine only when this node was built from a mode descriptor;
 		// name-only nodes do nothing.
 		if ( modeDesc != null && getTree() != null )
-			( getTree() ).selectSynthesizer( modeDesc );
+			( getTree() ).setSynthesizerModeDesc( modeDesc );
 	}
 
 	public SynthesizerNode( SynthesizerModeDesc modeDesc )
@@ -34,7 +34,7 @@ public class SynthesizerNode
 		this.modeDesc = modeDesc;
 		// The label joins the mode name and the locale display name, which requires the descriptor
 		// to have a non-null locale.
-		this.name = modeDesc.getModeName() + ", " + modeDesc.getLocale().getDisplayName();
+		this.label = modeDesc.getModeName() + ", " + modeDesc.getLocale().getDisplayName();
 		Voice vs[] = modeDesc.getVoices();
 		if ( vs != null )
 		{

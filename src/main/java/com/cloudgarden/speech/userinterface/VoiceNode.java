@@ -25,9 +25,9 @@ class VoiceNode extends SpeechNode {
 	public VoiceNode(Voice voice, SynthesizerModeDesc desc) {
 		this.voice = voice;
 		this.modeDesc = desc;
-		// s comes from SpeechNode; it is set directly because this constructor does not call
+		// label comes from BasicTreeNode; it is set directly because this constructor does not call
 		// super(s).
-		s = voice.getName();
+		label = voice.getName();
 	}
 
 	public SynthesizerModeDesc getDesc() {
@@ -54,6 +54,6 @@ class VoiceNode extends SpeechNode {
 		if (modeDesc == null ||
 				getTree() == null) return;
 		getTree().setVoice(voice);
-		getTree().setModeDesc(modeDesc);
+		getTree().setSynthesizerModeDesc(modeDesc);
 	}
 }
