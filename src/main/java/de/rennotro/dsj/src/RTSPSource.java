@@ -1778,6 +1778,8 @@ public class RTSPSource extends NetworkSource {
 				    int length = packet.getLength();
 
 				    byte[] packetBytes = packet.getData();
+				    // padding (P bit): the last byte counts the bytes to leave out
+				    if((packetBytes[0] & 0x20) != 0) length -= packetBytes[length - 1] & 0xFF;
 
 				    for(int i = 0; i < length; i++) {
 						if(i == 0 && (packetBytes[i] & 0x80) != 0) {

@@ -9,7 +9,7 @@ import de.rennotro.dsj.util.BitstreamParser;
 final class H264RTPHandler extends RTPHandler
 {
     private int profileIdc, levelIdc, profileCompat;
-    private int nalDepth = 1;							// last used index in frameOffsets
+    private int nalDepth = 0;							// last used index in frameOffsets
     private int startCodeLength = 4, seqNumber, timestamp, extraFlags;
     private int[] frameOffsets = new int[128];
     private byte[] outputBuffer = new byte[65536];
@@ -91,6 +91,8 @@ final class H264RTPHandler extends RTPHandler
             mediaType.setWidth((picWidthMbs + 1) << 4);
             mediaType.setHeight(((picHeightMbs + 1) << 4) * (2 - frameMbsOnly));
         }
+        // the size is known: the packets of the first frame are told apart already
+        parserReady = true;
     }
     
     public String getMIMEType() { return "video/H264"; }
@@ -155,7 +157,7 @@ final class H264RTPHandler extends RTPHandler
         else {
             switch (nalType) {
             case 1: outOffset = appendNonIdr(packet, 0, outOffset, payloadLength); break;
-            case 5: outOffset = appendIdr(packet, 1, outOffset, payloadLength-1); break;
+            case 5: outOffset = appendIdr(packet, 0, outOffset, payloadLength); break;
             case 6: outOffset = appendSei(packet, 0, outOffset, payloadLength-1); break;
             case 7: DSJUtils.logln(7, "SPS - Sequence Parameter Set "); break;
             case 8: DSJUtils.logln(7, "PPS - Picture Parameter Set "); break;
@@ -224,6 +226,7 @@ final class H264RTPHandler extends RTPHandler
                 }
 
                 reserve(data, off + 2, outOffset, nextNalSize);
+                if((data[off + 2] & 0x1F) == 5) idrFrame = true;
                 System.arraycopy(startCode, 0, outputBuffer, outOffset, startCodeLength);
                 outOffset += startCodeLength;
 

@@ -67,7 +67,7 @@ public class RTPChannel {
 		try {
 			closed = true;
 			if(sourceFilter != null) sourceFilter.shutDown(true);
-			if(handler != null) handler.closed = true;
+			if(handler != null) handler.ready = true;
 			timeoutTask.cancel();
 		} catch(Exception e) {
 		}
@@ -185,9 +185,9 @@ public class RTPChannel {
 
 		if(seqNr>1 && seqNr<=lastSeqNr) DSJUtils.logln(2, new StringBuffer().append(mType.getMajorType()).append(" - warning, wrong / bwd. seqNumbers: ").append(seqNr).append(" - ").append(lastSeqNr).toString());
 		if(this.seqNrBase==-1) this.seqNrBase = seqNr;
-		// Sequence numbers are made relative to the first one seen, adding 65535 when the 16-bit
+		// Sequence numbers are made relative to the first one seen, adding 65536 when the 16-bit
 		// counter has wrapped.
-		if((n = seqNr-this.seqNrBase)<0) n+=65535;
+		if((n = seqNr-this.seqNrBase)<0) n+=65536;
 
 		if(Math.abs(seqNr-lastSeqNr)!=1) {
 			if(seqNr <=1 && lastSeqNr >=65535) seqWrapCount++;
@@ -558,7 +558,7 @@ public class RTPChannel {
 				}
 			} else if(mType.getSubType() == DSJUtils.subTypeFromFCC("H264") && !variableRate) {
 				H264RTPHandler h = (H264RTPHandler)handler;
-				h.setTimingMode(16);
+				h.setFrameFlag(16);
 			}
 
 
@@ -581,7 +581,7 @@ public class RTPChannel {
 					} else {
 						frameRate = (clockRate / (float) rtpTimeStampDelta);
 					}
-					mType.setFrameTime(frameTime = (int)(Math.round(1000/(float)frameRate)));
+					mType.setFrameTime((int)(frameTime = Math.round(1000/(float)frameRate)));
 
 					if(mType.getSubType() == 255) {
 						if(rtpTimeStampDelta!=1024) {
@@ -592,7 +592,7 @@ public class RTPChannel {
 								rtpTimeStampDelta = 1024;
 								frameRate = mType.getSampleRate()/(float)rtpTimeStampDelta;
 							} else {
-								c = ((AudioRTPHandler)handler).getFramesPerPacket();
+								c = ((AudioRTPHandler)handler).getAuCount();
 								rtpTimeStampDelta/=c;
 								frameRate*=c;
 							}

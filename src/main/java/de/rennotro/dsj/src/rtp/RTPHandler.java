@@ -22,6 +22,8 @@ DSMediaType mediaType;
 
 BitstreamParser bitstreamParser;
 int sampleCount, sampleSize, offset, length;
+// relative sequence number of the current frame's first packet, -1 while it is not known
+private int frameSeqNr = -1;
 byte[] buffer;
 private static Vector handlers;
 private static Class dsMediaTypeClass, rtpChannelClass;
@@ -86,7 +88,7 @@ RTPHandler() {}
 			case 541938503: 
 				return new GsmHandler(mType, channel);
 				
-			case 256:
+			case 255:
 			
 				return new AudioRTPHandler(mType, channel);
 			
@@ -115,7 +117,7 @@ RTPHandler() {}
 			case 2002873461: 
 				return new CompressedAudioHandler(mType, channel);
 				
-			case 255: 
+			case 256: 
 			case 16716: 
 				return new AudioPayloadHandler(mType, channel);
 			case -2:
@@ -250,6 +252,19 @@ RTPHandler() {}
 	*/
 	public void newPacket(int len) {
 		packetIndex = len;
+		sampleCount++;
+	}
+	
+	/**
+	 * For handlers that join the packets of a frame: true if every packet from the frame's first
+	 * sequence number up to seqNr, the first of the next frame, has arrived, and the frame before
+	 * was whole, so that this one starts where it should. Counts the frame's packets anew.
+	 */
+	final boolean framePacketsComplete(int seqNr) {
+		boolean complete = frameSeqNr >= 0 && ((seqNr - frameSeqNr) & 0xffff) == sampleCount;
+		frameSeqNr = complete || frameSeqNr < 0 ? seqNr : -1;
+		sampleCount = 0;
+		return complete;
 	}
 	
 	
