@@ -127,6 +127,8 @@ final class H264RTPHandler extends RTPHandler
     {
         if(ready) return false;
         
+        // a frame that lost a packet, or starts with an FU-A fragment other than the first, is left out
+        boolean whole = framePacketsComplete(frameNumber) && !((packet[0] & 0x1F) == 28 && (packet[1] & 0x80) == 0);
         flushed = false;
         idrFrame = false;
         frameOffsets[nalDepth + 1] = payloadLength;
@@ -182,6 +184,7 @@ final class H264RTPHandler extends RTPHandler
             DSJUtils.logln(2, "H264 RTPHandler, invalid NAL type: "+ DSJUtils.hex(outputBuffer[4] & 0x1F));
              return false;
         }
+        if(!whole) return false;
         channel.sendPacket(outputBuffer, 0, outOffset,
                   timeStamp,
                   frameNumber,

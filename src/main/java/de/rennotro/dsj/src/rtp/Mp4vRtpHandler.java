@@ -99,6 +99,10 @@ final class Mp4vRtpHandler extends RTPHandler {
 		if (ready) {
 			return false;
 		}
+		// a frame that lost a packet is left out
+		if (!framePacketsComplete(rrtp)) {
+			return false;
+		}
 		try {
 			if (!DSJUtils.MPEGStart(buf, 0)) {
 				DSJUtils.logln(1, "MP4, no startcode");

@@ -72,8 +72,10 @@ final class QtHandler extends RTPHandler {
 
 	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
 		int h = headerLength(buf, off), packing = (buf[off] >> 2) & 3;
-		// packet specific information is not read
-		boolean whole = framePacketsComplete(rrtp) && !torn && (buf[off + 1] & 0x80) == 0 && (packing == 1 || packing == 3) && len > h;
+		// packet specific information is not read; before the first payload description the
+		// start of a sample can't be told
+		boolean whole = framePacketsComplete(rrtp) && !torn && (buf[off + 1] & 0x80) == 0 && (packing == 1 || packing == 3) && len > h
+				&& (parserReady || (buf[off] & 1) != 0);
 		torn = false;
 		headerLength = 0;
 		if (!whole) {

@@ -22,8 +22,8 @@ DSMediaType mediaType;
 
 BitstreamParser bitstreamParser;
 int sampleCount, sampleSize, offset, length;
-// relative sequence number of the current frame's first packet, -1 while it is not known
-private int frameSeqNr = -1;
+// relative sequence number of the current frame's first packet (the channel's first is 0), -1 while it is not known
+private int frameSeqNr = 0;
 byte[] buffer;
 private static Vector handlers;
 private static Class dsMediaTypeClass, rtpChannelClass;

@@ -370,10 +370,10 @@ public class RTPHandlerTest {
 		assertEquals(16, ch.getMediaType().getWidth());
 	}
 
-	/** the times of the samples, in frames of the given ms */
+	/** the times of the samples other than codec data (flag 32), in frames of the given ms */
 	static List<Integer> frames(List<SampleBuffer> s, int ms) {
 		List<Integer> l = new ArrayList<Integer>();
-		for (SampleBuffer b : s) l.add(b.getSampleTime() / ms);
+		for (SampleBuffer b : s) if ((b.getSampleFlags() & 32) == 0) l.add(b.getSampleTime() / ms);
 		return l;
 	}
 
@@ -400,6 +400,14 @@ public class RTPHandlerTest {
 		for (SampleBuffer b : s) assertArrayEquals(bytes(s.get(0)), bytes(b));
 		List<Integer> f = frames(s, 40);
 		assertEquals(Arrays.asList(30, 33, 34, 36, 37, 38, 41, 44, 45, 46, 49, 50, 53, 54), f.subList(f.indexOf(30), f.indexOf(54) + 1));
+		// H.264: an FU-A fragment of an IDR picture lost
+		p = repeat(packets("h264.rtp"), 10, 5 * 3600);
+		p.remove(5 * 13 + 4);
+		s = play(channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("H264"), 0),
+				"a=fmtp:96 packetization-mode=1; sprop-parameter-sets=Z0LACtkEewEQAAADABAAAAMDIPEiZIA=,aMuDyyA=; profile-level-id=42C00A"), p);
+		for (SampleBuffer b : s) assertTrue(b.getSampleLength() == 650 || (b.getSampleFlags() & 1) == 0 || (b.getSampleFlags() & 32) != 0);
+		f = frames(s, 40);
+		assertEquals(Arrays.asList(24, 27), f.subList(f.indexOf(24), f.indexOf(24) + 2));
 		// MPEG audio: two fragments swapped; LATM: a lost packet
 		p = repeat(packets("mpa.rtp"), 40, 6480);
 		p.add(100, p.remove(101));
