@@ -71,8 +71,8 @@ public class AudioMediaTest {
     @Test(timeout = 60000)
     public void unwritableTypeFailsTheDrain() throws Exception {
         try {
-            save(FileTypeDescriptor.MPEG_AUDIO, "out.mp3");
-            fail("no MP3 encoder, yet no error");
+            save(FileTypeDescriptor.MPEG, "out.mpg");
+            fail("no MPEG video multiplexer, yet no error");
         } catch (IOException e) {
             assertEquals("Failed to save file", e.getMessage());
         }

@@ -258,7 +258,7 @@ public class VoicePad extends JFrame {
 
         speakWavItem.setFont(new Font("Tahoma", 0, 12));
         speakWavItem.setText("Speak to WAV file");
-        speakWavItem.setToolTipText("Speaks the currently-selected text to an MP3 file, or if no text is \nselected, speaks from the current cursor position.");
+        speakWavItem.setToolTipText("Speaks the currently-selected text to a WAV file, or if no text is \nselected, speaks from the current cursor position.");
         speakWavItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onSpeakWavFile(e);
