@@ -151,8 +151,8 @@ public class VoicePadTest {
         waitFor(() -> pane.getDocument().getLength() == text.length());
     }
 
-    /** Samples of a WAV file VoicePad writes, once written. */
-    short[] speakToWav(String name) throws Exception {
+    /** Samples of a WAV file VoicePad writes, once written and its last word highlighted. */
+    short[] speakToWav(String name, final String lastWord) throws Exception {
         final File f = new File(dir.getRoot(), name);
         choose("Speak to WAV file", f);
         waitFor(() -> {
@@ -162,6 +162,7 @@ public class VoicePadTest {
                 return null;
             }
         });
+        waitFor(() -> lastWord.equals(pane.getSelectedText()));
         AudioInputStream in = AudioSystem.getAudioInputStream(f);
         byte[] b = new byte[(int) in.getFrameLength() * 2];
         new java.io.DataInputStream(in).readFully(b);
@@ -231,7 +232,7 @@ public class VoicePadTest {
     @Test
     public void voiceItemSwitchesTheSynthesizerWhichThenSpeaks() throws Exception {
         open(TEXT);
-        short[] before = speakToWav("before.wav");
+        short[] before = speakToWav("before.wav", "word");
         Synthesizer old = pad.synthesizer;
         JMenu voices = (JMenu) button("Voice");
         final JMenu uk = (JMenu) find(voices, c -> c instanceof JMenu && "English (United Kingdom)".equals(((JMenu) c).getText()));
@@ -242,7 +243,7 @@ public class VoicePadTest {
         });
         assertNotSame(old, pad.synthesizer);
         assertEquals("GB", ((SynthesizerModeDesc) pad.synthesizer.getEngineModeDesc()).getLocale().getCountry());
-        short[] after = speakToWav("after.wav");
+        short[] after = speakToWav("after.wav", "word");
         assertTrue(peak(after) > 3000 && !java.util.Arrays.equals(before, after));
     }
 
@@ -253,20 +254,20 @@ public class VoicePadTest {
             pane.select(TEXT.indexOf("jumps"), TEXT.indexOf("lazy") - 1);
             return null;
         });
-        short[] part = speakToWav("part.wav");
+        short[] part = speakToWav("part.wav", "the");
         edt(() -> {
             pane.setCaretPosition(0);
             return null;
         });
-        short[] all = speakToWav("all.wav");
-        assertTrue(part.length > 22050 / 2 && all.length > 4 * part.length);
+        short[] all = speakToWav("all.wav", "word");
+        assertTrue(part.length + " " + all.length, part.length > 22050 / 2 && all.length > 4 * part.length);
         assertTrue(peak(part) > 3000 && peak(all) > 3000);
     }
 
     @Test
     public void speaksToMp3WithItsProgressWindow() throws Exception {
         open(TEXT);
-        short[] wav = speakToWav("text.wav");
+        short[] wav = speakToWav("text.wav", "word");
         edt(() -> {
             pane.setCaretPosition(0);
             return null;
