@@ -8,7 +8,7 @@
  * into SSML) is spoken with its words, bookmarks and visemes (from espeak-ng's phonemes) reported
  * back through the Java callbacks, in the order CGSynthesizer expects. The audio goes to the default device, which is not played but
  * paced in real time, to a WAV file, or to the stream that CGAudioManager reads.
- * Recognition goes in a file of its own beside this one.
+ * Recognition is in recognition.c beside this one; speechengine.h has the helpers both use.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -20,6 +20,7 @@
 #include <ctype.h>
 #include <time.h>
 #include <espeak-ng/speak_lib.h>
+#include "speechengine.h"
 
 enum { OUT_DEVICE, OUT_FILE, OUT_STREAM };
 
@@ -78,7 +79,7 @@ static lexword *lexicon;
 
 /* ---- Java callbacks ---- */
 
-static void callback(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
+void callback(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
 {
     va_list args;
     jclass c = (*env)->GetObjectClass(env, self);
@@ -95,12 +96,12 @@ static void callback(JNIEnv *env, jobject self, const char *name, const char *si
     }
 }
 
-static jstring jstr(JNIEnv *env, const char *s)
+jstring jstr(JNIEnv *env, const char *s)
 {
     return s == NULL ? NULL : (*env)->NewStringUTF(env, s);
 }
 
-static char *utf(JNIEnv *env, jstring s)
+char *utf(JNIEnv *env, jstring s)
 {
     const char *c;
     char *r;
@@ -502,16 +503,17 @@ static void synthesize(engine *e, request *r, text *t, speech *o)
 /* ---- output ---- */
 
 /*
- * The PCM resampled (linear) to rate, bits and channels; 8-bit samples are unsigned in a WAV file
- * and signed in the stream, which Java reads as signed.
+ * The PCM (inRate) resampled (linear) to rate, bits and channels; 8-bit samples are unsigned in a
+ * WAV file and signed in the stream, which Java reads as signed.
  */
-static unsigned char *convert(const short *in, size_t n, int rate, int bits, int channels, int unsigned8, size_t *len)
+unsigned char *convert(const short *in, size_t n, int inRate, int rate, int bits, int channels, int unsigned8,
+                       size_t *len)
 {
-    size_t frames = n == 0 ? 0 : (size_t)((double)n * rate / sampleRate), i;
+    size_t frames = n == 0 ? 0 : (size_t)((double)n * rate / inRate), i;
     int bytes = bits / 8, c;
     unsigned char *out = malloc(frames * bytes * channels + 1), *p = out;
     for (i = 0; i < frames; i++) {
-        double x = (double)i * sampleRate / rate;
+        double x = (double)i * inRate / rate;
         size_t k = (size_t)x;
         int s = k + 1 < n ? (int)(in[k] + (in[k + 1] - in[k]) * (x - k)) : in[n - 1];
         for (c = 0; c < channels; c++) {
@@ -572,12 +574,12 @@ static void output(engine *e, speech *o)
     size_t n;
     unsigned char *b;
     if (e->out == OUT_FILE && e->file != NULL) {
-        b = convert(o->pcm, o->n, e->fileRate, e->fileBits, 1, 1, &n);
+        b = convert(o->pcm, o->n, sampleRate, e->fileRate, e->fileBits, 1, 1, &n);
         e->fileBytes += fwrite(b, 1, n, e->file);
         fflush(e->file);
         free(b);
     } else if (e->out == OUT_STREAM) {
-        b = convert(o->pcm, o->n, e->streamRate, e->streamBits, e->streamChannels, 0, &n);
+        b = convert(o->pcm, o->n, sampleRate, e->streamRate, e->streamBits, e->streamChannels, 0, &n);
         if (e->bufLen + n > e->bufCap) {
             e->bufCap = (e->bufLen + n) * 2;
             e->buf = realloc(e->buf, e->bufCap);

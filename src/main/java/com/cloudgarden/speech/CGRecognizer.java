@@ -1165,8 +1165,8 @@ class CGRecognizer extends CGEngine implements
 				try {
 					// The native token count is passed on reduced by one. A GrammarException from
 					// the parser counts as a non-match rather than an error.
-					parser.parseByIdOpt(text, tokenCount - 1, ((CGRuleGrammar) grammar)
-							.areUniqueGuessesAccepted());
+					dictationResult = parser.parseByIdOpt(text, tokenCount - 1, ((CGRuleGrammar) grammar)
+							.areUniqueGuessesAccepted()) != null;
 				} catch (GrammarException e) {
 					return false;
 				}
@@ -1186,7 +1186,6 @@ class CGRecognizer extends CGEngine implements
 				currentResult.setBestTokens(tokens);
 				currentResult.setTags(parser.getTagNames());
 				currentResult.setRuleName(parser.getRuleName2());
-				dictationResult = true;
 			} else {
 				// Dictation text is split into tokens without tags or a rule name. The last text
 				// stored by the callback is used here, not the text argument.

@@ -45,4 +45,13 @@ public class CGRecognizerModeDesc extends RecognizerModeDesc implements EngineCr
 	public Engine createEngine() {
 		return recognizer.createEngine(this);
 	}
+
+	/**
+	 * Once the attached recognizer is allocated, the speaker profiles are the ones it lists.
+	 */
+	public SpeakerProfile[] getSpeakerProfiles() {
+		if (recognizer.testEngineState(Engine.ALLOCATED))
+			return recognizer.getRecoSpeakers();
+		return super.getSpeakerProfiles();
+	}
 }

@@ -9,4 +9,6 @@ public interface FinalRuleResult extends FinalResult {
     public RuleGrammar getRuleGrammar(int nBest) throws ResultStateError;
 
     public String getRuleName(int nBest) throws ResultStateError;
+
+    public String[] getTags() throws ResultStateError;
 }

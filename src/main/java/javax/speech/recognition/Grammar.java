@@ -10,4 +10,6 @@ public interface Grammar {
     public Recognizer getRecognizer();
 
     public void setEnabled(boolean enabled);
+
+    public void addGrammarListener(GrammarListener listener);
 }

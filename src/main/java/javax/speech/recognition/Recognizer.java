@@ -1,5 +1,9 @@
 package javax.speech.recognition;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URL;
+
 import javax.speech.Engine;
 import javax.speech.EngineStateError;
 import javax.speech.Fields;
@@ -26,6 +30,13 @@ public interface Recognizer extends Engine {
     public DictationGrammar getDictationGrammar(String name) throws EngineStateError;
 
     public RuleGrammar newRuleGrammar(String name) throws IllegalArgumentException, EngineStateError;
+
+    public RuleGrammar loadJSGF(Reader jsgf) throws GrammarException, IOException, EngineStateError;
+
+    /**
+     * Loads the grammar a.b.name from a/b/name.gram under base, with the grammars it imports.
+     */
+    public RuleGrammar loadJSGF(URL base, String grammarName) throws GrammarException, IOException, EngineStateError;
 
     public RecognizerProperties getRecognizerProperties();
 
