@@ -786,7 +786,10 @@ static short *readWav(const char *path, size_t *n)
     return (short *)out;
 }
 
-/* Reads the default capture device while the engine listens to it, no faster than real time. */
+/*
+ * Reads the default capture device, no faster than real time, from the engine's allocation on
+ * while it is the input; what comes while the engine does not listen is dropped.
+ */
 static void *capture(void *arg)
 {
     engine *e = arg;
@@ -816,7 +819,7 @@ static void *capture(void *arg)
             nanosleep(&d, NULL);
         }
         pthread_mutex_lock(&recoLock);
-        if (r > 0 && e->input == IN_DEVICE) append(e, b, (size_t)r);
+        if (r > 0 && e->input == IN_DEVICE && listening(e)) append(e, b, (size_t)r);
         stop = e->stopCapture || r < 0;
         if (!stop) pthread_mutex_unlock(&recoLock);
     }
@@ -827,10 +830,10 @@ static void *capture(void *arg)
     return NULL;
 }
 
-/* Starts or stops the capture thread as the engine's listening needs it; recoLock held. */
+/* Starts or stops the capture thread as the engine's input needs it; recoLock held. */
 static void device(engine *e)
 {
-    int want = listening(e) && e->input == IN_DEVICE && !e->captureFailed && !quitLoop;
+    int want = e->ready && e->input == IN_DEVICE && !e->captureFailed && !quitLoop;
     pthread_t t;
     if (want && !e->capturing) {
         e->capturing = 1;

@@ -1023,8 +1023,8 @@ class CGRecognizer extends CGEngine implements
 	}
 
 	/**
-	 * Native callback for an interim hypothesis. A repeat with the same text and result id is
-	 * ignored, so listeners see only changes.
+	 * Native callback for an interim hypothesis. A repeat with the same text and result id within
+	 * an utterance is ignored, so listeners see only changes.
 	 */
 	protected void hypoResult(String text, long resultId, long token_count,
 			long pad, long grammarId, long ruleId, long first_start,
@@ -1055,7 +1055,8 @@ class CGRecognizer extends CGEngine implements
 				fireEngineEvent(1200); // recognizer processing
 			}
 
-			if (!text.equals(lastText) || (resultId != lastResultId)) {
+			if (!text.equals(lastText) || (resultId != lastResultId)
+					|| (currentResult.getResultState() != Result.UNFINALIZED)) {
 				lastText = text;
 				lastResultId = resultId;
 				fillResult(text, resultId, token_count, true, first_start,

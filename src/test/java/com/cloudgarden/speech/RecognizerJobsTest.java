@@ -254,10 +254,14 @@ public class RecognizerJobsTest {
     public void rejectsSpeechThatMatchesNoRule() throws Exception {
         commands().setEnabled(true);
         listen();
-        hear(whatTimeIsIt);
-        assertEquals("rejected", events.lastElement());
-        assertFalse(events.contains("accepted"));
-        assertTrue(rec.testEngineState(Recognizer.LISTENING));
+        for (int i = 0; i < 2; i++) {
+            events.clear();
+            last = null;
+            hear(whatTimeIsIt);
+            assertEquals("rejected", events.lastElement());
+            assertFalse(events.contains("accepted"));
+            assertTrue(rec.testEngineState(Recognizer.LISTENING));
+        }
     }
 
     @Test(timeout = 60000)
