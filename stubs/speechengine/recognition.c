@@ -78,7 +78,7 @@ typedef struct {
 typedef struct {
     jobject obj;
     ps_decoder_t *ps;
-    int ready, enabled, paused, dictation, spelling, dirty, hasGrammar;
+    int ready, enabled, paused, dictation, spelling, dirty, hasGrammar, wild;
     grammar *grammars;
     int grammarCount, nextGrammar;
     long props[9];
@@ -342,7 +342,8 @@ static char *jsgf(engine *e)
 {
     buffer b = {0};
     char name[40];
-    int i, j, k, first = 1, any = 0;
+    int i, j, k, first = 1;
+    e->wild = 0;
     add(&b, "#JSGF V1.0;\ngrammar recognizer;\npublic <s> = ");
     for (i = 0; i < e->grammarCount; i++) {
         if (!e->grammars[i].active || e->grammars[i].n == 0 || e->grammars[i].rules[0].n == 0) continue;
@@ -369,13 +370,13 @@ static char *jsgf(engine *e)
                 if (a->n == 0) add(&b, "<NULL> ");
                 for (m = 0; m < a->n; m++) {
                     addItem(&b, g, i, &a->items[m]);
-                    any |= a->items[m].kind == IT_ANY;
+                    e->wild |= a->items[m].kind == IT_ANY;
                 }
             }
             add(&b, ";\n");
         }
     }
-    if (any) {
+    if (e->wild) {
         /* a wildcard is any run of phones, each a word "...<phone>" of the dictionary */
         add(&b, "<any> = (");
         for (i = 0; phones[i] != NULL; i++) {
@@ -542,7 +543,7 @@ static char *ended(engine *e, int grammarSearch, double *score)
     e->altCount = 0;
     if (*text) e->alts[e->altCount++] = strdup(text);
     /* the n-best search is slow on wildcard phones: none is made then */
-    nb = strstr(text, "...") == NULL ? ps_nbest(e->ps) : NULL;
+    nb = !grammarSearch || !e->wild ? ps_nbest(e->ps) : NULL;
     for (k = 0; nb != NULL && k < 100 && e->altCount < MAX_ALTS; nb = ps_nbest_next(nb), k++) {
         char *t = heard(ps_nbest_hyp(nb, &s));
         int i, seen = *t == 0 || (grammarSearch && grammarFor(e, t) == 0);
