@@ -1088,12 +1088,12 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_forceFinalize(JN
     return 0;
 }
 
-/* The default capture device is valid if it opens. */
+/*
+ * The default capture device is taken as there (opening it here could wait for the writer of a
+ * fifo behind the sound stand-in); the capture thread reports when it cannot be opened.
+ */
 JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_audioDeviceValid(JNIEnv *env, jobject self, jint h)
 {
-    snd_pcm_t *pcm;
-    if (snd_pcm_open(&pcm, "default", SND_PCM_STREAM_CAPTURE, SND_PCM_NONBLOCK) < 0) return 0;
-    snd_pcm_close(pcm);
     return 1;
 }
 
