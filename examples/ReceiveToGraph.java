@@ -6,9 +6,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Opens the RTP session that the first argument describes (an SDP file, or a sap:// group to
- * listen on for an announcement) with RTSPSource, plays the graph that it builds for 10 seconds
- * (or the seconds given second) and prints each sample that reaches it.
+ * Opens the RTP session that the first argument describes (an SDP file, a sap:// group to
+ * listen on for an announcement, or an rtsp:// URL) with RTSPSource, plays the graph that it
+ * builds for 10 seconds (or the seconds given second) and prints each sample that reaches it.
  */
 public class ReceiveToGraph {
     public static void main(String[] args) throws Exception {

@@ -921,7 +921,7 @@ public class RTSPSource extends NetworkSource {
 					if(getResponse.indexOf("RTSP/1.0 401") == -1) {
 						throw new IOException("invalid / unexpected return from server: " + getResponse);
 					}
-			    	if(cseqCounter > 6) throw new IOException("authorization failed: " + getResponse);
+			    	if(cseqCounter > 6 || (credentialsSet && authScheme != null && requestType == 1)) throw new IOException("authorization failed: " + getResponse);
 				  int index = getResponse.indexOf("WWW-Authenticate:");
 				    String authInfo = getResponse.substring(index + 17).trim();
 				    	try {
@@ -933,6 +933,7 @@ public class RTSPSource extends NetworkSource {
 				   	} catch(Exception u) {
 				    u.printStackTrace();
 				    }
+				    if(credentialsSet && requestType == 1) throw new DSJException("", 0);	//credentials given: retry DESCRIBE
 				    if(!credentialsSet) {
 					LookAndFeel oldLook = null;
 	    				try {
@@ -1267,6 +1268,7 @@ public class RTSPSource extends NetworkSource {
 			} else {
 				destinationHosts = new String[mediaBlocks.length];
 				ttls = new int[mediaBlocks.length];
+				for(int j = 0; j < destinationHosts.length; j++) destinationHosts[j] = serverHost;	//unless a media description has its own c= line
 			}
 
 			try {
@@ -1357,7 +1359,7 @@ public class RTSPSource extends NetworkSource {
 				if(searchIndex < 0 || searchIndex >= movieFile.length
 						|| ((rdrfIndex = DSJUtils.findFCC(movieFile, searchIndex, "rdrf", true)) < 0
 						&& (rdrfIndex = DSJUtils.findFCC(movieFile, 0, "dref", true)) < 0)) {
-					streamPath = movieFileString.substring(dataOffset, dataOffset + dataLength);
+					streamPath = movieFileString.substring(dataOffset, dataOffset + dataLength).trim();
 					if(streamPath.toLowerCase().indexOf("rtsp") != -1) return streamPath;
 					if(streamPath.toLowerCase().indexOf("ref.mov") != -1) return parseReferenceMovie(streamPath);
 					return null;
@@ -1369,7 +1371,7 @@ public class RTSPSource extends NetworkSource {
 				    dataOffset = searchIndex + 4;
 				    dataLength = DSJUtils.readInt(movieFile, searchIndex - 4, 4) - 8;
 				} else dataLength = DSJUtils.readInt(movieFile, searchIndex + 4, 4);
-				streamPath = movieFileString.substring(dataOffset, dataOffset + dataLength);
+				streamPath = movieFileString.substring(dataOffset, dataOffset + dataLength).trim();
 		    } while(streamPath.indexOf("rtsp") == -1);
 
 		    return streamPath;
@@ -1460,7 +1462,7 @@ public class RTSPSource extends NetworkSource {
 					if(rateRange.split("/").length > 0) {
 						sampleRate = Integer.valueOf(rateRange.split("/")[0]).intValue();
 						if(sampleRate == 90000) sampleRate = -1;
-						mediaType.configureAudioType(sampleRate, -1, Integer.valueOf(rateRange.split("/")[1]), -1);
+						mediaType.configureAudioType(sampleRate, -1, rateRange.split("/").length > 1 ? Integer.valueOf(rateRange.split("/")[1]) : 1, -1);	//no channel count: one
 						if(sampleRate > 0) channel.setClockRate(sampleRate);
 					}
 				} catch(Exception e) {}
@@ -1736,7 +1738,7 @@ public class RTSPSource extends NetworkSource {
 
 				    if(playing && !timestampsSynced && channels.size() > 1) syncTimestamps();
 				} catch(Exception e) {
-				    if(e.toString().indexOf("socket closed") != -1) running = false;
+				    if(e.toString().toLowerCase().indexOf("socket closed") != -1) running = false;
 				    else DSJUtils.logln(-1, "RTSPSource, TCP run: " + e.toString());
 				}
 			}
@@ -1819,7 +1821,7 @@ public class RTSPSource extends NetworkSource {
 						} else if(rtcpHandler != null) rtcpHandler.read(channelNr, packetBytes[i]);
 				    }
 				} catch(Exception socketClosed) {
-				    if(socketClosed.toString().indexOf("socket closed") != -1) running = false;
+				    if(socketClosed.toString().toLowerCase().indexOf("socket closed") != -1) running = false;
 				}
 			}
 		}
@@ -1866,6 +1868,7 @@ public class RTSPSource extends NetworkSource {
 
 			    seekPending = true;
 			    seekTo2(targetTime);
+			    graph.setGraphRate(1);
 			} catch(Exception e) { e.printStackTrace();}
 		}
 	}
@@ -1887,7 +1890,7 @@ public class RTSPSource extends NetworkSource {
 
 		if(credentialsSet) request += authorizationHeader("PLAY");
 
-		try { sendRequest(request, true); } catch(Exception e) { e.printStackTrace(); }
+		try { sendRequest(request, transportMode != 1); } catch(Exception e) { e.printStackTrace(); }
 
 		for(int i = 0; i < channels.size(); i++) {
 			RTPChannel c = (RTPChannel)channels.get(i);

@@ -23,10 +23,14 @@ final class SAPListener implements Runnable {
 	}
 
 	/**
-	 * Joins the group and receives announcements until one with a session description came.
+	 * Joins the group (on the interface that NetworkSource.setNetworkInterface chose, if any) and
+	 * receives announcements until one with a session description came.
 	 */
 	void listen() throws IOException {
 		if (group.isMulticastAddress()) {
+			if (NetworkSource.theInterface != null) {
+				socket.setNetworkInterface(NetworkSource.theInterface);
+			}
 			socket.joinGroup(group);
 		}
 		Thread t = new Thread(this, "SAPListener");

@@ -299,7 +299,7 @@ final class AudioRTPHandler extends RTPHandler {
 					if (off + size > len) {
 						return false;
 					}
-					if (buf[off] != 0 && size > 48) {
+					if (size > 48) {
 						channel.sendPacket(buf, off, off + size, rtpTime, rrtp, mark);
 					}
 					off += size;

@@ -116,9 +116,9 @@ public class RTCPHandler {
 				switch (type) {
 				case 201: // receiver report followed by a CNAME source description
 					// The total is 32 bytes of receiver report, plus 10 bytes of SDES header, SSRC
-					// and item header, plus the name and one 0, rounded up to even. A 10-character
-					// name gives 53, padded to 54; an 11-character name also gives 54.
-					len = ((42 + name.length() + 1) % 2 == 1) ? 44 + name.length() : 43 + name.length();        			    	
+					// and item header, plus the name and one 0, padded to 32 bits. A 10-character
+					// name gives 53, padded to 56; an 11-character name also gives 56.
+					len = (46 + name.length()) / 4 * 4;        			    	
 					buf = new byte[len];
 					buf[0] = (byte)0x81;
 					buf[1] = (byte)0xC9;
@@ -128,8 +128,8 @@ public class RTCPHandler {
 			    	fillStats(buf, 4, alternateName);
 			    	buf[32] = (byte)0x81;
 			    	buf[33] = (byte)0xCA;
-			    	// This is the length in 32-bit words after the 4-byte header, truncated. A
-			    	// 54-byte buffer gives (54 - 36) / 4 = 4.
+			    	// This is the length in 32-bit words after the 4-byte header. A 56-byte buffer
+			    	// gives (56 - 36) / 4 = 5.
 			    	buf[34] = (byte)((len - 36) / 4 >> 8);
 			    	buf[35] = (byte)((len - 36) / 4);
 			    	for (int i = 0, ct = 3 ; i < 4; i++, ct--) buf[i + 36] = (byte)((alternateName ? localSsrc : peerSsrc) >> (ct << 3));
@@ -141,14 +141,13 @@ public class RTCPHandler {
 			    	
 				case 202: // source description
 					// Layout: an 8-byte receiver-report header at 0, then an SDES header at 8, the
-					// SSRC at 12 and a CNAME item from 16.
-					buf = new byte[18 + name.length()];        			    	
-				    len = buf.length / 4 + 1;
+					// SSRC at 12 and a CNAME item from 16, ended by a 0 and padded to 32 bits.
+					buf = new byte[(22 + name.length()) / 4 * 4];
+				    len = 1;
 				    buf = writeHeader(buf, len);
-				    buf[0] = (byte)0x81;
 				    buf[9] = (byte)type;
 				    buf[10] = 0x00;
-			    	buf[11] = 0x04;
+			    	buf[11] = (byte)(buf.length / 4 - 3);
 			    	buf[16] = 0x01;
 			    	buf[17] = (byte)name.length();
 			    	for (int i = 0 ; i < name.length(); i++) buf[i + 18] = name.getBytes()[i];
@@ -188,7 +187,7 @@ public class RTCPHandler {
 			// throwing.
 			float fLost = (float)stats[0] / (stats[1] | (stats[2] << 16));
 			float fl = fLost - (int)fLost;
-			buf[off + 8] = (byte)(255 - fl);
+			buf[off + 8] = (byte)(255 * fl);
 			buf[off + 9] = (byte)((stats[0] >> 16) & 0xff);
 			buf[off + 10] = (byte)((stats[0] >> 8) & 0xff);
 			buf[off + 11] = (byte)(stats[0] & 0xff);
@@ -362,7 +361,7 @@ public class RTCPHandler {
 						}
 					}
 					
-					expectedLength = ((b[off + 2] & 0xff) << 8) | ((b[off + 3] & 0xff) << 2);
+					expectedLength = off + receivePacket.getLength();
 					parseRTCP(b, off);
 				} catch (Exception e) {
 				}
@@ -388,9 +387,9 @@ private String[] sdesNames = new String[]{"", "CNAME", "NAME", "EMAIL", "PHONE",
 	 */
 	public RTCPHandler(String url) {
 		// Searching from index 8 skips the 7-character prefix that substring(7) drops. The host
-		// ends at the first slash, or at a colon if there is no slash.
+		// ends at the first slash, or at a colon before it.
 		int index;
-		if ((index = url.indexOf("/", 8)) < 0)
+		if ((index = url.indexOf("/", 8)) < 0 || url.indexOf(":", 8) > 0 && url.indexOf(":", 8) < index)
 			index = url.indexOf(":", 8);
 		if (index < 0) throw new DSJException("invalid hostname", -1);
 		try {

@@ -178,7 +178,7 @@ public class RTPChannel {
 		// 128 is queued just past the last time.
 		if(packetLength==-1 && seqNr ==-1 && !mark) {
 			DSJUtils.logln(3, "RTPChannel: received EOS sample");
-			try {sourceFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, lastRtpTime+10, lastSeqNr+1-seqNrBase, -1, 128));}
+			try {sourceFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, lastSentSampleTime+10, lastSeqNr+1-seqNrBase, -1, 128));}
 			catch(Exception e1) {System.err.println("RTPChannel - cant send eof");}
 			return;
 		}

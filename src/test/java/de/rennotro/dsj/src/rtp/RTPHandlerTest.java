@@ -41,7 +41,7 @@ import org.junit.Test;
 public class RTPHandlerTest {
 
 	/** the packets of a capture: each a 2 byte length, then the RTP packet */
-	static List<byte[]> packets(String name) throws Exception {
+	public static List<byte[]> packets(String name) throws Exception {
 		List<byte[]> l = new ArrayList<byte[]>();
 		DataInputStream d = new DataInputStream(RTPHandlerTest.class.getResourceAsStream("/rtp/" + name));
 		while (d.available() > 0) {
@@ -74,7 +74,7 @@ public class RTPHandlerTest {
 	}
 
 	/** the packets sent loops times, sequence numbers and timestamps (tsStep a time) going on */
-	static List<byte[]> repeat(List<byte[]> packets, int loops, int tsStep) {
+	public static List<byte[]> repeat(List<byte[]> packets, int loops, int tsStep) {
 		List<byte[]> l = new ArrayList<byte[]>();
 		int seq = DSJUtils.readShort(packets.get(0), 2);
 		for (int n = 0; n < loops; n++) {
