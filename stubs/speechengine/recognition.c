@@ -9,7 +9,7 @@
  * from the default ALSA capture device; the recognizer's main event loop (the Java thread in
  * enterMainEventLoop) hears it, finds speech start and end and the VU level from the samples, and
  * reports hypotheses, results, rejections and alternatives through the Java callbacks in the order
- * CGRecognizer expects. Speaker profiles are a list kept here.
+ * CGRecognizer expects. There is one speaker profile, "Default".
  */
 #include <jni.h>
 #include <pthread.h>
@@ -83,7 +83,7 @@ typedef struct {
     int grammarCount, nextGrammar;
     long props[9];
     int retain;
-    char *profile;
+    const char *profile;
     /* input */
     int input, fileRead, eos, finalize;
     char *file;
@@ -121,10 +121,6 @@ typedef struct recoword {
 } recoword;
 
 static recoword *words;
-
-/* speaker profiles */
-static char **profiles;
-static int profileCount;
 
 static const char *phones[] = {"AA", "AE", "AH", "AO", "AW", "AY", "B", "CH", "D", "DH", "EH", "ER", "EY", "F",
     "G", "HH", "IH", "IY", "JH", "K", "L", "M", "N", "NG", "OW", "OY", "P", "R", "S", "SH", "T", "TH", "UH", "UW",
@@ -954,7 +950,7 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_nallocate(JNIEnv
     int h;
     e->obj = (*env)->NewGlobalRef(env, self);
     e->paused = 1;
-    e->profile = strdup("");
+    e->profile = "";
     memcpy(e->props, props, sizeof props);
     pthread_mutex_lock(&recoLock);
     engines = realloc(engines, (engineCount + 1) * sizeof(engine *));
@@ -1431,29 +1427,14 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_setContext(JNIEn
     return 0;
 }
 
-/* ---- speaker profiles: a list kept here, with "Default" in it; each engine has a current one ---- */
+/* ---- speaker profiles: the one, "Default", which Java makes each engine's current one ---- */
 
 JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_getRecoSpeakers(JNIEnv *env, jobject self, jint h)
 {
-    char **names;
-    int n, i;
-    pthread_mutex_lock(&recoLock);
-    if (profileCount == 0) {
-        profiles = malloc(sizeof(char *));
-        profiles[profileCount++] = strdup("Default");
-    }
-    n = profileCount;
-    names = malloc(n * sizeof(char *));
-    for (i = 0; i < n; i++) names[i] = strdup(profiles[i]);
-    pthread_mutex_unlock(&recoLock);
-    for (i = 0; i < n; i++) {
-        jstring s = jstr(env, names[i]);
-        callback(env, self, "addRecoProfile", "(Ljava/lang/String;)V", s);
-        (*env)->DeleteLocalRef(env, s);
-        free(names[i]);
-    }
-    free(names);
-    return n;
+    jstring s = jstr(env, "Default");
+    callback(env, self, "addRecoProfile", "(Ljava/lang/String;)V", s);
+    (*env)->DeleteLocalRef(env, s);
+    return 1;
 }
 
 JNIEXPORT jstring JNICALL Java_com_cloudgarden_speech_CGRecognizer_getProfile(JNIEnv *env, jobject self, jint h)
@@ -1470,16 +1451,11 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_setProfile(JNIEn
 {
     engine *e = getEngine(h);
     char *s = utf(env, name);
-    int i, r = -1;
-    pthread_mutex_lock(&recoLock);
-    for (i = 0; i < profileCount && e != NULL && s != NULL; i++)
-        if (strcmp(profiles[i], s) == 0) {
-            free(e->profile);
-            e->profile = strdup(s);
-            r = 0;
-        }
-    pthread_mutex_unlock(&recoLock);
+    int r = e != NULL && s != NULL && strcmp(s, "Default") == 0 ? 0 : -1;
     free(s);
+    pthread_mutex_lock(&recoLock);
+    if (r == 0) e->profile = "Default";
+    pthread_mutex_unlock(&recoLock);
     return r;
 }
 
