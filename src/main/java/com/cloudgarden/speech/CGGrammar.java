@@ -6,12 +6,11 @@ import javax.speech.recognition.Grammar;
 import javax.speech.recognition.GrammarEvent;
 import javax.speech.recognition.GrammarListener;
 import javax.speech.recognition.Recognizer;
-import javax.speech.recognition.ResultListener;
 
 /**
  * Common base of CGRuleGrammar and CGDictationGrammar: name, owning recognizer, enabled and
  * active state, activation mode (900 recognizer focus, 901 recognizer modal, 902 global), and the
- * grammar's own result and grammar listeners.
+ * grammar's own grammar listeners.
  */
 abstract class CGGrammar implements Grammar {
 
@@ -19,8 +18,6 @@ abstract class CGGrammar implements Grammar {
 	protected boolean grammarEnabled = true;
 	private String name;
 	private boolean active = false;
-	private int activationMode = 900;
-	private Vector resultListeners;
 	private Vector grammarListeners;
 
 	CGGrammar(String name, CGRecognizer recognizer) {
@@ -55,41 +52,25 @@ abstract class CGGrammar implements Grammar {
 		this.active = active;
 	}
 
+	/**
+	 * Nothing sets another mode.
+	 */
 	public int getActivationMode() {
-		return activationMode;
-	}
-
-	public void setActivationMode(int mode) {
-		activationMode = mode;
-	}
-
-	public void addResultListener(ResultListener listener) {
-		if (resultListeners == null)
-			resultListeners = new Vector();
-		resultListeners.addElement(listener);
-	}
-
-	public void removeResultListener(ResultListener listener) {
-		if (resultListeners != null)
-			resultListeners.removeElement(listener);
+		return 900;
 	}
 
 	/**
-	 * Null until a result listener is added.
+	 * Results go to the recognizer's and the result's own listeners; a grammar has none of its
+	 * own.
 	 */
 	Vector getResultListeners() {
-		return resultListeners;
+		return null;
 	}
 
 	public void addGrammarListener(GrammarListener listener) {
 		if (grammarListeners == null)
 			grammarListeners = new Vector();
 		grammarListeners.addElement(listener);
-	}
-
-	public void removeGrammarListener(GrammarListener listener) {
-		if (grammarListeners != null)
-			grammarListeners.removeElement(listener);
 	}
 
 	/**

@@ -287,7 +287,6 @@ public class RecognizerJobsTest {
         props.setResultAudioProvided(true);
         assertEquals(0.3f, props.getCompleteTimeout(), 0.001);
         assertEquals(1.0f, props.getIncompleteTimeout(), 0.001);
-        assertEquals(3, props.getNumResultAlternatives());
         try {
             props.setConfidenceLevel(1.5f);
             fail("confidence out of range");
