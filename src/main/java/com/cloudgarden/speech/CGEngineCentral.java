@@ -11,6 +11,8 @@ import javax.speech.synthesis.SynthesizerModeDesc;
  */
 public class CGEngineCentral implements EngineCentral {
 
+	private static boolean awtSynchronization = false;
+
 	/**
 	 * Central always passes a SynthesizerModeDesc or a RecognizerModeDesc. Errors from the native
 	 * enumeration, such as an UnsatisfiedLinkError when the library is missing, reach the caller.
@@ -28,10 +30,13 @@ public class CGEngineCentral implements EngineCentral {
 
 	/**
 	 * When true, speech event listeners are called on the AWT event thread, through a
-	 * SpeechEventQueue pushed onto the system event queue. Nothing turns it on, so they run on
-	 * the speech event thread.
+	 * SpeechEventQueue pushed onto the system event queue; otherwise on the speech event thread.
 	 */
 	public static boolean getAWTSynchronization() {
-		return false;
+		return awtSynchronization;
+	}
+
+	public static void setAWTSynchronization(boolean b) {
+		awtSynchronization = b;
 	}
 }

@@ -2,6 +2,7 @@ package com.cloudgarden.speech;
 
 import static org.junit.Assert.*;
 
+import java.awt.EventQueue;
 import java.util.Vector;
 
 import javax.speech.Engine;
@@ -46,5 +47,22 @@ public class CGEngineTest {
         }.start();
         e.waitEngineState(Engine.ALLOCATED);
         assertTrue(e.testEngineState(Engine.ALLOCATED));
+    }
+
+    @Test(timeout = 5000)
+    public void awtSynchronizationRunsEventsOnTheEventThread() throws Exception {
+        final Vector onAwt = new Vector();
+        CGEngineCentral.setAWTSynchronization(true);
+        try {
+            CGEngine.postRunnable(new Runnable() {
+                public void run() {
+                    onAwt.add(Boolean.valueOf(EventQueue.isDispatchThread()));
+                }
+            });
+            while (onAwt.isEmpty()) Thread.sleep(20);
+        } finally {
+            CGEngineCentral.setAWTSynchronization(false);
+        }
+        assertEquals("[true]", onAwt.toString());
     }
 }
