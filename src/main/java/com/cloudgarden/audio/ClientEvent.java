@@ -7,20 +7,14 @@ package com.cloudgarden.audio;
 public class ClientEvent extends TransferEvent {
 
 	String clientAddress;
-	Thread thread;
 
 	public ClientEvent(Object source, String clientAddress, Thread thread, int id,
 			byte[] data, int offset, int length, int direction) {
 		super(source, id, data, offset, length, direction);
 		this.clientAddress = clientAddress;
-		this.thread = thread;
 	}
 
 	public String getClientAddress() {
 		return clientAddress;
-	}
-
-	public Thread getThread() {
-		return thread;
 	}
 }

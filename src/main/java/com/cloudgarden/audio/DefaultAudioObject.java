@@ -59,10 +59,6 @@ public abstract class DefaultAudioObject implements AudioObject {
 			transferListeners.addElement(tl);
 	}
 
-	public void removeTransferListener(TransferListener tl) {
-		transferListeners.remove(tl);
-	}
-
 	/**
 	 * Tells the transfer listeners that bytes moved; a length of -1 is the end of the stream.
 	 * Direction is TransferEvent.READ or TransferEvent.WRITE.

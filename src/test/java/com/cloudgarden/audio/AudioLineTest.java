@@ -73,9 +73,11 @@ public class AudioLineTest {
             public void run() {
                 try {
                     long start = System.currentTimeMillis();
+                    // 0.7 s ahead (as much as the fifo holds): the stand-in records silence while
+                    // the fifo is empty, and a gap in the 25000 samples measured skews the frequency
                     for (int i = 0; i < 10 * hum.length; i += 8820) {
                         mic.write(ByteBuffer.wrap(hum, i % hum.length, 8820));
-                        Thread.sleep(Math.max(0, start + i * 1000L / 88200 - System.currentTimeMillis()));
+                        Thread.sleep(Math.max(0, start + i * 1000L / 88200 - 700 - System.currentTimeMillis()));
                     }
                 } catch (Exception e) {
                     // interrupted: the filter has ended

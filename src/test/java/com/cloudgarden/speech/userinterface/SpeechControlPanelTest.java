@@ -98,14 +98,15 @@ public class SpeechControlPanelTest {
         });
     }
 
-    static <T> T edt(Callable<T> job) throws Exception {
+    /** Runs the job on the Swing thread and returns its result (VoicePadTest uses this and waitFor). */
+    public static <T> T edt(Callable<T> job) throws Exception {
         if (SwingUtilities.isEventDispatchThread()) return job.call();
         FutureTask<T> task = new FutureTask<T>(job);
         SwingUtilities.invokeLater(task);
         return task.get(60, TimeUnit.SECONDS);
     }
 
-    static <T> T waitFor(Callable<T> found) throws Exception {
+    public static <T> T waitFor(Callable<T> found) throws Exception {
         for (int i = 0; i < 600; i++) {
             T t = edt(found);
             if (t != null && !Boolean.FALSE.equals(t)) return t;

@@ -1,5 +1,7 @@
 package com.cloudgarden.speechapps.voicepad;
 
+import static com.cloudgarden.speech.userinterface.SpeechControlPanelTest.edt;
+import static com.cloudgarden.speech.userinterface.SpeechControlPanelTest.waitFor;
 import static org.junit.Assert.*;
 
 import com.cloudgarden.speech.userinterface.Mouth;
@@ -13,8 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -85,21 +85,6 @@ public class VoicePadTest {
             pad.dispose();
             return null;
         });
-    }
-
-    static <T> T edt(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(job);
-        SwingUtilities.invokeLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
-
-    static <T> T waitFor(Callable<T> found) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T t = edt(found);
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     static Component find(Component c, Predicate<Component> is) {
