@@ -591,8 +591,28 @@ static void output(engine *e, speech *o)
     }
 }
 
-/* Reports word, mark and viseme events up to (not including) time ms; returns the next event. */
-static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, long ms, int *lastWord)
+/* The words of the request's text in from..at, outside tags, reported at time ms. */
+static void skipped(JNIEnv *env, jobject self, request *r, int from, int at, long ms)
+{
+    int i = from, j;
+    while (i < at) {
+        if (r->text[i] == '<') {
+            while (i < at && r->text[i] != '>') i++;
+        } else if (wordChar(r->text[i])) {
+            for (j = i; j < at && wordChar(r->text[j]); j++);
+            callback(env, self, "wordReached", "(JJJ)V", (jlong)ms, (jlong)i, (jlong)(j - i));
+            i = j;
+            continue;
+        }
+        i++;
+    }
+}
+
+/*
+ * Reports word, mark and viseme events up to (not including) time ms; returns the next event.
+ * lastEnd: where the last word reported ends in the Java text.
+ */
+static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, long ms, int *lastEnd)
 {
     for (; k < o->events && o->ev[k].ms < ms; k++) {
         event *ev = &o->ev[k];
@@ -603,11 +623,15 @@ static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, lo
         } else if (ev->type == espeakEVENT_PHONEME) {
             callback(env, self, "visemeReached", "(J)V", (jlong)ev->len);
         } else if (ev->pos >= 1 && (size_t)ev->pos <= t->chars && ev->len > 0) {
-            /* espeak-ng may give several events for one word (numbers): only the first counts */
+            /*
+             * espeak-ng may give several events for one word (numbers): only the first counts;
+             * it gives none for some unstressed words ("from the"): they come with the next one
+             */
             int at = t->from[ev->pos - 1], last = ev->pos - 2 + ev->len;
             int end = t->to[(size_t)last < t->chars ? last : (int)t->chars - 1];
-            if (at > *lastWord) {
-                *lastWord = at;
+            if (at >= *lastEnd) {
+                skipped(env, self, o->req, *lastEnd, at, ev->ms);
+                *lastEnd = end > at ? end : at + 1;
                 callback(env, self, "wordReached", "(JJJ)V", (jlong)ev->ms, (jlong)at,
                          (jlong)(end > at ? end - at : -1));
             }
@@ -623,12 +647,12 @@ static size_t report(JNIEnv *env, jobject self, speech *o, text *t, size_t k, lo
 static void deliver(JNIEnv *env, jobject self, engine *e, request *r, speech *o, text *t)
 {
     size_t k = 0, done = 0, step = sampleRate / 50;
-    int lastWord = -1, stop = 0;
+    int lastEnd = 0, stop = 0;
     struct timespec at;
     pthread_mutex_lock(&e->lock);
     if (e->out != OUT_DEVICE) {
         pthread_mutex_unlock(&e->lock);
-        report(env, self, o, t, 0, 0x7fffffff, &lastWord);
+        report(env, self, o, t, 0, 0x7fffffff, &lastEnd);
         pthread_mutex_lock(&e->lock);
         if (!r->cancelled) output(e, o);
         pthread_mutex_unlock(&e->lock);
@@ -642,7 +666,7 @@ static void deliver(JNIEnv *env, jobject self, engine *e, request *r, speech *o,
         }
         if (r->cancelled || e->quit) break;
         pthread_mutex_unlock(&e->lock);
-        k = report(env, self, o, t, k, (long)(done * 1000 / sampleRate) + 1, &lastWord);
+        k = report(env, self, o, t, k, (long)(done * 1000 / sampleRate) + 1, &lastEnd);
         done += step;
         at.tv_nsec += 20000000;
         if (at.tv_nsec >= 1000000000) {
@@ -655,7 +679,7 @@ static void deliver(JNIEnv *env, jobject self, engine *e, request *r, speech *o,
         stop = r->cancelled || e->quit;
     }
     pthread_mutex_unlock(&e->lock);
-    if (!stop && !r->cancelled) report(env, self, o, t, k, 0x7fffffff, &lastWord);
+    if (!stop && !r->cancelled) report(env, self, o, t, k, 0x7fffffff, &lastEnd);
 }
 
 static void freeRequest(request *r)

@@ -176,9 +176,9 @@ public class SynthesizerJobsTest {
 
     @Test
     public void speaksTextAndJsmlWithWordsAndMarks() throws Exception {
-        synth.speakPlainText("Hello big world", null);
+        synth.speakPlainText("Hello from the world", null);
         awaitEmptied("ended");
-        assertEquals("[started, Hello@0, big@6, world@10, ended]", events.toString());
+        assertEquals("[started, Hello@0, from@6, the@11, world@15, ended]", events.toString());
 
         events.clear();
         File url = dir.newFile("a.jsml");
