@@ -1401,13 +1401,13 @@ public class MPEG4Source extends NetworkSource {
 				chunkSampleRun = 0; chunkSamples = 0;
 				
 				if (fileMode) {
-						// the file is read again from the seek position, so nothing buffered stays
+					// the file is read again from the seek position, so nothing buffered stays
 					for (int i = 0; i < filters.length; i++) {
 						if (filters[i].flushBuffers((i == filters.length-1)) == 0) filters[i].flush();
 						filters[i].flushBuffers(seekTime, (i == filters.length-1));
 					}
 					fileInput.seek(seekOffset);
-						// the reader's next sample starts the chunk at seekOffset; each track resumes at its own chunk
+					// the reader's next sample starts the chunk at seekOffset; each track resumes at its own chunk
 					sampleInfo[2] = seekOffset; sampleInfo[3] = 0; chunkSampleRun = samplesPerChunk;
 					trackSeekOffsets[0] = table[0][1]; trackSeekOffsets[1] = table[1][1];
 					seeking = false;

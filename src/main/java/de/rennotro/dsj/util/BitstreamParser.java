@@ -8,9 +8,8 @@ import java.util.Arrays;
  * Finds and reads the headers of the bitstreams the sources, sinks and RTP handlers meet. A parser
  * is made for a stream type; the header code names the header, the field code the value:
  * <ul>
- * <li>type 3, MPEG audio: header 30 (frame header with its CRC word, if any), 31 (the 4 header
- * bytes alone); fields 3004 bit rate (kbit/s), 3006 sample rate (Hz), 3009 channels,
- * 3011 frame size (bytes).</li>
+ * <li>type 3, MPEG audio: headers 30 and 31, the 4 bytes of a frame header; fields 3004 bit
+ * rate (kbit/s), 3006 sample rate (Hz), 3009 channels, 3011 frame size (bytes).</li>
  * <li>type 2, MPEG-2 transport stream: header 51, the program association table in a 188 byte
  * packet; fields 511 PMT PIDs and 512 program numbers (int arrays, same order, program 0
  * left out), 505 the CRC-32 of the section as its section length gives it.</li>
@@ -70,8 +69,6 @@ public class BitstreamParser {
 		case H264_NAL:
 			return new byte[] {data[pos + 3], (byte)((pos + 3) >> 8), (byte)(pos + 3)};
 		case MPA_HEADER:
-			to = pos + ((data[pos+1] & 1) == 0 ? 6 : 4);
-			break;
 		case MPA_HEADER_NC:
 			to = pos + 4;
 			break;
@@ -140,7 +137,6 @@ public class BitstreamParser {
 				if(offset + 7 <= end && (data[offset] & 0xff) == 0xff && (data[offset+1] & 0xf6) == 0xf0)
 					v[20] = (data[offset+1] & 1) == 0 ? 9 : 7;
 				break;
-			case MP4V_VOS:
 			case MP4V_VOL:
 				parseVideoObjectLayer(data, offset, end, v);
 				break;

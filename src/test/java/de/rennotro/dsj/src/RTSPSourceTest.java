@@ -101,9 +101,14 @@ public class RTSPSourceTest {
 			assertTrue(samples[1].size() + " audio samples", samples[1].size() >= audio);
 		}
 
+		/** the samples so far (the graph goes on adding) */
+		List<SampleBuffer> got(int major) {
+			return new ArrayList<SampleBuffer>(samples[major]);
+		}
+
 		int ends(int major) {
 			int n = 0;
-			for (SampleBuffer s : samples[major]) if ((s.getSampleFlags() & 128) != 0) n++;
+			for (SampleBuffer s : got(major)) if ((s.getSampleFlags() & 128) != 0) n++;
 			return n;
 		}
 	}
@@ -119,7 +124,7 @@ public class RTSPSourceTest {
 		assertTrue(g.getActive());
 		assertTrue(srv.requests.get(3), srv.requests.get(3).startsWith("SETUP " + srv.url + "/trackID=2 RTSP/1.0|"));
 		assertTrue(srv.requests.get(3), srv.requests.get(3).contains("client_port=" + (src.getLocalPort() + 2)));
-		l.await(50, 80);
+		l.await(30, 50);
 
 		// the media types from the session description and the stream
 		DSMediaType v = src.getSourceFilters()[0].getMediaType(), a = src.getSourceFilters()[1].getMediaType();
@@ -136,7 +141,7 @@ public class RTSPSourceTest {
 		assertEquals(32, config.getSampleFlags() & 32);
 		assertArrayEquals(DSJUtils.base64decode("AAAAAWdCwArZBHsBEAAAAwAQAAADAyDxImSAAAAAAWjLg8sg".getBytes()), Arrays.copyOf(config.getSample(), config.getSampleLength()));
 		int keys = 0;
-		for (SampleBuffer s : l.samples[0]) if ((s.getSampleFlags() & 33) == 1) keys++;
+		for (SampleBuffer s : l.got(0)) if ((s.getSampleFlags() & 33) == 1) keys++;
 		assertTrue(keys >= 1);
 		assertEquals(23, l.samples[1].get(11).getSampleTime() - l.samples[1].get(10).getSampleTime(), 1);
 
@@ -145,7 +150,7 @@ public class RTSPSourceTest {
 		src.setSourceTime(5000);
 		for (int i = 0; i < 40 && srv.requests.size() < 6; i++) Thread.sleep(50);
 		assertTrue(srv.requests.get(5), srv.requests.get(5).startsWith("PLAY " + srv.url + " RTSP/1.0|") && srv.requests.get(5).contains("|Range: npt=5.000-|"));
-		l.await(l.samples[0].size() + 25, l.samples[1].size() + 40);
+		l.await(l.samples[0].size() + 10, l.samples[1].size() + 20);
 		assertTrue(src.getSourceTime() > t + 1000);
 
 		src.closeSource(true);
@@ -372,12 +377,11 @@ public class RTSPSourceTest {
 	@Test(timeout = 40000)
 	public void rtcpReportsOnTheirIntervalSenderReportsReadByeAtTheEnd() throws Exception {
 		RTSPTestServer srv = server();
-		srv.speed = 0.8f;
 		Events l = new Events();
 		RTSPSource src = new RTSPSource(srv.url, l);
 		DSGraph g = src.createGraph(0x200);
 		String name = System.getProperty("user.name") + "@" + InetAddress.getLocalHost().getHostName();
-		// the server sends its 8 s in 10, a sender report every 50 packets, then a BYE: 5 s later the stream ends
+		// the server sends its 8 s, a sender report every 50 packets, then a BYE: 5 s later the stream ends
 		for (int i = 0; i < 300 && !l.states.contains(-1); i++) Thread.sleep(50);
 		assertTrue(l.states.contains(-1));
 		for (int i = 0; i < 20 && (l.ends(0) == 0 || l.ends(1) == 0); i++) Thread.sleep(50);

@@ -38,8 +38,7 @@ public class BitstreamParserTest {
 		assertEquals(-1, p.parseInt(30, d, 0, 4, 3011));
 		assertEquals(17, p.getNextHeaderStart(30, d, 0, d.length));
 		assertEquals(-1, p.getNextHeaderStart(31, d, 0, 19));
-		// protected frame: header 30 keeps the CRC word, 31 the four header bytes
-		assertEquals(6, p.getHeader(30, d, 12, d.length).length);
+		// the header of a protected frame, without its CRC word
 		assertArrayEquals(hex("fffa9064"), p.getHeader(31, d, 12, 100));
 		assertNull(p.getHeader(31, d, 18, 100));
 	}

@@ -90,7 +90,7 @@ public class RTPHandlerTest {
 
 	/**
 	 * Feeds the packets to the channel. Once it has made its source filter and put a first sample
-	 * into it, the graph plays, ten times as fast; returns the samples that reach its renderer.
+	 * into it, the graph plays, fifty times as fast; returns the samples that reach its renderer.
 	 */
 	static List<SampleBuffer> play(RTPChannel ch, List<byte[]> packets) throws Exception {
 		final List<SampleBuffer> samples = new Vector<SampleBuffer>();
@@ -104,7 +104,7 @@ public class RTPHandlerTest {
 						samples.add((SampleBuffer)e.getOldValue());
 					}
 				}));
-				graph.setGraphRate(10);
+				graph.setGraphRate(50);
 				graph.play();
 			}
 		}
