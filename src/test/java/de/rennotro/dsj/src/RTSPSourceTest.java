@@ -63,8 +63,8 @@ public class RTSPSourceTest {
 			t[i].start();
 		}
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=25:duration=8", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=8",
-				"-map", "0:v", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "25", "-flags:v", "+global_header", "-f", "rtp", "rtp://127.0.0.1:" + d[0].getLocalPort(),
-				"-map", "1:a", "-c:a", "aac", "-max_delay", "0", "-f", "rtp", "rtp://127.0.0.1:" + d[1].getLocalPort(), "-y", "-sdp_file", f.getPath()).inheritIO().start().waitFor());
+				"-map", "0:v", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "25", "-flags:v", "+global_header", "-f", "rtp", "-seq", "1000", "rtp://127.0.0.1:" + d[0].getLocalPort(),
+				"-map", "1:a", "-c:a", "aac", "-max_delay", "0", "-f", "rtp", "-seq", "1000", "rtp://127.0.0.1:" + d[1].getLocalPort(), "-y", "-sdp_file", f.getPath()).inheritIO().start().waitFor());
 		for (int i = 0; i < 2; i++) t[i].join();
 		assertTrue(rtp[0].size() >= 200 && rtp[1].size() >= 344);
 		sdp = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
