@@ -40,11 +40,16 @@ public class ThreadedPlayer extends Player implements Runnable
      * Ends playback; no completion event follows.
      */
     public void stop() {
-        synchronized (this) {
-            paused = false;
-            notifyAll();
-        }
         close();
+    }
+
+    /**
+     * Closes the player; a paused decoding thread wakes and ends, with no completion event.
+     */
+    public synchronized void close() {
+        paused = false;
+        notifyAll();
+        super.close();
     }
 
     protected boolean decodeFrame() throws JavaLayerException {

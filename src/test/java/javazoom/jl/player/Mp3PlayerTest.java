@@ -81,6 +81,21 @@ public class Mp3PlayerTest {
     }
 
     @Test
+    public void pausedPlayerReplacedEndsItsThread() throws Exception {
+        Mp3Player p = listenedPlayer();
+        p.play(MP3);
+        p.pause();
+        Thread.sleep(200);
+        p.play(MP3);
+        assertNotNull(events.poll(10, TimeUnit.SECONDS));
+        assertNull("the closed first player does not complete", events.poll(1, TimeUnit.SECONDS));
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                assertFalse("paused player thread left waiting: " + t,
+                        e.getClassName().equals(ThreadedPlayer.class.getName()) && t.getState() == Thread.State.WAITING);
+    }
+
+    @Test
     public void simplePlayerPlaysPausesAndStops() throws Exception {
         OUT.delete();
         SimpleMp3Player p = new SimpleMp3Player();
