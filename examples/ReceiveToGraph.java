@@ -12,17 +12,23 @@ import java.beans.PropertyChangeListener;
  */
 public class ReceiveToGraph {
     public static void main(String[] args) throws Exception {
-        RTSPSource source = new RTSPSource(args[0], new PropertyChangeListener() {
-            public void propertyChange(PropertyChangeEvent e) {
-                if (!(e.getOldValue() instanceof SampleBuffer)) return;
-                SampleBuffer s = (SampleBuffer)e.getOldValue();
-                System.out.println(s.getSampleTime() + " ms: " + s.getSampleLength() + " bytes, flags " + s.getSampleFlags() + ", " + s.getMediaType());
-            }
-        });
-        DSGraph graph = source.createGraph(0x200);
-        Thread.sleep(1000 * (args.length > 1 ? Integer.parseInt(args[1]) : 10));
-        source.closeSource(true);
-        graph.dispose();
+        try {
+            RTSPSource source = new RTSPSource(args[0], new PropertyChangeListener() {
+                public void propertyChange(PropertyChangeEvent e) {
+                    if (!(e.getOldValue() instanceof SampleBuffer)) return;
+                    SampleBuffer s = (SampleBuffer)e.getOldValue();
+                    System.out.println(s.getSampleTime() + " ms: " + s.getSampleLength() + " bytes, flags " + s.getSampleFlags() + ", " + s.getMediaType());
+                }
+            });
+            DSGraph graph = source.createGraph(0x200);
+            Thread.sleep(1000 * (args.length > 1 ? Integer.parseInt(args[1]) : 10));
+            source.closeSource(true);
+            graph.dispose();
+        } catch (Exception e) {
+            // the session's threads would keep the JVM alive
+            e.printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 }

@@ -65,8 +65,9 @@ public class CompressedJavaSource extends DSFilter {
 		return queue.size();
 	}
 
+	/** time of the queued sample at index, -1 for an index the queue does not hold */
 	public int getSampleTimeAt(int index) {
-		return queue.get(index).getSampleTime();
+		return index < 0 || index >= queue.size() ? -1 : queue.get(index).getSampleTime();
 	}
 
 	/** ms between the first and the last queued sample */

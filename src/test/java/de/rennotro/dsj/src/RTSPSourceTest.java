@@ -161,6 +161,18 @@ public class RTSPSourceTest {
 	}
 
 	@Test(timeout = 30000)
+	public void liveRangeSessionBuildsItsGraph() throws Exception {
+		RTSPTestServer srv = server();
+		srv.live = true;
+		Events l = new Events();
+		RTSPSource src = new RTSPSource(srv.url, l);
+		DSGraph g = src.createGraph(0x200);
+		l.await(30, 50);
+		src.closeSource(true);
+		g.dispose();
+	}
+
+	@Test(timeout = 30000)
 	public void interleavedTcpWhenForcedAndWhenNoUdpArrives() throws Exception {
 		RTSPTestServer srv = server();
 		srv.speed = 2;

@@ -31,6 +31,8 @@ class RTSPTestServer extends Thread {
 	final int[] clock;
 	String scheme, user, password;
 	boolean udp = true;
+	/** a live session: range "now-" in the description and the PLAY answer, as a camera gives */
+	boolean live;
 	float speed = 1;
 	/** the requests received (header lines joined by "|"); the RTCP packets received */
 	final List<String> requests = new Vector<String>();
@@ -96,7 +98,7 @@ class RTSPTestServer extends Thread {
 				status = "302 Found";
 				head = "Location: " + url + "\r\n";
 			} else if (method.equals("DESCRIBE")) {
-				body = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\na=range:npt=0-8\r\n";
+				body = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\na=range:npt=" + (live ? "now-" : "0-8") + "\r\n";
 				for (int i = 0; i < media.length; i++) body += media[i] + "a=control:trackID=" + (i + 1) + "\r\n";
 				head = "Content-Base: " + url + "/\r\nContent-Type: application/sdp\r\nContent-Length: " + body.length() + "\r\n";
 			} else if (method.equals("SETUP")) {
@@ -130,7 +132,7 @@ class RTSPTestServer extends Thread {
 						} catch (Exception e) {}
 					}
 				};
-				head = "Session: 4711\r\nRange: npt=" + from + "-\r\n";
+				head = "Session: 4711\r\nRange: npt=" + (live ? "now" : from) + "-\r\n";
 			} else if (method.equals("TEARDOWN") && sender != null) sender.interrupt();
 			synchronized (out) {
 				out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + header(r, "CSeq") + "\r\n" + head + "\r\n" + body).getBytes("ISO-8859-1"));

@@ -354,7 +354,7 @@ public class RTPChannel {
 		JSampleBuffer sb;
 		DSJUtils.logln(5, new StringBuffer().append(mType.getMajorType()).append(" - sending ").append(pendingSamples.size()).append(" startup samples").toString());
 	    // Live or short-buffer sources drop the queued backlog instead of playing it late, keeping
-	    // only inserted codec data.
+	    // only inserted codec data, which goes out below.
 	    if((source.isLive() || source.getMinBufferTime() <= 500) && !decoderInitSent) {
 	    	if(pendingSamples.size()>0) {
 	    		DSJUtils.logln(4, new StringBuffer().append(mType.getMajorType()).append(" - removing ").append(pendingSamples.size()).append(" startup samples.").append((int)(((JSampleBuffer)(JSampleBuffer)pendingSamples.get(0)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).append(" ").append((int)(((JSampleBuffer)(JSampleBuffer)pendingSamples.get(pendingSamples.size()-1)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).toString());
@@ -362,7 +362,6 @@ public class RTPChannel {
 	    	
 	    	if(!codecDataInserted) pendingSamples.removeAllElements();
 	    	else while(pendingSamples.size()>1) pendingSamples.remove(1);
-	    	return true;
 	    }
 	    
 		while(pendingSamples.size()>0) {
