@@ -35,17 +35,17 @@ public class AudioLineTest {
         AudioLineSink line = new AudioLineSink(src);
         src.startSending();
         line.drain();
+        assertArrayEquals("all of it once drained", pcm, Files.readAllBytes(OUT.toPath()));
         line.close();
-        assertArrayEquals(pcm, Files.readAllBytes(OUT.toPath()));
 
         final byte[] sung = Pcm.tone(16000, 1, 1000, 0.3);
         Files.write(IN.toPath(), sung);
         final AudioLineSource mic = new AudioLineSource(Pcm.MONO16K);
-        // the stand-in has no clock: stop once the input file has been read
+        // the stand-in has no clock: stop once the input file and as much silence have been read
         mic.addTransferListener(new TransferListener() {
             int read;
             public void bytesTransferred(TransferEvent e) {
-                if (e.getLength() > 0 && (read += e.getLength()) >= sung.length)
+                if (e.getLength() > 0 && (read += e.getLength()) >= 2 * sung.length)
                     mic.stopSending();
             }
         });
@@ -56,6 +56,7 @@ public class AudioLineTest {
         mic.close();
         byte[] got = Pcm.read(rec);
         assertArrayEquals(sung, Arrays.copyOf(got, sung.length));
+        assertArrayEquals("silence after the input", new byte[sung.length], Arrays.copyOfRange(got, sung.length, 2 * sung.length));
     }
 
     /**
@@ -73,11 +74,9 @@ public class AudioLineTest {
             public void run() {
                 try {
                     long start = System.currentTimeMillis();
-                    // 0.7 s ahead (as much as the fifo holds): the stand-in records silence while
-                    // the fifo is empty, and a gap in the 25000 samples measured skews the frequency
                     for (int i = 0; i < 10 * hum.length; i += 8820) {
                         mic.write(ByteBuffer.wrap(hum, i % hum.length, 8820));
-                        Thread.sleep(Math.max(0, start + i * 1000L / 88200 - 700 - System.currentTimeMillis()));
+                        Thread.sleep(Math.max(0, start + i * 1000L / 88200 - System.currentTimeMillis()));
                     }
                 } catch (Exception e) {
                     // interrupted: the filter has ended
@@ -100,7 +99,7 @@ public class AudioLineTest {
         assertTrue(freq.find());
         assertEquals("the hum's frequency", 50, Double.parseDouble(freq.group(1)), 1);
         byte[] out = Pcm.read(new File(dir.getRoot(), "buffer.au"));
-        assertTrue("seconds recorded: " + out.length / 88200.0, out.length > 4 * 88200);
+        assertEquals("seconds recorded", 5, out.length / 88200.0, 0.5);
         assertTrue(log, Pcm.rms(out, true) < Pcm.rms(hum, false) / 2);
     }
 }
