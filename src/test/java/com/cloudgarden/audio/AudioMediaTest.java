@@ -86,10 +86,7 @@ public class AudioMediaTest {
         AudioMediaLineSink player = new AudioMediaLineSink(src);
         src.startSending();
         player.drain();
-        Thread.sleep(500);
-        byte[] played = Files.readAllBytes(out.toPath());
-        assertTrue("played " + played.length, played.length > pcm.length / 2);
-        assertArrayEquals(Arrays.copyOf(pcm, played.length), played);
+        assertArrayEquals("all of it once drained", pcm, Files.readAllBytes(out.toPath()));
 
         // the capture devices JMF's registry set-up would list
         CaptureDeviceInfo[] devices = com.sun.media.protocol.javasound.DataSource.listCaptureDeviceInfo();
