@@ -982,6 +982,9 @@ else {
 	      synchronized(queue){
 		  if(queue.size()>0) {
 		      queue.removeElementAt(0);
+		      // the last item's end is sent by speakNextItem with the empty queue
+		      if(queue.size()>0) dispatchEvent(new CGSpeakableEvent(currentItem.getSource(), 603),
+		                                       currentItem.getSpeakableListener());
 		      speakNextItem(false);
 		  }
 	      }

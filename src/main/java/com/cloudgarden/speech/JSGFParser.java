@@ -231,19 +231,19 @@ class JSGFParser {
         }
         skipSpaces();
         boolean specialOp = false;
-        if (peekToken(true).equals("+")) {
+        if (peekToken(true).equals("+") && tokenLength == 0) {
             newRule = new RuleCount(newRule, RuleCount.ONCE_OR_MORE);
             remaining = consume(remaining, 1);
             skipSpaces();
             specialOp = true;
-        } else if (peekToken(true).equals("*")) {
+        } else if (peekToken(true).equals("*") && tokenLength == 0) {
             newRule = new RuleCount(newRule, RuleCount.ZERO_OR_MORE);
             remaining = consume(remaining, 1);
             skipSpaces();
             specialOp = true;
         }
         while (true) {
-            if (peekToken(true).equals("{")) {
+            if (peekToken(true).equals("{") && tokenLength == 0) {
                 // A tag cannot follow a count operator. specialOp records that "+" or "*" was just
                 // applied.
                 if (specialOp) {
@@ -252,7 +252,7 @@ class JSGFParser {
                 }
                 newRule = parseTag(newRule);
                 if (newRule == null) return null;
-            } else if (peekToken(true).equals("|")) { //RuleAlternatives
+            } else if (peekToken(true).equals("|") && tokenLength == 0) { //RuleAlternatives
                 remaining = consume(remaining, 1);
                 if (remaining.length() == 0) { //ended with an operator
                     setSyntaxError( "RuleAlternative not ended");

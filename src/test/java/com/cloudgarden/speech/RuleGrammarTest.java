@@ -58,6 +58,17 @@ public class RuleGrammarTest {
     }
 
     @Test
+    public void operatorsWrittenAgainstAWordBindToIt() throws GrammarException {
+        CGRuleGrammar g = new CGRuleGrammar("ops", 0, null);
+        String[] text = {"hello world+", "a b c*", "open door|close window", "a b{t}"};
+        String[] rules = {"hello world+", "a b c*", "open door | close window", "a b {t}"};
+        for (int i = 0; i < text.length; i++)
+            assertEquals(rules[i], g.ruleForJSGF(text[i]).toString());
+        g.setRule("say", g.ruleForJSGF("say hello world+"), true);
+        assertNotNull(g.parse("say hello world world", "say"));
+    }
+
+    @Test
     public void syntaxErrorsGiveDetails() {
         String[] bad = {"open (the window", "[the window", "open | | close", "a {tag"};
         String[] messages = {"closing \")\" expected", "closing \"]\" expected", "unexpected \"|\" found",

@@ -192,7 +192,7 @@ public class SynthesizerJobsTest {
         synth.speak(url.toURI().toURL(), null);
         awaitEmptied("ended");
         String heard = events.toString().replaceAll("@\\d+", "");
-        assertEquals("[started, one, mark here, two, three, started, four, started, from, a, file, ended]", heard);
+        assertEquals("[started, one, mark here, two, three, ended, started, four, ended, started, from, a, file, ended]", heard);
 
         try {
             synth.speak("<jsml><emp>not closed</jsml>", null);
