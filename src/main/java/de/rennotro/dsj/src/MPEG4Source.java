@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -49,6 +50,7 @@ public class MPEG4Source extends NetworkSource {
 	private int[] sampleInfo = new int[5];
 	private int[] trackSeekOffsets = new int[2];				// a track's chunks before these are skipped
 	private int mdatAhead = -1;								// file offset of an mdat atom ahead of the moov atom
+	private int seekBase;									// where the tables a server sends again after a seek start in time
 	private int[] timeScales = new int[2];
 	private int[] mediaDurations = new int[2];
 	private int[][] syncSamples = new int[2][];
@@ -297,7 +299,7 @@ public class MPEG4Source extends NetworkSource {
 					if (sampleToChunk[track].length == 1) {
 						j = out[track][0]/SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][0]);
 						DSJUtils.logln(6, track+"  chunk for time: "+0+"  inChunkCnt "+j+"  sampleNum: "+(out[track][0]%SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][0])));
-						lastChunk = c = out[track][0]%SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][0]);
+						lastChunk = j; c = out[track][0]%SampleChunkEntry.getSamplesPerChunk(sampleToChunk[track][0]);
 						
 						chunkState[track][0] = 0;
 					}
@@ -708,9 +710,9 @@ public class MPEG4Source extends NetworkSource {
 										}
 										
 										sampleInfo[4] = isSyncSample(sampleInfo[0], videoSampleIndex);
-										pushSample(sampleInfo[3]);
 										if (sampleInfo[0] == 0) videoSampleIndex++;
 										else audioSampleIndex++;
+										pushSample(sampleInfo[3]);
 									}
 									else {
 										readPos = mdatPos+4;
@@ -726,12 +728,12 @@ public class MPEG4Source extends NetworkSource {
 											readPos += sampleInfo[3];
 		
 											sampleInfo[4] = isSyncSample(sampleInfo[0], videoSampleIndex);
+											if (sampleInfo[0] == 0) videoSampleIndex++;
+											else audioSampleIndex++;
 											pushSample(sampleInfo[3]);
 										
 											DSJUtils.dump(7, "left at "+readPos, sampleBuffer, 0, 16);
 			
-											if (sampleInfo[0] == 0) videoSampleIndex++;
-											else audioSampleIndex++;
 											if (readPos < readBuffer.length) seekToSample(sampleInfo[2]+sampleInfo[3]);
 										}
 									}
@@ -814,7 +816,7 @@ public class MPEG4Source extends NetworkSource {
 							}
 							else {
 								seekToSample(sampleInfo[2]+sampleInfo[3]);
-								chunkSampleRun = 1;			// the first sample of the chunk is read now
+								chunkSampleRun = 1; chunkSamples = 0;			// the first sample of the chunk is read now
 								if (sampleInfo[0] == 0) videoSampleIndex++;
 								else audioSampleIndex++;
 							}
@@ -960,6 +962,14 @@ public class MPEG4Source extends NetworkSource {
 			seekToSample(nextOffset);
 		}
 
+		/** the start of a track's sample (0-based) in ms: the exact sum of the durations before it in the track's units, rounded once */
+		private int sampleTime(int track, int sample) {
+			long ticks = 0;
+			for (int i = 0; i < timeToSample[track].length && sample > 0; sample -= TimeToSampleEntry.getSampleCount(timeToSample[track][i++]))
+				ticks += (long)Math.min(sample, TimeToSampleEntry.getSampleCount(timeToSample[track][i]))*TimeToSampleEntry.getSampleDuration(timeToSample[track][i]);
+			return (int)Math.round(ticks*1000.0/timeScales[track]);
+		}
+
 		/** 1 if the track is video and its sample (0-based) is in the sync sample table, else 0 */
 		private int isSyncSample(int track, int index) {
 			if (track == 0) for (int i = 0; i < syncSamples[0].length; i++) if (syncSamples[0][i] == index+1) return 1;
@@ -1004,18 +1014,14 @@ public class MPEG4Source extends NetworkSource {
 				}
 			}
 			if (sampleInfo[0] == 0) {
-				videoTime += frameDuration;
-				t = videoTime;
+				t = videoTime = seekBase+sampleTime(0, videoSampleIndex-1);
 				if (sampleInfo[4] == 1 && formatBuffer != null && videoSampleIndex > 1) {
 					formatBuffer.setSampleTime((int)(videoTime > 0 ? videoTime-(frameDuration/2) : 0));
 					try { videoSource.putSample(formatBuffer); }
 					catch (Exception x) { pendingSamples.add(formatBuffer); }
 				}
 			}
-			else {
-				audioTime += audioFrameTime;
-				t = audioTime;
-			}
+			else t = audioTime = seekBase+sampleTime(1, audioSampleIndex-1);
 			int frameIndex = sampleInfo[0] == 0 ? videoBufferOffset++ : audioBufferOffset++;
 			JSampleBuffer temp = new JSampleBuffer(sampleBuffer, 0, sampleLength, t, frameIndex, -1, sampleInfo[4]);
 			temp.setMediaType(sampleInfo[0] == 0 ? videoMediaType : audioMediaType);
@@ -1212,7 +1218,11 @@ public class MPEG4Source extends NetworkSource {
 				DSJUtils.logln(6, "sample size atom, nr. entries: "+nrEntries+"  "+atomOffset+" "+(data.length-atomOffset));
 				DSJUtils.dump(6, data, atomOffset-4, atomSize+4);
 				int ret = 0;
-				try { ret = readSampleSizes(trackNr, data, atomOffset+16, nrEntries); }
+				if (sampleSize != 0) {			// one size for all samples, no table follows
+					Arrays.fill(sampleSizes[trackNr] = new int[nrEntries], sampleSize);
+					maxSampleSize = Math.max(maxSampleSize, sampleSize);
+				}
+				else try { ret = readSampleSizes(trackNr, data, atomOffset+16, nrEntries); }
 				catch (Exception x) {
 					checkStreamLength((long)nrEntries<<2);
 					byte[] remainingTable = new byte[nrEntries<<2];
@@ -1442,6 +1452,7 @@ public class MPEG4Source extends NetworkSource {
 							socketIn = s.getInputStream();
 							socketOut = s.getOutputStream();
 							tablesRebuilt = true;
+							seekBase = seekTime;
 							new Thread(new ReaderThread(socketIn)).start();
 							Thread.currentThread().sleep(100);
 						}

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /** Job: MP4 and QuickTime files, from disk and over HTTP, through MPEG4Source into the stand-in graph. */
 public class MPEG4SourceTest {
-	static File dir, h264, mpeg4;
+	static File dir, h264, mpeg4, oneChunk;
 
 	@BeforeClass
 	public static void makeMedia() throws Exception {
@@ -37,6 +37,8 @@ public class MPEG4SourceTest {
 		// the MP4 file has its moov atom first, as HTTP needs; the QuickTime file has it last
 		h264 = ffmpeg("h264aac.mp4", "10", "160x120", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ac", "2", "-movflags", "+faststart");
 		mpeg4 = ffmpeg("mpeg4mp3.mov", "2", "176x144", "-c:v", "mpeg4", "-c:a", "libmp3lame", "-b:a", "128k", "-ac", "1");
+		// H.264 without B-frames: one sample in each video chunk, one entry in its sample-to-chunk table
+		oneChunk = ffmpeg("onechunk.mp4", "6", "160x120", "-r", "30000/1001", "-c:v", "libx264", "-bf", "0", "-c:a", "aac", "-ar", "48000");
 	}
 
 	static File ffmpeg(String name, String seconds, String size, String... codecs) throws Exception {
@@ -125,11 +127,11 @@ public class MPEG4SourceTest {
 		assertEquals(432, audio.size());
 		for(int i = 0; i < video.size(); i++) {
 			SampleBuffer s = video.get(i);
-			assertEquals((i + 1) * 40, s.getSampleTime());
+			assertEquals(i * 40, s.getSampleTime());
 			assertEquals("key frame flag of sample " + i, i % 25 == 0 ? 1 : 0, s.getSampleFlags());
 			assertWholeAvcSample(s);
 		}
-		for(int i = 1; i < audio.size(); i++) assertEquals(23, audio.get(i).getSampleTime() - audio.get(i - 1).getSampleTime());
+		for(int i = 0; i < audio.size(); i++) assertEquals(Math.round(i * 1024 / 44.1), audio.get(i).getSampleTime());
 		// the codec configuration goes ahead of each key frame
 		assertEquals(260, l.got[0].size());
 		assertEquals(32, l.got[0].get(0).getSampleFlags());
@@ -154,11 +156,11 @@ public class MPEG4SourceTest {
 		l.awaitEnd();
 		// from the sample at 1 s on, every sample follows once and in order up to the end
 		List<SampleBuffer> video = l.media(0);
-		assertEquals(1040, video.get(before).getSampleTime());
+		assertEquals(1000, video.get(before).getSampleTime());
 		assertEquals(1, video.get(before).getSampleFlags());
 		assertEquals(250 - 25, video.size() - before);
 		for(int k = before; k < video.size(); k++) {
-			assertEquals(1040 + (k - before) * 40, video.get(k).getSampleTime());
+			assertEquals(1000 + (k - before) * 40, video.get(k).getSampleTime());
 			assertWholeAvcSample(video.get(k));
 		}
 		List<SampleBuffer> audio = l.media(1);
@@ -166,6 +168,66 @@ public class MPEG4SourceTest {
 		while(audio.get(a - 1).getSampleTime() < audio.get(a).getSampleTime()) a--;
 		assertTrue(audio.get(a).getSampleTime() <= 1023);
 		assertTrue(audio.size() - a > 432 - 45);
+	}
+
+	@Test
+	public void seekingForwardInAFileWithOneSampleInEachChunk() throws Exception {
+		Samples l = new Samples();
+		MPEG4Source source = new MPEG4Source(oneChunk.toURI().toURL(), 0, l.source);
+		DSGraph g = l.play(source, 1);
+		source.setSourceTime(4000);
+		while(g.getTime() < 4000) Thread.sleep(20);
+		g.setGraphRate(10);
+		l.awaitEnd();
+		// from the sample the seek lands on, each sample of the file follows once and in order up to the end
+		List<SampleBuffer> video = l.media(0);
+		int at = 1;
+		while(video.get(at).getSampleTime() - video.get(at - 1).getSampleTime() < 100) at++;
+		int first = (int)Math.round(video.get(at).getSampleTime() * 30 / 1001.0);
+		assertTrue(first + "", first >= 120 && first < 125);
+		assertEquals(180 - first, video.size() - at);
+		for(int k = at; k < video.size(); k++) {
+			assertEquals(Math.round((first + k - at) * 1001 / 30.0), video.get(k).getSampleTime());
+			assertWholeAvcSample(video.get(k));
+		}
+	}
+
+	@Test
+	public void sampleTimesAreTheExactSumsOfTheDurationsBeforeThem() throws Exception {
+		Samples l = new Samples();
+		l.play(new MPEG4Source(oneChunk.toURI().toURL(), 0, l.source), 10);
+		l.awaitEnd();
+		List<SampleBuffer> video = l.media(0), audio = l.media(1);
+		assertEquals(180, video.size());
+		assertEquals(283, audio.size());
+		for(int i = 0; i < video.size(); i++) assertEquals(Math.round(i * 1001 / 30.0), video.get(i).getSampleTime());
+		for(int i = 0; i < audio.size(); i++) assertEquals(Math.round(i * 1024 / 48.0), audio.get(i).getSampleTime());
+	}
+
+	@Test
+	public void cbrMp3At48kHzHasOneSizeForAllItsSamples() throws Exception {
+		File f = ffmpeg("cbr.mov", "2", "160x120", "-c:v", "libx264", "-c:a", "libmp3lame", "-b:a", "128k", "-ar", "48000");
+		Samples l = new Samples();
+		l.play(new MPEG4Source(f.toURI().toURL(), 0, l.source), 10);
+		l.awaitEnd();
+		assertEquals(50, l.media(0).size());
+		List<SampleBuffer> audio = l.media(1);
+		assertEquals(85, audio.size());
+		for(SampleBuffer s : audio) {   // 128 kbit/s at 48 kHz: 384 bytes, never padded
+			assertEquals(0xff, s.getSample()[0] & 0xff);
+			assertEquals(384, s.getSampleLength());
+		}
+	}
+
+	@Test
+	public void aFileWhoseFirstTrakIsAudioGivesAllItsSamples() throws Exception {
+		File f = ffmpeg("audiofirst.mp4", "2", "160x120", "-map", "1:a", "-map", "0:v", "-c:v", "libx264", "-bf", "0", "-c:a", "aac", "-ar", "48000");
+		Samples l = new Samples();
+		l.play(new MPEG4Source(f.toURI().toURL(), 0, l.source), 10);
+		l.awaitEnd();
+		assertEquals(50, l.media(0).size());
+		assertEquals(95, l.media(1).size());
+		for(SampleBuffer s : l.media(0)) assertWholeAvcSample(s);
 	}
 
 	@Test
