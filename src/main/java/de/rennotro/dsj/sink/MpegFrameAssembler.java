@@ -11,7 +11,7 @@ import de.rennotro.dsj.util.BitstreamParser;
  */
 final class MpegFrameAssembler extends FrameHandler {
 	private int frameSize = -1, lastSampleTime, remaining, headerPos;
-	private byte[] frameBuffer = new byte[1024];
+	private byte[] frameBuffer = new byte[144000*160/8000+1];	// the largest frame the parser reports: MPEG-2.5 layer II, 160 kbit/s, 8 kHz, padded
 	private BitstreamParser parser;
 	private byte[] lastHeader;
 	private int copyPos = -1, pastePos = 0;

@@ -66,7 +66,8 @@ public class MpegFrameAssemblerTest {
 
 	@Test
 	public void randomPiecesOfMp2AndMp3ComeOutAsTheirFrames() throws Exception {
-		Object[][] streams = {{encode("mp2", 48000, "192k", "mp2"), 192, 48000}, {encode("libmp3lame", 44100, "128k", "mp3"), 128, 44100}};
+		Object[][] streams = {{encode("mp2", 48000, "192k", "mp2"), 192, 48000}, {encode("libmp3lame", 44100, "128k", "mp3"), 128, 44100},
+				{encode("libmp3lame", 44100, "320k", "mp3"), 320, 44100}};   // frames of 1044 and 1045 bytes
 		for(Object[] s : streams) {
 			byte[] stream = (byte[])s[0];
 			List<byte[]> expected = frames(stream, (Integer)s[1], (Integer)s[2]);
