@@ -7,8 +7,8 @@ import java.awt.image.BufferedImage;
 /*
  * Stand-in for the DirectShow source filter that takes frames drawn in Java. A frame is drawn
  * on the filter's image; submitted, it goes to the stand-in graph as a bottom-up BGR (24 bit) or
- * BGRA (32 bit) sample, the layout of DirectShow RGB samples, posted as DSFiltergraph posts
- * samples that reach its renderer.
+ * BGR with a fourth byte 0 (32 bit) sample, the layout of DirectShow RGB samples, posted as
+ * DSFiltergraph posts samples that reach its renderer.
  */
 public class JavaSourceFilter extends DSFilter {
 	private BufferedImage image;
@@ -48,7 +48,6 @@ public class JavaSourceFilter extends DSFilter {
 				data[p] = (byte)argb;
 				data[p+1] = (byte)(argb >> 8);
 				data[p+2] = (byte)(argb >> 16);
-				if(bytes == 4) data[p+3] = (byte)(argb >> 24);
 			}
 		}
 		graph.deliver(new DSSampleBuffer(this, data, data.length, (int)(frameCount++ * 1000 / fps), 0, getPin(0, 0).mediaType));

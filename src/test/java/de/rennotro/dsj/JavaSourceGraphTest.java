@@ -48,6 +48,25 @@ public class JavaSourceGraphTest {
 	}
 
 	@Test
+	public void a32BitFrameReadsBackOpaque() {
+		final Vector<SampleBuffer> samples = new Vector<SampleBuffer>();
+		System.setProperty("dsj.JSource_bitdepth", "32");
+		JavaSourceGraph g = new JavaSourceGraph(0, 0, 2, 1, 25f, null, null, false, null);
+		System.clearProperty("dsj.JSource_bitdepth");
+		g.addPropertyChangeListener(new PropertyChangeListenerProxy("SAMPLE_BUFFER_FILLED", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) { samples.add((SampleBuffer)e.getOldValue()); }
+		}));
+		g.play();
+		g.submitPartialFrame(new int[] {0xff00ff00, 0xffff0000});
+		BufferBackedImage img = new BufferBackedImage(2, 1, 32);
+		img.buffer.put(samples.get(0).getSample(), 0, 8);
+		img.refreshPixels();
+		assertEquals(0xff00ff00, img.getRGB(0, 0));
+		assertEquals(0xffff0000, img.getRGB(1, 0));
+		g.dispose();
+	}
+
+	@Test
 	public void unknownTargetFileFormatIsRefused() {
 		try {
 			new JavaSourceGraph(0, 0, 4, 2, 25f, "out.xyz", null, false, null);
