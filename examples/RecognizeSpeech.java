@@ -5,6 +5,8 @@ import java.io.StringReader;
 
 import javax.speech.Central;
 import javax.speech.recognition.FinalRuleResult;
+import javax.speech.recognition.GrammarException;
+import javax.speech.recognition.GrammarSyntaxDetail;
 import javax.speech.recognition.Recognizer;
 import javax.speech.recognition.Result;
 import javax.speech.recognition.ResultAdapter;
@@ -18,9 +20,26 @@ import javax.speech.synthesis.Synthesizer;
  * that file against the JSGF grammar given first, and prints the tokens and tags it heard.
  */
 public class RecognizeSpeech {
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            recognize(args);
+            status = 0;
+        } catch (GrammarException e) {
+            GrammarSyntaxDetail[] details = e.getDetails();
+            for (int i = 0; details != null && i < details.length; i++)
+                System.out.println("Grammar error, line " + details[i].lineNumber + ": " + details[i].message);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        // the engines' threads keep the JVM alive
+        System.exit(status);
+    }
+
+    static void recognize(String[] args) throws Exception {
         String phrase = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
         File wav = File.createTempFile("speech", ".wav");
+        wav.deleteOnExit();
         Synthesizer synth = Central.createSynthesizer(null);
         synth.allocate();
         synth.waitEngineState(Synthesizer.ALLOCATED);
@@ -62,8 +81,6 @@ public class RecognizeSpeech {
             done.wait(20000);
         }
         rec.deallocate();
-        wav.delete();
-        System.exit(0);
     }
 
     static String words(ResultToken[] tokens) {

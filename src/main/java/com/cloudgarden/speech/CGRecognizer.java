@@ -1378,11 +1378,11 @@ class CGRecognizer extends CGEngine implements
 					if (!resultFailed) {
 						return;
 					}
+					engineState &= ~PROCESSING;
+					engineState |= LISTENING;
 					currentResult.setResultState(Result.REJECTED);
 					currentResult.setGrammar(grammarFor(gramID));
 					dispatchResultState(DISPATCH_REJECTED, currentResult);
-					engineState &= ~PROCESSING;
-					engineState |= LISTENING;
 					fireEngineEvent(1300); // recognizer listening
 				}
 			};
