@@ -31,6 +31,8 @@
 #define CHUNK 1600              /* 100 ms: one VU level */
 #define PREROLL 30              /* frames kept from before speech starts */
 #define SPEECH_LEVEL 330        /* RMS (about -40 dBFS) from which a frame is speech */
+#define UNCOVERED 200           /* a frame of speech that no word covers scores -UNCOVERED */
+#define MARGIN 10               /* frames of silence decoded around speech */
 #define DICTATION_ID 100001
 #define MAX_WORDS 62
 #define MAX_ALTS 16
@@ -38,7 +40,7 @@
 enum { IN_DEVICE, IN_FILE, IN_STREAM };
 enum { IT_WORD, IT_REF, IT_ANY, IT_NULL, IT_VOID };
 enum { ONCE, OPT, ONE_PLUS, ZERO_PLUS };
-enum { EV_START, EV_END, EV_VU, EV_HYPO, EV_RECO, EV_FAILED };
+enum { EV_START, EV_END, EV_VU, EV_HYPO, EV_RECO, EV_FAILED, EV_CONF };
 
 /* ---- grammars: the rules of CGRuleGrammar's text, rules[0] being <Start> ---- */
 
@@ -102,7 +104,9 @@ typedef struct {
     short *audio;
     size_t audioLen;
     int *segFrom, *segTo, segments, resultId;
+    size_t skipped;             /* frames of what is heard before what was decoded */
     char *alts[MAX_ALTS];
+    double altFit[MAX_ALTS];
     int altCount;
 } engine;
 
@@ -418,7 +422,7 @@ static char *heard(const char *h)
 static ps_decoder_t *newDecoder(void)
 {
     cmd_ln_t *c = cmd_ln_init(NULL, ps_args(), TRUE, "-hmm", MODEL "en-us", "-dict", MODEL "cmudict-en-us.dict",
-                              "-logfn", "/dev/null", NULL);
+                              "-logfn", "/dev/null", "-compallsen", "yes", NULL);
     ps_decoder_t *ps = c != NULL ? ps_init(c) : NULL;
     if (c != NULL) cmd_ln_free_r(c);
     if (ps == NULL) fprintf(stderr, "speechengine: pocketsphinx could not load its model from " MODEL "\n");
@@ -508,46 +512,82 @@ static int firstGrammar(engine *e)
     return DICTATION_ID;
 }
 
-/* The hypothesis of the search just ended with its acoustic score a frame, its words' frames, its n-best. */
-static char *ended(engine *e, int grammarSearch, double *score)
+/* 1 if frame k of what is being heard is at the level of speech */
+static int speechFrame(engine *e, int k)
 {
-    int32 s, a, l, b;
-    int sf, ef, frames = 0, k, first = -1;
+    double sum = 0;
+    size_t i;
+    for (i = (size_t)k * FRAME; i < (size_t)(k + 1) * FRAME && i < e->uttLen; i++) sum += (double)e->utt[i] * e->utt[i];
+    return sqrt(sum / FRAME) >= SPEECH_LEVEL;
+}
+
+/*
+ * How well the words of the hypothesis fit what is heard: their acoustic score a frame (each
+ * frame's relative to the best senone of all, which enabling other grammars does not change),
+ * a frame of speech that the hypothesis gives to silence or a filler counting as UNCOVERED.
+ * The words' frames are kept for the result audio. Dictation's words come from its lattice,
+ * whose acoustic scores pocketsphinx gives shifted left by 10 bits.
+ */
+static double fit(engine *e, int dictation)
+{
+    int32 a, l, b;
+    int sf, ef, frames = 0, uncovered = 0, first = -1;
     long ascr = 0;
     ps_seg_t *seg;
-    ps_nbest_t *nb;
-    char *text = heard(ps_get_hyp(e->ps, &s));
     e->segments = 0;
     for (seg = ps_seg_iter(e->ps); seg != NULL; seg = ps_seg_next(seg)) {
         const char *w = ps_seg_word(seg);
-        /* frames count on from the utterances before: the first segment starts this one */
+        /* frames count on from the utterances before: the first segment starts what was decoded */
         ps_seg_frames(seg, &sf, &ef);
         first = first < 0 ? sf : first;
-        sf -= first;
-        ef -= first;
-        if (strchr("<[(", w[0]) != NULL) continue;
+        sf += (int)e->skipped - first;
+        ef += (int)e->skipped - first;
+        if (strchr("<[(", w[0]) != NULL) {
+            for (; sf <= ef; sf++) uncovered += speechFrame(e, sf);
+            continue;
+        }
         ps_seg_prob(seg, &a, &l, &b);
-        ascr += a;
+        ascr += dictation ? a >> 10 : a;
         frames += ef - sf + 1;
         e->segFrom = realloc(e->segFrom, (e->segments + 1) * sizeof(int));
         e->segTo = realloc(e->segTo, (e->segments + 1) * sizeof(int));
         e->segFrom[e->segments] = sf;
         e->segTo[e->segments++] = ef;
     }
-    *score = frames > 0 ? (double)ascr / frames : -1e9;
+    return frames > 0 ? (double)(ascr - UNCOVERED * uncovered) / (frames + uncovered) : -1e9;
+}
+
+/*
+ * The hypothesis of the search just ended with its fit and its words' frames; its n-best, each
+ * with a fit: the best's less the gap between their n-best scores spread over the utterance.
+ */
+static char *ended(engine *e, int grammarSearch, double *score)
+{
+    int32 s, best = 0;
+    int k, found = 0;
+    double ref;
+    ps_nbest_t *nb;
+    char *text = heard(ps_get_hyp(e->ps, &s));
+    *score = fit(e, strcmp(ps_get_search(e->ps), "dictation") == 0);
     for (k = 0; k < e->altCount; k++) free(e->alts[k]);
     e->altCount = 0;
+    e->altFit[0] = *score;
     if (*text) e->alts[e->altCount++] = strdup(text);
     /* the n-best search is slow on wildcard phones: none is made then */
     nb = !grammarSearch || !e->wild ? ps_nbest(e->ps) : NULL;
     for (k = 0; nb != NULL && k < 100 && e->altCount < MAX_ALTS; nb = ps_nbest_next(nb), k++) {
         char *t = heard(ps_nbest_hyp(nb, &s));
         int i, seen = *t == 0 || (grammarSearch && grammarFor(e, t) == 0);
+        if (!found && strcmp(t, text) == 0) best = s, found = 1;
         for (i = 0; i < e->altCount && !seen; i++) seen = strcmp(e->alts[i], t) == 0;
-        if (!seen) e->alts[e->altCount++] = t;
-        else free(t);
+        if (!seen) {
+            e->altFit[e->altCount] = s;
+            e->alts[e->altCount++] = t;
+        } else free(t);
     }
     if (nb != NULL) ps_nbest_free(nb);
+    ref = found ? best : e->altCount > 1 ? e->altFit[1] : 0;
+    for (k = 1; k < e->altCount; k++) e->altFit[k] = *score + (e->altFit[k] - ref) / (ps_get_n_frames(e->ps) + 1);
     return text;
 }
 
@@ -559,9 +599,18 @@ static char *ended(engine *e, int grammarSearch, double *score)
 static char *decode(engine *e, const char *s, double *score)
 {
     int32 best;
+    size_t first, last, end;
+    /*
+     * from MARGIN frames before the first frame of speech to MARGIN after the last: the silence
+     * around it would move pocketsphinx's cepstral mean, and so every score, as it grows
+     */
+    for (first = 0; first < e->uttLen / FRAME && !speechFrame(e, (int)first); first++);
+    for (last = e->uttLen / FRAME; last > first && !speechFrame(e, (int)last - 1); last--);
+    e->skipped = first > MARGIN ? first - MARGIN : 0;
+    end = (last + MARGIN) * FRAME < e->uttLen ? (last + MARGIN) * FRAME : e->uttLen;
     ps_set_search(e->ps, s);
     ps_start_utt(e->ps);
-    ps_process_raw(e->ps, e->utt, e->uttLen, FALSE, TRUE);
+    ps_process_raw(e->ps, e->utt + e->skipped * FRAME, end - e->skipped * FRAME, FALSE, TRUE);
     ps_end_utt(e->ps);
     return score != NULL ? ended(e, strcmp(s, "grammar") == 0, score) : heard(ps_get_hyp(e->ps, &best));
 }
@@ -575,14 +624,14 @@ static void endUtterance(engine *e, events *out)
 {
     double score;
     const char *s = e->search;
-    int id = DICTATION_ID;
+    int id = DICTATION_ID, k, accepted;
     char *text;
     jlong start = e->uttStart * 1000 / RATE, end = e->position * 1000 / RATE;
     text = decode(e, s, &score);
     if (strcmp(s, "grammar") == 0) {
         id = grammarFor(e, text);
-        /* confidence: the words' acoustic score a frame; the reject level (0..100) sets the bar */
-        if (id != 0 && score < -20 - 0.5 * e->props[3]) id = 0;
+        /* the reject level (0..100, 100 less the confidence level) sets the bar of the fit */
+        if (id != 0 && score < -42 - e->props[3]) id = 0;
         if (id == 0 && (s = search(e, 1)) != NULL) {
             free(text);
             text = decode(e, s, &score);
@@ -590,12 +639,17 @@ static void endUtterance(engine *e, events *out)
         }
     }
     post(out, EV_END, NULL, 0, 0, 0, 0, 0);
-    if (id != 0 && *text) post(out, EV_RECO, text, id, wordCount(text), end - start, start, end);
-    else {
-        id = id != 0 ? id : firstGrammar(e);
-        if (!e->hypoSent) post(out, EV_HYPO, text, id, wordCount(text), 0, start, end);
-        post(out, EV_FAILED, NULL, id, 0, 0, 0, 0);
+    accepted = id != 0 && *text;
+    id = id != 0 ? id : firstGrammar(e);
+    /* the result (after a hypothesis, which Java needs first) and the confidences of its sentences */
+    if (!e->hypoSent) post(out, EV_HYPO, text, id, wordCount(text), 0, start, end);
+    for (k = 0; k < e->altCount; k++) {
+        /* the confidence level (hundredths) up to which it passes the bar; the engine's: the fit */
+        double level = 142 + e->altFit[k];
+        post(out, EV_CONF, NULL, level < 1 ? 1 : level > 100 ? 100 : (jlong)level, lround(e->altFit[k]), k, 0, 0);
     }
+    if (accepted) post(out, EV_RECO, text, id, wordCount(text), end - start, start, end);
+    else post(out, EV_FAILED, NULL, id, 0, 0, 0, 0);
     free(text);
     e->resultId = id;
     free(e->audio);
@@ -683,6 +737,14 @@ static void hear(engine *e, const short *pcm, size_t n, int end, events *out)
     if (n > 0) post(out, EV_VU, NULL, k > 100 ? 100 : (jlong)k, 0, 0, 0, 0);
 }
 
+/* CGResult.setConfidences on the result being heard */
+static void setConfidences(JNIEnv *env, jobject obj, jint conf, jint engine, jint index)
+{
+    jobject r = (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "currentResult",
+                                                                 "Lcom/cloudgarden/speech/CGResult;"));
+    if (r != NULL) callback(env, r, "setConfidences", "(III)V", conf, engine, index);
+}
+
 static void deliver(JNIEnv *env, jobject obj, events *out)
 {
     int i;
@@ -704,6 +766,7 @@ static void deliver(JNIEnv *env, jobject obj, events *out)
                      (jlong)0, v->start, v->end);
             break;
         case EV_FAILED: callback(env, obj, "failedRecoResult", "(J)V", v->id); break;
+        case EV_CONF: setConfidences(env, obj, (jint)v->id, (jint)v->words, (jint)v->duration); break;
         }
         (*env)->PopLocalFrame(env, NULL);
         free(v->text);
@@ -1262,7 +1325,41 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_releaseRecoEvent
     return 0;
 }
 
-/* Plays the last result's audio, or that of its words first..first+count, on the default device. */
+/*
+ * The words that tokens first..first+count of the last result hold, from the spoken text of its
+ * tokens (a token of a rule can be several words, "hello world"); count 0 without such tokens.
+ */
+static void tokenWords(JNIEnv *env, jobject self, jint *first, jint *count)
+{
+    jclass c = (*env)->GetObjectClass(env, self);
+    jobject r = (*env)->GetObjectField(env, self,
+                                       (*env)->GetFieldID(env, c, "currentResult", "Lcom/cloudgarden/speech/CGResult;"));
+    jobjectArray t = NULL;
+    jint i, n, words = 0, from = 0;
+    if (r != NULL) {
+        c = (*env)->GetObjectClass(env, r);
+        t = (*env)->CallObjectMethod(env, r,
+                                     (*env)->GetMethodID(env, c, "getBestTokens", "()[Ljavax/speech/recognition/ResultToken;"));
+    }
+    n = t != NULL ? (*env)->GetArrayLength(env, t) : 0;
+    for (i = 0; i < n && i < *first + *count; i++) {
+        jobject token;
+        char *text;
+        (*env)->PushLocalFrame(env, 4);
+        token = (*env)->GetObjectArrayElement(env, t, i);
+        c = (*env)->GetObjectClass(env, token);
+        text = utf(env, (*env)->CallObjectMethod(env, token,
+                                                 (*env)->GetMethodID(env, c, "getSpokenText", "()Ljava/lang/String;")));
+        from = i == *first ? words : from;
+        words += text != NULL ? wordCount(text) : 0;
+        free(text);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    *count = i == *first + *count ? words - from : 0;
+    *first = from;
+}
+
+/* Plays the last result's audio, or that of its tokens first..first+count, on the default device. */
 JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_speakAudio(JNIEnv *env, jobject self, jint h,
         jlong result, jint first, jint count)
 {
@@ -1271,6 +1368,7 @@ JNIEXPORT jint JNICALL Java_com_cloudgarden_speech_CGRecognizer_speakAudio(JNIEn
     short *s = NULL;
     size_t from = 0, to = 0;
     if (e == NULL) return -1;
+    if (count > 0 && first >= 0) tokenWords(env, self, &first, &count);
     pthread_mutex_lock(&recoLock);
     if (e->audio != NULL) {
         to = e->audioLen;

@@ -35,6 +35,7 @@ import javax.speech.recognition.ResultEvent;
 import javax.speech.recognition.ResultToken;
 import javax.speech.recognition.RuleGrammar;
 import javax.speech.recognition.RuleParse;
+import javax.speech.recognition.RuleToken;
 import javax.speech.recognition.SpeakerProfile;
 import javax.speech.synthesis.Synthesizer;
 
@@ -55,7 +56,7 @@ public class RecognizerJobsTest {
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
 
-    static File closeTheDoor, whatTimeIsIt, openTheFlibber, iLoveYou;
+    static File closeTheDoor, whatTimeIsIt, openTheFlibber, iLoveYou, helloWorld, closeTheWindowNow;
 
     Recognizer rec;
     final Vector events = new Vector();
@@ -98,6 +99,8 @@ public class RecognizerJobsTest {
         whatTimeIsIt = speak(synth, "what time is it");
         openTheFlibber = speak(synth, "open the flibber");
         iLoveYou = speak(synth, "i love you");
+        helloWorld = speak(synth, "hello world");
+        closeTheWindowNow = speak(synth, "close the window now");
         synth.deallocate();
     }
 
@@ -236,6 +239,43 @@ public class RecognizerJobsTest {
         String alternative = words(r.getAlternativeTokens(1));
         assertNotEquals("close the door", alternative);
         assertNotNull(alternative, g.parse(alternative.split(" "), null));
+        CGResult c = (CGResult) r;
+        assertTrue(c.getConfidence(1) > 0 && c.getEngineConfidence(1) < c.getEngineConfidence(0));
+    }
+
+    @Test(timeout = 60000)
+    public void hearsEachOfTwoEnabledGrammars() throws Exception {
+        RuleGrammar greet = rec.loadJSGF(
+                new StringReader("#JSGF V1.0;\ngrammar greet;\npublic <hi> = hello world {hi} | good morning;\n"));
+        greet.setEnabled(true);
+        listen();
+        int alone = ((CGResult) hear(helloWorld)).getEngineConfidence(0);
+        assertNotEquals(0, alone);
+        RuleGrammar cmd = commands();
+        cmd.setEnabled(true);
+        listen();
+        events.clear();
+        last = null;
+        FinalRuleResult r = (FinalRuleResult) hear(helloWorld);
+        assertEquals("accepted", events.lastElement());
+        assertSame(greet, r.getGrammar());
+        assertEquals("[hi]", Arrays.asList(r.getTags()).toString());
+        // the score is the same whatever else is enabled (but for a search path that may differ a little)
+        assertEquals(alone, ((CGResult) r).getEngineConfidence(0), 2);
+        events.clear();
+        last = null;
+        r = (FinalRuleResult) hear(closeTheDoor);
+        assertEquals("accepted", events.lastElement());
+        assertSame(cmd, r.getGrammar());
+        assertEquals("[close]", Arrays.asList(r.getTags()).toString());
+    }
+
+    @Test(timeout = 60000)
+    public void rejectsASentenceWithWordsOutsideTheGrammar() throws Exception {
+        commands().setEnabled(true);
+        listen();
+        hear(closeTheWindowNow);
+        assertEquals("rejected", events.lastElement());
     }
 
     @Test(timeout = 60000)
@@ -319,6 +359,22 @@ public class RecognizerJobsTest {
             rec.getSpeakerManager().newSpeakerProfile(new SpeakerProfile("new", "new", "new"));
             fail("SAPI5 engines make no profiles");
         } catch (RuntimeException expected) { }
+    }
+
+    @Test(timeout = 60000)
+    public void playsTheAudioOfAMultiWordToken() throws Exception {
+        rec.getRecognizerProperties().setResultAudioProvided(true);
+        RuleGrammar g = rec.newRuleGrammar("hi");
+        g.setRule("hi", new RuleToken("hello world"), true);
+        g.setEnabled(true);
+        listen();
+        ResultToken[] t = hear(helloWorld).getBestTokens();
+        assertEquals("accepted", events.lastElement());
+        assertEquals(1, t.length);
+        File played = new File(System.getenv("SOUND_STUB_OUT"));
+        played.delete();
+        last.getAudio(t[0], t[0]).play();
+        assertTrue(played.length() + " bytes", played.length() > helloWorld.length() / 2);
     }
 
     @Test(timeout = 60000)

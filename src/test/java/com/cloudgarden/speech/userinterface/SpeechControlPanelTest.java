@@ -411,7 +411,7 @@ public class SpeechControlPanelTest {
         String out = output.getText();
         assertTrue(out, out.contains("speech started\n"));
         assertTrue(out, out.contains("speech stopped\n"));
-        assertTrue(out, out.contains("ACCEPTING Grammar:testGram, Conf:0, Tokens{hello world}"));
+        assertTrue(out, out.matches("(?s).*ACCEPTING Grammar:testGram, Conf:[1-9]\\d*, Tokens\\{hello world\\}.*"));
     }
 
     @Test
@@ -434,7 +434,7 @@ public class SpeechControlPanelTest {
         }
         counted.add(edt(() -> countdown.getText()));
         String log = log();
-        assertTrue(log, log.contains("ACCEPTING Grammar:testGram, Conf:0, Tokens{hello world}\n"));
+        assertTrue(log, log.matches("(?s).*ACCEPTING Grammar:testGram, Conf:[1-9]\\d*, Tokens\\{hello world\\}\n.*"));
         assertTrue(log, log.contains("20-second Test timed out\n"));
         assertTrue(loudest > 30);
         assertTrue(counted.toString(), counted.containsAll(Arrays.asList("20", "10", "1", "0")));
