@@ -170,6 +170,7 @@ public class RTSPSourceTest {
 		l.await(30, 50);
 		src.closeSource(true);
 		g.dispose();
+		RTSPSource.setMinBufferTime(10000); // a live session sets the shared buffer time
 	}
 
 	@Test(timeout = 30000)
