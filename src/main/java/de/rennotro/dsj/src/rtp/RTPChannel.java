@@ -293,7 +293,7 @@ public class RTPChannel {
 		} else {
 			if(pendingSamples.size()>0) {
 				try {
-					if(sendStartupSamples()) return;
+					sendStartupSamples();
 				} catch (Exception e) {
 				}
 			}
@@ -350,7 +350,7 @@ public class RTPChannel {
 		lastSentSampleTime = absTime;
 	}
 
-    private boolean sendStartupSamples() {
+    private void sendStartupSamples() {
 		JSampleBuffer sb;
 		DSJUtils.logln(5, new StringBuffer().append(mType.getMajorType()).append(" - sending ").append(pendingSamples.size()).append(" startup samples").toString());
 	    // Live or short-buffer sources drop the queued backlog instead of playing it late, keeping
@@ -377,7 +377,6 @@ public class RTPChannel {
 				DSJUtils.logln(1, new StringBuffer("RTPChannel, lost startup sample ").append(e.toString()).toString());
 			}
 		}
-		return false;
 	}
 
 	final void removeStaleSamples(int time) {
