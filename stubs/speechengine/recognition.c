@@ -600,19 +600,21 @@ static char *decode(engine *e, const char *s, double *score)
 {
     int32 best;
     size_t first, last, end;
+    int trim = strcmp(s, "grammar") == 0;
     /*
-     * from MARGIN frames before the first frame of speech to MARGIN after the last: the silence
-     * around it would move pocketsphinx's cepstral mean, and so every score, as it grows
+     * a grammar hears from MARGIN frames before the first frame of speech to MARGIN after the
+     * last: the silence around it would move pocketsphinx's cepstral mean, and so every score
+     * (the bar of rejection), as it grows; dictation and spelling hear the utterance whole
      */
     for (first = 0; first < e->uttLen / FRAME && !speechFrame(e, (int)first); first++);
     for (last = e->uttLen / FRAME; last > first && !speechFrame(e, (int)last - 1); last--);
-    e->skipped = first > MARGIN ? first - MARGIN : 0;
-    end = (last + MARGIN) * FRAME < e->uttLen ? (last + MARGIN) * FRAME : e->uttLen;
+    e->skipped = trim && first > MARGIN ? first - MARGIN : 0;
+    end = trim && (last + MARGIN) * FRAME < e->uttLen ? (last + MARGIN) * FRAME : e->uttLen;
     ps_set_search(e->ps, s);
     ps_start_utt(e->ps);
     ps_process_raw(e->ps, e->utt + e->skipped * FRAME, end - e->skipped * FRAME, FALSE, TRUE);
     ps_end_utt(e->ps);
-    return score != NULL ? ended(e, strcmp(s, "grammar") == 0, score) : heard(ps_get_hyp(e->ps, &best));
+    return score != NULL ? ended(e, trim, score) : heard(ps_get_hyp(e->ps, &best));
 }
 
 /*

@@ -316,6 +316,14 @@ public class RecognizerJobsTest {
         ResultToken[][] alts = r.getAlternativeTokens(r.getBestToken(1), r.getBestToken(2), 3);
         assertEquals("love you", words(alts[0]));
         assertTrue(alts.length > 1);
+        // espeak-ng's own "hello world", whose last word fades below the level of speech: dictation hears it whole
+        File said = new File(dir.getRoot(), "said.wav"), input = new File(dir.getRoot(), "said16.wav");
+        assertEquals(0, new ProcessBuilder("espeak-ng", "-v", "en-us", "-w", said.getPath(), "hello world").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("sox", said.getPath(), "-r", "16000", "-b", "16", "-c", "1", input.getPath())
+                .inheritIO().start().waitFor());
+        events.clear();
+        last = null;
+        assertEquals("hello world", words(hear(input).getBestTokens()));
     }
 
     @Test(timeout = 60000)
