@@ -144,7 +144,7 @@ public class Central {
      */
     public static Recognizer createRecognizer(EngineModeDesc required) throws IllegalArgumentException, EngineException, SecurityException {
         EngineList all = availableRecognizers(required);
-        if (all.size() > 0) {
+        if (all != null && all.size() > 0) {
             RecognizerModeDesc r = null;
             r = (RecognizerModeDesc) all.elementAt(0);
             // The requested running state is copied onto the chosen mode before the engine is
@@ -171,7 +171,7 @@ public class Central {
      */
     public static Synthesizer createSynthesizer(EngineModeDesc required) throws IllegalArgumentException, EngineException {
         EngineList all = availableSynthesizers(required);
-        if (all.size() > 0) {
+        if (all != null && all.size() > 0) {
             SynthesizerModeDesc r = (SynthesizerModeDesc) all.elementAt(0);
             return (Synthesizer) ((EngineCreate) r).createEngine();
         } else {

@@ -75,6 +75,12 @@ public class EngineModeDesc {
         return false;
     }//equals
 
+    /** Built from the same fields as equals, so equal descriptions have equal hash codes. */
+    public int hashCode() {
+        return (locale == null ? 0 : locale.hashCode()) ^ (engineName == null ? 0 : engineName.hashCode())
+            ^ (modeName == null ? 0 : modeName.hashCode());
+    }
+
     /**
      * Return true if this mode matches the given mode.
      * The matching is done as follows:

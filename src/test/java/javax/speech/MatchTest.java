@@ -2,6 +2,7 @@ package javax.speech;
 
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
 import java.util.Locale;
 
 import javax.speech.recognition.RecognizerModeDesc;
@@ -28,6 +29,10 @@ public class MatchTest {
         assertFalse(m.match(new EngineModeDesc(null, "command", null, null)));
         assertFalse(m.match(new EngineModeDesc("Two", null, null, null)));
         assertFalse(new EngineModeDesc().match(new EngineModeDesc(Locale.ENGLISH)));
+        // equal descriptions are one key
+        HashSet keys = new HashSet();
+        keys.add(new EngineModeDesc("Engine One", "dictation mode", Locale.US, null));
+        assertTrue(keys.contains(m));
     }
 
     @Test

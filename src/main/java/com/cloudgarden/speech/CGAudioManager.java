@@ -536,6 +536,7 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 							}
 							sending = false;
 							sendingActive = false;
+							drained = true; // nothing reads the engine's output any more
 								try {
 									sink.write(buffer,0,-1);
 								}

@@ -360,8 +360,7 @@ class CGEngine implements javax.speech.Engine
 	/**
 	 * Takes the first three characters as a float and scales by 10.1: "1.8.0" gives 1.8*10.1 =
 	 * 18.18, so 18, and "1.2" gives 12. The extra 0.1 keeps a float product just under the whole
-	 * number from truncating down. Returns -1 when the property is missing. A string shorter than
-	 * three characters makes substring throw.
+	 * number from truncating down. Returns -1 when the property is missing; "17" gives 171.
 	 */
 	public static int getJavaVersion()
 	{
@@ -372,7 +371,7 @@ class CGEngine implements javax.speech.Engine
 			return -1;
 		}
 		
-		javaVerStr = javaVerStr.substring(0,3);
+		javaVerStr = javaVerStr.substring(0,Math.min(3,javaVerStr.length()));
 		
 		int ver = (int) (new Float(javaVerStr).floatValue() * 10.1f);
 		

@@ -1271,7 +1271,8 @@ else {
             catch(Exception e){
                 // A failure in setting the voice is kept in pendingException instead of being
                 // thrown from this callback.
-                CGSynthesizer.this.pendingException=(RuntimeException)e;
+                CGSynthesizer.this.pendingException=(e instanceof RuntimeException)
+                    ? (RuntimeException)e : new RuntimeException(e.toString());
             }
             CGSynthesizer.this.allocated();
 	}
@@ -1412,7 +1413,7 @@ else {
     // A zero id means the native speak call failed; the item is treated as ended at once so the
     // queue does not stall.
     if(id==0) {
-        currentItem=null;
+        streamActive=true;
         streamEnded(0);
     }
         fireEngineEvent(701);

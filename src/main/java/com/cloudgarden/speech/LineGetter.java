@@ -30,6 +30,7 @@ class LineGetter {
     // find the position of the next delimiter
     // return the text up to that delimiter
 
+    if (pos==-1) pos=0;
     int nextDelimiterAt = length +1;
     int nextDelimiterAtTest;
 
@@ -56,6 +57,8 @@ class LineGetter {
       return lastToken;
     }
 
+    // a delimiter at pos is a token of its own
+    if (nextDelimiterAt==pos) nextDelimiterAt++;
     String nextToken = text.substring(pos, nextDelimiterAt);
     // set postion to start of delimiter
     pos = nextDelimiterAt;
@@ -101,8 +104,8 @@ class LineGetter {
   }
 
   /**
-   * Skips leading whitespace, then returns the text up to the next newline without consuming it,
-   * so pos stays at the line start. Returns null once pos reaches the last character.
+   * Skips leading whitespace, then returns the text up to the next newline, or to the end of the
+   * text, without consuming it, so pos stays at the line start. Returns null once pos reaches the last character.
    */
   public String getLine() {
     if (pos>=length-1) return null;
@@ -114,6 +117,7 @@ class LineGetter {
     int comment2 = text.indexOf("/*", pos);
     if ((comment2<nl) && (comment2<comment))
         inComment=true;
+    if (nl<0) nl=length;
     return text.substring(pos, nl);
   }
 
@@ -132,7 +136,7 @@ class LineGetter {
     int nl = text.indexOf("\n", pos);
     lineNumber++;
     column=1;
-    pos=nl+1;
+    pos=(nl<0) ? length : nl+1;
     return getLine();
   }
 

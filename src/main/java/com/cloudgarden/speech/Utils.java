@@ -99,11 +99,13 @@ import java.util.Vector;
 						tempString.indexOf(raw, ix2 + 1) + 1);
 				ix = rawix2;
 			}
-			// A separator at position 0, or no separator after the closing quote, ends the split
-			// with the whole remainder as the last token.
+			// A separator at position 0 adds no token; no separator after the closing quote ends the
+			// split with the whole remainder as the last token.
 			if (ix > 0) {
 				tokenNames = push(tokenNames, tempString.substring(0, ix));
 				tempString = tempString.substring(ix + sepLen);
+			} else if (ix == 0) {
+				tempString = tempString.substring(sepLen);
 			} else {
 				tokenNames = push(tokenNames, tempString);
 				tempString = null;
@@ -136,6 +138,8 @@ import java.util.Vector;
 			if (ix > 0) {
 				tokenNames = push(tokenNames, tempString.substring(0, ix));
 				tempString = tempString.substring(ix + sepLen);
+			} else if (ix == 0) {
+				tempString = tempString.substring(sepLen);
 			} else {
 				tokenNames = push(tokenNames, tempString);
 				tempString = null;
@@ -254,13 +258,12 @@ import java.util.Vector;
 
 	public static String getLastStringBetween(String s,
 			String start, String end) {
-		// start comes from its last occurrence but end from its first, so a result needs the first
-		// end to follow the last start.
+		// the text between the last start and the first end after it
 		int off = lastIndexOf(s,start);
-		if (off < 0) {
+		if (off == 0) { // lastIndexOf gives 0 when start does not occur
 			return null;
 		}
-		int endOff = s.indexOf(end);
+		int endOff = s.indexOf(end,off);
 		if (endOff < 0) {
 			return s.substring(off);
 		} else if (endOff < off) {
@@ -273,14 +276,14 @@ import java.util.Vector;
 
 	public static String getStringBetween(String s,
 			String start, String end) {
-		// Returns the text after the first start up to the first end, the rest of s when end is
-		// absent, or null when start is absent.
+		// Returns the text after the first start up to the first end after it, the rest of s when
+		// end is absent, or null when start is absent.
 		int off = s.indexOf(start);
 		if (off < 0) {
 			return null;
 		}
 		off += start.length();
-		int endOff = s.indexOf(end);
+		int endOff = s.indexOf(end,off);
 		if (endOff < 0) {
 			return s.substring(off);
 		} else if (endOff < off) {
@@ -305,9 +308,10 @@ import java.util.Vector;
 			if (off < 0) {
 				break;
 			}
-			endOff = tempString.indexOf(end,off) + end.length();
+			endOff = tempString.indexOf(end,off);
+			if (endOff >= 0) endOff += end.length();
 			if (endOff < off) {
-				// when searching backwards end may end up before off
+				// no end after the start: the rest is left as it is
 				return tempString;
 			}
 			if (countString == null) {

@@ -535,6 +535,8 @@ class XMLTag {
      String out = "";
      String start="";
      String mark = getAttribute( "MARK");
+     // the prosody in force outside this tag, restored once its contents are rendered
+     float rate = speechRate, pitch = pitchValue, volume = volumeLevel;
      
      /* If mark is present and we are in backslash mode then we insert the mark as a backslash code
       * Otherwise we insert it as a BOOKMARK tag
@@ -645,6 +647,7 @@ class XMLTag {
                        } 
                     nextSibling.setText( ""); 
                     }
+                   else out += emptySuffix;
                   }
                 else out += emptySuffix;
                 }
@@ -657,6 +660,7 @@ class XMLTag {
 
          // Children and siblings render in this node's mode.
          if (child!= null)  out += " " + child.render( getMode());
+         speechRate = rate; pitchValue = pitch; volumeLevel = volume;
 
          // In XML mode the close tag is rendered. Backslash mode has no close tags,
          // so pitch, volume and speed are reset to their defaults instead.
@@ -664,8 +668,7 @@ class XMLTag {
              if ( isXmlMode()==true) out += (" " + closePrefix + name + closeSuffix);
              else {
                // Backslash mode has no close tags, so these codes restore fixed defaults (0xffff
-               // is full volume), not the enclosing level. The static prosody values are not reset
-               // here.
+               // is full volume), not the enclosing level.
                if ( name.equals( "Pit")) out += " \\Pit=140\\ ";
                if ( name.equals( "Vol")) out += " \\Vol=0xffff\\ ";
                if ( name.equals( "Spd")) out += " \\Spd=200\\ ";

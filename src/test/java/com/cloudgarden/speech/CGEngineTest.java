@@ -34,6 +34,17 @@ public class CGEngineTest {
         assertEquals("[w0 p 2, w1 p 3, w2 p 4, w3 p 5, w4 p 6, w5 p 2]", e.calls.toString());
     }
 
+    @Test
+    public void javaVersionWithoutMinorNumber() {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        try {
+            assertEquals(171, CGEngine.getJavaVersion());
+        } finally {
+            System.setProperty("java.version", version);
+        }
+    }
+
     @Test(timeout = 5000)
     public void waitEngineStateWakesOnTheEvent() throws Exception {
         final CGEngine e = new CGEngine();

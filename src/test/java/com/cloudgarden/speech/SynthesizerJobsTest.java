@@ -3,6 +3,7 @@ package com.cloudgarden.speech;
 import static org.junit.Assert.*;
 
 import com.cloudgarden.audio.AudioFileSink;
+import com.cloudgarden.audio.AudioPipe;
 import com.cloudgarden.audio.TransferEvent;
 import com.cloudgarden.audio.TransferListener;
 
@@ -292,6 +293,19 @@ public class SynthesizerJobsTest {
         byte[] b = readAll(in);
         assertTrue(b.length > 10000 && peak(toSamples(b)) > 3000);
         assertEquals(b.length, counted[0]);
+        audio.setSink(null);
+    }
+
+    @Test(timeout = 30000)
+    public void closeOutputReturnsWhenTheSinkStopsEarly() throws Exception {
+        CGAudioManager audio = (CGAudioManager) synth.getAudioManager();
+        AudioPipe pipe = new AudioPipe();
+        pipe.setBufferSize(1000); // smaller than the manager's reads, so its first write throws
+        audio.setSink(pipe);
+        audio.startSending();
+        synth.speakPlainText("stopped early", null);
+        synth.waitEngineState(Synthesizer.QUEUE_EMPTY);
+        audio.closeOutput();
         audio.setSink(null);
     }
 

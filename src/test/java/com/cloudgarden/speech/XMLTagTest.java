@@ -37,6 +37,14 @@ public class XMLTagTest {
     }
 
     @Test
+    public void prosodyEndsWithItsTagAndEveryTagIsClosed() throws JSMLException {
+        // the small break after the faster part is 300 ms at the rate outside it
+        assertEquals("<SAPI> <RATE ABSSPEED=\"10\"> a </RATE> <SILENCE MSEC=\"300\"/> </SAPI>",
+            render("<pros rate=\"+100\">a</pros> <break size=\"small\"/>", 5));
+        assertEquals("<SAPI> Go <EMPH/> </SAPI>", render("Go <emp/>", 5));
+    }
+
+    @Test
     public void malformedJsml() {
         String[] bad = {"<emp>unclosed", "</sent>stray", "<sayas>x</sayas>", "<emp>a</pros>"};
         for (int i = 0; i < bad.length; i++) {
