@@ -173,6 +173,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		ensureEngineReady();
 		speakerProfiles = modeDesc.getSpeakerProfiles();
 		// Engines may report no profiles, in which case the speaker combo stays empty.
+		speakerBox.removeAllItems();
 		if (speakerProfiles != null) {
 			for (int i = 0; i < speakerProfiles.length; i++) {
 				speakerBox.addItem(speakerProfiles[i].getName());
@@ -192,6 +193,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 
 
+		partOfSpeechBox.removeAllItems();
 		partOfSpeechBox.addItem("NOUN");
 		partOfSpeechBox.addItem("VERB");
 		partOfSpeechBox.addItem("ADVERB");
@@ -949,9 +951,10 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 	/**
 	 * Uses the combo position as an index into speakerProfiles. This works because the combo is
-	 * filled in array order. With no selection the index is -1.
+	 * filled in array order. With no selection (no profiles) the current speaker stays.
 	 */
 	private void applySpeaker() {
-		recognizer.getSpeakerManager().setCurrentSpeaker(speakerProfiles[speakerBox.getSelectedIndex()]);
+		if (speakerBox.getSelectedIndex() >= 0)
+			recognizer.getSpeakerManager().setCurrentSpeaker(speakerProfiles[speakerBox.getSelectedIndex()]);
 	}
 }

@@ -41,6 +41,8 @@ import javax.swing.SwingUtilities;
 class RecognizerTester {
 	Recognizer recognizer;
 	Object lock = new Object();
+	/** Set when the 20 seconds are up or the test is stopped; guarded by lock. */
+	boolean ended;
 	boolean playAudio = true;
 
 	EngineAdapter engineListener = new EngineAdapter() {
@@ -242,12 +244,14 @@ class RecognizerTester {
 		if (recognizer == null)
 			return;
 		synchronized (lock) {
+			ended = true;
 			lock.notify();
 		}
 	}
 
 	public void testProfile(final Recognizer newRecognizer, final SpeakerProfile profile, final boolean testDictation, final JTextArea anOutputArea) {
 		recognizer = newRecognizer;
+		ended = false;
 		final Recognizer reco;
 		reco = newRecognizer;
 		Runnable doTest = new Runnable() {
@@ -368,6 +372,7 @@ class RecognizerTester {
 							i++;
 						}
 						synchronized (lock) {
+							ended = true;
 							lock.notify();
 						}
 					}
@@ -379,8 +384,9 @@ class RecognizerTester {
 			synchronized (lock) {
 				// Woken either by the 20-second timer thread or by stopTest, whichever notifies
 				// first.
-				lock.wait(); // wait until 20 secs is up or the test is stopped
+				while (!ended) lock.wait(); // wait until 20 secs is up or the test is stopped
 			}
+			testThread.interrupt(); // a timer still counting must not end a later test
 
 			if (ruleGrammar != null)
 				rec.deleteRuleGrammar(ruleGrammar);

@@ -73,6 +73,7 @@ public class SynthesizerPropertyPanel
 		// The voice array is indexed by combo position, so combo item i must stay in step with
 		// voices[i].
 		voices = modeDesc.getVoices();
+		voiceCombo.removeAllItems();
 		for ( int i = 0; i < voices.length; i++ )
 			voiceCombo.addItem( voices[i].getName() );
 		// The engine is allocated before its properties are read, so the sliders start from the
@@ -87,6 +88,7 @@ public class SynthesizerPropertyPanel
 		syncPitch( true );
 		syncRange( true );
 		listWords();
+		partOfSpeechCombo.removeAllItems();
 		partOfSpeechCombo.addItem( "NOUN" );
 		partOfSpeechCombo.addItem( "VERB" );
 		partOfSpeechCombo.addItem( "ADVERB" );

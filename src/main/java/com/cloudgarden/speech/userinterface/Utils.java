@@ -122,6 +122,9 @@ class Utils {
 			  retVal = push (retVal, str.substring(0, i));
 			  str = str.substring(i + seps.length());
 			}
+			// a leading or doubled separator adds no element
+			else if (i == 0)
+			  str = str.substring(seps.length());
 			else {
 			        retVal = push (retVal, str);
 			        str = null;
@@ -160,6 +163,8 @@ class Utils {
                           retVal = push (retVal, t);
                           s = s.substring(i + sep.length());
                         }
+			else if (i == 0)
+				s = s.substring(sep.length());
 			else {
 				retVal = push (retVal, s);
 				s = null;
@@ -278,13 +283,11 @@ class Utils {
 	public static String getLastStringBetween(String s, String pat, String pat2) {
 		int i = lastIndexOf(s, pat);
 		int j;
-		// lastIndexOf never returns a negative value, so this branch is never taken; no match
-		// gives 0.
-		if (i < 0)
+		// lastIndexOf gives 0 when pat does not occur
+		if (i == 0)
 		  return null;
-		// pat2 is searched from the start of s, not from i, so a pat2 before the last pat returns
-		// null.
-		j = s.indexOf(pat2);
+		// pat2 is searched from after the last pat
+		j = s.indexOf(pat2, i);
 		if (j < 0)
 		  return s.substring(i);
 		if (j < i)
@@ -298,8 +301,8 @@ class Utils {
 		if (i < 0)
 			return null;
 		i = i + pat.length();
-		// pat2 is searched from the start of s; a pat2 inside or before pat returns null.
-		j = s.indexOf(pat2);
+		// pat2 is searched from after pat
+		j = s.indexOf(pat2, i);
 		if (j < 0)
 		  return s.substring(i);
 		if (j < i)

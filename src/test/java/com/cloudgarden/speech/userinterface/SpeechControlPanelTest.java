@@ -324,6 +324,11 @@ public class SpeechControlPanelTest {
         assertEquals("Synthesizer: " + mode.getLocale().getDisplayName(), label(props, "Synthesizer:"));
         JComboBox voices = find(find(props, JLabel.class, "Voice").getParent(), JComboBox.class, null);
         assertEquals(mode.getVoices().length, voices.getItemCount());
+        edt(() -> {
+            props.setSynthesizer(synth); // set again: the same items, not twice as many
+            return null;
+        });
+        assertEquals(mode.getVoices().length, voices.getItemCount());
         assertEquals("160 wpm", value(props, "Speed"));
         set(slider(props, "Speed"), 250);
         set(slider(props, "Volume"), 50);
@@ -386,6 +391,11 @@ public class SpeechControlPanelTest {
         Recognizer rec = props.getRecognizer();
         assertEquals("Rec: " + recoLabel, label(props, "Rec:"));
         assertEquals("Default", props.getSpeakerBox().getItemAt(0));
+        edt(() -> {
+            props.setRecognizer(rec); // set again: still one item per profile
+            return null;
+        });
+        assertEquals(1, props.getSpeakerBox().getItemCount());
         set(slider(props, "Confidence"), 80);
         set(slider(props, "Complete Timeout"), 150);
         assertEquals(0.8f, rec.getRecognizerProperties().getConfidenceLevel(), 0.001);

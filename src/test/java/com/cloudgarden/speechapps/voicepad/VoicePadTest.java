@@ -218,6 +218,7 @@ public class VoicePadTest {
     public void voiceItemSwitchesTheSynthesizerWhichThenSpeaks() throws Exception {
         open(TEXT);
         short[] before = speakToWav("before.wav", "word");
+        waitFor(() -> !pad.speaking); // it has ended, so the voice change does not speak again
         Synthesizer old = pad.synthesizer;
         JMenu voices = (JMenu) button("Voice");
         final JMenu uk = (JMenu) find(voices, c -> c instanceof JMenu && "English (United Kingdom)".equals(((JMenu) c).getText()));
@@ -227,6 +228,7 @@ public class VoicePadTest {
             return null;
         });
         assertNotSame(old, pad.synthesizer);
+        assertTrue(pad.synthesizer.testEngineState(Synthesizer.QUEUE_EMPTY));
         assertEquals("GB", ((SynthesizerModeDesc) pad.synthesizer.getEngineModeDesc()).getLocale().getCountry());
         short[] after = speakToWav("after.wav", "word");
         assertTrue(peak(after) > 3000 && !java.util.Arrays.equals(before, after));
