@@ -30,11 +30,9 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param eventListener a listener for feedback via <i>propertyChange</i> calls.
 	 */
 	public DSStreamBufferGraph(int mode, StreamBufferSource source, PropertyChangeListener eventListener) {
-		// The check only looks for "XP", "Vista" or "windows 7" in the os.name property, so any
-		// other Windows name, later ones included, is rejected here.
-		if((System.getProperty("os.name").indexOf("XP") < 0) && 
-			(System.getProperty("os.name").indexOf("Vista") < 0) && 
-			(System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0)) 
+		// Windows XP is version 5.1; later versions pass as well.
+		if(!System.getProperty("os.name").startsWith("Windows") || 
+			Float.parseFloat(System.getProperty("os.version")) < 5.1f) 
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 				
 		// The listener is registered before initGraph so that events posted during setup, such as
@@ -54,9 +52,8 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @param eventListener a listener for feedback via <i>propertyChange</i> calls.
 	 */
 	public DSStreamBufferGraph(int mode, StreamBufferSource source, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder, PropertyChangeListener eventListener) {
-		if((System.getProperty("os.name").indexOf("XP") < 0) && 
-			(System.getProperty("os.name").indexOf("Vista") < 0) && 
-			(System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0)) 
+		if(!System.getProperty("os.name").startsWith("Windows") || 
+			Float.parseFloat(System.getProperty("os.version")) < 5.1f) 
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 				
 		if(eventListener != null) this.addPropertyChangeListener(eventListener);
@@ -66,12 +63,18 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	private void initGraph(int mode, StreamBufferSource source, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder) {
 		this.source = source;
 
-		// Both device paths are registered as in use. The catch discards the busy exception as
-		// well as index or null failures, so setup goes on even when a device is already taken.
+		// Both device paths are registered as in use; a device already taken fails the constructor
+		// (the first is released again if the second is taken). The catch discards index or null
+		// failures, so a source with one device goes on.
 		if(this.source instanceof StreamBufferCaptureSource) {
 			try {
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[0].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+this.source.getDeviceInfos()[0].getName(), -200);
-				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[1].getPath())) throw new DSJException("StreamBufferCaptureSource: device is busy: "+this.source.getDeviceInfos()[1].getName(), -200);
+				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[1].getPath())) {
+					DSEnvironment.unregisterDeviceUse(this.source.getDeviceInfos()[0].getPath());
+					throw new DSJException("StreamBufferCaptureSource: device is busy: "+this.source.getDeviceInfos()[1].getName(), -200);
+				}
+			} catch(DSJException e) {
+				throw e;
 			} catch(Exception e ) {}
 		}
 
@@ -117,10 +120,12 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			if((retest = lockProfile(graphHandle, "none")) < 0) initResult = retest;
 		} catch(Exception ex) {
 			setupFailed = true;
+			releaseDevices();
 			throw new DSJException("dsj, unknown error in dll", -1);
 		}
 		if(initResult < 0) {
 			setupFailed = true;
+			releaseDevices();
 			// Codes below -1000 are treated as HRESULTs and shown in hex. Smaller errors are shown
 			// in decimal.
 			throw new DSJException("DSStreamBufferGraph, constructor failed, errorCode: "+(initResult<-1000 ? DSJException.hresultToHexString(initResult) : String.valueOf(initResult)), initResult);
@@ -141,6 +146,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				audioStream = new DSAudioStream();
 			} catch (Exception ex) {
 				deliverAudio=false;
+				releaseDevices();
 				throw new DSJException("error in dll, can't deliver audio.", -20);
 			}
 		}
