@@ -50,9 +50,7 @@ public class JavaSourceGraph extends DSGraph {
 				err = setSourceGraphRenderFile(graphPointer, fileName, fileRenderer, encode);
 
 			else if (DSJUtils.isEncodeFile(fileName)) { 
-				// getPreferredFormat is called before the null check below, so a null fileRenderer
-				// fails here with a NullPointerException.
-				int suggest = fileRenderer.getPreferredFormat();
+				int suggest = fileRenderer == null ? 0 : fileRenderer.getPreferredFormat();
 				DSFilterInfo codecs = null;
 				
 				// use the default encoder unless a usable one was supplied

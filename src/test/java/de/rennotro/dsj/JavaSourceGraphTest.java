@@ -74,5 +74,12 @@ public class JavaSourceGraphTest {
 		} catch(DSJException e) {
 			assertEquals(-40, e.getErrorCode());
 		}
+		// no encoder given: the default one is taken, and the stand-in graph writes no file
+		try {
+			new JavaSourceGraph(0, 0, 4, 2, 25f, "out.wmv", null, false, null);
+			fail();
+		} catch(DSJException e) {
+			assertEquals(-1, e.getErrorCode());
+		}
 	}
 }
