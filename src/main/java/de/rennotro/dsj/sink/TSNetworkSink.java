@@ -86,7 +86,7 @@ public class TSNetworkSink extends JSink {
 	 * @param newPrograms splitting rules
 	 * @param flags not used
 	 */
-	public void reconfigure(String baseIP, MPEGProgram[] newPrograms, int flags) throws UnknownHostException {
+	public synchronized void reconfigure(String baseIP, MPEGProgram[] newPrograms, int flags) throws UnknownHostException {
 		// Pid lists are emptied first, so kept destinations are refilled by setup from newPrograms
 		// only.
 		for(int i = 0; i<destinations.length; i++) {
@@ -219,14 +219,16 @@ public class TSNetworkSink extends JSink {
 		try {
 			sampleData = sampleBuffer.getSample();
 			if(programs2==null) {
-				// Without splitting rules the whole sample goes out in 1316-byte chunks, seven
-				// 188-byte packets, the size of one datagram buffer. setup puts the base
-				// destination first, so index 0 is it after construction.
+				// Without splitting rules the whole sample goes out in chunks that fill the
+				// 1316-byte datagram buffer, seven 188-byte packets; a last shorter chunk waits
+				// there for the next sample. setup puts the base destination first, so index 0
+				// is it after construction.
 				int sampleLength = 1316;
 				int offset = 0;
 				while(offset < sampleBuffer.getSampleLength()) {	
-					destinations[0].send(sampleData, offset, sampleLength, -1);
-					offset += sampleLength;
+					int chunk = Math.min(sampleLength - destinations[0].writePos, sampleBuffer.getSampleLength() - offset);
+					destinations[0].send(sampleData, offset, chunk, -1);
+					offset += chunk;
 				}
 			} else {
 				// With splitting rules, each 188-byte transport packet is routed on its own. The

@@ -7,6 +7,7 @@ import de.rennotro.dsj.DSCapture;
 import de.rennotro.dsj.DSFilter;
 import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.util.MPEGProgram;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,14 @@ public class TSNetworkSinkTest {
 		while(got.size() < stream.length) got.write(next(base).getData(), 0, 1316);
 		g.dispose();
 		assertArrayEquals(stream, Arrays.copyOf(got.toByteArray(), stream.length));
+
+		// samples of 10 and 4 packets go out as two datagrams of 7
+		base = receiver();
+		TSNetworkSink sink = new TSNetworkSink(new DSBDAGraph(ts.getPath(), 0x200), address(base), (MPEGProgram[])null, 0);
+		sink.sampleReceived(new JSampleBuffer(stream, 0, 1880, 0, 0, 0, 0));
+		sink.sampleReceived(new JSampleBuffer(stream, 1880, 2632, 10, 1, 0, 0));
+		assertArrayEquals(Arrays.copyOf(stream, 1316), Arrays.copyOf(next(base).getData(), 1316));
+		assertArrayEquals(Arrays.copyOfRange(stream, 1316, 2632), Arrays.copyOf(next(base).getData(), 1316));
 	}
 
 	@Test
