@@ -44,6 +44,8 @@ final class MpegFrameAssembler extends FrameHandler {
 				} else {
 					// A header that disagrees with the media type counts as no header.
 					headerPos = -1;
+					if(frameSize < 0) return;
+					copyPos = 0;
 				}
 			} else {   
 				if(frameSize < 0) {  // try to assemble	
@@ -52,6 +54,7 @@ final class MpegFrameAssembler extends FrameHandler {
 					if(head == null || !headerMatches(head)) {
 						return;
 					}
+					lastHeader = head;
 					int fs = parser.parseInt(30, data, headerPos, 6, 3011);
 					if(fs > 0) frameSize = fs;
 					copyPos = -1;
