@@ -253,19 +253,19 @@ public class JSink implements PropertyChangeListener {
 		    		DSFilter.DSPin encIn = vEnc.getPin(1, 0);
 		    		vEncOut = vEnc.getPin(0, 0);
 		    		// If the tee cannot feed the encoder, the tee pin is rendered by default and
-		    		// the encoder is removed. The later steps still use the removed encoder's
-		    		// pins.
+		    		// the encoder is removed: the video stream is then left out of the sink.
 		    		try {
 		    			tee.connectDownstream(teeOut, encIn, false);
 		    		} catch (DSJException e) {
 		    			tee.renderPin(teeOut);
 		    			this.graph.tearDown(vEnc, false);
+		    			vEnc = null; vEncOut = null; vS = null; streamCount--;
 		    		}
-		    		if (showPropsDlg) {
+		    		if (showPropsDlg && vEnc != null) {
 		    			vEnc.showPropertiesDialog();
 		    			if (saveProps) vEnc.saveFilterState(DSEnvironment.getProperty(10)+vEnc.getName()+".stg");
 		    		}
-		    		if (muxerInfo == null || muxerInfo.isNullInfo()) {
+		    		if (vEnc != null && (muxerInfo == null || muxerInfo.isNullInfo())) {
 		    			DSFilterInfo nullInfo = DSFilterInfo.filterInfoForName("Null Renderer");
 		    			vEnc.connectDownstream(vEncOut, (vNull = this.graph.addFilterToGraph(nullInfo)).getPin(1, 0), true);
 		    		}
