@@ -140,6 +140,7 @@ import javax.speech.recognition.RuleToken;
 	    ParseState preState = new ParseState(remainingText, tokens, tagsFound, this);
 
 	    while (true) {
+		String before = remainingText;
 		Rule rct = matchRule(rc.getRule());
 		if (rct == null) {
 		    // count 3: at least one match required
@@ -160,13 +161,12 @@ import javax.speech.recognition.RuleToken;
 		if (sqa == null) {
 		    sqa = new RuleSequence();
 		}
-		// count 2: at most one match allowed
-		if (cnt == 2 && found > 1) {
-		    restoreState(preState);
-		    resultRule = null;
+		sqa.append(rct);
+		// count 2: at most one match is taken; a match that consumed nothing would repeat forever
+		if (cnt == 2 || remainingText.length() == before.length()) {
+		    resultRule = sqa;
 		    break;
 		}
-		sqa.append(rct);
 	    }
 
 	} else if (r instanceof RuleToken) {

@@ -57,6 +57,15 @@ public class RuleGrammarTest {
         assertEquals("<count>", g.parse("three", null).getRuleName().getRuleName());
     }
 
+    @Test(timeout = 10000)
+    public void countsTakeWhatTheyCan() throws GrammarException {
+        CGRuleGrammar g = new CGRuleGrammar("counts", 0, null);
+        g.setRule("very", g.ruleForJSGF("[very] very good"), true);
+        g.setRule("please", g.ruleForJSGF("[please]* open"), true);
+        assertNotNull(g.parse("very very good", "very"));
+        assertNotNull(g.parse("please please open", "please"));
+    }
+
     @Test
     public void operatorsWrittenAgainstAWordBindToIt() throws GrammarException {
         CGRuleGrammar g = new CGRuleGrammar("ops", 0, null);
