@@ -254,6 +254,7 @@ class JSGFParser {
                 if (newRule == null) return null;
             } else if (peekToken(true).equals("|") && tokenLength == 0) { //RuleAlternatives
                 remaining = consume(remaining, 1);
+                skipSpaces();
                 if (remaining.length() == 0) { //ended with an operator
                     setSyntaxError( "RuleAlternative not ended");
                     return null;

@@ -79,9 +79,9 @@ public class RuleGrammarTest {
 
     @Test
     public void syntaxErrorsGiveDetails() {
-        String[] bad = {"open (the window", "[the window", "open | | close", "a {tag"};
+        String[] bad = {"open (the window", "[the window", "open | | close", "a {tag", "open | "};
         String[] messages = {"closing \")\" expected", "closing \"]\" expected", "unexpected \"|\" found",
-            "closing \"}\" expected"};
+            "closing \"}\" expected", "RuleAlternative not ended"};
         for (int i = 0; i < bad.length; i++) {
             try {
                 new CGRuleGrammar("bad", 0, null).ruleForJSGF(bad[i]);
