@@ -133,8 +133,8 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         return ri.getRule();
     }
     /**
-     * Results are cached by the name as passed in, including null results, so a failed lookup is
-     * not repeated.
+     * Results are cached by the name as passed in; a rule the imported grammar lacks is not cached
+     * (a Hashtable holds no null) and gives null.
      */
     private Rule loadImportedRule(String ruleName) throws IllegalArgumentException {	//if the given rule name is not already cached, find its grammar and rule and cache it
         if(importedRuleCache.containsKey(ruleName))
@@ -145,7 +145,8 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         ruleName = normalizeRuleName(ruleName);
         RuleName rn = new RuleName(ruleName);
         Rule rl = ((CGRuleGrammar)(rgrm)).resolveRule(rn.getSimpleRuleName());
-        importedRuleCache.put(ruleName, rl);
+        if(rl != null)
+            importedRuleCache.put(ruleName, rl);
         resolvedGrammar = rgrm;
         return rl;
     }
@@ -628,8 +629,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
     }
     /**
      * Disabling the last enabled rule also disables the grammar, and enabling any rule enables it;
-     * this is checked before the rule's own flag changes, so the count still includes the rule
-     * being disabled.
+     * this is checked before the rule's own flag changes, so the rule being disabled is skipped.
      */
     public void setEnabled(String ruleName, boolean enabled) throws IllegalArgumentException {
     	RuleInfo ri = findRuleInfo(ruleName);
@@ -640,7 +640,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         	String[] allRuleNames = listRuleNames();
             boolean all_disabled = true;
             for(int i = 0; i < allRuleNames.length; i++) {
-            	if(isEnabled(allRuleNames[i])) {
+            	if(isEnabled(allRuleNames[i]) && findRuleInfo(allRuleNames[i]) != ri) {
             		all_disabled = false;
             		break;
             	}
@@ -727,12 +727,12 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         return result;
     }
     /**
-     * Tokens are joined with no separator, e.g. {"a","b"} is parsed as "ab".
+     * Tokens are joined with spaces, e.g. {"a","b"} is parsed as "a b".
      */
     public RuleParse parse(String[] tokens, String rulename) throws GrammarException {
         String sentence = "";
         for(int i=0; i<tokens.length; i++) {
-            sentence += tokens[i];
+            sentence += tokens[i] + " ";
         }
         return parse(sentence, rulename);
     }
@@ -740,7 +740,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         String sen = "";
 	    ResultToken[] rts = rlRes.getAlternativeTokens(alt);
 	    for(int i=0; i<rts.length; i++) {
-	        sen += rts[i].getSpokenText();
+	        sen += rts[i].getSpokenText() + " ";
 	    }
         return parse(sen, ruleName);
     }

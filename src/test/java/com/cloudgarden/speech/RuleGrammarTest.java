@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import javax.speech.recognition.GrammarException;
 import javax.speech.recognition.GrammarSyntaxDetail;
+import javax.speech.recognition.Result;
 import javax.speech.recognition.Rule;
 import javax.speech.recognition.RuleCount;
 import javax.speech.recognition.RuleParse;
@@ -49,12 +50,22 @@ public class RuleGrammarTest {
         assertNotNull(g.parse(new String[] {"close", "door", "now"}, "command"));
         assertNull(g.parse("open window", "command")); // "now" missing
         assertNull(g.parse("open the window now", null));
+        assertEquals("<count>", g.parse(new String[] {"one", "two"}, null).getRuleName().getRuleName());
+        CGResult r = new CGResult(g);
+        r.setBestTokens(RuleParser.tokenize("one two", r));
+        r.setResultState(Result.ACCEPTED);
+        assertEquals("<count>", g.parse(r, 0, null).getRuleName().getRuleName());
 
         g.setRule("other", g.ruleForJSGF("three | five"), true);
         g.setUniqueGuessesAccepted(true);
         assertNull(g.parse("three", null)); // two rules match
         g.setEnabled("other", false);
         assertEquals("<count>", g.parse("three", null).getRuleName().getRuleName());
+
+        CGRuleGrammar one = new CGRuleGrammar("one", 0, null);
+        one.setRule("a", one.ruleForJSGF("a"), true);
+        one.setEnabled("a", false); // its last enabled rule
+        assertFalse(one.isEnabled());
     }
 
     @Test(timeout = 10000)
