@@ -4,6 +4,7 @@ import com.cloudgarden.audio.AudioFormatConverter;
 import com.cloudgarden.audio.AudioLineSource;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1984,8 +1985,9 @@ class CGRecognizer extends CGEngine implements
 	/**
 	 * Pass one disables every grammar and clears those that need compiling. Grammars flagged for
 	 * deletion are removed, and enabled ones are recompiled. Pass two commits under suspension,
-	 * then activation is reapplied, 1203 is posted, and recognition resumes. A failed commit is
-	 * printed and does not stop the resume.
+	 * then activation is reapplied, 1203 is posted, and recognition resumes. A grammar the engine
+	 * fails to load stays uncommitted while the others are committed, and a GrammarException naming
+	 * it is thrown after the resume.
 	 */
 	public void commitChanges() throws javax.speech.recognition.GrammarException,
 			javax.speech.EngineStateError {
@@ -2018,6 +2020,7 @@ class CGRecognizer extends CGEngine implements
 			suspend();
 		}
 
+		GrammarException failed = null;
 		try {
 			try {
 
@@ -2034,8 +2037,11 @@ class CGRecognizer extends CGEngine implements
 							&& grammar.isEnabled()) {
 						int ret = commitRuleGrammar(grammar);
 						if (ret != 0) {
-							throw new RuntimeException(
-									"Failed to commit grammar " + grammar.getName()+", error code = "+ret);
+							if (failed == null)
+								failed = new GrammarException();
+							failed.addDetail(new GrammarSyntaxDetail(grammar.getName(), null, null, null, -1, -1,
+									"Failed to commit grammar " + grammar.getName()+", error code = "+ret));
+							continue;
 						}
 						grammar.reportState();
 					}
@@ -2067,6 +2073,8 @@ class CGRecognizer extends CGEngine implements
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
+		if (failed != null)
+			throw failed;
 	}
 
 	public void deleteRuleGrammar(javax.speech.recognition.RuleGrammar grammar)
@@ -2277,7 +2285,9 @@ class CGRecognizer extends CGEngine implements
 			url = new URL(currentUrl, s);
 		} catch (MalformedURLException e) {
 			e.printStackTrace(System.err);
-			url = ClassLoader.getSystemResource(name);
+			url = ClassLoader.getSystemResource(s);
+			if (url == null)
+				throw e;
 		}
 		Reader reader = null;
 		try {
@@ -2736,20 +2746,15 @@ class CGRecognizer extends CGEngine implements
 					importEntry(jinput, jentry, dest);
 				}
 			} else {
-				// Reads what is available, then keeps growing the buffer by whatever becomes
-				// available next. For 3000 bytes then 500 more, the buffer ends at 3500 bytes with
-				// the new part at offset 3000.
-				byte[] buffer = new byte[input.available()];
-				input.read(buffer);
+				// Reads the stream to its end, however little available() reports at a time.
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
 				int i;
-				while ((i = input.available()) > 0) {
-					byte[] ndata = new byte[buffer.length + i];
-					System.arraycopy(buffer, 0, ndata, 0, buffer.length);
-					buffer = ndata;
-					input.read(buffer, buffer.length - i, i);
+				while ((i = input.read(chunk)) != -1) {
+					buffer.write(chunk, 0, i);
 				}
 				input.close();
-				readSpeakerProfile(handle, speakerProfile.getName(), buffer);
+				readSpeakerProfile(handle, speakerProfile.getName(), buffer.toByteArray());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import com.cloudgarden.audio.AudioFileSource;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Locale;
@@ -218,6 +219,27 @@ public class RecognizerJobsTest {
         } catch (GrammarException e) {
             assertTrue(e.getDetails()[0].message, e.getDetails()[0].message.contains("at least one public rule"));
         }
+        rec.deleteRuleGrammar(empty);
+        // a grammar from the class path (no base URL), and one with a word the engine lacks: the others still commit
+        assertEquals("[time]", Arrays.asList(rec.loadJSGF(null, "jobs.time").listRuleNames()).toString());
+        rec.loadJSGF(new StringReader("#JSGF V1.0;\ngrammar unknown;\npublic <a> = open the zorblax;\n"));
+        g.setRule("cmd", g.getRule("cmd"), true);
+        changes.clear();
+        try {
+            rec.commitChanges();
+            fail("grammar with a word outside the dictionary committed");
+        } catch (GrammarException e) {
+            assertTrue(e.getDetails()[0].message, e.getDetails()[0].message.contains("unknown"));
+        }
+        for (int i = 0; i < 100 && changes.size() < 2; i++) Thread.sleep(50);
+        assertEquals("committed", changes.firstElement());
+        try {
+            rec.loadJSGF(null, "jobs.none");
+            fail("grammar that is nowhere loaded");
+        } catch (IOException expected) { }
+        // a reference to a rule that the imported grammar lacks matches nothing
+        assertNull(rec.loadJSGF(new StringReader("#JSGF V1.0;\ngrammar missing;\npublic <a> = open <jobs.things.nothing>;\n"))
+                .parse(new String[] {"open", "door"}, null));
     }
 
     @Test(timeout = 60000)
