@@ -1,6 +1,7 @@
 package com.cloudgarden.speech;
 
 import java.applet.AudioClip;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.speech.recognition.DictationGrammar;
@@ -302,8 +303,16 @@ public class CGResult implements
 		checkTokens(fromToken, toToken);
 		int pos1 = ((CGResultToken) fromToken).getIndex();
 		int pos2 = ((CGResultToken) toToken).getIndex();
+		// The engine takes the whole corrected phrase: the best tokens with pos1..pos2 replaced.
+		Vector phrase = new Vector();
+		for (int i = 0; i < bestTokens.length; i++) {
+			if (i == pos1)
+				phrase.addAll(Arrays.asList(correctTokens));
+			if (i < pos1 || i > pos2)
+				phrase.addElement(bestTokens[i].getSpokenText());
+		}
 		recognizer.correctText(recoHandle,
-			correctTokens);
+			(String[]) phrase.toArray(new String[0]));
 	}
 
 	/**
@@ -339,7 +348,8 @@ public class CGResult implements
 		checkRuleGrammar();
 		if (hypothesisIndex == 0)
 			return getBestTokens();
-		recognizer = (CGRecognizer) grammar.getRecognizer();
+		if (grammar != null)
+			recognizer = (CGRecognizer) grammar.getRecognizer();
 		if (cachedAlternatives == null) {
 			int count = recognizer.getAltText(recoHandle,
 				0,
@@ -368,8 +378,8 @@ public class CGResult implements
 	public int getNumberGuesses() throws ResultStateError {
 		checkFinalized();
 		checkRuleGrammar();
-		//Populate if not already done
-		getAlternativeTokens(0);
+		//Populate if not already done (index 0 does not fill the cache)
+		getAlternativeTokens(1);
 		return numGuesses;
 	}
 
@@ -468,7 +478,8 @@ public class CGResult implements
 	private ResultToken[][] fetchAlternatives(int pos1, int pos2,
 			int maxAlternatives) throws ResultStateError {
 		checkFinalized();
-		recognizer = (CGRecognizer) grammar.getRecognizer();
+		if (grammar != null)
+			recognizer = (CGRecognizer) grammar.getRecognizer();
 		// The span length is inclusive. From position 1 to position 3 asks for 3 tokens.
 		int count = recognizer.getAltText(recoHandle,
 			pos1,

@@ -252,6 +252,7 @@ public class RecognizerJobsTest {
         assertEquals("[speech stopped, updated, accepted]", events.subList(events.size() - 3, events.size()).toString());
         assertTrue(levels > 3);
         assertEquals("close the door", words(r.getBestTokens()));
+        assertTrue(((CGResult) r).getNumberGuesses() > 1);
         assertEquals("<cmd>", r.getRuleName(0));
         assertEquals("[close]", Arrays.asList(r.getTags()).toString());
         RuleGrammar g = (RuleGrammar) r.getGrammar();
