@@ -210,7 +210,8 @@ static int parseGrammar(grammar *g, const char *text)
             break;
         }
         *close = 0;
-        ru = &g->rules[ruleIndex(g, line + 1)];
+        i = ruleIndex(g, line + 1); /* before g->rules is read: it may move it */
+        ru = &g->rules[i];
         ru->alts = realloc(ru->alts, (ru->n + 1) * sizeof(alt));
         memset(&ru->alts[ru->n], 0, sizeof(alt));
         /* the alternative stays where it is when parseBody adds rules */

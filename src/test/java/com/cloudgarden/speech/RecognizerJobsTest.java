@@ -188,7 +188,7 @@ public class RecognizerJobsTest {
         assertEquals("[deallocated, allocated]", states.toString());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void loadsGrammarsCommitsAndListens() throws Exception {
         RuleGrammar g = commands();
         final Vector changes = new Vector();
@@ -211,6 +211,10 @@ public class RecognizerJobsTest {
         } catch (GrammarException e) {
             assertEquals(1, e.getDetails().length);
         }
+        try {
+            rec.loadJSGF(new StringReader("\n/* not closed\n#JSGF V1.0;\ngrammar c;\n"));
+            fail("unclosed comment loaded");
+        } catch (GrammarException expected) { }
         RuleGrammar empty = rec.loadJSGF(new StringReader("#JSGF V1.0;\ngrammar empty;\n<a> = nothing public;\n"));
         empty.setEnabled(true);
         try {
@@ -222,6 +226,7 @@ public class RecognizerJobsTest {
         rec.deleteRuleGrammar(empty);
         // a grammar from the class path (no base URL), and one with a word the engine lacks: the others still commit
         assertEquals("[time]", Arrays.asList(rec.loadJSGF(null, "jobs.time").listRuleNames()).toString());
+        rec.loadJSGF(new StringReader("#JSGF V1.0;\ngrammar polite;\npublic <a> = [please | kindly] open the door;\n"));
         rec.loadJSGF(new StringReader("#JSGF V1.0;\ngrammar unknown;\npublic <a> = open the zorblax;\n"));
         g.setRule("cmd", g.getRule("cmd"), true);
         changes.clear();
