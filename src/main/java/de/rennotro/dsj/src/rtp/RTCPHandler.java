@@ -187,7 +187,7 @@ public class RTCPHandler {
 			// throwing.
 			float fLost = (float)stats[0] / (stats[1] | (stats[2] << 16));
 			float fl = fLost - (int)fLost;
-			buf[off + 8] = (byte)(255 * fl);
+			buf[off + 8] = (byte)(256 * fl);
 			buf[off + 9] = (byte)((stats[0] >> 16) & 0xff);
 			buf[off + 10] = (byte)((stats[0] >> 8) & 0xff);
 			buf[off + 11] = (byte)(stats[0] & 0xff);
@@ -406,7 +406,7 @@ private String[] sdesNames = new String[]{"", "CNAME", "NAME", "EMAIL", "PHONE",
 	public RTCPHandler(String url, boolean interleaved) {
 		this.interleaved = interleaved;
 		int index;
-		if ((index = url.indexOf("/", 8)) < 0)
+		if ((index = url.indexOf("/", 8)) < 0 || url.indexOf(":", 8) > 0 && url.indexOf(":", 8) < index)
 			index = url.indexOf(":", 8);
 		if (index < 0) throw new DSJException("invalid hostname", -1);
 		try {

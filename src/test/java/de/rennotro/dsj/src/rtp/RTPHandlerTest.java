@@ -422,6 +422,27 @@ public class RTPHandlerTest {
 		assertEquals(Arrays.asList(19, 21), f.subList(f.indexOf(19), f.indexOf(19) + 2));
 	}
 
+	@Test
+	public void receiverReportGivesTheFractionLost() throws Exception {
+		// sequence numbers 2 and 4: half of them out of order
+		RTPChannel ch = channel(26, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("JPEG"), 0), null);
+		ch.prepareNextPacket(0, 0, 2, false);
+		ch.prepareNextPacket(0, 0, 4, false);
+		DatagramSocket server = new DatagramSocket(), local = new DatagramSocket();
+		int port = local.getLocalPort();
+		local.close();
+		server.setSoTimeout(5000);
+		RTCPHandler rtcp = new RTCPHandler("rtsp://127.0.0.1:" + server.getLocalPort() + "/x");
+		assertTrue(rtcp.createRTCPChannels(port - 1, new int[] {0, server.getLocalPort()}, new RTPChannel[] {ch}));
+		rtcp.sendRTCP(201);
+		DatagramPacket r = new DatagramPacket(new byte[1500], 1500);
+		server.receive(r);
+		rtcp.close();
+		server.close();
+		assertEquals(201, r.getData()[1] & 0xff);
+		assertEquals(128, r.getData()[12] & 0xff);
+	}
+
 	/** a handler registered for a type: it passes the payloads on as they are */
 	public static class RawHandler extends RTPHandler {
 		public RawHandler(DSMediaType mType, RTPChannel channel) {
