@@ -34,8 +34,8 @@ final class H264RTPHandler extends RTPHandler
         int countPos = rtpMapLine.indexOf(";", rtpMapLine.indexOf("packetization-mode="));
         if(countPos < 0) countPos = rtpMapLine.indexOf("\r\n", rtpMapLine.indexOf("packetization-mode="));
         if(countPos < 0) countPos =  rtpMapLine.length();
-        // parsed only to reject a malformed packetization-mode value
-        Integer.valueOf( rtpMapLine.substring(rtpMapLine.indexOf("packetization-mode=") + "packetization-mode=".length(), countPos)).intValue();
+        // parsed only to reject a malformed packetization-mode value; the parameter may be left out
+        if(rtpMapLine.indexOf("packetization-mode=") >= 0) Integer.valueOf( rtpMapLine.substring(rtpMapLine.indexOf("packetization-mode=") + "packetization-mode=".length(), countPos)).intValue();
         
         countPos = rtpMapLine.indexOf(";", rtpMapLine.indexOf("id="));
         if(countPos < 0) countPos = rtpMapLine.indexOf("\r\n", rtpMapLine.indexOf("id="));
@@ -62,7 +62,7 @@ final class H264RTPHandler extends RTPHandler
             } catch(Exception e) {}
         }
         
-        byte[] avcsh = new byte[22 + size + 4];
+        byte[] avcsh = new byte[22 + size + (parameterSets.length << 1)];
         codecConfig = new byte[size + (parameterSets.length << 2)];
         avcsh[16] = 1;
         avcsh[17] = (byte) profileIdc;
@@ -172,7 +172,7 @@ final class H264RTPHandler extends RTPHandler
         frameOffsets[0] = 0;
         for(int i = 1; i < frameOffsets.length; i++) frameOffsets[i] = Integer.MAX_VALUE;
         
-        if(outOffset <= 0) outOffset = payloadLength + 4;
+        if(outOffset <= 0) return false;
         int tmp = flags & ~8;
         if(idrFrame) {
             tmp |= 1;

@@ -172,6 +172,15 @@ public class RTPHandlerTest {
 		}
 		assertEquals(32, s.get(k + 5).getSampleFlags() & 32);
 		assertEquals(1, s.get(k + 6).getSampleFlags() & 1);
+		// no packetization-mode (0 then), a second PPS; a picture of one NAL unit that is an SPS is left out
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("H264"), 0),
+				"a=fmtp:96 sprop-parameter-sets=Z0LACtkEewEQAAADABAAAAMDIPEiZIA=,aMuDyyA=,aMuDyyA=; profile-level-id=42C00A");
+		List<byte[]> q = repeat(p, 10, 5 * 3600);
+		q.get(5 * 13 + 9)[12] = 0x67;
+		s = play(ch, q);
+		assertArrayEquals(DSJUtils.base64decode("AAAAAWdCwArZBHsBEAAAAwAQAAADAyDxImSAAAAAAWjLg8sgAAAAAWjLg8sg".getBytes()), bytes(s.get(0)));
+		List<Integer> f = frames(s, 40);
+		assertEquals(Arrays.asList(25, 27), f.subList(f.indexOf(25), f.indexOf(25) + 2));
 	}
 
 	@Test
