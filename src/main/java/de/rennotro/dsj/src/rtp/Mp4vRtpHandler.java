@@ -26,6 +26,8 @@ final class Mp4vRtpHandler extends RTPHandler {
 
 		int i = parseIntParam(s, "profile-level-id");
 
+		// without a configuration handlePacket takes the one in the stream
+		if (s.indexOf("config=") < 0) return;
 		if ((i = s.indexOf(";", s.indexOf("config=") + 7)) != -1) {
 			parseConfig(s.substring(s.indexOf("config=") + 7, i));
 		} else {
@@ -104,19 +106,21 @@ final class Mp4vRtpHandler extends RTPHandler {
 			return false;
 		}
 		try {
-			if (!DSJUtils.MPEGStart(buf, 0)) {
+			if (!DSJUtils.MPEGStart(buf, off)) {
 				DSJUtils.logln(1, "MP4, no startcode");
 				return true;
 			}
 
+			// the configuration in the stream when the session description has none
+			if (configHeader == null) configHeader = bitstreamParser.getHeader(16, buf, off, len);
 			// send the config header ahead of the first packet
-			if (packetCount++ == 0) {
+			if (configHeader != null && packetCount++ == 0) {
 				System.arraycopy(configHeader, 0, outBuffer, 0, configHeader.length);
 				channel.sendPacket(outBuffer, 0, configHeader.length, rtpt, rrtp, mark);
 			}
 
 			byte[] temp;
-			if ((temp = bitstreamParser.getHeader(1, buf, 0, 32)) != null || DSJUtils.getBits(buf, 32, 2) == 0) {
+			if ((temp = bitstreamParser.getHeader(1, buf, off, 32)) != null || DSJUtils.getBits(buf, (off << 3) + 32, 2) == 0) {
 				sawVop = true;
 				int m = mark | 1;
 				// prepend the config header to the payload

@@ -200,6 +200,25 @@ public class RTPHandlerTest {
 		assertEquals(0, s.get(2).getSampleFlags() & 1);
 		assertEquals(1, s.get(6).getSampleFlags() & 1);
 		assertEquals(64, ch.getMediaType().getWidth());
+		// no configuration in the fmtp line: the one before the I-VOPs in the stream
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(p.get(0), 0, 12);
+		b.write(vol);
+		b.write(p.get(0), 12, p.get(0).length - 12);
+		List<byte[]> q = new ArrayList<byte[]>(p);
+		q.set(0, b.toByteArray());
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("MP4V"), 0), "a=fmtp:96 profile-level-id=1");
+		s = play(ch, repeat(q, 10, 5 * 3600));
+		assertArrayEquals(vol, bytes(s.get(0)));
+		assertEquals(sizes.get(0) + vol.length, s.get(1).getSampleLength());
+		assertEquals(1, s.get(1).getSampleFlags() & 1);
+		assertEquals(64, ch.getMediaType().getWidth());
+		// joined after the I-VOP: the P-VOPs before the next one as they are, then the configuration
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("MP4V"), 0), "a=fmtp:96 profile-level-id=1");
+		s = play(ch, repeat(q, 10, 5 * 3600).subList(5, 90));
+		assertEquals(4, s.get(0).getSampleFlags() & 4);
+		assertArrayEquals(vol, bytes(s.get(4)));
+		assertEquals(1, s.get(5).getSampleFlags() & 1);
 	}
 
 	@Test
