@@ -11,6 +11,7 @@ import de.rennotro.dsj.src.rtp.RTPChannel;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeListenerProxy;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.BindException;
 import java.net.DatagramPacket;
@@ -134,5 +135,22 @@ public class RTPSenderTest {
 		assertEquals(h[1].subList(0, 130), sent[2]);
 		decode(ref, "-i", mpeg4.getPath()).waitFor();
 		assertEquals(frames(ref)[0], sent[1]);
+	}
+
+	@Test
+	public void aacAccessUnitsOfOverHalfAPacket() throws Exception {
+		// 5.1 noise at 640 kbit/s: two access units hold more than the 1482 bytes a 1500 byte packet has room for
+		List<SampleBuffer> s = samples(mp4("-c:v", "mpeg4", "-af", "aeval=random(0)-0.5", "-ac", "6", "-b:a", "640k"))[1];
+		RTPChannel ch = new RTPChannel(new JSink(JSink.RTP, null, 0), "1", 96, 1);
+		ch.setMediaType(s.get(0).getMediaType());
+		ch.setClockRate(44100);
+		for (int i = 0; i + 1 < s.size(); i += 2) {
+			assertNull(ch.handleSample(s.get(i), 0));
+			byte[] p = ch.handleSample(s.get(i + 1), 0)[0];
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			b.write(s.get(i).getSample(), 0, s.get(i).getSampleLength());
+			b.write(s.get(i + 1).getSample(), 0, s.get(i + 1).getSampleLength());
+			assertArrayEquals(b.toByteArray(), Arrays.copyOfRange(p, 18, p.length));
+		}
 	}
 }

@@ -287,7 +287,6 @@ final class AudioRTPHandler extends RTPHandler {
 						if (rrtp < 20) {
 							channel.removeStaleSamples(rtpTime);
 						}
-						off += size;
 						// ignore the first audio frame
 						if (lastRtpTime < 0) {
 							return false;
@@ -350,6 +349,7 @@ final class AudioRTPHandler extends RTPHandler {
 			DSJUtils.writeShort(au, fragBuffer, headerLength);
 			DSJUtils.writeShort((short)((sl << 3)), fragBuffer, headerLength+2+(fragmentIndex*2));
 			fragmentIndex++;
+			if (writeOffset + sl > fragBuffer.length) fragBuffer = java.util.Arrays.copyOf(fragBuffer, writeOffset + sl);
 			System.arraycopy(sample.getSample(), headerBytes, fragBuffer, writeOffset, sl);
 			writeOffset += sl;
 			if (fragmentIndex == fragmentCount) {

@@ -448,6 +448,11 @@ public class RTPHandlerTest {
 		s = play(channel(97, 8000, audio(256, 0, 8000, 1), "a=fmtp:97 profile-level-id=40;cpresent=0;config=40002b103fc0"), p);
 		f = frames(s, 128);
 		assertEquals(Arrays.asList(19, 21), f.subList(f.indexOf(19), f.indexOf(19) + 2));
+		// MPEG-4 generic: a lost packet, the access units after it as they came
+		p = repeat(packets("aac.rtp"), 16, 12 * 1024);
+		p.remove(21);
+		s = play(channel(97, 8000, audio(255, 0, 8000, 2), "a=fmtp:97 profile-level-id=1;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3; config=159056E500"), p);
+		for (int i = 0; i < 6; i++) assertArrayEquals(bytes(s.get(i)), bytes(s.get(126 + i)));
 	}
 
 	@Test
