@@ -513,7 +513,7 @@ public class RTPChannel {
 					for(int i=0; i<normDeltaSamples.length; i++) {
 						deltaSamples[i] = c;
 					}
-					deltaWindow = deltaCount - deltaThreshold - 1;
+					deltaWindow = deltaCount - deltaThreshold;
 				}
 			}
 
@@ -625,8 +625,8 @@ public class RTPChannel {
 	public int getAveragedTimeDelta() {
 		int avgTime = 0;
 		for (int i = 0; i < deltaHistory.length; i++)
-			avgTime += deltaHistory[i];
-		// Averages the whole history array, including slots still zero before it fills.
+			avgTime += deltaHistory[i] != 0 ? deltaHistory[i] : rtpTimeStampDelta;
+		// Averages the whole history array; slots still zero before it fills count as the estimate.
 		avgTime /= deltaHistory.length;
 
 		if ((clockRate / (float) rtpTimeStampDelta) != mType.getFrameRate()) {

@@ -456,6 +456,25 @@ public class RTPHandlerTest {
 	}
 
 	@Test
+	public void frameTimesFromTheTimestamps() throws Exception {
+		// JPEG frames 3500 to 3680 ticks apart, each step twice: every delta is seen too rarely, so they are averaged
+		List<byte[]> p = repeat(packets("jpeg.rtp"), 60, 0);
+		for (int i = 0, ts = 0; i < p.size(); i++) {
+			if (i % 3 == 0 && i > 0) ts += 3500 + 20 * (i / 6 % 10);
+			DSJUtils.writeInt(ts, p.get(i), 4);
+		}
+		RTPChannel ch = channel(26, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("JPEG"), 0), null);
+		play(ch, p);
+		assertEquals(3590, ch.getRTPTimeStampDelta(), 5);
+		assertEquals(40, ch.getMediaType().getFrameTime());
+		// avc1, timed by the average of the last deltas: 40 ms apart from the first frame on
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("avc1"), 0),
+				"a=fmtp:96 packetization-mode=1; sprop-parameter-sets=Z0LACtkEewEQAAADABAAAAMDIPEiZIA=,aMuDyyA=; profile-level-id=42C00A");
+		List<Integer> f = frames(play(ch, repeat(packets("h264.rtp"), 10, 5 * 3600)), 40);
+		for (int i = 0; i < f.size(); i++) assertEquals(i, (int)f.get(i));
+	}
+
+	@Test
 	public void receiverReportGivesTheFractionLost() throws Exception {
 		// sequence numbers 2 and 4: half of them out of order
 		RTPChannel ch = channel(26, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("JPEG"), 0), null);
