@@ -172,6 +172,15 @@ public class RTPHandlerTest {
 		}
 		assertEquals(32, s.get(k + 5).getSampleFlags() & 32);
 		assertEquals(1, s.get(k + 6).getSampleFlags() & 1);
+		// no packetization-mode (0 then), a second PPS; a picture of one NAL unit that is an SPS is left out
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("H264"), 0),
+				"a=fmtp:96 sprop-parameter-sets=Z0LACtkEewEQAAADABAAAAMDIPEiZIA=,aMuDyyA=,aMuDyyA=; profile-level-id=42C00A");
+		List<byte[]> q = repeat(p, 10, 5 * 3600);
+		q.get(5 * 13 + 9)[12] = 0x67;
+		s = play(ch, q);
+		assertArrayEquals(DSJUtils.base64decode("AAAAAWdCwArZBHsBEAAAAwAQAAADAyDxImSAAAAAAWjLg8sgAAAAAWjLg8sg".getBytes()), bytes(s.get(0)));
+		List<Integer> f = frames(s, 40);
+		assertEquals(Arrays.asList(25, 27), f.subList(f.indexOf(25), f.indexOf(25) + 2));
 	}
 
 	@Test
@@ -191,6 +200,25 @@ public class RTPHandlerTest {
 		assertEquals(0, s.get(2).getSampleFlags() & 1);
 		assertEquals(1, s.get(6).getSampleFlags() & 1);
 		assertEquals(64, ch.getMediaType().getWidth());
+		// no configuration in the fmtp line: the one before the I-VOPs in the stream
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(p.get(0), 0, 12);
+		b.write(vol);
+		b.write(p.get(0), 12, p.get(0).length - 12);
+		List<byte[]> q = new ArrayList<byte[]>(p);
+		q.set(0, b.toByteArray());
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("MP4V"), 0), "a=fmtp:96 profile-level-id=1");
+		s = play(ch, repeat(q, 10, 5 * 3600));
+		assertArrayEquals(vol, bytes(s.get(0)));
+		assertEquals(sizes.get(0) + vol.length, s.get(1).getSampleLength());
+		assertEquals(1, s.get(1).getSampleFlags() & 1);
+		assertEquals(64, ch.getMediaType().getWidth());
+		// joined after the I-VOP: the P-VOPs before the next one as they are, then the configuration
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("MP4V"), 0), "a=fmtp:96 profile-level-id=1");
+		s = play(ch, repeat(q, 10, 5 * 3600).subList(5, 90));
+		assertEquals(4, s.get(0).getSampleFlags() & 4);
+		assertArrayEquals(vol, bytes(s.get(4)));
+		assertEquals(1, s.get(5).getSampleFlags() & 1);
 	}
 
 	@Test
@@ -420,6 +448,51 @@ public class RTPHandlerTest {
 		s = play(channel(97, 8000, audio(256, 0, 8000, 1), "a=fmtp:97 profile-level-id=40;cpresent=0;config=40002b103fc0"), p);
 		f = frames(s, 128);
 		assertEquals(Arrays.asList(19, 21), f.subList(f.indexOf(19), f.indexOf(19) + 2));
+		// MPEG-4 generic: a lost packet, the access units after it as they came
+		p = repeat(packets("aac.rtp"), 16, 12 * 1024);
+		p.remove(21);
+		s = play(channel(97, 8000, audio(255, 0, 8000, 2), "a=fmtp:97 profile-level-id=1;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3; config=159056E500"), p);
+		for (int i = 0; i < 6; i++) assertArrayEquals(bytes(s.get(i)), bytes(s.get(126 + i)));
+	}
+
+	@Test
+	public void frameTimesFromTheTimestamps() throws Exception {
+		// JPEG frames 3500 to 3680 ticks apart, each step twice: every delta is seen too rarely, so they are averaged
+		List<byte[]> p = repeat(packets("jpeg.rtp"), 60, 0);
+		for (int i = 0, ts = 0; i < p.size(); i++) {
+			if (i % 3 == 0 && i > 0) ts += 3500 + 20 * (i / 6 % 10);
+			DSJUtils.writeInt(ts, p.get(i), 4);
+		}
+		RTPChannel ch = channel(26, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("JPEG"), 0), null);
+		play(ch, p);
+		assertEquals(3590, ch.getRTPTimeStampDelta(), 5);
+		assertEquals(40, ch.getMediaType().getFrameTime());
+		// avc1, timed by the average of the last deltas: 40 ms apart from the first frame on
+		ch = channel(96, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("avc1"), 0),
+				"a=fmtp:96 packetization-mode=1; sprop-parameter-sets=Z0LACtkEewEQAAADABAAAAMDIPEiZIA=,aMuDyyA=; profile-level-id=42C00A");
+		List<Integer> f = frames(play(ch, repeat(packets("h264.rtp"), 10, 5 * 3600)), 40);
+		for (int i = 0; i < f.size(); i++) assertEquals(i, (int)f.get(i));
+	}
+
+	@Test
+	public void receiverReportGivesTheFractionLost() throws Exception {
+		// sequence numbers 2 and 4: half of them out of order
+		RTPChannel ch = channel(26, 90000, new DSMediaType(0, DSJUtils.subTypeFromFCC("JPEG"), 0), null);
+		ch.prepareNextPacket(0, 0, 2, false);
+		ch.prepareNextPacket(0, 0, 4, false);
+		DatagramSocket server = new DatagramSocket(), local = new DatagramSocket();
+		int port = local.getLocalPort();
+		local.close();
+		server.setSoTimeout(5000);
+		RTCPHandler rtcp = new RTCPHandler("rtsp://127.0.0.1:" + server.getLocalPort() + "/x");
+		assertTrue(rtcp.createRTCPChannels(port - 1, new int[] {0, server.getLocalPort()}, new RTPChannel[] {ch}));
+		rtcp.sendRTCP(201);
+		DatagramPacket r = new DatagramPacket(new byte[1500], 1500);
+		server.receive(r);
+		rtcp.close();
+		server.close();
+		assertEquals(201, r.getData()[1] & 0xff);
+		assertEquals(128, r.getData()[12] & 0xff);
 	}
 
 	/** a handler registered for a type: it passes the payloads on as they are */
