@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -104,13 +105,11 @@ public class RTSPSource extends NetworkSource {
 			SAPListener sap = new SAPListener(url);
 			sap.listen();
 			while(sap.getSDP() == null) {
-				try { Thread.sleep(500); } catch(InterruptedException e) {}
+				try { Thread.sleep(500); } catch(InterruptedException e) { sap.close(); throw new InterruptedIOException("no SAP announcement"); }
 			}
 
 			this.sendEvent(1);
-			parseSdpBody(sap.getSDP());
-
-			sap.close();
+			try { parseSdpBody(sap.getSDP()); } finally { sap.close(); }
 			return;
 		}
 
@@ -161,11 +160,10 @@ public class RTSPSource extends NetworkSource {
 		if(sapUrl) {
 			SAPListener sap = new SAPListener(url);
 			sap.listen();
-			while(sap.getSDP() == null) try { Thread.sleep(500); } catch(InterruptedException e) {}
+			while(sap.getSDP() == null) try { Thread.sleep(500); } catch(InterruptedException e) { sap.close(); throw new InterruptedIOException("no SAP announcement"); }
 
 			this.sendEvent(1);
-			parseSdpBody(sap.getSDP());
-			sap.close();
+			try { parseSdpBody(sap.getSDP()); } finally { sap.close(); }
 			return;
 		}
 
@@ -407,7 +405,7 @@ public class RTSPSource extends NetworkSource {
 			try { rtcpHandler.close(); } catch(Exception e1) {}
 
 			if(!sdpUrl) teardown(false);
-			if(dataReceived) stopReceivers();
+			stopReceivers();
 			if(!sdpUrl) socket.close();
 			if(watchdogTask != null) watchdogTask.cancel();
 
@@ -1205,7 +1203,7 @@ public class RTSPSource extends NetworkSource {
 		case 2:
 		    try {
 			if(url.indexOf(":", index) < 0) return "554";
-			return url.substring(url.indexOf(":", index) + 1, url.indexOf("/", index));
+			return url.substring(url.indexOf(":", index) + 1, url.indexOf("/", index) < 0 ? url.length() : url.indexOf("/", index));
 		    } catch(Exception e) { return "554"; }
 		case 4:
 		    try {
@@ -1220,7 +1218,7 @@ public class RTSPSource extends NetworkSource {
 		return "?";
     }
 //--------------------------------------------------------------
-    private void loadSdpFile(String path) {
+    private void loadSdpFile(String path) throws IOException {
 		try{
 			byte[] file = null;
 			InputStream input = null;
@@ -1233,10 +1231,10 @@ public class RTSPSource extends NetworkSource {
 		    file = new byte[input.available()];
 		    input.read(file, 0, input.available());
 		    parseSdpBody(new String(file));
-		} catch(Exception e) { }
+		} catch(Exception e) { throw e; }
     }
 //--------------------------------------------------------------
-	private void parseSdpBody(String sdpBody) {
+	private void parseSdpBody(String sdpBody) throws IOException {
 		try{
 			sdpUrl = true;
 
@@ -1329,7 +1327,7 @@ public class RTSPSource extends NetworkSource {
 			described = true;
 			startSession();
 
-		} catch(Exception io) { io.printStackTrace(); }
+		} catch(Exception io) { throw io; }
     }
 //--------------------------------------------------------------
     /**
@@ -1659,7 +1657,7 @@ public class RTSPSource extends NetworkSource {
 				    int readByte = in.read();
 
 				    if(readByte == -1) {
-		    			if(lowLatency || graph == null || !graph.getActive()) continue;
+		    			if(lowLatency || graph == null || !graph.getActive()) { Thread.sleep(100); continue; }
 		    			DSJUtils.logln(2, "RTSPSource - EOS");
 		    			if(eosSent) return;
 		    			sendEndOfStream();

@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import static org.junit.Assert.*;
 
 import de.rennotro.dsj.DSGraph;
+import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.SampleBuffer;
@@ -13,6 +14,9 @@ import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -208,6 +212,20 @@ public class RTSPSourceTest {
 		l.await(30, 50);
 		src.closeSource(true);
 		g.dispose();
+
+		// the server sends all and closes the connection before the graph plays: the receiver waits without spinning
+		srv = server();
+		srv.speed = 50;
+		src = new RTSPSource(srv.url, NetworkSource.FORCE_TCP, new Events());
+		Thread.sleep(3000);
+		ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+		long cpu = 0;
+		for (int i = 0; i < 2; i++, Thread.sleep(500)) {
+			cpu = -cpu;
+			for (Thread r : Thread.getAllStackTraces().keySet()) if (r instanceof RTSPSource.TcpReceiver) cpu += mx.getThreadCpuTime(r.getId());
+		}
+		assertTrue(cpu + " ns in 0.5 s", cpu < 100000000);
+		src.closeSource(true);
 	}
 
 	@Test(timeout = 30000)
@@ -237,6 +255,10 @@ public class RTSPSourceTest {
 				assertTrue(srv.requests.get(3).startsWith("DESCRIBE " + srv.url + " "));
 				assertTrue(srv.requests.get(4).startsWith("SETUP " + srv.url + "/trackID=1 "));
 				src.closeSource(true);
+				// a URL with its port and no path
+				String root = srv.url.substring(0, srv.url.lastIndexOf('/'));
+				new RTSPSource(root, l).closeSource(true);
+				assertTrue(srv.requests.toString(), srv.requests.toString().contains("DESCRIBE " + root + " RTSP/1.0|"));
 			}
 		}
 	}
@@ -308,6 +330,41 @@ public class RTSPSourceTest {
 		receiveBothTracks(new RTSPSource("sap://239.255.0.1:" + sapPort, l), l);
 		t.interrupt();
 		announcer.interrupt();
+	}
+
+	@Test(timeout = 30000)
+	public void sdpSessionWithoutDataFailsAndFreesItsPortsSapWaitEndsOnInterrupt() throws Exception {
+		int port = freePort();
+		File f = File.createTempFile("nodata", ".sdp");
+		f.deleteOnExit();
+		Files.write(f.toPath(), sdp.replaceAll("m=video \\d+", "m=video " + port).replaceAll("m=audio \\d+", "m=audio " + (port + 2)).getBytes("ISO-8859-1"));
+		RTSPSource.setLocalPort(-1);
+		try {
+			new RTSPSource("file://" + f.getPath(), new Events());
+			fail();
+		} catch (DSJException e) {
+			assertEquals("sdp, no data", e.getMessage());
+		}
+		Thread.sleep(500);   // a socket is released once its receiving thread has left receive
+		new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+		new DatagramSocket(port + 2, InetAddress.getByName("127.0.0.1")).close();
+
+		final Exception[] thrown = new Exception[1];
+		final int sapPort = freePort();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					new RTSPSource("sap://239.255.0.1:" + sapPort, new Events());
+				} catch (Exception e) {
+					thrown[0] = e;
+				}
+			}
+		};
+		t.start();
+		Thread.sleep(700);
+		t.interrupt();
+		t.join(2000);
+		assertTrue(thrown[0] + "", thrown[0] instanceof InterruptedIOException);
 	}
 
 	@Test(timeout = 30000)
