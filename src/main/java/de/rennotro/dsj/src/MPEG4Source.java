@@ -116,7 +116,7 @@ public class MPEG4Source extends NetworkSource {
 		buffer.append("Host: ");
 		
 		// Server:
-		buffer.append(this.url.getHost() + ":" + this.url.getPort() + "\r\n" + "\r\n");
+		buffer.append(this.url.getHost() + ":" + (this.url.getPort() < 0 ? 80 : this.url.getPort()) + "\r\n" + "\r\n");
 		
 		try {
 			socketOut.write( buffer.toString().getBytes());
@@ -190,7 +190,8 @@ public class MPEG4Source extends NetworkSource {
 		DSJUtils.logln(3, "creating filtergraph");
 		
 		
-		filterGraph = DSGraph.createFilterGraph(flags, pcl);
+		if (filterGraph == null) filterGraph = DSGraph.createFilterGraph(flags, pcl);
+		else if (pcl != null) filterGraph.addPropertyChangeListener(pcl);		// the source filters made it, having waited 2 s for it
 		
 		if (renderer != null && !renderer.getName().equalsIgnoreCase("none")) {
 			if (filterGraph.addFilterToGraph(renderer) == null) postNotification(-12, 12);
@@ -1448,7 +1449,7 @@ public class MPEG4Source extends NetworkSource {
 							maxSampleSize = 0;
 							for (int i = 0; i < sampleInfo.length; i++) sampleInfo[i] = 0;
 							
-							Socket s = new Socket(InetAddress.getByName(url.getHost()), url.getPort());
+							Socket s = new Socket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
 							socketIn = s.getInputStream();
 							socketOut = s.getOutputStream();
 							tablesRebuilt = true;
@@ -1470,7 +1471,7 @@ public class MPEG4Source extends NetworkSource {
 						buffer.append("Host: ");
 						
 						// Server:
-						buffer.append(url.getHost() + ":" + url.getPort() + "\r\n");
+						buffer.append(url.getHost() + ":" + (url.getPort() < 0 ? 80 : url.getPort()) + "\r\n");
 						buffer.append("Connection: Keep-Alive\r\n\r\n");
 						
 						DSJUtils.logln(6, buffer.toString());

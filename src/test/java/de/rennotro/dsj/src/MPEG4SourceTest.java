@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -291,6 +293,52 @@ public class MPEG4SourceTest {
 		} finally {
 			dumped.delete();
 		}
+	}
+
+	@Test
+	public void httpUrlWithoutPortAndSeekingBack() throws Exception {
+		final byte[] file = Files.readAllBytes(h264.toPath());
+		final List<String> requests = new Vector<String>();
+		HttpServer server = null;
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		} catch(IOException e) {
+			Assume.assumeNoException("port 80 taken or not allowed", e);
+		}
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				requests.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Host"));
+				x.sendResponseHeaders(200, file.length);
+				x.getResponseBody().write(file);
+				x.close();
+			}
+		});
+		server.start();
+		try {
+			Samples l = new Samples();
+			MPEG4Source source = new MPEG4Source(new URL("http://127.0.0.1/h264aac.mp4"), 0, l.source);
+			DSGraph g = l.play(source, 3);
+			while(g.getTime() < 2000) Thread.sleep(20);
+			// back before what is buffered: the movie is asked for again from there
+			source.setSourceTime(500);
+			for(int i = 0; i < 100 && requests.size() < 2; i++) Thread.sleep(50);
+			assertEquals(Arrays.asList("/h264aac.mp4 127.0.0.1:80", "/h264aac.mp4?start=0.5 127.0.0.1:80"), requests);
+			source.closeSource(true);
+			g.dispose();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aGraphMadeMoreThanTwoSecondsAfterOpeningGetsTheSamples() throws Exception {
+		Samples l = new Samples();
+		MPEG4Source source = new MPEG4Source(h264.toURI().toURL(), 0, l.source);
+		Thread.sleep(2500);   // the source filters wait 2 s for the graph, then make it
+		l.play(source, 10);
+		l.awaitEnd();
+		assertEquals(250, l.media(0).size());
+		assertEquals(432, l.media(1).size());
 	}
 
 	@Test
