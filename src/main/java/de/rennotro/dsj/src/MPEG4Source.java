@@ -234,7 +234,7 @@ public class MPEG4Source extends NetworkSource {
 		// returns per track: [sample number, file offset, next sync sample, previous sync sample]
 	private int[][] buildSampleTable(int time) {
 		try {
-			int[][] out = new int[this.trackCount][4];
+			int[][] out = new int[timeToSample.length][4];		// a row for each table, also the empty one of a missing track
 
 					// time to sample table
 			for (int track = 0; track < timeToSample.length; track++) {
@@ -337,11 +337,11 @@ public class MPEG4Source extends NetworkSource {
 				int offset = chunkOffsets[track][lastChunk];
 				if (track == 0) {
 					videoSampleIndex -= c; 
-					DSJUtils.logln(6, "video, chunk offset: "+offset+" "+chunkOffsets[track][lastChunk+1]+" "+videoSampleIndex);
+					DSJUtils.logln(6, "video, chunk offset: "+offset+" "+(lastChunk+1 < chunkOffsets[track].length ? chunkOffsets[track][lastChunk+1] : -1)+" "+videoSampleIndex);
 				}
 				else {
 					audioSampleIndex -= c; 
-					DSJUtils.logln(6, "audio, chunk offset: "+offset+" "+chunkOffsets[track][lastChunk+1]+" "+audioSampleIndex);
+					DSJUtils.logln(6, "audio, chunk offset: "+offset+" "+(lastChunk+1 < chunkOffsets[track].length ? chunkOffsets[track][lastChunk+1] : -1)+" "+audioSampleIndex);
 				}
 				out[track][1] = offset;
 				if (track == 0) {
@@ -491,7 +491,7 @@ public class MPEG4Source extends NetworkSource {
 							
 							mdatPos = -1;
 							int trakEnd = -1;		// end of a trak that lay wholly in the buffer, where the next may start
-							while (mdatPos < 0) {
+							while (mdatPos < 0 || trakEnd >= 0) {		// after a trak that ended in the buffer, the rest moved to its front is searched again
 								mdatPos = DSJUtils.findFCC_BE(readBuffer, "mdat"); 
 		
 								if (!seeking && mdatPos > 0 && trackCount > 0 && DSJUtils.findFCC_BE(readBuffer, "trak") < 0) break;
@@ -638,6 +638,7 @@ public class MPEG4Source extends NetworkSource {
 								System.arraycopy(readBuffer, Math.max(trakEnd, 0), readBuffer, 0, kept);
 								if (fileMode) readCount = fileInput.read(readBuffer, kept, readBuffer.length-kept);
 								else readCount = input.read(readBuffer, kept, readBuffer.length-kept);
+								Arrays.fill(readBuffer, kept+Math.max(readCount, 0), readBuffer.length, (byte)0);		// no atom of an earlier read is found behind this one's end
 								if (readCount < 0 && mdatAhead >= 0) {		// the moov atom ended the file: back to the mdat atom
 									fileInput.seek(mdatAhead);
 									readCount = fileInput.read(readBuffer, 0, readBuffer.length);

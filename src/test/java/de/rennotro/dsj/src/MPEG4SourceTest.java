@@ -233,6 +233,44 @@ public class MPEG4SourceTest {
 	}
 
 	@Test
+	public void aFileWithOneTrackPlaysWholeAndSeeks() throws Exception {
+		// its moov atom first and so short that the mdat atom follows the trak in the same read
+		File f = ffmpeg("video.mp4", "3", "160x120", "-map", "0:v", "-c:v", "libx264", "-movflags", "+faststart");
+		Samples l = new Samples();
+		DSGraph g = l.play(new MPEG4Source(f.toURI().toURL(), 0, l.source), 10);
+		for(int i = 0; i < 100 && l.ends < 1; i++) Thread.sleep(50);
+		List<SampleBuffer> video = l.media(0);
+		assertEquals(75, video.size());
+		for(SampleBuffer s : video) assertWholeAvcSample(s);
+		g.dispose();
+
+		// its moov atom last: seeking back plays on from there (the track's one chunk holds all samples)
+		f = ffmpeg("video10.mp4", "10", "160x120", "-map", "0:v", "-c:v", "libx264");
+		l = new Samples();
+		MPEG4Source source = new MPEG4Source(f.toURI().toURL(), 0, l.source);
+		g = l.play(source, 3);
+		while(g.getTime() < 2000) Thread.sleep(20);
+		source.setSourceTime(1000);
+		int before = 0;
+		for(int i = 0; i < 200 && before == 0; i++) {
+			Thread.sleep(20);
+			video = l.media(0);
+			for(int k = 1; k < video.size(); k++) if(video.get(k).getSampleTime() < video.get(k - 1).getSampleTime()) before = k;
+		}
+		assertTrue("seek back seen", before > 0);
+		g.setGraphRate(10);
+		for(int i = 0; i < 200 && l.ends < 1; i++) Thread.sleep(50);
+		video = l.media(0);
+		int first = video.get(before).getSampleTime();
+		assertTrue(first + "", first <= 1000);
+		assertEquals(250 - first / 40, video.size() - before);
+		for(int k = before; k < video.size(); k++) {
+			assertEquals(first + (k - before) * 40, video.get(k).getSampleTime());
+			assertWholeAvcSample(video.get(k));
+		}
+	}
+
+	@Test
 	public void mpeg4VisualAndMp3TracksOfAQuickTimeFile() throws Exception {
 		Samples l = new Samples();
 		MPEG4Source source = new MPEG4Source(mpeg4.toURI().toURL(), 0, l.source);
