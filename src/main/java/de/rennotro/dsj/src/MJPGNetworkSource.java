@@ -12,6 +12,7 @@ import java.beans.PropertyChangeListener;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 public class MJPGNetworkSource extends NetworkSource {
 	
@@ -214,6 +215,7 @@ public class MJPGNetworkSource extends NetworkSource {
 					try {
 						framesRead=input.read(readBuffer,0,readBuffer.length);
 						if(framesRead>0) {
+							if(frameStart >= 0 && frameLength + framesRead > frameBuffer.length) frameBuffer = Arrays.copyOf(frameBuffer, Math.max(frameBuffer.length<<1, frameLength + framesRead));	// a frame larger than the buffer
 							offset = -1;
 							for (int i = 0; i < framesRead - boundaryBytes.length; i++) { // search for boundary 
 								if (readBuffer[i] == boundaryBytes[0]) {

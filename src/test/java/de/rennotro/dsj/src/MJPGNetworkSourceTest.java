@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -116,6 +117,57 @@ public class MJPGNetworkSourceTest {
 			if(i > 0) assertEquals(100, s.getSampleTime() - samples.get(i - 1).getSampleTime(), 20);
 		}
 		assertEquals(java.util.Arrays.asList(1, 2, 6, 4, 12), events.states);
+	}
+
+	@Test
+	public void framesLargerThanTheBufferComeWhole() throws Exception {
+		// after 3 s of the small frames, frames of noise (180 kB) larger than the frame buffer
+		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for(int y = 0; y < 480; y++) for(int x = 0; x < 640; x++) img.setRGB(x, y, random.nextInt());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("--frame\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
+		final int head = out.size();
+		ImageIO.write(img, "jpg", out);
+		out.write("\r\n".getBytes());
+		final List<byte[]> sent = new ArrayList<byte[]>(java.util.Arrays.asList(parts).subList(0, 30));
+		sent.add(out.toByteArray());
+		server.createContext("/big.mjpg", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				x.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace;boundary=frame");
+				x.sendResponseHeaders(200, 0);
+				try {   // 10 frames a second
+					for(int i = 0; i < 40; i++, Thread.sleep(100)) {
+						x.getResponseBody().write(sent.get(Math.min(i, 30)));
+						x.getResponseBody().flush();
+					}
+				} catch(Exception e) {
+				}
+				x.close();
+			}
+		});
+		MJPGNetworkSource source = new MJPGNetworkSource(url.replace("cam", "big"), new Events());
+		DSGraph graph = source.createGraph(0);
+		final List<SampleBuffer> samples = new ArrayList<SampleBuffer>();
+		graph.addPropertyChangeListener(new PropertyChangeListenerProxy("SAMPLE_BUFFER_FILLED", new PropertyChangeListener() {
+			public synchronized void propertyChange(PropertyChangeEvent e) {
+				samples.add((SampleBuffer)e.getOldValue());
+			}
+		}));
+		graph.play();
+		for(int i = 0; i < 120 && (samples.isEmpty() || samples.get(samples.size() - 1).getSampleLength() < 100000); i++) Thread.sleep(50);
+		Thread.sleep(500);
+		source.closeSource(true);
+		graph.dispose();
+		int big = 0;
+		for(SampleBuffer s : samples) {   // a part's JPEG image and line end, then the "--" of the boundary
+			byte[] got = java.util.Arrays.copyOf(s.getSample(), s.getSampleLength() - 2);
+			boolean whole = false;
+			for(byte[] p : sent) whole |= java.util.Arrays.equals(java.util.Arrays.copyOfRange(p, head, p.length), got);
+			assertTrue("a whole frame of " + got.length + " bytes", whole);
+			if(got.length > 100000) big++;
+		}
+		assertTrue(big + " large frames", big >= 3);
 	}
 
 	@Test
