@@ -88,17 +88,23 @@ public class MJPGNetworkSourceTest {
 		}
 	}
 
-	@Test
-	public void jpegFramesWithSizeAndRateReachTheGraphAfterBasicLogin() throws Exception {
-		Events events = new Events();
-		MJPGNetworkSource source = new MJPGNetworkSource(url, "user", "secret", events);
-		DSGraph graph = source.createGraph(0);
+	/** The samples that reach the graph, as they come. */
+	static List<SampleBuffer> samplesOf(DSGraph graph) {
 		final List<SampleBuffer> samples = new ArrayList<SampleBuffer>();
 		graph.addPropertyChangeListener(new PropertyChangeListenerProxy("SAMPLE_BUFFER_FILLED", new PropertyChangeListener() {
 			public synchronized void propertyChange(PropertyChangeEvent e) {
 				samples.add((SampleBuffer)e.getOldValue());
 			}
 		}));
+		return samples;
+	}
+
+	@Test
+	public void jpegFramesWithSizeAndRateReachTheGraphAfterBasicLogin() throws Exception {
+		Events events = new Events();
+		MJPGNetworkSource source = new MJPGNetworkSource(url, "user", "secret", events);
+		DSGraph graph = source.createGraph(0);
+		final List<SampleBuffer> samples = samplesOf(graph);
 		graph.play();
 		Thread.sleep(800);
 		source.closeSource(true);
@@ -148,12 +154,7 @@ public class MJPGNetworkSourceTest {
 		});
 		MJPGNetworkSource source = new MJPGNetworkSource(url.replace("cam", "big"), new Events());
 		DSGraph graph = source.createGraph(0);
-		final List<SampleBuffer> samples = new ArrayList<SampleBuffer>();
-		graph.addPropertyChangeListener(new PropertyChangeListenerProxy("SAMPLE_BUFFER_FILLED", new PropertyChangeListener() {
-			public synchronized void propertyChange(PropertyChangeEvent e) {
-				samples.add((SampleBuffer)e.getOldValue());
-			}
-		}));
+		final List<SampleBuffer> samples = samplesOf(graph);
 		graph.play();
 		for(int i = 0; i < 120 && (samples.isEmpty() || samples.get(samples.size() - 1).getSampleLength() < 100000); i++) Thread.sleep(50);
 		Thread.sleep(500);
