@@ -171,7 +171,8 @@ public class AudioPipe extends DefaultAudioConnector {
 			if( inputClosed ) break;
 			try {
 				synchronized(readLock){
-					readLock.wait(5000);
+					//checked again under the lock, so a write's notify cannot come in between
+					if( advanceRead( n , true ) < 2 && !inputClosed ) readLock.wait(5000);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -222,7 +223,8 @@ public class AudioPipe extends DefaultAudioConnector {
 				//wait until free space in buffer
 				try {
 					synchronized(writeLock){
-						writeLock.wait(  );
+						//checked again under the lock, so a read's notify cannot come in between
+						if( !tryAdvanceWrite( n , true ) ) writeLock.wait(  );
 					}
 				} catch (InterruptedException e) {
 				}
