@@ -28,8 +28,6 @@ implements AudioOutputServerI, AudioSink{
 	private AudioSource source = null;
 	//this pipe allows us to receive data from the source.
 	private AudioPipe pipe = new AudioPipe();
-	private byte[] buffer;
-	private byte[] bufferCopy;
 
 
     public AudioServerSink() 
@@ -101,35 +99,35 @@ implements AudioOutputServerI, AudioSink{
     	try{
     		clientAddress = RemoteServer.getClientHost();
     	}catch(Exception e){e.printStackTrace();}
-        fetching = true;
         if(allowedAddress != null)verifyClientAddress();
         if(closed) throw new RemoteException("The channel has been closed on the server");
         
         if(size <= 0){
-            fetching = false;
             return null;
         }
         //the pipe never holds more than its buffer size
         size = Math.min(size, pipe.getBufferSize());
         
-        if(buffer == null || buffer.length != size)
-            buffer = new byte[size];
+        //a new array for each reply: RMI sends it after this returns, while another client's
+        //call may already be in here
+        byte[] buffer = new byte[size];
         
         int len = 0;
+        fetching = true;
         try{
         	len = pipe.read(buffer,0,size);
 		    notifyBytesTransferred(clientAddress,buffer,0,len,1);
 		}catch (IOException e) {
 		    throw new RemoteException("Error reading from source",e);
+		}finally{
+		    fetching = false;
 		}
 
         if(len <= 0){
-            fetching = false;
             return null;
         }
 		if( len != size ){
-			if( bufferCopy == null || bufferCopy.length != len )
-				bufferCopy = new byte[len];
+			byte[] bufferCopy = new byte[len];
 			System.arraycopy(buffer,0,bufferCopy,0,len);
 			return bufferCopy;
 		}else{
@@ -185,7 +183,7 @@ implements AudioOutputServerI, AudioSink{
     
     /** Returns ability of service to change format of data */
     public boolean canSetAudioFormat(){
-        return source.canSetAudioFormat();
+        return source == null || source.canSetAudioFormat();
     }
     
 }

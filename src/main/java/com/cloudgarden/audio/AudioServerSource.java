@@ -49,7 +49,7 @@ implements AudioInputServerI, AudioSource{
                 pipe.setAudioFormat( getAudioFormat() );
                 pipe.setContentType( getContentType() );
 				pipe.setSink(sink);
-				sink.setSource(this);//set the source of the passed sink to this object
+				if(sink != null) sink.setSource(this);//set the source of the passed sink to this object
 			}
 		}
 		
@@ -178,6 +178,6 @@ implements AudioInputServerI, AudioSource{
         
         /** Returns ability of service to change format of data */
         public boolean canSetAudioFormat(){
-            return sink.canSetAudioFormat();
+            return sink == null || sink.canSetAudioFormat();
         }        
 }

@@ -86,6 +86,7 @@ public class AudioServerTest {
     public void clientSendsToServer() throws Exception {
         AudioServerSource in = new AudioServerSource("audioIn", null, port());
         serve(in);
+        assertTrue("no sink yet", in.canSetAudioFormat());
         File got = dir.newFile("got.wav");
         AudioFileSink sink = new AudioFileSink(got, Pcm.MONO16K, AudioFileFormat.Type.WAVE);
         in.setSink(sink);
@@ -102,6 +103,8 @@ public class AudioServerTest {
         assertArrayEquals(pcm, Pcm.read(got));
         assertEquals(Pcm.MONO16K.toString(), in.getAudioFormat().toString());
         assertEquals("[added 127.0.0.1, removed 127.0.0.1]", clientEvents.toString());
+        in.setSink(null);
+        assertNull(in.getSink());
     }
 
     /** A server that allows another address refuses this one: the client hears of it. */
@@ -135,6 +138,8 @@ public class AudioServerTest {
         });
         assertEquals(-1, reader.read(new byte[100], 0, 100));
         assertTrue("server listener told", closed[0]);
+        out.drain();
+        assertTrue("no source yet", out.canSetAudioFormat());
         assertTrue(clientEvents.isEmpty());
     }
 }
