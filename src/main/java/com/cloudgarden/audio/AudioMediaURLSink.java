@@ -34,6 +34,7 @@ public class AudioMediaURLSink extends DefaultAudioSink implements ControllerLis
 	String contentType;
   private final boolean closed=false;	
   CGPullBufferDataSource dataSource;
+  boolean keepOpen=false;
   
   
 public AudioMediaURLSink (URL u,String contentType) { 	
@@ -43,11 +44,12 @@ public AudioMediaURLSink (URL u,String contentType) {
   }
 
 public void setKeepOpen(boolean b) {
-dataSource.setKeepOpen(b);
+keepOpen=b;
+if (dataSource!=null) dataSource.setKeepOpen(b);
 }
 
 public boolean getKeepOpen(){
-return(dataSource.getKeepOpen());
+return(keepOpen);
 }
 
 /**
@@ -64,9 +66,9 @@ private void startSaving() throws IOException {
 				try {
 					MediaLocator al = new MediaLocator(url);
 					
-					// Assigned only inside the thread, so setKeepOpen and getKeepOpen fail if
-					// called before the first write starts it.
+					// Assigned only inside the thread; it takes the keepOpen set before.
 					dataSource=new CGPullBufferDataSource(pipe);
+					dataSource.setKeepOpen(keepOpen);
 
 					FileTypeDescriptor outputType = new FileTypeDescriptor(contentType);
 					// No format is forced; JMF chooses whatever the output content type needs.
@@ -102,6 +104,11 @@ private void startSaving() throws IOException {
 		// waiting on this thread; drain and the next write throw it.
 		if (!successful) pendingException=new IOException("Failed to save file");
 		active=false;
+		// Nobody reads the pipe any more: it is emptied, so that a write waiting for room
+		// returns, and the next write throws the failure.
+		if (!successful && pipe.getUnreadBytes()>1) {
+			try { pipe.read(new byte[pipe.getBufferSize()],0,pipe.getBufferSize()); } catch (IOException e) {}
+		}
 			}
 	};
 	Thread saverThread=new Thread(saver);

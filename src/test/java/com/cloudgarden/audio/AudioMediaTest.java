@@ -32,9 +32,14 @@ public class AudioMediaTest {
         AudioFileSource src = new AudioFileSource(Pcm.wav(dir.newFile(), pcm, Pcm.MONO16K));
         File f = new File(dir.getRoot(), name);
         AudioMediaURLSink sink = new AudioMediaURLSink(f.toURI().toURL(), type);
+        sink.setKeepOpen(false);
         sink.setSource(src);
         src.startSending();
-        sink.drain();
+        try {
+            sink.drain();
+        } finally {
+            src.drain(); // the source's stream ends too, also when the sink has failed
+        }
         return f;
     }
 
