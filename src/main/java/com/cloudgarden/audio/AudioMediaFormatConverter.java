@@ -30,7 +30,7 @@ import javax.sound.sampled.AudioFormat;
 
 /**
  * Converts audio written into it through a JMF Processor and pushes the converted bytes to the
- * sink; setup() builds the processor once and startSending() starts it.
+ * sink; setup() builds the processor (again after stopSending) and startSending() starts it.
  */
 public class AudioMediaFormatConverter extends DefaultAudioConverter implements AudioConverter, ControllerListener, SourceTransferHandler, BufferTransferHandler  {
 int counter=0;
@@ -59,7 +59,7 @@ long byteSum=0;
 
   /**
    * Builds the processor only once; a second call returns at once because processor is already
-   * set.
+   * set, until stopSending has closed it.
    */
   public void setup() throws IOException { 	
 if (pipe==null) throw new IOException("The source must be set before this method is called");
@@ -228,6 +228,8 @@ e.printStackTrace();
 // Runs even if stopping the output threw, so the processor is always stopped afterwards.
 dataOutput.disconnect();
 ((Clock)processor).stop();
+// The stop closes the processor (controllerUpdate), so the next startSending builds a new one.
+processor=null;
 if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sink).stopSending();
   }
 

@@ -84,6 +84,24 @@ public class AudioMediaTest {
     }
 
     @Test(timeout = 60000)
+    public void converterSendsAgainAfterAStop() throws Exception {
+        AudioFileSource src = new AudioFileSource(Pcm.wav(dir.newFile(), pcm, Pcm.MONO16K));
+        File out = dir.newFile();
+        AudioFileSink sink = new AudioFileSink(out, Pcm.MONO16K, AudioFileFormat.Type.WAVE);
+        AudioMediaFormatConverter conv = new AudioMediaFormatConverter(src, sink);
+        conv.setAudioFormat(Pcm.MONO16K);
+        conv.startSending();
+        conv.stopSending();
+        sink.drain(); // the stop has ended that stream
+        src.startSending(); // and the converter again
+        src.drain();
+        sink.drain();
+        // all of it, but for a buffer that the stopped processor may have been waiting for
+        int got = Pcm.read(out).length;
+        assertTrue(got + " bytes", got >= pcm.length - 4000);
+    }
+
+    @Test(timeout = 60000)
     public void playsAndCapturesThroughJmf() throws Exception {
         File out = new File(System.getenv("SOUND_STUB_OUT"));
         out.delete();
