@@ -72,8 +72,8 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 	}
 
 	/**
-	 * Builds a pipe, then a processor, then a player on the processor's output; failures are only
-	 * printed, so the sink may still exist without a working player.
+	 * Builds a pipe, then a processor, then a player on the processor's output; a failure is
+	 * thrown as an IOException, as no one would read the pipe.
 	 */
 	private void startPipeline() throws IOException {
 	
@@ -113,7 +113,7 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 		player.start();
 		}
 	catch(Exception e) {
-		e.printStackTrace();
+		throw new IOException(e.toString());
 	}
 	}
 	

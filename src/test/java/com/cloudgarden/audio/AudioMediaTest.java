@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
@@ -99,6 +100,37 @@ public class AudioMediaTest {
         // all of it, but for a buffer that the stopped processor may have been waiting for
         int got = Pcm.read(out).length;
         assertTrue(got + " bytes", got >= pcm.length - 4000);
+    }
+
+    /** Without a display JMF builds no player: the line sink says so instead of taking audio nobody plays. */
+    @Test(timeout = 60000)
+    public void lineSinkWithoutAPlayerFails() throws Exception {
+        File log = dir.newFile();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), AudioMediaTest.class.getName())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            assertTrue("still writing", p.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            p.destroy();
+        }
+        String out = new String(Files.readAllBytes(log.toPath()));
+        assertEquals(out, 1, p.exitValue());
+        assertTrue(out, out.contains("HeadlessException"));
+    }
+
+    /** Plays 2 s of the test tone through AudioMediaLineSink; exit 1 when it fails. */
+    public static void main(String[] args) {
+        try {
+            AudioMediaLineSink player = new AudioMediaLineSink(Pcm.MONO16K);
+            byte[] pcm = Pcm.tone(16000, 2, 440, 0.5);
+            for (int i = 0; i < pcm.length; i += 4000)
+                player.write(pcm, i, 4000);
+        } catch (Exception e) {
+            System.out.println(e);
+            System.exit(1);
+        }
+        System.exit(0);
     }
 
     @Test(timeout = 60000)
