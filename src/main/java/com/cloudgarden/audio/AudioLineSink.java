@@ -24,16 +24,17 @@ public class AudioLineSink extends DefaultAudioSink
     int bufferSize = AudioSystem.NOT_SPECIFIED;
 
     /**
-     * Wraps an existing SourceDataLine.
+     * Wraps an existing SourceDataLine, opening it if needed.
      * @param line The line to write incoming audio to (like the speaker, or an
      *            audio output.)
      */
-    public AudioLineSink(SourceDataLine line)
+    public AudioLineSink(SourceDataLine line) throws LineUnavailableException
     {
         this.line = line;
         lineInfo = line.getLineInfo();
         active = true;
-        // The line is only wrapped here; it is not opened or started.
+        // The line is opened here if it is not yet, in its own format; write starts it.
+        if (!line.isOpen()) line.open();
         audioFormat = line.getFormat();
     }
     /**

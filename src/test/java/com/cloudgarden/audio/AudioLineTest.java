@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +39,15 @@ public class AudioLineTest {
         src.startSending();
         line.drain();
         assertArrayEquals("all of it once drained", pcm, Files.readAllBytes(OUT.toPath()));
+        line.close();
+        // from a line not yet open
+        OUT.delete();
+        src = new AudioFileSource(Pcm.wav(dir.newFile("in2.wav"), pcm, Pcm.MONO16K));
+        line = new AudioLineSink((SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, Pcm.MONO16K)));
+        line.setSource(src);
+        src.startSending();
+        line.drain();
+        assertArrayEquals("from a line not yet open", pcm, Files.readAllBytes(OUT.toPath()));
         line.close();
 
         final byte[] sung = Pcm.tone(16000, 1, 1000, 0.3);
