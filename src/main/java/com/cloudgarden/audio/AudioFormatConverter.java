@@ -194,18 +194,21 @@ public class AudioFormatConverter extends DefaultAudioConverter
         {
             buffer = new byte[sourceLen];
         }
-        int n = source.read(buffer, off, sourceLen);
+        int n = source.read(buffer, 0, sourceLen);
         if (n == -1)
         {
             notifyTransfer(dest, off, -1, 1);
             return -1;
         }
-        convert(buffer, dest, n, len, linearInterpolation, smoothing);
+        // convert fills its destination from index 0, so with an offset it goes through a copy.
+        byte[] out = off == 0 ? dest : new byte[len];
+        convert(buffer, out, n, len, linearInterpolation, smoothing);
         // Bytes produced from n input bytes, rounded down to whole sink frames. For example, n =
         // 4000 with ratio 4 and a 1-byte sink frame gives 1000.
         n = sinkFrameSize * (int)(n / (rateRatio * sinkFrameSize)); // integral
                                                                     // frames
                                                                     // worth;
+        if (out != dest) System.arraycopy(out, 0, dest, off, n);
         notifyTransfer(dest, off, n, 1);
         return n;
     }
@@ -252,9 +255,11 @@ public class AudioFormatConverter extends DefaultAudioConverter
         {
             buffer = new byte[n];
         }
+        // convert reads its source from index 0, so with an offset it reads a copy.
+        if (off != 0) src = java.util.Arrays.copyOfRange(src, off, off + len);
         convert(src, buffer, len, n, linearInterpolation, smoothing);
-        notifyTransfer(buffer, off, n, 2);
-        n = sink.write(buffer, off, n);
+        notifyTransfer(buffer, 0, n, 2);
+        n = sink.write(buffer, 0, n);
         if (n == -1)
         {
             active = false;
@@ -264,7 +269,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
     }
 
     public void convert(byte[] src, byte[] dest, int srcLen, int destLen,
-                    boolean linearInterpolation, boolean smoothing)
+                    boolean linearInterpolation, boolean smoothing) throws IOException
     {
         int convertSignedUnsigned = ((incomingSigned && !sinkSigned) ? 1 : 0);
         int convertUnsignedSigned = ((!incomingSigned && sinkSigned) ? 1 : 0);
@@ -280,15 +285,16 @@ public class AudioFormatConverter extends DefaultAudioConverter
         {
             for (int i = 0; i < destLen; i += sinkBytesPerSample)
             {
-                if (incomingBytesPerSample == 2)
-                    i1 = 2 * (int)(i * (rateRatio) / 2f);
-                else
-                    i1 = (int)(i * (rateRatio));
+                // The source position of this output frame, then the same channel in that frame
+                // (a mono source gives each output channel its one sample).
+                float pos = i / sinkFrameSize * sinkFrameSize * rateRatio;
+                i1 = incomingFrameSize * (int)(pos / incomingFrameSize)
+                    + i % sinkFrameSize / sinkBytesPerSample % incomingChannels * incomingBytesPerSample;
                 // Keeps the read inside the bytes actually received when the scaled position runs
                 // past the end.
-                if (i1 > srcLen - sinkBytesPerSample)
+                if (i1 > srcLen - incomingBytesPerSample)
                 {
-                    i1 = srcLen - sinkBytesPerSample;
+                    i1 = srcLen - incomingBytesPerSample;
                 }
                 // From here b3 holds the high byte and b4 the low byte, whatever the source byte
                 // order. 8-bit input fills only b3, so 8-to-16-bit output gets a zero low byte,
@@ -317,7 +323,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
                 {
                     if (linearInterpolation)
                     {
-                        i2 = (incomingBytesPerSample == 2) ? i1 + 2 : i1 + 1;
+                        i2 = i1 + incomingFrameSize;
                         if (i2 <= src.length - 1)
                         {
                             if (incomingBytesPerSample == 1)
@@ -339,10 +345,11 @@ public class AudioFormatConverter extends DefaultAudioConverter
                                 }
                             }
                             // Weight of the next sample: the fractional part of the source
-                            // position, scaled by incoming rate over sink rate. High and low bytes
-                            // are blended separately.
-                            float gain = (i * (rateRatio) - i1) * incomingSampleRate / (float)sinkSampleRate;
-                            b3 = (byte)(b3 * (1f - gain) + b5 * gain);
+                            // position, in frames. High and low bytes are blended separately,
+                            // an unsigned high byte as 0 to 255.
+                            float gain = pos / incomingFrameSize % 1;
+                            int m = incomingSigned ? -1 : 0xff;
+                            b3 = (byte)((b3 & m) * (1f - gain) + (b5 & m) * gain);
                             if (incomingBytesPerSample == 2)
                                 b4 = (byte)(b4 * (1f - gain) + b6 * gain);
                         }
@@ -427,7 +434,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
         }
         catch (Exception e)
         {
-            System.out.println("i2=" + i1 + " src.len = " + src.length);
+            throw new IOException("Conversion failed at source index " + i1 + " of " + src.length + ": " + e);
         }
     }
     

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -98,6 +99,64 @@ public class AudioPipelineTest {
             int j = 2 * (i / 4);
             assertTrue(be[i] == pcm[j + 1] && be[i + 1] == pcm[j]);
         }
+    }
+
+    /** At an offset the same bytes as at 0 (those before it kept); stereo; 8-bit WAV samples at twice the rate. */
+    @Test(timeout = 20000)
+    public void convertsAtAnOffsetInStereoAndInterpolated() throws Exception {
+        File in = input();
+        AudioFormat be = new AudioFormat(32000, 16, 1, true, true);
+        byte[] at0 = new byte[4000], at100 = new byte[4100];
+        new AudioFormatConverter(new AudioFileSource(in), be).read(at0, 0, 4000);
+        Arrays.fill(at100, 0, 100, (byte) 7);
+        assertEquals(4000, new AudioFormatConverter(new AudioFileSource(in), be).read(at100, 100, 4000));
+        assertArrayEquals(at0, Arrays.copyOfRange(at100, 100, 4100));
+        assertEquals(7, at100[99]);
+        // pushed at an offset into a pipe
+        AudioPipe pipe = new AudioPipe();
+        AudioFormatConverter conv = new AudioFormatConverter();
+        conv.setIncomingAudioFormat(Pcm.MONO16K);
+        conv.setAudioFormat(be);
+        conv.setSink(pipe);
+        System.arraycopy(pcm, 0, at100, 100, 2000);
+        assertEquals(4000, conv.write(at100, 100, 2000));
+        byte[] got = new byte[4000];
+        assertEquals(4000, pipe.read(got, 0, 4000));
+        assertArrayEquals(at0, got);
+
+        // stereo at half the rate, the tone on the left and silence on the right: each keeps its side
+        byte[] st = new byte[2 * pcm.length];
+        for (int i = 0; i < pcm.length; i += 2)
+            System.arraycopy(pcm, i, st, 2 * i, 2);
+        AudioFormatConverter half = new AudioFormatConverter(new AudioFileSource(Pcm.wav(dir.newFile("st.wav"), st,
+                new AudioFormat(16000, 16, 2, true, false))), new AudioFormat(8000, 16, 2, true, false));
+        byte[] st8 = new byte[pcm.length];
+        assertEquals(st8.length, half.read(st8, 0, st8.length));
+        for (int i = 0; i < st8.length; i += 4)
+            assertTrue(st8[i] == st[2 * i] && st8[i + 1] == st[2 * i + 1] && st8[i + 2] == 0 && st8[i + 3] == 0);
+
+        // 8-bit unsigned (as WAV holds it) at twice the rate, interpolated: each new sample halfway
+        byte[] u8 = new byte[8000];
+        for (int i = 0; i < u8.length; i++)
+            u8[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000));
+        File u8wav = Pcm.wav(dir.newFile("u8.wav"), u8, new AudioFormat(8000, 8, 1, false, false));
+        AudioFormatConverter up = new AudioFormatConverter(new AudioFileSource(u8wav), new AudioFormat(16000, 8, 1, false, false), true);
+        byte[] u16k = new byte[16000];
+        assertEquals(16000, up.read(u16k, 0, 16000));
+        for (int i = 0; i + 1 < u8.length; i++) {
+            assertEquals(u8[i], u16k[2 * i]);
+            assertEquals(((u8[i] & 0xff) + (u8[i + 1] & 0xff)) / 2.0, u16k[2 * i + 1] & 0xff, 1);
+        }
+        // pushed to 16 kHz 16-bit signed: each sample twice, the last of each chunk too
+        AudioFileSource src = new AudioFileSource(u8wav);
+        File out = dir.newFile("s16.wav");
+        AudioFileSink sink = new AudioFileSink(out, new AudioFormat(16000, 16, 1, true, false), AudioFileFormat.Type.WAVE);
+        new AudioFormatConverter(src, sink);
+        src.startSending();
+        sink.drain();
+        byte[] s16 = Pcm.read(out);
+        for (int i = 0; i < u8.length; i++)
+            assertTrue(i + "", s16[4 * i + 1] == (byte) (u8[i] ^ 0x80) && s16[4 * i + 3] == (byte) (u8[i] ^ 0x80));
     }
 
     @Test
