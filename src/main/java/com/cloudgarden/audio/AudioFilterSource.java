@@ -143,6 +143,7 @@ import javax.swing.JPanel;
             catch (Exception ee)
             {
                 System.out.println("error opening line "+ee);
+                throw ee;
             }
             inLine.start();
             // Must follow setSource: sampleRate has to be set before period is derived, and read()
@@ -228,8 +229,9 @@ import javax.swing.JPanel;
                 byte[]buffer = new byte[1000];
                 try
                 {
-                    while(count < samplesNeeded * bytesPerSample)
-                        count += read(buffer,0,1000);
+                    // up to the end of the source, if that comes first
+                    for (int n; count < samplesNeeded * bytesPerSample && (n = read(buffer,0,1000)) != -1;)
+                        count += n;
                 }
                 catch (IOException ex)
                 {
@@ -237,13 +239,13 @@ import javax.swing.JPanel;
                 }
             }
             
-            int bestVariance = 0;
+            long bestVariance = 0;
             double bestPeriod = lowFreq;
             // For example, 48 to 62 Hz in steps of 0.1 gives about 141 candidates, and each one
             // folds the whole history.
             for (double j = lowFreq; j <= highFreq; j+=increment)
             {
-                int variance = computeVariance(j);
+                long variance = computeVariance(j);
                 if( variance  > bestVariance)
                 {
                     bestVariance = variance;
@@ -275,14 +277,14 @@ import javax.swing.JPanel;
             frame.show();
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         }
-        private int getVariance()
+        private long getVariance()
         {
                         
             return computeVariance(frequency);
             
         }
 		private int overallAverage;
-        private int computeVariance(double freq)
+        private long computeVariance(double freq)
         {
             // For example, 44100 / 50 = 882 buckets.
             foldPeriod = (int)(sampleRate/freq);
@@ -309,11 +311,11 @@ import javax.swing.JPanel;
 			
 			
             overallAverage = overallAverage /foldPeriod;
-            int variance = 0;
+            long variance = 0;
             for (int i = 0; i < foldPeriod; ++i) 
             {
                 int e = overallAverage - foldedAverages[i];
-                variance += e*e;
+                variance += (long)e*e;
             }
 			
 			
@@ -342,7 +344,7 @@ import javax.swing.JPanel;
                     winLen = (length - i) / bytesPerSample;
                 for (int j = 0; j < winLen; ++j) 
                 {
-                    int p2 = i + j * bytesPerSample;
+                    int p2 = pos + i + j * bytesPerSample;
                     index = phase + j;
                     while (index >= w)
                         index -= w;
@@ -369,7 +371,7 @@ import javax.swing.JPanel;
                     winLen = (length - i) / bytesPerSample;
                 for (int j = 0; j < winLen; ++j) 
                 {
-                    int p2 = i + j * bytesPerSample;
+                    int p2 = pos + i + j * bytesPerSample;
                     index = phase + j;
                     while (index >= w)
                         index -= w;

@@ -159,6 +159,22 @@ public class AudioPipelineTest {
             assertTrue(i + "", s16[4 * i + 1] == (byte) (u8[i] ^ 0x80) && s16[4 * i + 3] == (byte) (u8[i] ^ 0x80));
     }
 
+    @Test(timeout = 20000)
+    public void filtersAtAnOffsetAndFindsAStrongHum() throws Exception {
+        File in = input();
+        byte[] at0 = new byte[4000], at100 = new byte[4100];
+        new AudioFilterSource(new AudioFileSource(in)).read(at0, 0, 4000);
+        Arrays.fill(at100, 0, 100, (byte) 7);
+        new AudioFilterSource(new AudioFileSource(in)).read(at100, 100, 4000);
+        assertArrayEquals(at0, Arrays.copyOfRange(at100, 100, 4100));
+        assertEquals(7, at100[99]);
+        // 50 Hz at a third of full scale: the folded variances pass 2^31 (49.9 Hz folds at 320 samples too)
+        File hum = Pcm.wav(dir.newFile("hum.wav"), Pcm.tone(16000, 2, 50, 0.3), Pcm.MONO16K);
+        assertEquals(50, new AudioFilterSource(new AudioFileSource(hum)).getMainFrequency(45, 55, .1, 16000), 0.15);
+        // 2.5 s asked for, 2 s there: measured on those
+        assertEquals(50, new AudioFilterSource(new AudioFileSource(hum)).getMainFrequency(45, 55, .1, 40000), 0.5);
+    }
+
     @Test
     public void refusesSamplesOtherThan8Or16Bits() throws Exception {
         AudioFormat f24 = new AudioFormat(16000, 24, 1, true, false);
