@@ -105,7 +105,8 @@ class LineGetter {
 
   /**
    * Skips leading whitespace, then returns the text up to the next newline, or to the end of the
-   * text, without consuming it, so pos stays at the line start. Returns null once pos reaches the last character.
+   * text, without consuming it, so pos stays at the line start. Returns null once pos reaches the
+   * last character.
    */
   public String getLine() {
     if (pos>=length-1) return null;

@@ -266,9 +266,6 @@ import java.util.Vector;
 		int endOff = s.indexOf(end,off);
 		if (endOff < 0) {
 			return s.substring(off);
-		} else if (endOff < off) {
-			// when searching backwards end may end up before off
-			return null;
 		} else {
 			return s.substring(off,endOff);
 		}
@@ -286,9 +283,6 @@ import java.util.Vector;
 		int endOff = s.indexOf(end,off);
 		if (endOff < 0) {
 			return s.substring(off);
-		} else if (endOff < off) {
-			// when searching backwards end may end up before off
-			return null;
 		} else {
 			return s.substring(off,endOff);
 		}

@@ -123,12 +123,8 @@ class Utils {
 			  str = str.substring(i + seps.length());
 			}
 			// a leading or doubled separator adds no element
-			else if (i == 0)
+			else
 			  str = str.substring(seps.length());
-			else {
-			        retVal = push (retVal, str);
-			        str = null;
-			}
 		}
 		if (str != null)
 		        retVal = push (retVal, str);
@@ -163,12 +159,8 @@ class Utils {
                           retVal = push (retVal, t);
                           s = s.substring(i + sep.length());
                         }
-			else if (i == 0)
+			else
 				s = s.substring(sep.length());
-			else {
-				retVal = push (retVal, s);
-				s = null;
-			}
 		}
 		if (s != null) {
 			retVal = push (retVal, s);
@@ -290,8 +282,6 @@ class Utils {
 		j = s.indexOf(pat2, i);
 		if (j < 0)
 		  return s.substring(i);
-		if (j < i)
-		  return null;
 		return s.substring(i, j);
 	}
 
@@ -305,8 +295,6 @@ class Utils {
 		j = s.indexOf(pat2, i);
 		if (j < 0)
 		  return s.substring(i);
-		if (j < i)
-		  return null;
 		return s.substring(i, j);
 	}
 

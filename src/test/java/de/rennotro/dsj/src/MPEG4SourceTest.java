@@ -296,18 +296,25 @@ public class MPEG4SourceTest {
 		}
 	}
 
-	@Test
-	public void httpProgressiveDownloadAndDumpMode() throws Exception {
-		final byte[] file = Files.readAllBytes(h264.toPath());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** Serves the file at every path on the port (0: any), noting each request's path and Host. */
+	static HttpServer serve(int port, final byte[] file, final List<String> requests) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
+				requests.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Host"));
 				x.sendResponseHeaders(200, file.length);
 				x.getResponseBody().write(file);
 				x.close();
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void httpProgressiveDownloadAndDumpMode() throws Exception {
+		final byte[] file = Files.readAllBytes(h264.toPath());
+		HttpServer server = serve(0, file, new Vector<String>());
 		try {
 			Samples l = new Samples();
 			MPEG4Source source = new MPEG4Source(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/h264aac.mp4"), 0, l.source);
@@ -339,19 +346,10 @@ public class MPEG4SourceTest {
 		final List<String> requests = new Vector<String>();
 		HttpServer server = null;
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server = serve(80, file, requests);
 		} catch(IOException e) {
 			Assume.assumeNoException("port 80 taken or not allowed", e);
 		}
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange x) throws IOException {
-				requests.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Host"));
-				x.sendResponseHeaders(200, file.length);
-				x.getResponseBody().write(file);
-				x.close();
-			}
-		});
-		server.start();
 		try {
 			Samples l = new Samples();
 			MPEG4Source source = new MPEG4Source(new URL("http://127.0.0.1/h264aac.mp4"), 0, l.source);
