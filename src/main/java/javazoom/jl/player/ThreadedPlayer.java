@@ -16,8 +16,8 @@ public class ThreadedPlayer extends Player implements Runnable
         super( stream, device );
     }
     
-    public void addMp3Listener( Mp3EventListener mp3) {
-        interestedParty = mp3;
+    public void addMp3Listener( Mp3EventListener listener) {
+        interestedParty = listener;
     }
 
     
