@@ -116,22 +116,22 @@ public class Central {
         EngineList all = null;
         for (int i = 0; i < engineClassNames.size(); i++) {
             EngineCentral ec = loadEngineCentral(i);
-            SynthesizerModeDesc rmd = new SynthesizerModeDesc();
+            SynthesizerModeDesc smd = new SynthesizerModeDesc();
             if (required == null) {
-                return ec.createEngineList(rmd);
+                return ec.createEngineList(smd);
             }
             if (!(required instanceof SynthesizerModeDesc)) {
-                rmd = new SynthesizerModeDesc(required.getEngineName(), required.getModeName(), required.getLocale(), required.getRunning(), null);
+                smd = new SynthesizerModeDesc(required.getEngineName(), required.getModeName(), required.getLocale(), required.getRunning(), null);
             } else {
-                rmd = (SynthesizerModeDesc) required;
+                smd = (SynthesizerModeDesc) required;
             }
             if (all != null) {
-                Vector v = ec.createEngineList(rmd);
+                Vector v = ec.createEngineList(smd);
                 for (int j = 0; j < v.size(); j++) {
                     all.addElement(v.elementAt(j));
                 }
             } else {
-                all = ec.createEngineList(rmd);
+                all = ec.createEngineList(smd);
             }
         }
         return all;
