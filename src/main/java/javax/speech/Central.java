@@ -145,8 +145,7 @@ public class Central {
     public static Recognizer createRecognizer(EngineModeDesc required) throws IllegalArgumentException, EngineException, SecurityException {
         EngineList all = availableRecognizers(required);
         if (all != null && all.size() > 0) {
-            RecognizerModeDesc r = null;
-            r = (RecognizerModeDesc) all.elementAt(0);
+            RecognizerModeDesc r = (RecognizerModeDesc) all.elementAt(0);
             // The requested running state is copied onto the chosen mode before the engine is
             // created.
             if (required != null) {
