@@ -187,10 +187,10 @@ public class Central {
         if (engineClassNames.contains(engineCentralClassName)) {
             return;//already registered
         }
-        Class e;
+        Class centralClass;
         try {
             // Any loading failure is reported as EngineException.
-            e = Class.forName(engineCentralClassName);
+            centralClass = Class.forName(engineCentralClassName);
         } catch (Exception ex) {
             throw new EngineException("Unable to find class " + engineCentralClassName);
         }
@@ -202,7 +202,7 @@ public class Central {
             }
         }
         // Only the name is recorded; the class is instantiated on first use in loadEngineCentral.
-        if (!(engineCentralClass.isAssignableFrom(e))) {
+        if (!(engineCentralClass.isAssignableFrom(centralClass))) {
             throw new EngineException("The class " + engineCentralClassName + " does not implement EngineCentral");
         } else {
             engineClassNames.addElement(engineCentralClassName);
