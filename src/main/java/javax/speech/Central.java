@@ -24,11 +24,6 @@ public class Central {
      */
     private static Vector engineCache = new Vector();
 
-    /**
-     * The EngineCentral interface class, looked up by name on the first registration and kept.
-     */
-    static Class engineCentralClass;
-
 
     static {
         //Register the default engine central.
@@ -194,15 +189,8 @@ public class Central {
         } catch (Exception ex) {
             throw new EngineException("Unable to find class " + engineCentralClassName);
         }
-        if (engineCentralClass == null) {
-            try {
-                engineCentralClass = Class.forName("javax.speech.EngineCentral");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        }
         // Only the name is recorded; the class is instantiated on first use in loadEngineCentral.
-        if (!(engineCentralClass.isAssignableFrom(centralClass))) {
+        if (!(EngineCentral.class.isAssignableFrom(centralClass))) {
             throw new EngineException("The class " + engineCentralClassName + " does not implement EngineCentral");
         } else {
             engineClassNames.addElement(engineCentralClassName);
