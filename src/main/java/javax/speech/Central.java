@@ -24,11 +24,6 @@ public class Central {
      */
     private static Vector engineCache = new Vector();
 
-    /**
-     * The EngineCentral interface class, looked up by name on the first registration and kept.
-     */
-    static Class engineCentralClass;
-
 
     static {
         //Register the default engine central.
@@ -116,22 +111,22 @@ public class Central {
         EngineList all = null;
         for (int i = 0; i < engineClassNames.size(); i++) {
             EngineCentral ec = loadEngineCentral(i);
-            SynthesizerModeDesc rmd = new SynthesizerModeDesc();
+            SynthesizerModeDesc smd = new SynthesizerModeDesc();
             if (required == null) {
-                return ec.createEngineList(rmd);
+                return ec.createEngineList(smd);
             }
             if (!(required instanceof SynthesizerModeDesc)) {
-                rmd = new SynthesizerModeDesc(required.getEngineName(), required.getModeName(), required.getLocale(), required.getRunning(), null);
+                smd = new SynthesizerModeDesc(required.getEngineName(), required.getModeName(), required.getLocale(), required.getRunning(), null);
             } else {
-                rmd = (SynthesizerModeDesc) required;
+                smd = (SynthesizerModeDesc) required;
             }
             if (all != null) {
-                Vector v = ec.createEngineList(rmd);
+                Vector v = ec.createEngineList(smd);
                 for (int j = 0; j < v.size(); j++) {
                     all.addElement(v.elementAt(j));
                 }
             } else {
-                all = ec.createEngineList(rmd);
+                all = ec.createEngineList(smd);
             }
         }
         return all;
@@ -145,8 +140,7 @@ public class Central {
     public static Recognizer createRecognizer(EngineModeDesc required) throws IllegalArgumentException, EngineException, SecurityException {
         EngineList all = availableRecognizers(required);
         if (all != null && all.size() > 0) {
-            RecognizerModeDesc r = null;
-            r = (RecognizerModeDesc) all.elementAt(0);
+            RecognizerModeDesc r = (RecognizerModeDesc) all.elementAt(0);
             // The requested running state is copied onto the chosen mode before the engine is
             // created.
             if (required != null) {
@@ -188,22 +182,15 @@ public class Central {
         if (engineClassNames.contains(engineCentralClassName)) {
             return;//already registered
         }
-        Class e;
+        Class centralClass;
         try {
             // Any loading failure is reported as EngineException.
-            e = Class.forName(engineCentralClassName);
+            centralClass = Class.forName(engineCentralClassName);
         } catch (Exception ex) {
             throw new EngineException("Unable to find class " + engineCentralClassName);
         }
-        if (engineCentralClass == null) {
-            try {
-                engineCentralClass = Class.forName("javax.speech.EngineCentral");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        }
         // Only the name is recorded; the class is instantiated on first use in loadEngineCentral.
-        if (!(engineCentralClass.isAssignableFrom(e))) {
+        if (!(EngineCentral.class.isAssignableFrom(centralClass))) {
             throw new EngineException("The class " + engineCentralClassName + " does not implement EngineCentral");
         } else {
             engineClassNames.addElement(engineCentralClassName);
