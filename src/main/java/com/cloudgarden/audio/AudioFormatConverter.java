@@ -273,13 +273,13 @@ public class AudioFormatConverter extends DefaultAudioConverter
     {
         int convertSignedUnsigned = ((incomingSigned && !sinkSigned) ? 1 : 0);
         int convertUnsignedSigned = ((!incomingSigned && sinkSigned) ? 1 : 0);
-        int i1 = 0;
-        int i1Prev = 0;
-        int i2 = 0;
-        byte b3;
-        byte b4;
-        byte b5 = 0;
-        byte b6 = 0;
+        int srcIndex = 0;
+        int prevSrcIndex = 0;
+        int nextIndex = 0;
+        byte highByte;
+        byte lowByte;
+        byte nextHighByte = 0;
+        byte nextLowByte = 0;
 
         try
         {
@@ -288,33 +288,33 @@ public class AudioFormatConverter extends DefaultAudioConverter
                 // The source position of this output frame, then the same channel in that frame
                 // (a mono source gives each output channel its one sample).
                 float pos = i / sinkFrameSize * sinkFrameSize * rateRatio;
-                i1 = incomingFrameSize * (int)(pos / incomingFrameSize)
+                srcIndex = incomingFrameSize * (int)(pos / incomingFrameSize)
                     + i % sinkFrameSize / sinkBytesPerSample % incomingChannels * incomingBytesPerSample;
                 // Keeps the read inside the bytes actually received when the scaled position runs
                 // past the end.
-                if (i1 > srcLen - incomingBytesPerSample)
+                if (srcIndex > srcLen - incomingBytesPerSample)
                 {
-                    i1 = srcLen - incomingBytesPerSample;
+                    srcIndex = srcLen - incomingBytesPerSample;
                 }
-                // From here b3 holds the high byte and b4 the low byte, whatever the source byte
-                // order. 8-bit input fills only b3, so 8-to-16-bit output gets a zero low byte,
-                // and 16-to-8-bit output keeps just the high byte.
+                // From here highByte and lowByte hold the sample's bytes, whatever the source byte
+                // order. 8-bit input fills only highByte, so 8-to-16-bit output gets a zero low
+                // byte, and 16-to-8-bit output keeps just the high byte.
                 if (incomingBytesPerSample == 1)
                 {
-                    b3 = src[i1];
-                    b4 = 0;
+                    highByte = src[srcIndex];
+                    lowByte = 0;
                 }
                 else
                 {
                     if (incomingBigEndian)
                     {
-                        b3 = src[i1];
-                        b4 = src[i1 + 1];
+                        highByte = src[srcIndex];
+                        lowByte = src[srcIndex + 1];
                     }
                     else
                     {
-                        b4 = src[i1];
-                        b3 = src[i1 + 1];
+                        lowByte = src[srcIndex];
+                        highByte = src[srcIndex + 1];
                     }
                 }
                 // A ratio below 1 means fewer input bytes than output bytes, so source samples are
@@ -323,73 +323,73 @@ public class AudioFormatConverter extends DefaultAudioConverter
                 {
                     if (linearInterpolation)
                     {
-                        i2 = i1 + incomingFrameSize;
-                        if (i2 <= src.length - 1)
+                        nextIndex = srcIndex + incomingFrameSize;
+                        if (nextIndex <= src.length - 1)
                         {
                             if (incomingBytesPerSample == 1)
                             {
-                                b5 = src[i2];
-                                b6 = 0;
+                                nextHighByte = src[nextIndex];
+                                nextLowByte = 0;
                             }
                             else
                             {
                                 if (incomingBigEndian)
                                 {
-                                    b5 = src[i2];
-                                    b6 = src[i2 + 1];
+                                    nextHighByte = src[nextIndex];
+                                    nextLowByte = src[nextIndex + 1];
                                 }
                                 else
                                 {
-                                    b6 = src[i2];
-                                    b5 = src[i2 + 1];
+                                    nextLowByte = src[nextIndex];
+                                    nextHighByte = src[nextIndex + 1];
                                 }
                             }
                             // Weight of the next sample: the fractional part of the source
                             // position, in frames. High and low bytes are blended separately,
                             // an unsigned high byte as 0 to 255.
-                            float gain = pos / incomingFrameSize % 1;
+                            float weight = pos / incomingFrameSize % 1;
                             int m = incomingSigned ? -1 : 0xff;
-                            b3 = (byte)((b3 & m) * (1f - gain) + (b5 & m) * gain);
+                            highByte = (byte)((highByte & m) * (1f - weight) + (nextHighByte & m) * weight);
                             if (incomingBytesPerSample == 2)
-                                b4 = (byte)(b4 * (1f - gain) + b6 * gain);
+                                lowByte = (byte)(lowByte * (1f - weight) + nextLowByte * weight);
                         }
                     }
                 }
                 else if (rateRatio > 1f)
                 { // skip  orignal values
                     // A ratio above 1 skips source samples. With smoothing, each byte lane is
-                    // averaged over the samples after i1Prev up to and including i1; for 16-bit
-                    // input with i1Prev 0 and i1 6, k is 2, 4 and 6 and nBytes is 3.
+                    // averaged over the samples after prevSrcIndex up to and including srcIndex; for
+                    // 16-bit input, prevSrcIndex 0 and srcIndex 6: k is 2, 4 and 6, nSamples 3.
                     if (smoothing)
                     {
-                        // When i1 has not moved since the last output sample, b3 and b4 keep the
-                        // values read at i1.
-                        if (i1 != i1Prev)
+                        // When srcIndex has not moved since the last output sample, highByte and
+                        // lowByte keep the values read at srcIndex.
+                        if (srcIndex != prevSrcIndex)
                         {
                             int value1 = 0;
                             int value2 = 0;
-                            int nBytes = (i1 - i1Prev) / incomingBytesPerSample;
-                            for (int k = (i1Prev + incomingBytesPerSample); k <= i1; k+=incomingBytesPerSample)
+                            int nSamples = (srcIndex - prevSrcIndex) / incomingBytesPerSample;
+                            for (int k = (prevSrcIndex + incomingBytesPerSample); k <= srcIndex; k+=incomingBytesPerSample)
                             {
                                 value1 += src[k]; 
                             }
                             if (incomingBytesPerSample == 2)
                             {
-                                for (int k = (i1Prev + incomingBytesPerSample); k <= i1; k+=incomingBytesPerSample) value2 += src[k+1];
+                                for (int k = (prevSrcIndex + incomingBytesPerSample); k <= srcIndex; k+=incomingBytesPerSample) value2 += src[k+1];
                                 if (incomingBigEndian)
                                 {
-                                    b3 = (byte)(value1/nBytes);
-                                    b4 = (byte)(value2/nBytes);
+                                    highByte = (byte)(value1/nSamples);
+                                    lowByte = (byte)(value2/nSamples);
                                 }
                                 else
                                 {
-                                    b4 = (byte)(value1/nBytes);
-                                    b3 = (byte)(value2/nBytes);
+                                    lowByte = (byte)(value1/nSamples);
+                                    highByte = (byte)(value2/nSamples);
                                 }
                             }
                             else
                             {
-                                b3 = (byte)(value1/nBytes);
+                                highByte = (byte)(value1/nSamples);
                             }
 
                         }
@@ -399,42 +399,42 @@ public class AudioFormatConverter extends DefaultAudioConverter
                 // we now have the required convertSignedUnsigned or convertUnsignedSigned from incoming to dest
                 if (convertSignedUnsigned == 1)
                 { // signed incoming to unsigned output
-                    b3 = (byte)(128 + b3);
+                    highByte = (byte)(128 + highByte);
 
                 }
                 // The reverse flip: unsigned 128 (byte -128) becomes 0, and unsigned 0 becomes
                 // -128.
                 if (convertUnsignedSigned == 1)
                 {
-                    if (b3 >= 0) b3 -= 128;
-                    else b3 = (byte)(256 + b3 - 128);
+                    if (highByte >= 0) highByte -= 128;
+                    else highByte = (byte)(256 + highByte - 128);
 
                 }
                 if (sinkBytesPerSample == 1)
                 {
-                    dest[i] = b3;
+                    dest[i] = highByte;
                 }
                 else
                 {
-                    // b3 goes first for big-endian output and second for little-endian.
+                    // highByte goes first for big-endian output and second for little-endian.
                     if (sinkBigEndian)
                     {
-                        dest[i + 1] = b4;
-                        dest[i] = b3;
+                        dest[i + 1] = lowByte;
+                        dest[i] = highByte;
                     }
                     else
                     {
-                        dest[i + 1] = b3;
-                        dest[i] = b4;
+                        dest[i + 1] = highByte;
+                        dest[i] = lowByte;
                     }
                 }
                 // Start of the span that the next smoothing step averages over.
-                i1Prev = i1;
+                prevSrcIndex = srcIndex;
             }
         }
         catch (Exception e)
         {
-            throw new IOException("Conversion failed at source index " + i1 + " of " + src.length + ": " + e);
+            throw new IOException("Conversion failed at source index " + srcIndex + " of " + src.length + ": " + e);
         }
     }
     
