@@ -240,19 +240,19 @@ import javax.swing.JPanel;
             }
             
             long bestVariance = 0;
-            double bestPeriod = lowFreq;
+            double bestFreq = lowFreq;
             // For example, 48 to 62 Hz in steps of 0.1 gives about 141 candidates, and each one
             // folds the whole history.
-            for (double j = lowFreq; j <= highFreq; j+=increment)
+            for (double freq = lowFreq; freq <= highFreq; freq+=increment)
             {
-                long variance = computeVariance(j);
+                long variance = computeVariance(freq);
                 if( variance  > bestVariance)
                 {
                     bestVariance = variance;
-                    bestPeriod = j;
+                    bestFreq = freq;
                 }
             }
-            return bestPeriod;
+            return bestFreq;
         }
 		public synchronized void setFrequency ( double freq )
 		{
@@ -330,7 +330,6 @@ import javax.swing.JPanel;
         {
             double average = 0.0;
             int bytesRead = source.read(output, pos, length);
-            int x = 0;
             int index = 0;
             int w = sum.length;
             // Cleared on every call, so the subtracted waveform comes from this buffer only.
@@ -344,11 +343,11 @@ import javax.swing.JPanel;
                     winLen = (length - i) / bytesPerSample;
                 for (int j = 0; j < winLen; ++j) 
                 {
-                    int p2 = pos + i + j * bytesPerSample;
+                    int bytePos = pos + i + j * bytesPerSample;
                     index = phase + j;
                     while (index >= w)
                         index -= w;
-                    int sample = (int)(gain * readSample(output, p2));
+                    int sample = (int)(gain * readSample(output, bytePos));
                     // Recording stops once history is full and resumes only after getMainFrequency
                     // resets historyIndex.
                     if ( history != null)
@@ -371,14 +370,14 @@ import javax.swing.JPanel;
                     winLen = (length - i) / bytesPerSample;
                 for (int j = 0; j < winLen; ++j) 
                 {
-                    int p2 = pos + i + j * bytesPerSample;
+                    int bytePos = pos + i + j * bytesPerSample;
                     index = phase + j;
                     while (index >= w)
                         index -= w;
 					
 					// The first pass did not modify output, so this is the same raw sample, scaled
 					// by the same gain.
-					int sample = (int)(gain * readSample(output, p2));
+					int sample = (int)(gain * readSample(output, bytePos));
                     // With the filter disabled, samples pass through with only gain applied.
                     if(filterEnabled) sample -= sum[index];
                     if ( sample < 0) 
@@ -388,7 +387,7 @@ import javax.swing.JPanel;
                     
                     // Only the low 16 bits are stored, so a value outside the 16-bit range wraps
                     // rather than clips.
-                    writeSample(sample, output, p2);
+                    writeSample(sample, output, bytePos);
                  }
             }
             phase = index;
@@ -396,34 +395,33 @@ import javax.swing.JPanel;
 			// averaging 2000 in a 1000-byte buffer give 1000000 / 1000 = 1000.
 			double vl = average/(length*gain);
 			
-			// amplitude2 follows the quietest level seen (noise floor)
+			// noiseFloor follows the quietest level seen
 			if( vl > 10.0) 
 			{
 				
 				// Drops at once to a quieter level and otherwise rises by 1% of the gap per call.
-				// Only levels above 10 count, so amplitude2 tracks the noise floor.
-				if ( vl < amplitude2) amplitude2 = vl;
-				else amplitude2+= .01*(vl-amplitude2);
+				// Only levels above 10 count, so noiseFloor tracks the noise floor.
+				if ( vl < noiseFloor) noiseFloor = vl;
+				else noiseFloor+= .01*(vl-noiseFloor);
 			}
 			
-            double x2 = 4;
+            double loudRatio = 4;
             if ( autoGain)
             {
-                double defaultGain = 1.0;
                 // gain stays at amplification while the level is above 2.5 times the floor, or for
                 // up to 5 calls after a level above 4 times the floor. Otherwise it resets to 1.
                 // The new gain applies from the next read.
-                if( 	vl > amplitude2*2.5 
-						|| quietSamples < 5	)
+                if( 	vl > noiseFloor*2.5 
+						|| quietReads < 5	)
                 {
-                    if ( vl > amplitude2*x2)
+                    if ( vl > noiseFloor*loudRatio)
 					{
-						quietSamples = 0;
+						quietReads = 0;
 					}						
 					else
 					{
 						
-						quietSamples ++;
+						quietReads ++;
 					}
 					
                     // Floored at 10, jumps up to any louder level, and decays by 0.1% of the gap
@@ -435,7 +433,7 @@ import javax.swing.JPanel;
                         averageAmplitude -= .001 *(averageAmplitude - vl);
                     }
     				gain = amplification;
-					if( vl  > amplitude2*x2)					
+					if( vl  > noiseFloor*loudRatio)					
 						System.out.println("avg amp="+averageAmplitude+" ampFac="+gain);
                     
                 }
@@ -446,11 +444,11 @@ import javax.swing.JPanel;
 
             return bytesRead;
         }
-        private int quietSamples = 0;
+        private int quietReads = 0;
         /**
          * Starts high so that the first level above 10 replaces it at once.
          */
-        double amplitude2 = 10000.0;
+        double noiseFloor = 10000.0;
         double amplitude;
         boolean autoGain = false;
         public void setAutoGain(boolean b)
@@ -515,14 +513,14 @@ import javax.swing.JPanel;
 					g.drawLine(i*w/filter.foldPeriod,h/2,
 					  i*w/filter.foldPeriod,h/2- (filter.foldedAverages[i]-filter.overallAverage)*h/scale);
 				}
-				int s2 = scale * 4;
+				int historyScale = scale * 4;
                 g.setColor(Color.white);
 				for (int i = 1; i < filter.historyIndex; i++)
 				{
 					g.drawLine ( 	(i-1)*w/filter.historyIndex,
-									h/2 - filter.history[i-1]*h/s2,
+									h/2 - filter.history[i-1]*h/historyScale,
 									(i)*w/filter.historyIndex,
-									h/2 - filter.history[i]*h/s2	);
+									h/2 - filter.history[i]*h/historyScale	);
 				}
             }
         }
