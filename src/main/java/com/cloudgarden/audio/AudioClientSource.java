@@ -127,20 +127,20 @@ public class AudioClientSource extends DefaultAudioSource
 			waiting = false;
 			if( bytes == null)
 			{
-				notifyTransfer(output,pos,-1,1);
+				notifyTransfer(output,pos,-1,TransferEvent.READ);
 				return -1;
 			}
 			int count = bytes.length; 
 			// The returned array must fit in output from pos onward. Otherwise arraycopy throws.
 			System.arraycopy(bytes,0,output,pos,count);
-			notifyTransfer(output,pos,count,1); 
+			notifyTransfer(output,pos,count,TransferEvent.READ); 
 			return count;
 		}
 		catch (RemoteException ex)
 		{
 			// A lost connection is reported to data listeners as end of stream and also to server
 			// listeners.
-			notifyTransfer(output,pos,-1,1); 
+			notifyTransfer(output,pos,-1,TransferEvent.READ); 
 			notifyServerClosed();
 			return -1;
 		}

@@ -39,8 +39,8 @@ public class AudioFileSink extends DefaultAudioSink
 	}
 	public AudioFileSink(File fileToSet, AudioFormat audioFormat, AudioFileFormat.Type fileTypeToSet) 
 	{
-		// -1 is AudioSystem.NOT_SPECIFIED: the frame length is unknown until the stream ends.
-		this (fileToSet, new AudioFileFormat(fileTypeToSet,audioFormat,-1));
+		// The frame length is unknown until the stream ends.
+		this (fileToSet, new AudioFileFormat(fileTypeToSet,audioFormat,AudioSystem.NOT_SPECIFIED));
 	}
 	public AudioFileSink(	File fileToSet, 
 				AudioSource audioSource,
@@ -48,7 +48,7 @@ public class AudioFileSink extends DefaultAudioSink
 				throws IOException 
 	{
 		this (	fileToSet, 
-			new AudioFileFormat(fileTypeToSet,audioSource.getAudioFormat(),-1)	);
+			new AudioFileFormat(fileTypeToSet,audioSource.getAudioFormat(),AudioSystem.NOT_SPECIFIED)	);
 		setSource(audioSource);
 	}
 	public int write(byte[] output, int pos, int length) throws IOException
@@ -59,13 +59,13 @@ public class AudioFileSink extends DefaultAudioSink
 		{
 			waiting = false;
 			active = true;
-			notifyTransfer(output,pos,length,2);
+			notifyTransfer(output,pos,length,TransferEvent.WRITE);
 			buffer.write(output,pos,length);
 		}
 		else
 		{
 			// end of stream: write everything buffered so far to the file
-			notifyTransfer(output,pos,-1,2);
+			notifyTransfer(output,pos,-1,TransferEvent.WRITE);
 			AudioFormat af = getAudioFormat();
 			// Only whole frames are counted. For example, 88200 bytes of 16-bit stereo (4-byte
 			// frames) give 22050 frames, and any trailing partial frame is dropped.

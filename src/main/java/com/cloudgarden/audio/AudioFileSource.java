@@ -61,7 +61,7 @@ public class AudioFileSource extends DefaultAudioSource
 			bytesRead = -1;
 			active = false;
 		}
-		notifyTransfer(output,pos,bytesRead,1);
+		notifyTransfer(output,pos,bytesRead,TransferEvent.READ);
 		return bytesRead;
 	}
 	public void startSending() throws IOException

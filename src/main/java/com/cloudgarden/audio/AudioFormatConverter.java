@@ -197,7 +197,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
         int n = source.read(buffer, 0, sourceLen);
         if (n == -1)
         {
-            notifyTransfer(dest, off, -1, 1);
+            notifyTransfer(dest, off, -1, TransferEvent.READ);
             return -1;
         }
         // convert fills its destination from index 0, so with an offset it goes through a copy.
@@ -209,7 +209,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
                                                                     // frames
                                                                     // worth;
         if (out != dest) System.arraycopy(out, 0, dest, off, n);
-        notifyTransfer(dest, off, n, 1);
+        notifyTransfer(dest, off, n, TransferEvent.READ);
         return n;
     }
 
@@ -237,7 +237,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
         if (len == -1)
         {
             active = false;
-            notifyTransfer(buffer, off, -1, 2);
+            notifyTransfer(buffer, off, -1, TransferEvent.WRITE);
             if (sink != null)
             {
                 sink.write(buffer, off, -1);
@@ -258,7 +258,7 @@ public class AudioFormatConverter extends DefaultAudioConverter
         // convert reads its source from index 0, so with an offset it reads a copy.
         if (off != 0) src = java.util.Arrays.copyOfRange(src, off, off + len);
         convert(src, buffer, len, n, linearInterpolation, smoothing);
-        notifyTransfer(buffer, 0, n, 2);
+        notifyTransfer(buffer, 0, n, TransferEvent.WRITE);
         n = sink.write(buffer, 0, n);
         if (n == -1)
         {

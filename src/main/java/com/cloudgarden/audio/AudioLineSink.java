@@ -150,7 +150,7 @@ public class AudioLineSink extends DefaultAudioSink
         // nor stopped here.
         if (len == -1)// EOS
         {
-            notifyTransfer(dest, off, -1, 2);
+            notifyTransfer(dest, off, -1, TransferEvent.WRITE);
             active = false;
             return len;
         }
@@ -166,7 +166,7 @@ public class AudioLineSink extends DefaultAudioSink
             throw new IOException(e.toString());
         }
         beforeTransfer();
-        notifyTransfer(dest, off, len, 2);
+        notifyTransfer(dest, off, len, TransferEvent.WRITE);
         // SourceDataLine.write blocks until the bytes are queued; the count written is returned.
         return line.write(dest, off, len);
     }

@@ -97,7 +97,7 @@ public class AudioLineSource extends DefaultAudioSource
         // reported as end of stream (-1). len should be a whole number of frames.
         if (n == 0)
             n = -1;
-        notifyTransfer(dest, off, n, 1); // n=-1 ==> EOF;
+        notifyTransfer(dest, off, n, TransferEvent.READ); // n=-1 ==> EOF;
         return n;
     }
     public void startSending() throws IOException

@@ -184,7 +184,7 @@ throw(new IOException("This method cannot be used.\nYou must instead call the se
  * setup.
  */
 public int write(byte[]bdata,int boff,int bleng) throws IOException { // returns actual number of bytes written
-notifyTransfer(bdata,boff,bleng,2);
+notifyTransfer(bdata,boff,bleng,TransferEvent.WRITE);
 return(pipe.write(bdata,boff,bleng));
 }
 

@@ -148,7 +148,7 @@ if (pipe==null)
 startPipeline();
 
 eof=false;
-			notifyTransfer(bdata, boff, bleng,2);
+			notifyTransfer(bdata, boff, bleng,TransferEvent.WRITE);
 			return (pipe.write(bdata, boff, bleng));
 	}
 }

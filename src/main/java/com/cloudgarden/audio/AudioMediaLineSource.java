@@ -34,7 +34,7 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 		int val=pipe.read(bdata,boff,bleng);
 		// Any negative pipe result is normalised to -1, the end-of-stream value.
 		if (val<0) val=-1;
-		notifyTransfer(bdata,boff,val,1);
+		notifyTransfer(bdata,boff,val,TransferEvent.READ);
 		return(val);
 	}
 	

@@ -144,7 +144,7 @@ private void startSaving() throws IOException {
 if (pipe==null) 
 startSaving();
 eof=false;
-notifyTransfer(bdata, boff, bleng,2);
+notifyTransfer(bdata, boff, bleng,TransferEvent.WRITE);
 
 		return (pipe.write(bdata, boff, bleng));
 		

@@ -28,7 +28,7 @@ public class AudioMediaURLSource extends DefaultAudioSource {
 	public int read(byte[]bdata,int boff,int bleng) throws IOException { 
 		int val=pipe.read(bdata,boff,bleng);
 		if (val<0) val=-1;
-		notifyTransfer(bdata,boff,val,1);
+		notifyTransfer(bdata,boff,val,TransferEvent.READ);
 		return(val);
 	}
 	

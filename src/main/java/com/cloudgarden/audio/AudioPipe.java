@@ -161,7 +161,7 @@ public class AudioPipe extends DefaultAudioConnector {
 			inputClosed = false;
 			endOfStream = true;
 			active = false;
-			notifyTransfer( tobuffer, start, -1, 1);
+			notifyTransfer( tobuffer, start, -1, TransferEvent.READ);
 			return -1;
 		}
 		
@@ -194,7 +194,7 @@ public class AudioPipe extends DefaultAudioConnector {
 		}
 		reading = false;
                 //notify transfer listeners
-		notifyTransfer(tobuffer, start, len, 1);
+		notifyTransfer(tobuffer, start, len, TransferEvent.READ);
 		
 		return len;
 	}
@@ -210,7 +210,7 @@ public class AudioPipe extends DefaultAudioConnector {
 			synchronized( readLock ){
 				readLock.notify();
 			}
-			notifyTransfer( frombuffer, start, -1, 2);
+			notifyTransfer( frombuffer, start, -1, TransferEvent.WRITE);
 			return -1;
 		}
 		
@@ -255,7 +255,7 @@ public class AudioPipe extends DefaultAudioConnector {
 		}
 		writing = false;	
 		//notify transfer listeners
-		notifyTransfer(frombuffer, start, n, 2);
+		notifyTransfer(frombuffer, start, n, TransferEvent.WRITE);
 		return n;
 	}
 

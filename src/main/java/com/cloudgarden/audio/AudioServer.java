@@ -85,7 +85,7 @@ implements AudioServerI
     private void bind() 
     throws RemoteException
     {
-    	if(port == -1) port = 1099;
+    	if(port == -1) port = Registry.REGISTRY_PORT;
         try{
     		//If the registry exists, use it...
     		if(registry != null)
@@ -189,7 +189,7 @@ implements AudioServerI
     protected void notifyBytesTransferred(String clientAddress, byte[] buffer, int start, int length, int direction){
         Thread t = (Thread) clients.get(clientAddress);
         ClientEvent ce = new ClientEvent(this, clientAddress, t,
-        	1, buffer, start, length, direction);
+        	TransferEvent.BYTES_TRANSFERRED, buffer, start, length, direction);
         for(int i = 0; i < clientListeners.size(); i++){
             ((ClientListener)clientListeners.elementAt(i)).bytesTransferred(ce);
         }
@@ -209,7 +209,7 @@ implements AudioServerI
     
     /** Broadcast a bytes transferred event to any interested listeners */
     protected void notifyTransfer(byte[] buffer, int start, int length, int direction){
-        TransferEvent te = new TransferEvent(this, 1, 
+        TransferEvent te = new TransferEvent(this, TransferEvent.BYTES_TRANSFERRED, 
                 buffer, start, length, direction);
         for(int i = 0; i < transferListeners.size(); i++){
             ((TransferListener)transferListeners.elementAt(i)).bytesTransferred(te);

@@ -116,7 +116,7 @@ implements AudioOutputServerI, AudioSink{
         fetching = true;
         try{
         	len = pipe.read(buffer,0,size);
-		    notifyBytesTransferred(clientAddress,buffer,0,len,1);
+		    notifyBytesTransferred(clientAddress,buffer,0,len,TransferEvent.READ);
 		}catch (IOException e) {
 		    throw new RemoteException("Error reading from source",e);
 		}finally{
@@ -162,7 +162,7 @@ implements AudioOutputServerI, AudioSink{
 	public synchronized int write(byte[] bytes, int offset, int length) 
 	throws IOException
 	{
-		notifyTransfer(bytes,offset,length,2);
+		notifyTransfer(bytes,offset,length,TransferEvent.WRITE);
 		return pipe.write(bytes, offset, length);
 	}
     

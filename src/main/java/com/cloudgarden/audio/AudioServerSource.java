@@ -81,7 +81,7 @@ implements AudioInputServerI, AudioSource{
             
 				try{
 					notifyBytesTransferred(clientAddress,buffer,start,length,
-						2);
+						TransferEvent.WRITE);
 					int len = pipe.write(buffer,start,length);
 					firstWrite = false;
 					return len;
@@ -121,7 +121,7 @@ implements AudioInputServerI, AudioSource{
 		throws IOException 
 		{
 			int len =  pipe.read(tobuffer, start, size); 
-			notifyTransfer(tobuffer,start,len,1);
+			notifyTransfer(tobuffer,start,len,TransferEvent.READ);
 			return len;
 		}
 

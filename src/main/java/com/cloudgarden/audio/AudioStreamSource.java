@@ -33,7 +33,7 @@ public class AudioStreamSource extends DefaultAudioSource {
         int len = stream.read(buffer, offset, length);
         if (len == 0)
             len = -1;
-        notifyTransfer(buffer, offset, len, 1);
+        notifyTransfer(buffer, offset, len, TransferEvent.READ);
         return len;
     }
 
