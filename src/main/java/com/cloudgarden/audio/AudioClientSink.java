@@ -60,7 +60,7 @@ public class AudioClientSink extends DefaultAudioSink
 			int sampleSizeInBits = server.getSampleSizeInBits();
 			format = 
 			new AudioFormat(
-				(float)sampleRate,
+				sampleRate,
 				sampleSizeInBits,
 				channels,
 				server.isSigned(),

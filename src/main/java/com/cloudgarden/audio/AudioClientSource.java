@@ -59,7 +59,7 @@ public class AudioClientSource extends DefaultAudioSource
 			int sampleSizeInBits = outputServer.getSampleSizeInBits();
 			format = 
 			new AudioFormat(
-				(float)sampleRate,
+				sampleRate,
 				sampleSizeInBits,
 				channels,
 				outputServer.isSigned(),

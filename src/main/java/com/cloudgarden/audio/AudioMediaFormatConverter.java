@@ -3,7 +3,6 @@ package com.cloudgarden.audio;
 import java.io.IOException;
 
 import javax.media.Buffer;
-import javax.media.Clock;
 import javax.media.ControllerClosedEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
@@ -11,7 +10,6 @@ import javax.media.EndOfMediaEvent;
 import javax.media.Format;
 import javax.media.Manager;
 import javax.media.MediaException;
-import javax.media.Player;
 import javax.media.Processor;
 import javax.media.ProcessorModel;
 import javax.media.StopByRequestEvent;
@@ -24,7 +22,6 @@ import javax.media.protocol.PushBufferDataSource;
 import javax.media.protocol.PushBufferStream;
 import javax.media.protocol.PushDataSource;
 import javax.media.protocol.PushSourceStream;
-import javax.media.protocol.SourceStream;
 import javax.media.protocol.SourceTransferHandler;
 import javax.sound.sampled.AudioFormat;
 
@@ -121,7 +118,7 @@ if (debug) {
 try {
       	// Blocks until the processor is realized; any failure is rethrown as an IOException
       	// carrying the model's source and descriptor.
-      	processor=(Processor)Manager.createRealizedProcessor(ppm);
+      	processor=Manager.createRealizedProcessor(ppm);
       	}
       	catch(Exception noProcessor) {
 		String excString="\nProblem with ProcessorModel src = "+source.getContentType()+" ContentDescriptor = "+outputType;
@@ -211,7 +208,7 @@ public void startSending() throws IOException {
 active=true;
 // setup must run first because dataOutput does not exist until the processor is realized.
 setup(); // finish building and start 
-((Player)processor).start();
+processor.start();
 dataOutput.connect();
 dataOutput.start();
 if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sink).startSending();
@@ -227,7 +224,7 @@ e.printStackTrace();
 }
 // Runs even if stopping the output threw, so the processor is always stopped afterwards.
 dataOutput.disconnect();
-((Clock)processor).stop();
+processor.stop();
 // The stop closes the processor (controllerUpdate), so the next startSending builds a new one.
 processor=null;
 if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sink).stopSending();
@@ -241,7 +238,7 @@ if (super.sink!=null&&super.sink instanceof AudioSource) ((AudioSource)super.sin
       }
 
       if (evt instanceof StopByRequestEvent) {
-      	  ((Clock)evt.getSourceController()).stop();
+      	  evt.getSourceController().stop();
       	  evt.getSourceController().close();
       }
 
@@ -264,7 +261,7 @@ if (debug) System.out.println("transferData "+pss);
 
 // A minimum transfer size of zero or less is taken as end of stream.
 int min=pss.getMinimumTransferSize();
-((SourceStream)pss).getContentLength();
+pss.getContentLength();
 try {
 if (min<=0){
  active=false;

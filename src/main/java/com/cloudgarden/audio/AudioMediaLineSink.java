@@ -103,7 +103,7 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 		DataSource ds=new CGPullBufferDataSource(pipe);
 		 ((CGPullBufferDataSource)ds).setKeepOpen(false);
 		ProcessorModel ppm = new ProcessorModel(ds,fmtArray,outputType);
-		Processor processor = (Processor)Manager.createRealizedProcessor(ppm);
+		Processor processor = Manager.createRealizedProcessor(ppm);
 		Player player=Manager.createRealizedPlayer(processor.getDataOutput());
 	
 		player.addControllerListener(this);

@@ -8,7 +8,6 @@ import javax.media.CaptureDeviceManager;
 import javax.media.DataSink;
 import javax.media.Format;
 import javax.media.Manager;
-import javax.media.MediaHandler;
 import javax.media.MediaLocator;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioFormat;
@@ -69,7 +68,7 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 
 			DataSource ds =    Manager.createDataSource(ml);
 			dataSink=new CGDataSink(pipe);			
-			((MediaHandler)dataSink).setSource( ds);
+			dataSink.setSource( ds);
 			dataSink.open();
 			// The device is started before the sink so the sink has data to pull into the pipe.
 			ds.start();

@@ -73,7 +73,7 @@ private void startSaving() throws IOException {
 					FileTypeDescriptor outputType = new FileTypeDescriptor(contentType);
 					// No format is forced; JMF chooses whatever the output content type needs.
 					ProcessorModel ppm = new ProcessorModel(dataSource,null,outputType);
-					Processor processor = (Processor)Manager.createRealizedProcessor(ppm);
+					Processor processor = Manager.createRealizedProcessor(ppm);
 					
 					processor.addControllerListener(AudioMediaURLSink.this);
 					

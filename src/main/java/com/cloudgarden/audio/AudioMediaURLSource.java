@@ -5,7 +5,6 @@ import java.net.URL;
 
 import javax.media.DataSink;
 import javax.media.Manager;
-import javax.media.MediaHandler;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.UnsupportedAudioFileException;
@@ -41,7 +40,7 @@ public class AudioMediaURLSource extends DefaultAudioSource {
 			// converted.
 			DataSource ds = Manager.createDataSource(url);
 			dataSink=new CGDataSink(pipe);
-			((MediaHandler)dataSink).setSource( ds);
+			dataSink.setSource( ds);
 			dataSink.open();
 			ds.start();
 			// Starting the data sink copies the URL's data into the pipe, which read() then
