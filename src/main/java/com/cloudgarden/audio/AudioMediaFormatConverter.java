@@ -84,19 +84,19 @@ if (processor!=null) return;  // already setup
 	if (debug) System.out.println("incomingType="+getIncomingContentType()+" outType="+getContentType());
       Format[] fmtArray=null;
 
-int bigEndian=0;
-int signed=1;
+int bigEndian=javax.media.format.AudioFormat.LITTLE_ENDIAN;
+int signed=javax.media.format.AudioFormat.SIGNED;
 
 AudioFormat fmt=getAudioFormat();
 if (debug) System.out.println("op fmt = "+ fmt);
 // an output format is only forced for raw output
 if (fmt!=null&&(contentType==null||contentType.equals("raw"))) {
 			if (fmt.isBigEndian())
-		  		bigEndian=1;
+		  		bigEndian=javax.media.format.AudioFormat.BIG_ENDIAN;
 		  	// Any encoding other than PCM_SIGNED is passed to JMF as unsigned, so for example
 		  	// PCM_FLOAT is also marked unsigned.
 		  	if (!fmt.getEncoding().equals(AudioFormat.Encoding.PCM_SIGNED))
-		  		signed=0;
+		  		signed=javax.media.format.AudioFormat.UNSIGNED;
 
 			// A single required format; with fmtArray left null the ProcessorModel lets JMF pick
 			// the output format.

@@ -80,12 +80,12 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 	pipe=new AudioPipe();
 	pipe.setAudioFormat(getAudioFormat());
 	try {
-		int bigEndian=0;
-		int signed=1;
+		int bigEndian=javax.media.format.AudioFormat.LITTLE_ENDIAN;
+		int signed=javax.media.format.AudioFormat.SIGNED;
 		if (audioFormat.isBigEndian())
-		  		bigEndian=1;
+		  		bigEndian=javax.media.format.AudioFormat.BIG_ENDIAN;
 		if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
-		  		signed=0;
+		  		signed=javax.media.format.AudioFormat.UNSIGNED;
 		  		
 		FileTypeDescriptor outputType = new FileTypeDescriptor("raw");
 		

@@ -43,12 +43,12 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 			pipe.setAudioFormat(audioFormat);
 			pipe.setContentType(getContentType());
 		
-			int bigEndian=0;
-			int signed=1;
+			int bigEndian=javax.media.format.AudioFormat.LITTLE_ENDIAN;
+			int signed=javax.media.format.AudioFormat.SIGNED;
 			if (audioFormat.isBigEndian())
-			  		bigEndian=1;
+			  		bigEndian=javax.media.format.AudioFormat.BIG_ENDIAN;
 			if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
-			  		signed=0;
+			  		signed=javax.media.format.AudioFormat.UNSIGNED;
 			  		
 			Format f=new javax.media.format.AudioFormat(
 				javax.media.format.AudioFormat.LINEAR, 
