@@ -59,7 +59,6 @@ implements AudioServerI
     
     protected void verifyClientAddress() throws RemoteException
     {
-    Object o = null;
     try{
             String clientAddress = 
                 InetAddress.getByName(RemoteServer.getClientHost()).getHostAddress();

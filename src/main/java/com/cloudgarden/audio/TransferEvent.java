@@ -18,10 +18,10 @@ public class TransferEvent extends EventObject {
 	public static final int WRITE = 2;
 
 
-	public TransferEvent(Object source, int i, byte[] data, int offset,
+	public TransferEvent(Object source, int id, byte[] data, int offset,
 			int length, int direction) {
 		super(source);
-		this.id = i;
+		this.id = id;
 		this.length = length;
 		this.data = data;
 		this.offset = offset;
