@@ -80,12 +80,12 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 	pipe=new AudioPipe();
 	pipe.setAudioFormat(getAudioFormat());
 	try {
-		int bigEndian=0;
-		int signed=1;
+		int bigEndian=javax.media.format.AudioFormat.LITTLE_ENDIAN;
+		int signed=javax.media.format.AudioFormat.SIGNED;
 		if (audioFormat.isBigEndian())
-		  		bigEndian=1;
+		  		bigEndian=javax.media.format.AudioFormat.BIG_ENDIAN;
 		if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
-		  		signed=0;
+		  		signed=javax.media.format.AudioFormat.UNSIGNED;
 		  		
 		FileTypeDescriptor outputType = new FileTypeDescriptor("raw");
 		
@@ -103,7 +103,7 @@ public class AudioMediaLineSink extends DefaultAudioSink implements ControllerLi
 		DataSource ds=new CGPullBufferDataSource(pipe);
 		 ((CGPullBufferDataSource)ds).setKeepOpen(false);
 		ProcessorModel ppm = new ProcessorModel(ds,fmtArray,outputType);
-		Processor processor = (Processor)Manager.createRealizedProcessor(ppm);
+		Processor processor = Manager.createRealizedProcessor(ppm);
 		Player player=Manager.createRealizedPlayer(processor.getDataOutput());
 	
 		player.addControllerListener(this);
@@ -148,7 +148,7 @@ if (pipe==null)
 startPipeline();
 
 eof=false;
-			notifyTransfer(bdata, boff, bleng,2);
+			notifyTransfer(bdata, boff, bleng,TransferEvent.WRITE);
 			return (pipe.write(bdata, boff, bleng));
 	}
 }

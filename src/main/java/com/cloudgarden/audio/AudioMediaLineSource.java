@@ -8,7 +8,6 @@ import javax.media.CaptureDeviceManager;
 import javax.media.DataSink;
 import javax.media.Format;
 import javax.media.Manager;
-import javax.media.MediaHandler;
 import javax.media.MediaLocator;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioFormat;
@@ -34,7 +33,7 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 		int val=pipe.read(bdata,boff,bleng);
 		// Any negative pipe result is normalised to -1, the end-of-stream value.
 		if (val<0) val=-1;
-		notifyTransfer(bdata,boff,val,1);
+		notifyTransfer(bdata,boff,val,TransferEvent.READ);
 		return(val);
 	}
 	
@@ -44,12 +43,12 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 			pipe.setAudioFormat(audioFormat);
 			pipe.setContentType(getContentType());
 		
-			int bigEndian=0;
-			int signed=1;
+			int bigEndian=javax.media.format.AudioFormat.LITTLE_ENDIAN;
+			int signed=javax.media.format.AudioFormat.SIGNED;
 			if (audioFormat.isBigEndian())
-			  		bigEndian=1;
+			  		bigEndian=javax.media.format.AudioFormat.BIG_ENDIAN;
 			if (audioFormat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED)
-			  		signed=0;
+			  		signed=javax.media.format.AudioFormat.UNSIGNED;
 			  		
 			Format f=new javax.media.format.AudioFormat(
 				javax.media.format.AudioFormat.LINEAR, 
@@ -69,7 +68,7 @@ public class AudioMediaLineSource extends DefaultAudioSource {
 
 			DataSource ds =    Manager.createDataSource(ml);
 			dataSink=new CGDataSink(pipe);			
-			((MediaHandler)dataSink).setSource( ds);
+			dataSink.setSource( ds);
 			dataSink.open();
 			// The device is started before the sink so the sink has data to pull into the pipe.
 			ds.start();
