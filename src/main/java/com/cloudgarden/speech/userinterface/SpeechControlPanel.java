@@ -458,7 +458,7 @@ public class SpeechControlPanel extends JPanel {
         okCancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 4, 1));
 
         okCancelPanel.setBackground(new Color(153, 153, 153));
-        okCancelPanel.setBorder(new CompoundBorder(new BevelBorder(1), new EmptyBorder(new Insets(1, 1, 1, 1))));
+        okCancelPanel.setBorder(new CompoundBorder(new BevelBorder(BevelBorder.LOWERED), new EmptyBorder(new Insets(1, 1, 1, 1))));
         okCancelPanel.setOpaque(false);
         okButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
         okButton.setText("OK");
@@ -749,8 +749,6 @@ public class SpeechControlPanel extends JPanel {
      */
     private void onOk(ActionEvent event) {
         cancelled = false;
-        SpeechControlPanel jspeechControlPanel1;
-        jspeechControlPanel1 = this;
     }
 
     /**
@@ -960,42 +958,42 @@ public class SpeechControlPanel extends JPanel {
             }
             // pick the test phrases in the recognizer's language
             Locale locale = recognizer.getEngineModeDesc().getLocale();
-            String s1 = "hello world";
-            String s2 = "how are you";
+            String phrase1 = "hello world";
+            String phrase2 = "how are you";
             if (locale != null) {
                 // The comparison uses display names, which come from the JVM's default locale, so
                 // these branches match only when that locale shows them in English.
                 String language = locale.getDisplayLanguage();
                 if (language.equals("Spanish")) {
-                    s1 = "hola mundo";
-                    s2 = "como es usted";
+                    phrase1 = "hola mundo";
+                    phrase2 = "como es usted";
                 }
                 else if (language.equals("French")) {
-                    s1 = "bonjour monde";
-                    s2 = "comment allez vous";
+                    phrase1 = "bonjour monde";
+                    phrase2 = "comment allez vous";
                 }
                 else if (language.equals("German")) {
-                    s1 = "hallo Welt";
-                    s2 = "wie Sie sind";
+                    phrase1 = "hallo Welt";
+                    phrase2 = "wie Sie sind";
                 }
                 else if (language.equals("Italian")) {
-                    s1 = "ciao mondo";
-                    s2 = "come siete";
+                    phrase1 = "ciao mondo";
+                    phrase2 = "come siete";
                 }
                 else if (language.equals("Portuguese")) {
-                    s1 = "hello mundo";
-                    s2 = "como sao voce";
+                    phrase1 = "hello mundo";
+                    phrase2 = "como sao voce";
                 }
             }
 
             // Both rules are public so that either phrase can be recognized directly.
             ruleGram = recognizer.newRuleGrammar("testGram");
-            RuleToken rtoken = new RuleToken(s1);
-            RuleToken rtoken2 = new RuleToken(s2);
+            RuleToken rtoken = new RuleToken(phrase1);
+            RuleToken rtoken2 = new RuleToken(phrase2);
             ruleGram.setRule("hi", rtoken, true);
             ruleGram.setRule("time", rtoken2, true);
             ruleGram.setEnabled(true);
-            appendLog("Testing Rule Grammar...\n... say '" + s1 + "', or '" + s2 + "'");
+            appendLog("Testing Rule Grammar...\n... say '" + phrase1 + "', or '" + phrase2 + "'");
 
             recognizer.addResultListener(resultListener);
 
