@@ -26,7 +26,7 @@ public class SynthesizerNode
 		// The tree selects the engine only when this node was built from a mode descriptor;
 		// name-only nodes do nothing.
 		if ( modeDesc != null && getTree() != null )
-			( getTree() ).setSynthesizerModeDesc( modeDesc );
+			getTree().setSynthesizerModeDesc( modeDesc );
 	}
 
 	public SynthesizerNode( SynthesizerModeDesc modeDesc )
@@ -62,18 +62,17 @@ public class SynthesizerNode
 		{
 			if ( getChildAt( i ) instanceof VoiceNode )
 			{
-				SpeechNode cgtn = (SpeechNode) getChildAt( i );
 				VoiceNode vn = (VoiceNode) getChildAt( i );
 				Voice v = vn.getVoice();
 				// Each VoiceNode's voice is matched with equals, so exactly the matching children
 				// are selected and all others cleared.
 				if ( v.equals( voice ) )
 				{
-					cgtn.setSelected( true );
+					vn.setSelected( true );
 				}
 				else
 				{
-					cgtn.setSelected( false );
+					vn.setSelected( false );
 				}
 			}
 		}
