@@ -65,8 +65,7 @@ public class SpeechEngineTree
 		synthesizerMode = sm;
 		showFlags = flags;
 		
-		// Style 0 is plain.
-		setFont(new java.awt.Font("Tahoma", 0, 10));
+		setFont(new Font("Tahoma", Font.PLAIN, 10));
 		setDoubleBuffered(true);
 		setAutoscrolls(true);
 		setScrollsOnExpand(true);
@@ -115,9 +114,8 @@ public class SpeechEngineTree
 	}
 
 	private void initTree() {
-		final SpeechEngineTree tree = this;
 		rootNode = new SpeechNode("Speech Engines");
-		rootNode.setTree(tree);
+		rootNode.setTree(this);
 		setModel(new DefaultTreeModel(rootNode));
 		setCellRenderer(new NodeRenderer());
 
@@ -196,7 +194,6 @@ public class SpeechEngineTree
 				boolean checkHit = (e.getX() - nodeStart < speechNode.getCheckBox().getWidth());
 				if (checkHit)
 					setSelectedNode(speechNode);
-				return;
 			}
 		};
 		addMouseListener(ml);
