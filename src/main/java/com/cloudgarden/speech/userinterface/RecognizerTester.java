@@ -252,11 +252,9 @@ class RecognizerTester {
 	public void testProfile(final Recognizer newRecognizer, final SpeakerProfile profile, final boolean testDictation, final JTextArea anOutputArea) {
 		recognizer = newRecognizer;
 		ended = false;
-		final Recognizer reco;
-		reco = newRecognizer;
 		Runnable doTest = new Runnable() {
 			public void run() {
-				runTest(reco, profile, testDictation, anOutputArea);
+				runTest(newRecognizer, profile, testDictation, anOutputArea);
 			}
 		};
 		// The test blocks for about 20 seconds, so it runs off the caller's thread.
@@ -413,8 +411,6 @@ class RecognizerTester {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
-		return;
 	}
 }
