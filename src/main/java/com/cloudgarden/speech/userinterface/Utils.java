@@ -74,7 +74,7 @@ class Utils {
    */
   public static String[] split(String seps, String str) {
 	int i;
-        String retVal[] = (String[]) null;
+        String retVal[] = null;
 
 	// With an empty seps, indexOf returns 0 every time and the loop never ends.
 	while((str != null) &&
@@ -100,7 +100,7 @@ class Utils {
 	 */
 	public static String[] split(String seps, String str, String quote) {
 		int i;
-                String retVal[] = (String[]) null;
+                String retVal[] = null;
 
                 while((str != null) &&
 	              ((i = str.indexOf(seps)) >= 0)) {
@@ -141,7 +141,7 @@ class Utils {
                                      String groupStart,
                                      String groupEnd) {
 		int i;
-		String retVal[] = (String[]) null;
+		String retVal[] = null;
 		while((s != null) &&
 		      ((i = s.indexOf(sep)) >= 0)) {
 			int j;
