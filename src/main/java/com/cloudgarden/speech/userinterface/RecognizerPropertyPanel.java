@@ -256,7 +256,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		ensureEngineReady();
 		// Slider positions are hundredths of the property value. The default 0..100 range of this
 		// slider gives 0.0 to 1.0, so position 75 sends 0.75.
-		float f = .01f * (float) speedSlider.getValue();
+		float f = .01f * speedSlider.getValue();
 
 		try {
 			recognizerProperties.setSpeedVsAccuracy(f);
@@ -276,7 +276,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		if (initializing) return 0;
 		ensureEngineReady();
 		// called when slider is moved
-		float f = .01f * (float) confidenceSlider.getValue();
+		float f = .01f * confidenceSlider.getValue();
 
 		try {
 		recognizerProperties.setConfidenceLevel(f);
@@ -291,7 +291,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 	public float getIncompTO() {
 		if (initializing) return 0;
 		ensureEngineReady();
-		float f = .01f * (float) incompleteTimeoutSlider.getValue();
+		float f = .01f * incompleteTimeoutSlider.getValue();
 		try {
 		recognizerProperties.setIncompleteTimeout(f);
 		} catch (Exception e) {System.out.println(" " + e);};
@@ -304,7 +304,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 	public float getCompTO() {
 		if (initializing) return 0;
 		ensureEngineReady();
-		float f = .01f * (float) completeTimeoutSlider.getValue();
+		float f = .01f * completeTimeoutSlider.getValue();
 		try {
 		recognizerProperties.setCompleteTimeout(f);
 		} catch (Exception e) {System.out.println(" " + e);};
@@ -779,7 +779,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		// Requires the recognizer's properties object to be a CGEngineProperties; otherwise this
 		// cast throws ClassCastException.
 		CGEngineProperties cgprop = (CGEngineProperties)recognizer.getRecognizerProperties();
-		Component comp = cgprop.getControlComponent(4);
+		Component comp = cgprop.getControlComponent(CGEngineProperties.MIC_TRAINING_UI);
 		// When no control component is returned, the button does nothing.
 		if (comp != null) {
 			comp.setVisible(true);
@@ -793,7 +793,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		// The selected speaker is made current before the dialog is shown.
 		applySpeaker();
 		CGEngineProperties cgprop = (CGEngineProperties)recognizer.getRecognizerProperties();
-		Component comp = cgprop.getControlComponent(7);
+		Component comp = cgprop.getControlComponent(CGEngineProperties.USER_TRAINING_UI);
 		if (comp != null) {
 			comp.setVisible(true);
 		}
@@ -805,7 +805,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		// The selected speaker is made current before the dialog is shown.
 		applySpeaker();
 		CGEngineProperties cgprop = (CGEngineProperties)recognizer.getRecognizerProperties();
-		Component comp = cgprop.getControlComponent(3);
+		Component comp = cgprop.getControlComponent(CGEngineProperties.ADD_REMOVE_WORD_UI);
 		if (comp != null) {
 			comp.setVisible(true);
 		}
@@ -814,7 +814,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 	private void onNativeProperties(ActionEvent evt) {// GEN-FIRST:event_onNativeProperties
 		ensureEngineReady();
 		CGEngineProperties cgprop = (CGEngineProperties)recognizer.getRecognizerProperties();
-		Component comp = cgprop.getControlComponent(1);
+		Component comp = cgprop.getControlComponent(CGEngineProperties.RECO_PROFILE_UI);
 		if (comp != null) {
 			comp.setVisible(true);
 		}
