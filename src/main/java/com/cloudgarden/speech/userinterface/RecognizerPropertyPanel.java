@@ -366,14 +366,14 @@ public class RecognizerPropertyPanel  extends JPanel {
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		setBackground(new Color(192, 192, 222));
 		setBorder(new EmptyBorder(new Insets(3, 3, 3, 3)));
-		setFont(new Font("Tahoma", 0, 12));
+		setFont(new Font("Tahoma", Font.PLAIN, 12));
 		setPreferredSize(new Dimension(500, 400));
 
 		loadingPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		loadingPanel.setPreferredSize(new Dimension(310, 25));
 		loadingPanel.setOpaque(false);
 
-		statusLabel.setFont(new Font("Tahoma", 0, 12));
+		statusLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		statusLabel.setText("Loading recognizers and profiles, please wait...");
 		statusLabel.setPreferredSize(new Dimension(500, 25));
 		loadingPanel.add(statusLabel);
@@ -385,7 +385,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		speakerPanel.setPreferredSize(new Dimension(355, 35));
 		speakerPanel.setOpaque(false);
 
-		speakerBox.setFont(new Font("Tahoma", 0, 11));
+		speakerBox.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		speakerBox.setPreferredSize(new Dimension(345, 25));
 		// Item events fire as profiles are added during loading. onSpeakerChanged ignores them
 		// while initializing is true.
@@ -406,7 +406,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		outputScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 		outputScroll.setPreferredSize(new Dimension(250, 100));
-		outputArea.setFont(new Font("Tahoma", 0, 11));
+		outputArea.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		outputScroll.setViewportView(outputArea);
 
 
@@ -416,7 +416,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		testButtonsPanel.setBorder(new EmptyBorder(new Insets(0, 2, 1, 0)));
 		testButtonsPanel.setOpaque(false);
 
-		testDictButton.setFont(new Font("Tahoma", 0, 11));
+		testDictButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		testDictButton.setText("Test Dict");
 		testDictButton.setToolTipText("");
 		testDictButton.setMargin(new Insets(2, 2, 2, 2));
@@ -431,7 +431,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		testButtonsPanel.add(testDictButton);
 
-		testCommandsButton.setFont(new Font("Tahoma", 0, 11));
+		testCommandsButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		testCommandsButton.setText("Test Cmds");
 		testCommandsButton.setToolTipText("");
 		testCommandsButton.setMargin(new Insets(2, 2, 2, 2));
@@ -446,7 +446,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		testButtonsPanel.add(testCommandsButton);
 
-		stopTestButton.setFont(new Font("Tahoma", 0, 11));
+		stopTestButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		stopTestButton.setText("Stop Test");
 		stopTestButton.setToolTipText("");
 		stopTestButton.setMargin(new Insets(2, 2, 2, 2));
@@ -466,26 +466,26 @@ public class RecognizerPropertyPanel  extends JPanel {
 		add(testPanel);
 
 		tabs.setBackground(getBackground());
-		tabs.setFont(new Font("Tahoma", 0, 12));
+		tabs.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		tabs.setPreferredSize(new Dimension(380, 200));
 
 		recognizerPropertiesPanel.setLayout(new BorderLayout());
 		recognizerPropertiesPanel.setBackground(new Color(162, 162, 179));
-		recognizerPropertiesPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Recognizer Properties", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 10), new Color(255, 255, 255)));
+		recognizerPropertiesPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Recognizer Properties", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 10), new Color(255, 255, 255)));
 
 		timeoutsPanel.setOpaque(false);
 
 		completeTimeoutPanel.setLayout(new BorderLayout());
 		completeTimeoutPanel.setOpaque(false);
 
-		completeTimeoutLabel.setFont(new Font("Tahoma", 0, 10));
+		completeTimeoutLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		completeTimeoutLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		completeTimeoutLabel.setText("Complete Timeout");
 		completeTimeoutLabel.setPreferredSize(new Dimension(90, 15));
 		completeTimeoutLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		completeTimeoutPanel.add(completeTimeoutLabel, BorderLayout.NORTH);
 
-		completeTimeoutValueLabel.setFont(new Font("Tahoma", 0, 10));
+		completeTimeoutValueLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		completeTimeoutValueLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		completeTimeoutValueLabel.setPreferredSize(new Dimension(50, 15));
 		completeTimeoutValueLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -494,7 +494,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		timeoutsPanel.add(completeTimeoutPanel);
 
 		completeTimeoutSlider.setBackground(new Color(153, 153, 153));
-		completeTimeoutSlider.setFont(new Font("Tahoma", 0, 12));
+		completeTimeoutSlider.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		completeTimeoutSlider.setForeground(new Color(0, 0, 0));
 		completeTimeoutSlider.setMajorTickSpacing(50);
 		// Range 11..195 maps to 0.11 s through 1.95 s after the divide by 100 in getCompTO.
@@ -515,14 +515,14 @@ public class RecognizerPropertyPanel  extends JPanel {
 		incompleteTimeoutPanel.setLayout(new BorderLayout());
 		incompleteTimeoutPanel.setOpaque(false);
 
-		incompleteTimeoutLabel.setFont(new Font("Tahoma", 0, 10));
+		incompleteTimeoutLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		incompleteTimeoutLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		incompleteTimeoutLabel.setText("Incomplete Timeout");
 		incompleteTimeoutLabel.setPreferredSize(new Dimension(95, 15));
 		incompleteTimeoutLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		incompleteTimeoutPanel.add(incompleteTimeoutLabel, BorderLayout.NORTH);
 
-		incompleteTimeoutValueLabel.setFont(new Font("Tahoma", 0, 10));
+		incompleteTimeoutValueLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		incompleteTimeoutValueLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		incompleteTimeoutValueLabel.setPreferredSize(new Dimension(50, 15));
 		incompleteTimeoutValueLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -531,7 +531,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		timeoutsPanel.add(incompleteTimeoutPanel);
 
 		incompleteTimeoutSlider.setBackground(new Color(153, 153, 153));
-		incompleteTimeoutSlider.setFont(new Font("Tahoma", 0, 10));
+		incompleteTimeoutSlider.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		incompleteTimeoutSlider.setForeground(new Color(0, 0, 0));
 		incompleteTimeoutSlider.setMajorTickSpacing(50);
 		// Range 30..490 maps to 0.3 s through 4.9 s after the divide by 100 in getIncompTO.
@@ -554,20 +554,20 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		recognizerPropertiesPanel.add(timeoutsPanel, BorderLayout.CENTER);
 
-		slidersPanel.setFont(new Font("Tahoma", 0, 10));
+		slidersPanel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		slidersPanel.setOpaque(false);
 
 		speedPanel.setLayout(new BorderLayout());
 		speedPanel.setOpaque(false);
 
-		speedLabel.setFont(new Font("Tahoma", 0, 10));
+		speedLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		speedLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		speedLabel.setText("Speed vs Accuracy");
 		speedLabel.setPreferredSize(new Dimension(90, 15));
 		speedLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		speedPanel.add(speedLabel, BorderLayout.NORTH);
 
-		speedValueLabel.setFont(new Font("Tahoma", 0, 10));
+		speedValueLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		speedValueLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		speedValueLabel.setPreferredSize(new Dimension(50, 15));
 		speedValueLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -576,7 +576,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		slidersPanel.add(speedPanel);
 
 		speedSlider.setBackground(new Color(153, 153, 153));
-		speedSlider.setFont(new Font("Tahoma", 0, 12));
+		speedSlider.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		speedSlider.setForeground(new Color(0, 0, 0));
 		speedSlider.setMajorTickSpacing(50);
 		speedSlider.setMinorTickSpacing(10);
@@ -594,14 +594,14 @@ public class RecognizerPropertyPanel  extends JPanel {
 		confidencePanel.setLayout(new BorderLayout());
 		confidencePanel.setOpaque(false);
 
-		confidenceLabel.setFont(new Font("Tahoma", 0, 10));
+		confidenceLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		confidenceLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		confidenceLabel.setText("Confidence");
 		confidenceLabel.setPreferredSize(new Dimension(95, 15));
 		confidenceLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 		confidencePanel.add(confidenceLabel, BorderLayout.NORTH);
 
-		confidenceValueLabel.setFont(new Font("Tahoma", 0, 10));
+		confidenceValueLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		confidenceValueLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		confidenceValueLabel.setPreferredSize(new Dimension(50, 15));
 		confidenceValueLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -610,7 +610,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		slidersPanel.add(confidencePanel);
 
 		confidenceSlider.setBackground(new Color(153, 153, 153));
-		confidenceSlider.setFont(new Font("Tahoma", 0, 12));
+		confidenceSlider.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		confidenceSlider.setForeground(new Color(0, 0, 0));
 		confidenceSlider.setMajorTickSpacing(50);
 		confidenceSlider.setMinorTickSpacing(10);
@@ -634,21 +634,21 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		addWordPanel.setLayout(new BorderLayout());
 		addWordPanel.setBackground(new Color(0, 0, 0));
-		addWordPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Add word to lexicon", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 10), new Color(255, 255, 255)));
+		addWordPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Add word to lexicon", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 10), new Color(255, 255, 255)));
 		addWordPanel.setOpaque(false);
 
 		pronunciationPanel.setOpaque(false);
 
-		pronunciationLabel.setFont(new Font("Tahoma", 0, 12));
+		pronunciationLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		pronunciationLabel.setText("Pronunciation");
 		pronunciationLabel.setPreferredSize(new Dimension(80, 15));
 		pronunciationPanel.add(pronunciationLabel);
 
-		pronunciationField.setFont(new Font("Tahoma", 0, 11));
+		pronunciationField.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		pronunciationField.setPreferredSize(new Dimension(175, 25));
 		pronunciationPanel.add(pronunciationField);
 
-		addWordButton.setFont(new Font("Tahoma", 0, 12));
+		addWordButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		addWordButton.setText("Add word");
 		addWordButton.setMargin(new Insets(2, 2, 2, 2));
 		addWordButton.setPreferredSize(new Dimension(80, 25));
@@ -664,16 +664,16 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		spellingPanel.setOpaque(false);
 
-		spellingLabel.setFont(new Font("Tahoma", 0, 12));
+		spellingLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		spellingLabel.setText("Spelling");
 		spellingLabel.setPreferredSize(new Dimension(80, 15));
 		spellingPanel.add(spellingLabel);
 
-		spellingField.setFont(new Font("Tahoma", 0, 11));
+		spellingField.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		spellingField.setPreferredSize(new Dimension(175, 25));
 		spellingPanel.add(spellingField);
 
-		partOfSpeechBox.setFont(new Font("Tahoma", 0, 10));
+		partOfSpeechBox.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		partOfSpeechBox.setPreferredSize(new Dimension(80, 25));
 		spellingPanel.add(partOfSpeechBox);
 
@@ -681,16 +681,16 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		vocabPanel.add(addWordPanel, BorderLayout.CENTER);
 
-		removeWordPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Remove word from lexicon", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 10), new Color(255, 255, 255)));
+		removeWordPanel.setBorder(new TitledBorder(new LineBorder(new Color(255, 255, 153)), "Remove word from lexicon", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 10), new Color(255, 255, 255)));
 		removeWordPanel.setOpaque(false);
 
 		// Editable, so the user can type a word that is not in the listed vocabulary.
 		removeWordBox.setEditable(true);
-		removeWordBox.setFont(new Font("Tahoma", 0, 12));
+		removeWordBox.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		removeWordBox.setPreferredSize(new Dimension(200, 25));
 		removeWordPanel.add(removeWordBox);
 
-		removeWordButton.setFont(new Font("Tahoma", 0, 12));
+		removeWordButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		removeWordButton.setText("Remove word");
 		removeWordButton.setPreferredSize(new Dimension(140, 25));
 		removeWordButton.addActionListener(new ActionListener() {
@@ -708,10 +708,10 @@ public class RecognizerPropertyPanel  extends JPanel {
 		add(tabs);
 
 		nativeDialogsPanel.setLayout(new GridLayout(2, 2, 1, 1));
-		nativeDialogsPanel.setBorder(new TitledBorder(new LineBorder(new Color(0, 0, 0)), "Native Dialogs", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 10)));
+		nativeDialogsPanel.setBorder(new TitledBorder(new LineBorder(new Color(0, 0, 0)), "Native Dialogs", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 10)));
 		nativeDialogsPanel.setOpaque(false);
 
-		trainProfileButton.setFont(new Font("Tahoma", 0, 11));
+		trainProfileButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		trainProfileButton.setText("Train Profile");
 		trainProfileButton.setMargin(new Insets(1, 1, 1, 1));
 		trainProfileButton.setPreferredSize(new Dimension(150, 17));
@@ -723,7 +723,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		nativeDialogsPanel.add(trainProfileButton);
 
-		trainMicrophoneButton.setFont(new Font("Tahoma", 0, 11));
+		trainMicrophoneButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		trainMicrophoneButton.setText("Train Microphone");
 		trainMicrophoneButton.setMargin(new Insets(1, 1, 1, 1));
 		trainMicrophoneButton.setPreferredSize(new Dimension(150, 17));
@@ -735,7 +735,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		nativeDialogsPanel.add(trainMicrophoneButton);
 
-		nativePropertiesButton.setFont(new Font("Tahoma", 0, 11));
+		nativePropertiesButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		nativePropertiesButton.setText("Native Properties");
 		nativePropertiesButton.setMargin(new Insets(1, 1, 1, 1));
 		nativePropertiesButton.setPreferredSize(new Dimension(150, 17));
@@ -747,7 +747,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 
 		nativeDialogsPanel.add(nativePropertiesButton);
 
-		nativeAddRemoveButton.setFont(new Font("Tahoma", 0, 11));
+		nativeAddRemoveButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		nativeAddRemoveButton.setText("Native Add/Remove Words");
 		nativeAddRemoveButton.setMargin(new Insets(1, 1, 1, 1));
 		nativeAddRemoveButton.setPreferredSize(new Dimension(150, 17));
