@@ -121,8 +121,7 @@ public class SynthesizerPropertyPanel
 		// The rate is written to the engine, then read back, so the label and the return value
 		// show what the engine accepted, not the raw slider position.
 		synthProperties.setSpeakingRate( rate );
-		rate = syncRate( false );
-		return rate;
+		return syncRate( false );
 	}
 
 	int syncRate( boolean setSlider )
@@ -148,8 +147,7 @@ public class SynthesizerPropertyPanel
 		// The slider runs from 0 to 100 while the engine volume is a fraction; a slider value of
 		// 75 is sent as 0.75.
 		synthProperties.setVolume( vol / 100f );
-		float volume = syncVolume( false );
-		return volume;
+		return syncVolume( false );
 	}
 
 	float syncVolume( boolean setSlider )
@@ -168,8 +166,7 @@ public class SynthesizerPropertyPanel
 		int pitch = pitchSlider.getValue();
 		// Pitch and range sliders run from 10 to 300 and are passed to the engine unchanged.
 		synthProperties.setPitch( pitch );
-		pitch = syncPitch( false );
-		return pitch;
+		return syncPitch( false );
 	}
 
 	int syncPitch( boolean setSlider )
@@ -192,8 +189,7 @@ public class SynthesizerPropertyPanel
 	{
 		int range = rangeSlider.getValue();
 		synthProperties.setPitchRange( range );
-		range = syncRange( false );
-		return range;
+		return syncRange( false );
 	}
 
 	int syncRange( boolean setSlider )
@@ -621,9 +617,8 @@ public class SynthesizerPropertyPanel
 	private void showNativeWordDialog( java.awt.event.ActionEvent evt )
 	{
 		CGEngineProperties props = (CGEngineProperties) synthesizer.getSynthesizerProperties();
-		// Control component 3 is the native add/remove words dialog and 2 the native properties
-		// dialog; a null component means the engine has none, and nothing is shown.
-		Component c = props.getControlComponent( 3 );
+		// A null component means the engine has no such dialog, and nothing is shown.
+		Component c = props.getControlComponent( CGEngineProperties.ADD_REMOVE_WORD_UI );
 		if ( c != null )
 			c.setVisible( true );
 	}
@@ -631,7 +626,7 @@ public class SynthesizerPropertyPanel
 	private void showNativeProperties( java.awt.event.ActionEvent evt )
 	{
 		CGEngineProperties props = (CGEngineProperties) synthesizer.getSynthesizerProperties();
-		Component c = props.getControlComponent( 2 );
+		Component c = props.getControlComponent( CGEngineProperties.ENGINE_PROPS_UI );
 		if ( c != null )
 			c.setVisible( true );
 
