@@ -261,12 +261,12 @@ public class SynthesizerPropertyPanel
 
 		setBackground( new java.awt.Color( 192, 192, 222 ) );
 		setBorder( new javax.swing.border.EmptyBorder( new java.awt.Insets( 3, 3, 3, 3 ) ) );
-		setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		loadingPanel.setLayout( new java.awt.FlowLayout( java.awt.FlowLayout.LEFT ) );
 
 		loadingPanel.setPreferredSize( new java.awt.Dimension( 310, 25 ) );
 		loadingPanel.setOpaque( false );
-		loadingLabel.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		loadingLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		loadingLabel.setText( "Loading synthesizer and voices, please wait..." );
 		loadingLabel.setPreferredSize( new java.awt.Dimension( 500, 25 ) );
 		loadingPanel.add( loadingLabel );
@@ -277,12 +277,12 @@ public class SynthesizerPropertyPanel
 
 		voiceSelectPanel.setPreferredSize( new java.awt.Dimension( 355, 25 ) );
 		voiceSelectPanel.setOpaque( false );
-		voiceLabel.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		voiceLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		voiceLabel.setText( "Voice:" );
 		voiceLabel.setPreferredSize( new java.awt.Dimension( 45, 15 ) );
 		voiceSelectPanel.add( voiceLabel );
 
-		voiceCombo.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		voiceCombo.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 
 		voiceCombo.setName( "Voice list" );
 		voiceCombo.setPreferredSize( new java.awt.Dimension( 400, 25 ) );
@@ -302,7 +302,7 @@ public class SynthesizerPropertyPanel
 
 		testPanel.setPreferredSize( new java.awt.Dimension( 355, 25 ) );
 		testPanel.setOpaque( false );
-		testButton.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		testButton.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		testButton.setText( "Test Voice" );
 		testButton.setMargin( new java.awt.Insets( 2, 2, 2, 2 ) );
 		testButton.setMaximumSize( new java.awt.Dimension( 70, 25 ) );
@@ -317,7 +317,7 @@ public class SynthesizerPropertyPanel
 
 		testPanel.add( testButton );
 
-		testText.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		testText.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		testText.setText( "enter words to speak here" );
 		testText.setPreferredSize( new java.awt.Dimension( 325, 25 ) );
 		testText.addActionListener( new java.awt.event.ActionListener()
@@ -332,26 +332,26 @@ public class SynthesizerPropertyPanel
 
 		add( testPanel );
 
-		tabs.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		tabs.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 
 		tabs.setName( "Synthesizer Properties & Vocab" );
 		tabs.setPreferredSize( new java.awt.Dimension( 380, 200 ) );
 		voicePropsPanel.setLayout( new java.awt.BorderLayout() );
 
 		voicePropsPanel.setBackground( new java.awt.Color( 162, 162, 179 ) );
-		voicePropsPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Voice Properties", 0, 0, new java.awt.Font( "Tahoma", 0, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
+		voicePropsPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Voice Properties", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
 		voiceSlidersPanel.setOpaque( false );
 		pitchPanel.setLayout( new java.awt.BorderLayout() );
 
 		pitchPanel.setOpaque( false );
-		pitchLabel.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		pitchLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		pitchLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		pitchLabel.setText( "Pitch" );
 		pitchLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		pitchLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
 		pitchPanel.add( pitchLabel, java.awt.BorderLayout.NORTH );
 
-		pitchValueLabel.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		pitchValueLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		pitchValueLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		pitchValueLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		pitchValueLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
@@ -360,7 +360,7 @@ public class SynthesizerPropertyPanel
 		voiceSlidersPanel.add( pitchPanel );
 
 		pitchSlider.setBackground( new java.awt.Color( 153, 153, 153 ) );
-		pitchSlider.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		pitchSlider.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		pitchSlider.setForeground( new java.awt.Color( 0, 0, 0 ) );
 		pitchSlider.setMajorTickSpacing( 50 );
 		pitchSlider.setMaximum( 300 );
@@ -382,14 +382,14 @@ public class SynthesizerPropertyPanel
 		rangePanel.setLayout( new java.awt.BorderLayout() );
 
 		rangePanel.setOpaque( false );
-		rangeLabel.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		rangeLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		rangeLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		rangeLabel.setText( "Range" );
 		rangeLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		rangeLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
 		rangePanel.add( rangeLabel, java.awt.BorderLayout.NORTH );
 
-		rangeValueLabel.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		rangeValueLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		rangeValueLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		rangeValueLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		rangeValueLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
@@ -398,7 +398,7 @@ public class SynthesizerPropertyPanel
 		voiceSlidersPanel.add( rangePanel );
 
 		rangeSlider.setBackground( new java.awt.Color( 153, 153, 153 ) );
-		rangeSlider.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		rangeSlider.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		rangeSlider.setForeground( new java.awt.Color( 0, 0, 0 ) );
 		rangeSlider.setMajorTickSpacing( 50 );
 		rangeSlider.setMaximum( 300 );
@@ -419,19 +419,19 @@ public class SynthesizerPropertyPanel
 
 		voicePropsPanel.add( voiceSlidersPanel, java.awt.BorderLayout.CENTER );
 
-		sliderPanel.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		sliderPanel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		sliderPanel.setOpaque( false );
 		speedPanel.setLayout( new java.awt.BorderLayout() );
 
 		speedPanel.setOpaque( false );
-		speedLabel.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		speedLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		speedLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		speedLabel.setText( "Speed" );
 		speedLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		speedLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
 		speedPanel.add( speedLabel, java.awt.BorderLayout.NORTH );
 
-		speedValueLabel.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		speedValueLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		speedValueLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		speedValueLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		speedValueLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
@@ -440,7 +440,7 @@ public class SynthesizerPropertyPanel
 		sliderPanel.add( speedPanel );
 
 		speedSlider.setBackground( new java.awt.Color( 153, 153, 153 ) );
-		speedSlider.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		speedSlider.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		speedSlider.setForeground( new java.awt.Color( 0, 0, 0 ) );
 		speedSlider.setMajorTickSpacing( 50 );
 		speedSlider.setMaximum( 350 );
@@ -464,14 +464,14 @@ public class SynthesizerPropertyPanel
 		volumePanel.setLayout( new java.awt.BorderLayout() );
 
 		volumePanel.setOpaque( false );
-		volumeLabel.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		volumeLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		volumeLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		volumeLabel.setText( "Volume" );
 		volumeLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		volumeLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
 		volumePanel.add( volumeLabel, java.awt.BorderLayout.NORTH );
 
-		volumeValueLabel.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		volumeValueLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		volumeValueLabel.setHorizontalAlignment( javax.swing.SwingConstants.RIGHT );
 		volumeValueLabel.setPreferredSize( new java.awt.Dimension( 50, 15 ) );
 		volumeValueLabel.setHorizontalTextPosition( javax.swing.SwingConstants.RIGHT );
@@ -480,7 +480,7 @@ public class SynthesizerPropertyPanel
 		sliderPanel.add( volumePanel );
 
 		volumeSlider.setBackground( new java.awt.Color( 153, 153, 153 ) );
-		volumeSlider.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		volumeSlider.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		volumeSlider.setForeground( new java.awt.Color( 0, 0, 0 ) );
 		volumeSlider.setMajorTickSpacing( 50 );
 		volumeSlider.setMinorTickSpacing( 10 );
@@ -507,19 +507,19 @@ public class SynthesizerPropertyPanel
 		addWordPanel.setLayout( new java.awt.BorderLayout() );
 
 		addWordPanel.setBackground( new java.awt.Color( 0, 0, 0 ) );
-		addWordPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Add word to lexicon", 0, 0, new java.awt.Font( "Tahoma", 0, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
+		addWordPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Add word to lexicon", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
 		addWordPanel.setOpaque( false );
 		pronunciationPanel.setOpaque( false );
-		pronunciationLabel.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		pronunciationLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		pronunciationLabel.setText( "Pronunciation" );
 		pronunciationLabel.setPreferredSize( new java.awt.Dimension( 80, 15 ) );
 		pronunciationPanel.add( pronunciationLabel );
 
-		pronunciationField.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		pronunciationField.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		pronunciationField.setPreferredSize( new java.awt.Dimension( 175, 25 ) );
 		pronunciationPanel.add( pronunciationField );
 
-		addWordButton.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		addWordButton.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		addWordButton.setText( "Add word" );
 		addWordButton.setMargin( new java.awt.Insets( 2, 2, 2, 2 ) );
 		addWordButton.setPreferredSize( new java.awt.Dimension( 80, 25 ) );
@@ -536,16 +536,16 @@ public class SynthesizerPropertyPanel
 		addWordPanel.add( pronunciationPanel, java.awt.BorderLayout.CENTER );
 
 		spellingPanel.setOpaque( false );
-		spellingLabel.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		spellingLabel.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		spellingLabel.setText( "Spelling" );
 		spellingLabel.setPreferredSize( new java.awt.Dimension( 80, 15 ) );
 		spellingPanel.add( spellingLabel );
 
-		spellingField.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		spellingField.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		spellingField.setPreferredSize( new java.awt.Dimension( 175, 25 ) );
 		spellingPanel.add( spellingField );
 
-		partOfSpeechCombo.setFont( new java.awt.Font( "Tahoma", 0, 10 ) );
+		partOfSpeechCombo.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) );
 		partOfSpeechCombo.setPreferredSize( new java.awt.Dimension( 80, 25 ) );
 		spellingPanel.add( partOfSpeechCombo );
 
@@ -553,15 +553,15 @@ public class SynthesizerPropertyPanel
 
 		vocabPanel.add( addWordPanel, java.awt.BorderLayout.CENTER );
 
-		removePanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Remove word from lexicon", 0, 0, new java.awt.Font( "Tahoma", 0, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
+		removePanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 255, 255, 153 ) ), "Remove word from lexicon", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ), new java.awt.Color( 255, 255, 255 ) ) );
 		removePanel.setOpaque( false );
 		// The combo is editable, so a word not in the list can be typed in and removed.
 		removeCombo.setEditable( true );
-		removeCombo.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		removeCombo.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		removeCombo.setPreferredSize( new java.awt.Dimension( 200, 25 ) );
 		removePanel.add( removeCombo );
 
-		removeButton.setFont( new java.awt.Font( "Tahoma", 0, 12 ) );
+		removeButton.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 12 ) );
 		removeButton.setText( "Remove word" );
 		removeButton.setPreferredSize( new java.awt.Dimension( 140, 25 ) );
 		removeButton.addActionListener( new java.awt.event.ActionListener()
@@ -582,9 +582,9 @@ public class SynthesizerPropertyPanel
 
 		nativeDialogsPanel.setLayout( new java.awt.FlowLayout( java.awt.FlowLayout.CENTER, 10, 0 ) );
 
-		nativeDialogsPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 0, 0, 0 ) ), "Native Dialogs", 0, 0, new java.awt.Font( "Tahoma", 0, 10 ) ) );
+		nativeDialogsPanel.setBorder( new javax.swing.border.TitledBorder( new javax.swing.border.LineBorder( new java.awt.Color( 0, 0, 0 ) ), "Native Dialogs", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 10 ) ) );
 		nativeDialogsPanel.setOpaque( false );
-		nativePropertiesButton.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		nativePropertiesButton.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		nativePropertiesButton.setText( "Native Properties" );
 		nativePropertiesButton.setPreferredSize( new java.awt.Dimension( 164, 21 ) );
 		nativePropertiesButton.addActionListener( new java.awt.event.ActionListener()
@@ -597,7 +597,7 @@ public class SynthesizerPropertyPanel
 
 		nativeDialogsPanel.add( nativePropertiesButton );
 
-		nativeWordsButton.setFont( new java.awt.Font( "Tahoma", 0, 11 ) );
+		nativeWordsButton.setFont( new java.awt.Font( "Tahoma", java.awt.Font.PLAIN, 11 ) );
 		nativeWordsButton.setText( "Native Add/Remove Words" );
 		nativeWordsButton.setPreferredSize( new java.awt.Dimension( 164, 21 ) );
 		nativeWordsButton.addActionListener( new java.awt.event.ActionListener()
