@@ -55,11 +55,11 @@ public class ProgressWindow extends JFrame {
 		// The 50 px insets on each side of a 300x160 panel leave 200x60 for the label and bar.
 		panel.setPreferredSize (new Dimension (300, 160));
 		progressBar.setBackground (new Color (255, 255, 255));
-		progressBar.setFont (new Font ("Tahoma", 0, 12));
+		progressBar.setFont (new Font ("Tahoma", Font.PLAIN, 12));
 		progressBar.setForeground (new Color (51, 51, 255));
 		progressBar.setStringPainted (true);
 		panel.add (progressBar, BorderLayout.SOUTH);
-		messageLabel.setFont (new Font ("Tahoma", 0, 12));
+		messageLabel.setFont (new Font ("Tahoma", Font.PLAIN, 12));
 		messageLabel.setForeground (new Color (255, 255, 255));
 		messageLabel.setHorizontalAlignment (SwingConstants.CENTER);
 		// The placeholder text gives the label its width before pack(); setMessage replaces it

@@ -192,7 +192,7 @@ public class VoicePad extends JFrame {
         voiceMenu = new JMenu();
 
         setTitle("Sample Works\' VoicePad");
-        setFont(new Font("Tahoma", 0, 12));
+        setFont(new Font("Tahoma", Font.PLAIN, 12));
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 exit(e);
@@ -203,7 +203,7 @@ public class VoicePad extends JFrame {
 
         buttonPanel.setBackground(new Color(153, 153, 255));
         buttonPanel.setFont(mouthPanel.getFont());
-        speakButton.setFont(new Font("Tahoma", 0, 12));
+        speakButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
         speakButton.setText("Speak");
         speakButton.setToolTipText("Speaks the currently-selected text, or if no text is selected, speaks from the current cursor position.");
         speakButton.addActionListener(new ActionListener() {
@@ -214,7 +214,7 @@ public class VoicePad extends JFrame {
 
         buttonPanel.add(speakButton);
 
-        stopButton.setFont(new Font("Tahoma", 0, 12));
+        stopButton.setFont(new Font("Tahoma", Font.PLAIN, 12));
         stopButton.setText("Stop");
         stopButton.setToolTipText("Stops speaking.");
         stopButton.addActionListener(new ActionListener() {
@@ -235,22 +235,22 @@ public class VoicePad extends JFrame {
 
         getContentPane().add(buttonPanel, BorderLayout.NORTH);
 
-        scrollPane.setHorizontalScrollBarPolicy(32);
-        scrollPane.setVerticalScrollBarPolicy(22);
+        scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+        scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setPreferredSize(new Dimension(600, 500));
-        editorPane.setFont(new Font("Tahoma", 0, 12));
+        editorPane.setFont(new Font("Tahoma", Font.PLAIN, 12));
         editorPane.setContentType("text/rtf");
         scrollPane.setViewportView(editorPane);
 
         getContentPane().add(scrollPane, BorderLayout.CENTER);
 
         menuBar.setBackground(new Color(51, 153, 0));
-        menuBar.setFont(new Font("Dialog", 0, 12));
+        menuBar.setFont(new Font("Dialog", Font.PLAIN, 12));
         fileMenu.setText("File");
         fileMenu.setToolTipText("Open text, or speak to MP3 file.");
-        fileMenu.setFont(new Font("Tahoma", 0, 12));
+        fileMenu.setFont(new Font("Tahoma", Font.PLAIN, 12));
         fileMenu.setOpaque(false);
-        openTextItem.setFont(new Font("Tahoma", 0, 12));
+        openTextItem.setFont(new Font("Tahoma", Font.PLAIN, 12));
         openTextItem.setText("Open text file");
         openTextItem.setToolTipText("Open a text file and displays contents in the main panel.");
         openTextItem.addActionListener(new ActionListener() {
@@ -260,7 +260,7 @@ public class VoicePad extends JFrame {
         });
         fileMenu.add(openTextItem);
 
-        speakWavItem.setFont(new Font("Tahoma", 0, 12));
+        speakWavItem.setFont(new Font("Tahoma", Font.PLAIN, 12));
         speakWavItem.setText("Speak to WAV file");
         speakWavItem.setToolTipText("Speaks the currently-selected text to a WAV file, or if no text is \nselected, speaks from the current cursor position.");
         speakWavItem.addActionListener(new ActionListener() {
@@ -270,7 +270,7 @@ public class VoicePad extends JFrame {
         });
         fileMenu.add(speakWavItem);
 
-        speakMp3Item.setFont(new Font("Tahoma", 0, 12));
+        speakMp3Item.setFont(new Font("Tahoma", Font.PLAIN, 12));
         speakMp3Item.setText("Speak to MP3 file");
         speakMp3Item.setToolTipText("Speaks the currently-selected text to an MP3 file, or if no text is \nselected, speaks from the current cursor position.");
         speakMp3Item.addActionListener(new ActionListener() {
@@ -280,7 +280,7 @@ public class VoicePad extends JFrame {
         });
         fileMenu.add(speakMp3Item);
 
-        exitItem.setFont(new Font("Tahoma", 0, 12));
+        exitItem.setFont(new Font("Tahoma", Font.PLAIN, 12));
         exitItem.setText("Exit");
         exitItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -293,7 +293,7 @@ public class VoicePad extends JFrame {
 
         voiceMenu.setText("Voice");
         voiceMenu.setToolTipText("Changes the voice used for speaking.");
-        voiceMenu.setFont(new Font("Tahoma", 0, 12));
+        voiceMenu.setFont(new Font("Tahoma", Font.PLAIN, 12));
         voiceMenu.setOpaque(false);
         menuBar.add(voiceMenu);
 
