@@ -78,17 +78,16 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 	/**
 	*  Issue an audio event
 	*/
-	void fireAudioEvent(int id, final float level) {
+	void fireAudioEvent(final int id, final float level) {
 		try {
 			if (audioListeners == null)
 				return;
-			final int state = id;
 			// With eventsInNewThread each event gets its own thread, so listener call order is not
 			// guaranteed; otherwise events go through the engine queue in order.
 			if (((CGEngine)engine).eventsInNewThread)
 				new SpeechEventThread(){
 				public void run(){
-					notifyAudioListeners(state,level);
+					notifyAudioListeners(id,level);
 				}
 			}.start();
 
@@ -99,7 +98,7 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 					public void run(){
 
 
-						notifyAudioListeners(state,level);
+						notifyAudioListeners(id,level);
 					}
 				});
 
@@ -113,9 +112,9 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 	 * Only RecognizerAudioListener instances receive events; other listener types are skipped
 	 * quietly.
 	 */
-	final void notifyAudioListeners(int state, float level){
+	final void notifyAudioListeners(int id, float level){
 		for (int i = 0; i < audioListeners.size(); i++)
-			dispatchAudioEvent(((AudioListener)audioListeners.elementAt(i)),state,level);
+			dispatchAudioEvent(((AudioListener)audioListeners.elementAt(i)),id,level);
 
 	}
 
@@ -359,7 +358,7 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 					audioSink.setAudioFormat(getAudioFormat());
 				}
 
-				audioSink.setSource((AudioSource)this);
+				audioSink.setSource(this);
 			}
 
 			try {
@@ -382,7 +381,7 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 
 			Recognizer recognizer = (Recognizer) engine;
 			// suspend the recognizer while the input is switched
-			boolean resumed = recognizer.testEngineState(512L);
+			boolean resumed = recognizer.testEngineState(Engine.RESUMED);
 			if (resumed) recognizer.suspend();
 
 			if (source != null) { // closing previous one
