@@ -193,20 +193,20 @@ class CGRecognizer extends CGEngine implements
 
 	private native int getWordFromLexicon(int handle, String word, int flags);
 
-	private native int releaseRecoEvent(int handle, long eventId, int empty3);
+	private native int releaseRecoEvent(int handle, long eventId, int flag);
 
-	private native int speakAudio(int handle, long eventId, int empty1,
-			int empty2);
+	private native int speakAudio(int handle, long eventId, int firstToken,
+			int tokenCount);
 
-	private native int saveAudio(int handle, long eventId, int empty1,
-			int empty2, String file);
+	private native int saveAudio(int handle, long eventId, int firstToken,
+			int tokenCount, String file);
 
 	private native int retainAudio(int handle, int flag);
 
 	private native long setInputFile(int handle, String name, int flags0,
 			int flags1);
 
-	private native long setInputStream(int handle, int setDefaultStream);
+	private native long setInputStream(int handle, int fromStream);
 
 	private native long closeInputStream(int handle);
 
@@ -522,13 +522,13 @@ class CGRecognizer extends CGEngine implements
 	/**
 	 * Play a recorded clip of audio from a result
 	 */
-	public synchronized void speakAudio(long eventId, int start, int end) {
+	public synchronized void speakAudio(long eventId, int firstToken, int tokenCount) {
 		try {
 			if (testEngineState(DEALLOCATED)
 					|| testEngineState(DEALLOCATING_RESOURCES)) {
 				return;
 			}
-			speakAudio(handle, eventId, start, end);
+			speakAudio(handle, eventId, firstToken, tokenCount);
 		} catch (Throwable t) {
 			System.err
 					.println("Warning - problem playing audio clip " + t);
@@ -539,14 +539,14 @@ class CGRecognizer extends CGEngine implements
 	 * Saves audio data from a result to a file. <File name> is the name of the
 	 * file to save the audio in.
 	 */
-	public synchronized void saveAudio(long eventId, int start, int end,
+	public synchronized void saveAudio(long eventId, int firstToken, int tokenCount,
 			String name) {
 		try {
 			if (testEngineState(DEALLOCATED)
 					|| testEngineState(DEALLOCATING_RESOURCES)) {
 				return;
 			}
-			saveAudio(handle, eventId, start, end, name);
+			saveAudio(handle, eventId, firstToken, tokenCount, name);
 		} catch (Throwable t) {
 			System.err.println("Warning - problem saving audio clip " + t);
 		}
@@ -589,14 +589,14 @@ class CGRecognizer extends CGEngine implements
 		}
 	}
 
-	public void setInputFromStream(boolean setDefaultStream)
+	public void setInputFromStream(boolean fromStream)
 			throws AudioException, EngineStateError, IOException {
 
 		checkNotDeallocated();
 		long ret;
 
-		// Only a stream set as the default resets the input start time used for token timing.
-		if (!setDefaultStream) {
+		// Only stream input resets the input start time used for token timing.
+		if (!fromStream) {
 			ret = setInputStream(handle, -1);
 			if (ret == 0) {
 				return;
@@ -623,8 +623,8 @@ class CGRecognizer extends CGEngine implements
 		return closeInputStream(handle);
 	}
 
-	public synchronized void releaseRecoEvent(long eventId, int emtpyFlags) {
-		releaseRecoEvent(handle, eventId, emtpyFlags);
+	public synchronized void releaseRecoEvent(long eventId, int flag) {
+		releaseRecoEvent(handle, eventId, flag);
 	}
 
 	/**

@@ -46,13 +46,13 @@ public class CGResult implements
 	 */
 	private int[] confidences = new int[20];
 	private int[] engineConfidences = new int[20];
-	private static final int FLAG_NONE = 0;
-	private static final int FLAG_ONE = 1;
-	private static final int FLAG_TWO = 2;
+	private static final int RELEASE_NONE = 0;
+	private static final int RELEASE_TRAINING_INFO = 1;
+	private static final int RELEASE_AUDIO = 2;
 	private ResultToken[][]cachedAlternatives = null;
 
-	CGResult(CGRecognizer CGRecognizer) {
-		recognizer = CGRecognizer;
+	CGResult(CGRecognizer recognizer) {
+		this.recognizer = recognizer;
 		resultState = Result.UNFINALIZED;
 	}
 
@@ -247,13 +247,13 @@ public class CGResult implements
 	public void releaseAudio() throws ResultStateError {
 		checkFinalized();
 		setAudioAvailable(false);
-		recognizer.releaseRecoEvent(recoHandle, FLAG_TWO);
+		recognizer.releaseRecoEvent(recoHandle, RELEASE_AUDIO);
 	}
 
 	public void releaseTrainingInfo() throws ResultStateError {
 		checkFinalized();
 		setTrainingInfoAvailable(false);
-		recognizer.releaseRecoEvent(recoHandle, FLAG_ONE);
+		recognizer.releaseRecoEvent(recoHandle, RELEASE_TRAINING_INFO);
 	}
 
 	private void commitAlternativeText(
