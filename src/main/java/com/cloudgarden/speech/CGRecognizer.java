@@ -408,7 +408,6 @@ class CGRecognizer extends CGEngine implements
 		if (audioFormat != null) {
 			return audioFormat;
 		}
-		new AudioFormat(16000f, 16, 1, true, false);
 		getAudioFormat(handle);
 		return audioFormat;
 	}
@@ -428,7 +427,7 @@ class CGRecognizer extends CGEngine implements
 	 * 2500-character left context with spaces near each cut, about three calls are made.
 	 */
 	public boolean setContext(String left, String right) {
-		int int_left_len = 1000; // longest context passed to the native call in one piece
+		int maxContextLength = 1000; // longest context passed to the native call in one piece
 		if (left == null) {
 			left = "";
 		}
@@ -436,7 +435,7 @@ class CGRecognizer extends CGEngine implements
 			right = "";
 		}
 		int ret = 0;
-		if ((left.length() < int_left_len) && (right.length() < int_left_len)) {
+		if ((left.length() < maxContextLength) && (right.length() < maxContextLength)) {
 			ret = setContext(handle, left, right);
 		} else {
 			String sub_left = "";
@@ -445,7 +444,7 @@ class CGRecognizer extends CGEngine implements
 			// right piece, and a side that runs out sends "". The loop stops at the first nonzero
 			// native result, and only that last result decides the return value.
 			do {
-				int splitPos = left.indexOf(" ", int_left_len - 10);
+				int splitPos = left.indexOf(" ", maxContextLength - 10);
 				if (splitPos < 0) {
 					sub_left = left;
 					left = "";
@@ -453,7 +452,7 @@ class CGRecognizer extends CGEngine implements
 					sub_left = left.substring(0, splitPos);
 					left = left.substring(splitPos + 1);
 				}
-				splitPos = right.indexOf(" ", int_left_len - 10);
+				splitPos = right.indexOf(" ", maxContextLength - 10);
 				if (splitPos < 0) {
 					sub_right = right;
 					right = "";
@@ -693,8 +692,7 @@ class CGRecognizer extends CGEngine implements
 
 	public synchronized SpeakerProfile getSpeakerProfile() {
 		String name = getProfile(handle);
-		SpeakerProfile p = new SpeakerProfile(name, name, name);
-		return p;
+		return new SpeakerProfile(name, name, name);
 	}
 
 	public synchronized int setSpeakerProfile(SpeakerProfile speaker) {
@@ -854,8 +852,8 @@ class CGRecognizer extends CGEngine implements
 		return (javax.speech.EngineList) engineList.clone();
 	}
 
-	protected void clearGrammarRule(int grammarId, long x) {
-		clearGrammarRule(handle, grammarId, x);
+	protected void clearGrammarRule(int grammarId, long ruleId) {
+		clearGrammarRule(handle, grammarId, ruleId);
 	}
 
 	public void loadCFGGrammarFromFile(int grammarId, String xml) {
@@ -903,15 +901,15 @@ class CGRecognizer extends CGEngine implements
 	 * The tokens <WILDCARD> and <DICTATION> become wildcard and dictation rules rather than
 	 * literal words.
 	 */
-	public void addWordToRule(int grammarId, String text, long lNumber) {
+	public void addWordToRule(int grammarId, String text, long ruleId) {
 		long ret = 0;
 
 		if (text.equals("<WILDCARD>")) {
-			addWildcardRule(grammarId, lNumber);
+			addWildcardRule(grammarId, ruleId);
 		} else if (text.equals("<DICTATION>")) {
-			addDictationRule(grammarId, lNumber);
+			addDictationRule(grammarId, ruleId);
 		} else {
-			ret = addWordToRule(handle, grammarId, text, lNumber);
+			ret = addWordToRule(handle, grammarId, text, ruleId);
 		}
 		if (ret != 0) {
 			throw new RuntimeException(
@@ -919,17 +917,15 @@ class CGRecognizer extends CGEngine implements
 		}
 	}
 
-	public void addWildcardRule(int grammarId, long lNumber) {
-		long ret = 0;
-		ret = addWildcardRule(handle, grammarId, lNumber);
+	public void addWildcardRule(int grammarId, long ruleId) {
+		long ret = addWildcardRule(handle, grammarId, ruleId);
 		if (ret != 0) {
 			throw new RuntimeException("Error in addWildcardRule");
 		}
 	}
 
-	public void addDictationRule(int grammarId, long lNumber) {
-		long ret = 0;
-		ret = addDictationRule(handle, grammarId, lNumber);
+	public void addDictationRule(int grammarId, long ruleId) {
+		long ret = addDictationRule(handle, grammarId, ruleId);
 		if (ret != 0) {
 			throw new RuntimeException("Error in addDictationRule");
 		}
@@ -977,12 +973,11 @@ class CGRecognizer extends CGEngine implements
 			java.lang.String langs, java.lang.String vendor,
 			java.lang.String modelName, long sapiVersion) {
 		try {
-			Locale lo = null;
-			lo = LangToLocale.getLocaleFromId(langs);
-			Boolean dsup = null;
-			Boolean gsup = Boolean.FALSE;
+			Locale lo = LangToLocale.getLocaleFromId(langs);
+			Boolean running = null;
+			Boolean dictationSupported = Boolean.FALSE;
 			if (modelName != null) {
-				gsup = Boolean.TRUE;
+				dictationSupported = Boolean.TRUE;
 			}
 			if (vendor == null) {
 				vendor = "Unknown";
@@ -995,7 +990,7 @@ class CGRecognizer extends CGEngine implements
 			CGRecognizer r = new CGRecognizer((int) sapiVersion, (int) nodeNum);
 			lastModeDesc = new CGRecognizerModeDesc(nodeNum, r, engineId
 					+ ", SAPI" + sapiVersion + ", " + vendor, engineId, lo,
-					dsup, gsup, null, (int) sapiVersion);
+					running, dictationSupported, null, (int) sapiVersion);
 			recognizers.put(new Long(sapiVersion * 1000 + nodeNum), r);
 			engineList.addElement(lastModeDesc);
 		} catch (Exception e) {
@@ -1175,7 +1170,7 @@ class CGRecognizer extends CGEngine implements
 				ResultToken[] src = parser.getResultTokens();
 				ResultToken[] tokens = new ResultToken[src.length];
 				for (int i = 0; i < src.length; i++) {
-					tokens[i] = (ResultToken) src[i];
+					tokens[i] = src[i];
 				}
 				// Stream offsets from the engine are converted to wall-clock times through
 				// elapsedTime, and every token of the result gets the same start and end.
@@ -1187,7 +1182,7 @@ class CGRecognizer extends CGEngine implements
 				}
 				currentResult.setBestTokens(tokens);
 				currentResult.setTags(parser.getTagNames());
-				currentResult.setRuleName(parser.getRuleName2());
+				currentResult.setRuleName(parser.getRuleName());
 			} else {
 				// Dictation text is split into tokens without tags or a rule name. The last text
 				// stored by the callback is used here, not the text argument.
@@ -2348,14 +2343,14 @@ class CGRecognizer extends CGEngine implements
 
 		// 1st line must declare version;
 		GrammarException ex = null;
-		int l0 = 1;
+		int sentenceIndex = 1;
 		// Without a #JSGF header, sentence 0 is read as the grammar declaration.
 		if (!versionSentence.startsWith("#JSGF")) {
 			ex = addGrammarError("File must start with line #JSGF...",
 					versionSentence, ex, null, url, linecount);
-			l0 = 0;
+			sentenceIndex = 0;
 		}
-		String grammarSentence = jsgfInSentences[l0];
+		String grammarSentence = jsgfInSentences[sentenceIndex];
 		grammarSentence = Utils.trim(grammarSentence);
 		linecount += Utils.count("\n", grammarSentence);
 		grammarSentence = Utils.replace(grammarSentence, "\n", "");
@@ -2372,7 +2367,7 @@ class CGRecognizer extends CGEngine implements
 			// The grammar name follows the 7-character keyword "grammar".
 			grammarName = grammarSentence.substring(grammarDef);
 			grammarName = Utils.trim(grammarName);
-			l0++; // the grammar line is consumed only when it is defined
+			sentenceIndex++; // the grammar line is consumed only when it is defined
 		}
 		/*
 		 * Check if the grammar exists already
@@ -2391,11 +2386,10 @@ class CGRecognizer extends CGEngine implements
 		Vector nullNamesList = new Vector();
 		Vector voidNamesList = new Vector();
 		JSGFParser jsgfParser = new JSGFParser(newGrammar, this, url);
-		for (int i = l0; i < jsgfInSentences.length; i++) {
+		for (int i = sentenceIndex; i < jsgfInSentences.length; i++) {
 			String ruleSentence = jsgfInSentences[i];
 			ruleSentence = Utils.trim(ruleSentence);
-			int lineTemp = Utils.count("\n", ruleSentence);
-			linecount += lineTemp;
+			linecount += Utils.count("\n", ruleSentence);
 			ruleSentence = Utils.replace(ruleSentence, "\n", "");
 			if (ruleSentence == null || ruleSentence.equals("") || ruleSentence.equals(" ")) {
 				continue;
@@ -2446,22 +2440,22 @@ class CGRecognizer extends CGEngine implements
 				}
 				ex.addDetail(jsgfParser.getGrammarErrorDetail());
 			} else {
-				Rule rule2 = jsgfParser.getRule2();
+				Rule rule = jsgfParser.getRule();
 				String ruleName = jsgfParser.formatRuleName();
 				// A rule redefined as NULL or VOID moves between the two name lists, so each name
 				// stays in at most one of them.
-				if (RuleName.NULL.equals(rule2)) {
+				if (RuleName.NULL.equals(rule)) {
 					if (!nullNamesList.contains(ruleName)) {
 						nullNamesList.addElement(ruleName);
 					}
 					voidNamesList.removeElement(ruleName);
-				} else if (RuleName.VOID.equals(rule2)) {
+				} else if (RuleName.VOID.equals(rule)) {
 					if (!voidNamesList.contains(ruleName)) {
 						voidNamesList.addElement(ruleName);
 					}
 					nullNamesList.removeElement(ruleName);
 				}
-				newGrammar.setRule(ruleName, rule2, jsgfParser.isPublic());
+				newGrammar.setRule(ruleName, rule, jsgfParser.isPublic());
 			}
 		}
 		if (ex != null) {

@@ -806,7 +806,7 @@ class JSGFParser {
      * Parses only once, lazily. Later calls return the cached rootRule, even when it is null after
      * an error.
      */
-    protected Rule getRule2() throws GrammarException {
+    protected Rule getRule() throws GrammarException {
         if (rootRule == null) rootRule = parseDefinition();
         return rootRule;
     }

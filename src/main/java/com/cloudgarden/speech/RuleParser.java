@@ -322,7 +322,7 @@ import javax.speech.recognition.RuleToken;
     protected String[] getTagNames() {
 	return tagNames;
     }
-    protected String getRuleName2() {
+    protected String getRuleName() {
 	return ruleName;
     }
     protected void setResultTokens(ResultToken[] r) {
