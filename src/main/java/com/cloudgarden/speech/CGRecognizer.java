@@ -1998,7 +1998,7 @@ class CGRecognizer extends CGEngine implements
 				grammar.clearGrammarRules();
 
 				clearGrammar(handle, grammar.getHandle());
-				if (grammar.getSapi4Required()) {
+				if (grammar.isDeleteRequested()) {
 					removeGrammar(grammar);
 				} else {
 					if (grammar.isEnabled()) {
@@ -2028,7 +2028,7 @@ class CGRecognizer extends CGEngine implements
 					CGRuleGrammar grammar = (CGRuleGrammar) grammarsByName
 							.get(e.nextElement());
 					if (grammar.isNeedsCompile()
-							&& !grammar.getSapi4Required()
+							&& !grammar.isDeleteRequested()
 							&& grammar.isEnabled()) {
 						int ret = commitRuleGrammar(grammar);
 						if (ret != 0) {
@@ -2078,7 +2078,7 @@ class CGRecognizer extends CGEngine implements
 		// next commitChanges.
 		checkNotDeallocated();
 		// the grammar is removed by the next commitChanges
-		((CGRuleGrammar) grammar).setSapi4Required(true);
+		((CGRuleGrammar) grammar).setDeleteRequested(true);
 	}
 
 

@@ -40,7 +40,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
     private String cfgFileName;
     private Vector imports = new Vector();
     private RuleName[] importArray;
-    private boolean sapi4Required = false;
+    private boolean deleteRequested = false;
     private Vector parseResults;
     private boolean uniqueGuessesAccepted = false;
     
@@ -58,13 +58,13 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
         String nextId = "G"+grammarIdCounter;
         grammarIds.put(name, nextId);
     }
-    boolean getSapi4Required()
+    boolean isDeleteRequested()
     {
-    	return sapi4Required;
+    	return deleteRequested;
     }
-    void setSapi4Required(boolean sapi4Required)
+    void setDeleteRequested(boolean deleteRequested)
     {
-    	this.sapi4Required = sapi4Required;
+    	this.deleteRequested = deleteRequested;
     	needsCompile = true;
     }
     
@@ -380,7 +380,7 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
 		Long id = (Long)ruleIds.get(rl);
 		if(id==null)
 			return -1L; 
-		return ((long)id);
+		return id;
     }
     protected String getRuleNameById(Long id) {
     	return (String)ruleNamesById.get(id);
