@@ -164,9 +164,9 @@ class CGSynthesizer extends CGEngine
 
   private native int audioDeviceValid4(int engineId);
 
-  private native int displayUI4(int engineId, int hWnd);
+  private native int displayUI4(int engineId, int ui);
 
-  private native int uiAvailable4(int engineId, int hWnd);
+  private native int uiAvailable4(int engineId, int ui);
 
   private native int addWordToLexicon4(int engineId,String lexWord,String  lexPron,int language);
 
@@ -215,9 +215,9 @@ class CGSynthesizer extends CGEngine
 
   private native int audioDeviceValid5(int engineId);
 
-  private native int displayUI5(int engineId, int hWnd);
+  private native int displayUI5(int engineId, int ui);
 
-  private native int uiAvailable5(int engineId, int hWnd);
+  private native int uiAvailable5(int engineId, int ui);
 
   private native int addWordToLexicon5(int engineId,String lexWord,String  lexPron,int language);
 
@@ -254,8 +254,7 @@ class CGSynthesizer extends CGEngine
       }
       // The SAPI4 native calls need the shared main event loop, so it must be running before
       // createNative is called.
-      boolean justMadeDefault=isSapi4();
-      if(justMadeDefault) {
+      if(isSapi4()) {
           startMainLoop();
       }
         engineId=createNative();
@@ -569,8 +568,7 @@ else {
   return setOutputStream4(engineId,start);
 }
 else {
-    long id = setOutputStream5(engineId,start);
-    return id;
+    return setOutputStream5(engineId,start);
 }
 }
 
@@ -584,23 +582,23 @@ else {
 }
 
 
-  private int displayUINative(int engineId,int hWnd){
+  private int displayUINative(int engineId,int ui){
   if(isSapi4()) {
 
-  return displayUI4(engineId,hWnd);
+  return displayUI4(engineId,ui);
 }
 else {
-  return displayUI5(engineId,hWnd);
+  return displayUI5(engineId,ui);
 }
 }
 
-  private int uiAvailableNative(int engineId,int hWnd){
+  private int uiAvailableNative(int engineId,int ui){
   if(isSapi4()) {
 
-  return uiAvailable4(engineId,hWnd);
+  return uiAvailable4(engineId,ui);
 }
 else {
-  return uiAvailable5(engineId,hWnd);
+  return uiAvailable5(engineId,ui);
 }
 }
 
@@ -761,12 +759,12 @@ else {
 }
 
 
-  public int displayUI(int hWnd)  {
-  return displayUINative(engineId,hWnd);
+  public int displayUI(int ui)  {
+  return displayUINative(engineId,ui);
 }
 
-  public boolean uiAvailable(int hWnd)  {
-  if(uiAvailableNative(engineId,hWnd)==1) return true;
+  public boolean uiAvailable(int ui)  {
+  if(uiAvailableNative(engineId,ui)==1) return true;
   else return false;
 }
 
@@ -894,7 +892,6 @@ else {
    */
   protected synchronized void addSynthVoice (long id, String age, String speaking_style, String gender, String modelName,String language){
     try{
-      Object obj=null;
       Locale locale=LangToLocale.getLocaleFromId(language);
       if (debug) System.out.println("addSynthVoice "+id+", "+age+
 				    ", "+speaking_style+", "+gender+", "+modelName+
@@ -1015,7 +1012,7 @@ else {
     Object source=currentItem.getSource();
     if(source==null) return;
     if(debug) System.out.println("phonemeReached "+timeFromEventStart);
-    dispatchEvent(new CGSpeakableEvent(source, 2002, 
+    dispatchEvent(new CGSpeakableEvent(source, CGSpeakableEvent.PHONEME, 
 				       -1, (int)timeFromEventStart), 
 		  currentItem.getSpeakableListener());
   }
@@ -1026,7 +1023,7 @@ else {
     Object source=currentItem.getSource();
     if(source==null) return;
     if(debug) System.out.println("viseme "+timeFromEventStart);
-    dispatchEvent(new CGSpeakableEvent(source, 2001, 
+    dispatchEvent(new CGSpeakableEvent(source, CGSpeakableEvent.VISEME, 
 				       (int)timeFromEventStart, -1), 
 		  currentItem.getSpeakableListener());
   }
@@ -1051,13 +1048,13 @@ else {
 				   " mouthUpturn "+mouthUpturn+" jawOpen "+jawOpen+ " phoneme "+pau );
 		  
       // The same mouth data goes out as a mouthShape event and as a phoneme event.
-      dispatchEvent( new CGSpeakableEvent(source, 2000,
+      dispatchEvent( new CGSpeakableEvent(source, CGSpeakableEvent.MOUTH_SHAPE,
 					  (int)timeFromEventStart,
 					  mouthHeight, mouthWidth, mouthUpturn, jawOpen,
 					  teethUpperVisible,teethLowerVisible, tongueTipElevation, tongueWidth,
 					  (int)pau),
 		    currentItem.getSpeakableListener());
-      dispatchEvent(new CGSpeakableEvent(source, 2002, 
+      dispatchEvent(new CGSpeakableEvent(source, CGSpeakableEvent.PHONEME, 
 					 (int)timeFromEventStart, mouthHeight, mouthWidth, mouthUpturn, jawOpen,
 					 teethUpperVisible,teethLowerVisible, tongueTipElevation, tongueWidth,
 					 (int)pau ),
@@ -1151,22 +1148,22 @@ else {
    * Listeners are always called later through CGEngine.postRunnable, never on the native callback
    * thread.
    */
-  private void dispatchEvent(final CGSpeakableEvent ev,final SpeakableListener list){
-      CGEngine.postRunnable(new Runnable(){public void run(){notifyListeners(ev,list);}});
+  private void dispatchEvent(final CGSpeakableEvent ev,final SpeakableListener listener){
+      CGEngine.postRunnable(new Runnable(){public void run(){notifyListeners(ev,listener);}});
  }
 
 
-  private void notifyListeners(CGSpeakableEvent ev,SpeakableListener list){
+  private void notifyListeners(CGSpeakableEvent ev,SpeakableListener listener){
   try{
-    if(speakableListeners!=null||list!=null){
+    if(speakableListeners!=null||listener!=null){
           if(speakableListeners!=null){
             for(int i=0;i<speakableListeners.size();i++){
-              SpeakableListener slist= (SpeakableListener) speakableListeners.elementAt(i);
-              dispatchToListener(slist,ev);
+              SpeakableListener speakableListener= (SpeakableListener) speakableListeners.elementAt(i);
+              dispatchToListener(speakableListener,ev);
             }
           }
-          if(list!=null) {
-              dispatchToListener(list,ev);
+          if(listener!=null) {
+              dispatchToListener(listener,ev);
           }
         }
       }
@@ -1178,34 +1175,34 @@ else {
 
 
 
-    private void dispatchToListener(SpeakableListener list,CGSpeakableEvent ev){
-        if(list==null) return;
+    private void dispatchToListener(SpeakableListener listener,CGSpeakableEvent ev){
+        if(listener==null) return;
         switch (ev.getId()) {
             case 602:
-                list.speakableStarted(ev);
+                listener.speakableStarted(ev);
                 break;
             case 603:
-                list.speakableEnded(ev);
+                listener.speakableEnded(ev);
                 break;
             case 607:
-                list.wordStarted(ev);
+                listener.wordStarted(ev);
                 break;
             case 608:
-              list.markerReached(ev);
+              listener.markerReached(ev);
                 break;
-            case 2000:
-              if(list instanceof CGSpeakableListener) {
-                (( CGSpeakableListener) list).mouthShape(ev);
+            case CGSpeakableEvent.MOUTH_SHAPE:
+              if(listener instanceof CGSpeakableListener) {
+                (( CGSpeakableListener) listener).mouthShape(ev);
               }
                 break;
-            case 2001:
-		if (list instanceof CGSpeakableListener) {
-                (( CGSpeakableListener)list).viseme(ev);
+            case CGSpeakableEvent.VISEME:
+		if (listener instanceof CGSpeakableListener) {
+                (( CGSpeakableListener)listener).viseme(ev);
 		}
                 break;
-            case 2002:
-		if (list instanceof CGSpeakableListener) {
-                (( CGSpeakableListener)list).phoneme(ev);
+            case CGSpeakableEvent.PHONEME:
+		if (listener instanceof CGSpeakableListener) {
+                (( CGSpeakableListener)listener).phoneme(ev);
 		}
     	    break;
             default:
@@ -1406,7 +1403,7 @@ else {
     currentItem=next;
     Object obj=currentItem.getSource();
     if(obj!=null){
-	dispatchEvent(new CGSpeakableEvent( (Object)obj,  602),
+	dispatchEvent(new CGSpeakableEvent( obj,  602),
 		      currentItem.getSpeakableListener());
     }
     long id=nativeSpeak(engineId,str,startOffset==0,force,false,str.length());
@@ -1527,18 +1524,18 @@ else {
   }
 
 
-  public void speakPlainText( String text, SpeakableListener list ) throws EngineStateError {
+  public void speakPlainText( String text, SpeakableListener listener ) throws EngineStateError {
       try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
     checkNotDeallocated();
     if(text==null) return;
     text=CGEngine.normalizeCategories(text);
-    enqueue(new SynthesizerQueueItem(text,text,true,list));
+    enqueue(new SynthesizerQueueItem(text,text,true,listener));
   }
 
 
 
-  public void speak( Speakable speakable, SpeakableListener list ) throws JSMLException, EngineStateError {
+  public void speak( Speakable speakable, SpeakableListener listener ) throws JSMLException, EngineStateError {
       try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
     checkNotDeallocated();
@@ -1548,12 +1545,12 @@ else {
     tag.parseDocument(text);
     text=tag.render(getSapiVersion());
       if(debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
-      enqueue(new SynthesizerQueueItem(speakable,text,false,list));
+      enqueue(new SynthesizerQueueItem(speakable,text,false,listener));
   }
 
 
 
-  public void speak( URL url, SpeakableListener list ) throws JSMLException, IOException, MalformedURLException,EngineStateError {
+  public void speak( URL url, SpeakableListener listener ) throws JSMLException, IOException, MalformedURLException,EngineStateError {
       try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
     checkNotDeallocated();
@@ -1568,11 +1565,11 @@ else {
     tag.parseDocument(buffy.toString());
     String text=tag.render(getSapiVersion());
     if (debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
-    enqueue(new SynthesizerQueueItem(url,text,false,list));
+    enqueue(new SynthesizerQueueItem(url,text,false,listener));
   }
 
 
-  public void speak( String jsml, SpeakableListener  list ) throws JSMLException, EngineStateError {
+  public void speak( String jsml, SpeakableListener  listener ) throws JSMLException, EngineStateError {
       try {audioManager.startSending(); }
       catch (Exception e) {e.printStackTrace();}
     if(jsml==null) return;
@@ -1581,7 +1578,7 @@ else {
     tag.parseDocument(jsml);
     String text=tag.render(getSapiVersion());
       if (debug) System.out.println("Speaking: SAPI"+getSapiVersion()+" text=\n"+text);
-      enqueue(new SynthesizerQueueItem(text,text,false,list));
+      enqueue(new SynthesizerQueueItem(text,text,false,listener));
   }
 
 
