@@ -961,13 +961,13 @@ JNIEXPORT jlong JNICALL Java_com_cloudgarden_speech_CGSynthesizer_closeOutputFil
 }
 
 /* 1: speech goes to the stream read by readFromStream5; -1: back to the default device. */
-JNIEXPORT jlong JNICALL Java_com_cloudgarden_speech_CGSynthesizer_setOutputStream5(JNIEnv *env, jobject self, jint id, jint channels)
+JNIEXPORT jlong JNICALL Java_com_cloudgarden_speech_CGSynthesizer_setOutputStream5(JNIEnv *env, jobject self, jint id, jint start)
 {
     engine *e = getEngine(id);
     if (e == NULL) return -1;
     pthread_mutex_lock(&e->lock);
     closeFile(e);
-    if (channels == 1) {
+    if (start == 1) {
         e->out = OUT_STREAM;
         e->bufLen = 0;
         e->eos = 0;

@@ -517,9 +517,9 @@ class CGEngine implements javax.speech.Engine
 		return null;
 	}
 	
-	protected static String normalizeCategories(String categories)
+	protected static String normalizeText(String text)
 	{
-		return categories;
+		return text;
 	}
 	//
     // CGNotifier manages engine state listeners 

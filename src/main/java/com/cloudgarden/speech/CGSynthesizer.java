@@ -154,7 +154,7 @@ class CGSynthesizer extends CGEngine
   private native long setOutputFile4(int engineId,String name, int frequency, int bits);
   private native long closeOutputFile4(int engineId);
 
-  private native long setOutputStream4(int engineId, int dwChannels);
+  private native long setOutputStream4(int engineId, int start);
 
   private native long readFromStream4(int engineId,byte[] buffer, int length);
 
@@ -204,7 +204,7 @@ class CGSynthesizer extends CGEngine
   private native long setOutputFile5(int engineId,String name, int frequency, int bits);
   private native long closeOutputFile5(int engineId);
 
-  private native long setOutputStream5(int engineId, int dwChannels);
+  private native long setOutputStream5(int engineId, int start);
 
   private native long readFromStream5(int engineId,byte[] buffer, int length);
 
@@ -1529,7 +1529,7 @@ else {
       catch (Exception e) {e.printStackTrace();}
     checkNotDeallocated();
     if(text==null) return;
-    text=CGEngine.normalizeCategories(text);
+    text=CGEngine.normalizeText(text);
     enqueue(new SynthesizerQueueItem(text,text,true,listener));
   }
 

@@ -183,7 +183,7 @@ class XMLTag {
    }
 
    protected void setText( String s){
-    text=CGEngine.normalizeCategories( s);
+    text=CGEngine.normalizeText( s);
    }
 
    protected String getText(){
