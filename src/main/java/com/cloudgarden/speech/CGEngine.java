@@ -127,7 +127,7 @@ class CGEngine implements javax.speech.Engine
      * the cleanup. Versions below 13 only get a warning. The warning is printed once per JVM, and
      * the runFinalizersOnExit fallback is tried at most once.
      */
-    protected void addShutdownHook2()
+    protected void addShutdownHook()
     {
         // addShutdownHook only existed in Java 1.3 and later
         if (getJavaVersion() > 12)
@@ -189,7 +189,7 @@ class CGEngine implements javax.speech.Engine
 	protected void initEngine()
 	{
 		checkSpeechPermission();
-		addShutdownHook2();
+		addShutdownHook();
 	}
 
 	public static void loadLibs()
@@ -422,19 +422,19 @@ class CGEngine implements javax.speech.Engine
 
 
     // maps word category bits to a lexicon category code
-    int stateCodeOf(long l)
+    int lexiconCategoryOf(long categories)
     {
-		if ( (l & 1L) != 0 )
+		if ( (categories & 1L) != 0 )
 			return 2;
-		else if ( (l & (4L | 8L)) != 0 )
+		else if ( (categories & (4L | 8L)) != 0 )
 			return 3;
-		else if ( (l & 0x20L) != 0 )
+		else if ( (categories & 0x20L) != 0 )
 			return 4;
-		else if ( (l & (0x80L | 0x40L | 0x100L)) != 0 )
+		else if ( (categories & (0x80L | 0x40L | 0x100L)) != 0 )
 			return 5;
-		else if ( (l & (0x400L | 0x800L)) != 0 )
+		else if ( (categories & (0x400L | 0x800L)) != 0 )
 			return 6;
-		else if ( (l & 0x20000L) != 0 )
+		else if ( (categories & 0x20000L) != 0 )
 			return 7;
 		else
 		{
@@ -464,7 +464,7 @@ class CGEngine implements javax.speech.Engine
 			int result = addWordToLexicon(
 				word.getWrittenForm(),
 				phones,
-				stateCodeOf(word.getCategories()));
+				lexiconCategoryOf(word.getCategories()));
 			
 			if(result !=0) // error occurred
 				success = false;	
@@ -484,7 +484,7 @@ class CGEngine implements javax.speech.Engine
 		
 		removeWordFromLexicon(
 			word.getWrittenForm(),
-			 stateCodeOf(word.getCategories()));
+			 lexiconCategoryOf(word.getCategories()));
 		
 		
 	}
