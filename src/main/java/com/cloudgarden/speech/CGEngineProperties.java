@@ -33,12 +33,12 @@ public class CGEngineProperties    implements EngineProperties {
 	 * 
 	 * @see javax.speech.EngineProperties#addPropertyChangeListener(java.beans.PropertyChangeListener)
 	 */
-	public void addPropertyChangeListener(PropertyChangeListener arg0) {
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
 		if (propertyChangeListeners == null) {
 			propertyChangeListeners = new Vector();
 
 		}
-		propertyChangeListeners.addElement(arg0);
+		propertyChangeListeners.addElement(listener);
 
 	}
 
@@ -61,17 +61,17 @@ public class CGEngineProperties    implements EngineProperties {
 	 */
 	public static final int RECO_PROFILE_UI = 1;
 
-	public static final int ADD_REMOVE_WORD_UI = 2+1;
+	public static final int ADD_REMOVE_WORD_UI = 3;
 
-	public static final int ENGINE_PROPS_UI = 1+1;
+	public static final int ENGINE_PROPS_UI = 2;
 
-	public static final int MIC_TRAINING_UI = 2+2;
+	public static final int MIC_TRAINING_UI = 4;
 
-	public static final int AUDIO_PROPS_UI = 2+3;
+	public static final int AUDIO_PROPS_UI = 5;
 
-	public static final int AUDIO_VOL_UI = 2+4;
+	public static final int AUDIO_VOL_UI = 6;
 
-	public static final int USER_TRAINING_UI = 2+5;
+	public static final int USER_TRAINING_UI = 7;
 
 	/*
 	 * (non-Javadoc)
@@ -99,11 +99,11 @@ public class CGEngineProperties    implements EngineProperties {
 
 	}
 
-	public void removePropertyChangeListener(PropertyChangeListener arg0) {
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
 		if (propertyChangeListeners == null) {
 			return;
 		}
-		propertyChangeListeners.removeElement(arg0);
+		propertyChangeListeners.removeElement(listener);
 
 	}
 

@@ -174,16 +174,16 @@ public class CGSpeakableEvent extends SpeakableEvent {
 		msPhoneIdSet=true;
 	}
 	
-	CGSpeakableEvent(Object source,int id, int sentenceType, int mouthHeight,int mouthWidth,int mouthUpturn, int jawOpen, int upperTeeth,
-		int teethVisible, int tonguePosn, int lipTension, int phoneme){
+	CGSpeakableEvent(Object source,int id, int sentenceType, int mouthHeight,int mouthWidth,int mouthUpturn, int jawOpen, int teethUpperVisible,
+		int teethLowerVisible, int tonguePosn, int lipTension, int phoneme){
 		super(source,id);
 		this.sentenceType=sentenceType;
 		this.mouthHeight=mouthHeight;
 		this.mouthWidth=mouthWidth;
 		this.mouthUpturn=mouthUpturn;
-		this.teethUpperVisible=upperTeeth;
+		this.teethUpperVisible=teethUpperVisible;
 		this.jawOpen=jawOpen;
-		this.teethLowerVisible=teethVisible;
+		this.teethLowerVisible=teethLowerVisible;
 		this.tonguePosn=tonguePosn;
 		this.lipTension=lipTension;
 		this.phoneme=phoneme;

@@ -14,7 +14,7 @@ class CGSpeakerManager implements SpeakerManager {
 		this.recognizer=recognizer;
 	}
 	public java.awt.Component getControlComponent(){
-		return new UIWindow(recognizer,7);
+		return new UIWindow(recognizer,CGEngineProperties.USER_TRAINING_UI);
 	}
 	/**
 	 * Returns the identifiers of all speakers for which a given domain may have training data.
