@@ -45,7 +45,7 @@ RecognizerProperties
 		long val;
 		val = recognizer.getProperty(
 									recognizer.getID(),
-									(long) completeTimeoutKey);
+									completeTimeoutKey);
 		float fval =  (float) (val/100.0);
    		return fval;  		
 	}
@@ -57,9 +57,9 @@ RecognizerProperties
 
 		long confidenceLevel = recognizer.getProperty(
 									recognizer.getID(),
-									(long) confidenceLevelKey);
+									confidenceLevelKey);
 		
-		float fval = 1.0f - (((float)confidenceLevel/(float) 100.0f));
+		float fval = 1.0f - (((float)confidenceLevel/100.0f));
 		
 		return(  fval  );  
 	}
@@ -70,8 +70,8 @@ RecognizerProperties
 
 		val = recognizer.getProperty(
 									recognizer.getID(),
-									(long) incompleteTimeoutKey);
-		float fval = (float) (((float)val/(float)100.0));
+									incompleteTimeoutKey);
+		float fval = ((float)val/(float)100.0);
    		return fval; 
 	}
 	
@@ -95,8 +95,8 @@ RecognizerProperties
 		
 		long sensitivity = recognizer.getProperty(
 									recognizer.getID(),
-									(long) sensitivityKey);
-		float ret = (float) (((float)sensitivity/(float)100.0));
+									sensitivityKey);
+		float ret = ((float)sensitivity/(float)100.0);
 
 		return ret;
 
@@ -106,9 +106,9 @@ RecognizerProperties
 	{
 		long accuracy = recognizer.getProperty(
 									recognizer.getID(),
-									(long) speedVsAccuracyKey);
+									speedVsAccuracyKey);
 		
-		float ret = (float) (((float)accuracy/(float)100));
+		float ret = ((float)accuracy/(float)100);
 		return ret;
 		
 	}
@@ -118,12 +118,12 @@ RecognizerProperties
 	{
 		
 		checkAllocated();
-		checkRange( (float) 0.000f, (float) 1.0f,  (float) speedVsAccuracy );
+		checkRange( 0.000f, 1.0f,  speedVsAccuracy );
 
 		// The cast truncates toward zero, so precision finer than 0.01 is lost.
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) speedVsAccuracyKey,
+							speedVsAccuracyKey,
 							(long)(speedVsAccuracy * 100.0));
 		
 	}
@@ -140,7 +140,7 @@ RecognizerProperties
 		checkRange( 0.100f, 2.000f,  period );
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) completeTimeoutKey,
+							completeTimeoutKey,
 							(long)(period * 100));
 	}
 	
@@ -153,20 +153,20 @@ RecognizerProperties
 	    java.beans.PropertyVetoException
 	{
 		checkAllocated();
-		checkRange( 0.000f, 1.000f, (float) level );
+		checkRange( 0.000f, 1.000f, level );
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) acceptConfidenceKey,
+							acceptConfidenceKey,
 							(long)(100.0f - level * 100.0f));
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) rejectConfidenceKey,
+							rejectConfidenceKey,
 							(long)(100.0f - level * 100.0f));
 		
 		
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) confidenceLevelKey,
+							confidenceLevelKey,
 							(long)(100.0f - level * 100.0f));
 		
 	}
@@ -180,7 +180,7 @@ RecognizerProperties
 		checkRange( 0.200f, 5.000f, period );
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) incompleteTimeoutKey,
+							incompleteTimeoutKey,
 							(long)(period * 100));
 	}
 	
@@ -194,7 +194,7 @@ RecognizerProperties
 	    java.beans.PropertyVetoException
 	{
 		checkAllocated();
-		checkRange(  0.0f, 15.0f, (float)nbrAlts );
+		checkRange(  0.0f, 15.0f, nbrAlts );
         
 		numResultAlternatives = nbrAlts;
 		
@@ -229,10 +229,10 @@ RecognizerProperties
 		
 		
 		checkAllocated();
-		checkRange( 0.000f, 1.000f, (float)  level );
+		checkRange( 0.000f, 1.000f, level );
 		recognizer.setProperty(
 							recognizer.getID(),
-							(long) sensitivityKey,
+							sensitivityKey,
 							(long)(level * 100));
 	}
 	
