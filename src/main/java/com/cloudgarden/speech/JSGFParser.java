@@ -85,8 +85,7 @@ class JSGFParser {
     }
 
     protected String formatRuleName() {
-        return new StringBuffer().append("<").append(token).append(">")
-                .toString();
+        return "<" + token + ">";
     }
 
     protected boolean isPublic() {
@@ -108,8 +107,7 @@ class JSGFParser {
                 null, // reason
                 lineNumber,
                 -1,
-                new StringBuffer().append(message).append("\n")
-                .append(buildErrorPointer()).toString());
+                message + "\n" + buildErrorPointer());
     }
 
     /**
@@ -117,11 +115,9 @@ class JSGFParser {
      */
     private String buildErrorPointer() {
         String s = "        ";
-        s = new StringBuffer().append(s).append(normalizedText).append("\n")
-                .append(s).toString();
-        for (int i = 0; i < column; i++) s = new StringBuffer().append(s)
-                .append(" ").toString();
-        return new StringBuffer().append(s).append("^").toString();
+        s = s + normalizedText + "\n" + s;
+        for (int i = 0; i < column; i++) s = s + " ";
+        return s + "^";
     }
 
     /** Returns true if the next non-space character is a closing
@@ -154,20 +150,18 @@ class JSGFParser {
      * recurses on "b | c", which gives an alternatives rule whose first member gets "a" prepended.
      */
     private Rule parseExpression() throws GrammarException {
-        Rule temp = null, newRule, rhsRule;
+        Rule newRule, rhsRule;
         String str = nextToken();
         // These operators cannot start an expression. Rejecting them here keeps stray closers from
         // being read as token text.
         if (str.equals(")") || str.equals("]") || str.equals("}")
             || str.equals("{") || str.equals("|") || str.equals("+")
             || str.equals("*")) {
-            setSyntaxError(new StringBuffer().append("unexpected \"")
-                           .append(str).append("\" found").toString());
+            setSyntaxError("unexpected \"" + str + "\" found");
             return null;
         }
         if (isInvalidToken(str)) {
-            setSyntaxError(new StringBuffer().append("invalid token \"")
-                           .append(str).append("\" found").toString());
+            setSyntaxError("invalid token \"" + str + "\" found");
             return null;
         }
         if (str.equals("\"")) {
@@ -206,8 +200,7 @@ class JSGFParser {
             newRule = new RuleName(ruleStr);
             // The angle brackets are put back before the lookup, because the null and void lists
             // hold names in the form "<name>".
-            ruleStr = new StringBuffer().append("<").append(ruleStr).append(">")
-                    .toString();
+            ruleStr = "<" + ruleStr + ">";
             if (nullRules != null && nullRules.contains(ruleStr)) newRule = RuleName.NULL;
             if (voidRules != null && voidRules.contains(ruleStr)) newRule = RuleName.VOID;
         } else if (str.equals("[")) { //an optional rule ie. a count rule with count=2
@@ -354,8 +347,7 @@ class JSGFParser {
      */
     private Rule concatenate(Rule rule1, Rule rule2) {
         if (rule1 instanceof RuleToken && rule2 instanceof RuleToken) {
-            rule1 = mergeTokens((RuleToken)rule1, (RuleToken)rule2);
-            return rule1;
+            return mergeTokens((RuleToken)rule1, (RuleToken)rule2);
         } else if (rule1 instanceof RuleSequence && rule2 instanceof RuleSequence) {
             Rule[] rules2 = ( (RuleSequence)rule2).getRules();
             for (int i = 0; i < rules2.length; i++) {
@@ -417,8 +409,7 @@ class JSGFParser {
 
     private Rule parseLine(String line) throws GrammarException {
         this.remaining = line;
-        Rule newRule = parseDefinition();
-        return newRule;
+        return parseDefinition();
     }
 
     public GrammarSyntaxDetail getGrammarErrorDetail() {
@@ -631,8 +622,7 @@ class JSGFParser {
         try {
             newRuleName = new RuleName(token);
         } catch (IllegalArgumentException iaEx) {
-            setSyntaxError( new StringBuffer().append(token)
-                                    .append(" is not a valid rule name").toString());
+            setSyntaxError( token + " is not a valid rule name");
             return null;
         }
         // The rule being defined must be a simple name. A grammar or package prefix is rejected.
@@ -705,7 +695,6 @@ class JSGFParser {
         // make a real delimiter past that point look like "none found".
         int minIndex = 100000;
         int index;
-        int opIndex = -1;
         for (int i = 0; i < operatorCount; i++) {
             index = remaining.indexOf(operators[i]);
             if (index != -1
@@ -743,7 +732,6 @@ class JSGFParser {
     private String peekToken(boolean includeWhiteSpace) {
         int minIndex = 100000;
         int index;
-        int opIndex = -1;
         for (int i = 0; i < operatorCount; i++) {
             int oldIndex = -2;
             // Finds the first occurrence of this operator that is not preceded by a backslash.
