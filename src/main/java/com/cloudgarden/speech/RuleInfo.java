@@ -132,7 +132,6 @@ class RuleInfo extends Rule {
       if (rule instanceof RuleTag)
         return getSAPI4String(((RuleTag)rule).getRule(), grammar);
       if (rule instanceof RuleName) {
-              Object test = null;
               String name = grammar.resolve((RuleName)rule).getRuleName();
               if (name.equals("<DICTATION>")) name = "...2 ";
               if (name.equals("<WILDCARD>")) name = "... ";
@@ -145,7 +144,7 @@ class RuleInfo extends Rule {
         if (rc.getCount()==RuleCount.ONCE_OR_MORE) count=" [1+] ";
         if (rc.getCount()==RuleCount.ZERO_OR_MORE) count=" [0+] ";
         // make an internal rule for the Rule of rc...
-        String ruleName = " <IR"+counter++ +">";;
+        String ruleName = " <IR"+counter++ +">";
         String inner = getSAPI4String(rc.getRule(), grammar);
         inner = ruleName+"="+inner;
         internalRules = internalRules+"\n"+inner;

@@ -132,7 +132,7 @@ import javax.speech.recognition.RuleToken;
 
 	} else if (r instanceof RuleCount) {
 	    RuleCount rc = (RuleCount) r;
-	    // A count other than 2 or 3 accepts zero or more repeats and never fails.
+	    // A count other than OPTIONAL or ONCE_OR_MORE accepts zero or more repeats and never fails.
 	    int cnt = rc.getCount();
 	    int found = 0;
 	    RuleSequence sqa = null;
@@ -143,8 +143,8 @@ import javax.speech.recognition.RuleToken;
 		String before = remainingText;
 		Rule rct = matchRule(rc.getRule());
 		if (rct == null) {
-		    // count 3: at least one match required
-		    if (cnt == 3 && found == 0) {
+		    // at least one match required
+		    if (cnt == RuleCount.ONCE_OR_MORE && found == 0) {
 			restoreState(preState);
 			resultRule = null;
 			break;
@@ -162,8 +162,8 @@ import javax.speech.recognition.RuleToken;
 		    sqa = new RuleSequence();
 		}
 		sqa.append(rct);
-		// count 2: at most one match is taken; a match that consumed nothing would repeat forever
-		if (cnt == 2 || remainingText.length() == before.length()) {
+		// optional: at most one match is taken; a match that consumed nothing would repeat forever
+		if (cnt == RuleCount.OPTIONAL || remainingText.length() == before.length()) {
 		    resultRule = sqa;
 		    break;
 		}
