@@ -78,7 +78,7 @@ class LangToLocale {
       int thisDigit = intValue & 15;
       String s = String.valueOf(HEX_DIGITS[thisDigit]);
       // Digits come out least significant first, so each new one is put in front.
-      result = (new StringBuffer(s)).append(result).toString();
+      result = s + result;
       intValue /= 16;
     }
     return result;

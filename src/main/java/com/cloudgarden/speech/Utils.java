@@ -63,7 +63,7 @@ import java.util.Vector;
 		// Empty tokens from leading or doubled separators are dropped, but the tail after the last
 		// separator is always added, even if it is empty. For example, splitting "a b " on a space
 		// gives a, b and an empty string. A null s returns null.
-		String[] tokenNames =  (String[]) null;
+		String[] tokenNames =  null;
 		int sepLen = sep.length();
 		String tempString = s; 
 		while (tempString != null 
@@ -82,21 +82,21 @@ import java.util.Vector;
 		return tokenNames;
 	}
 	// Utility to split a string on separator, except to ignore any separators inside quote marks
-	public static String[] split(String sep, String s, String raw) {
-		String[] tokenNames =  (String[]) null;
+	public static String[] split(String sep, String s, String quote) {
+		String[] tokenNames =  null;
 		int sepLen = sep.length();
 		String tempString = s; 
 		while (tempString != null 
 				&& tempString.indexOf(sep) >= 0) {
 			int ix = tempString.indexOf(sep);
 
-			int ix2 = tempString.indexOf(raw);
+			int ix2 = tempString.indexOf(quote);
 			// When a quote opens before the separator, the split skips to the first separator
 			// after the closing quote. Splitting "a b" c (with the quotes) on a space gives "a b"
 			// with its quotes, then c.
 			if (ix > 0 && ix2 >= 0 && ix2 < ix) {
 				int rawix2 = tempString.indexOf(sep, 
-						tempString.indexOf(raw, ix2 + 1) + 1);
+						tempString.indexOf(quote, ix2 + 1) + 1);
 				ix = rawix2;
 			}
 			// A separator at position 0 adds no token; no separator after the closing quote ends the
@@ -120,7 +120,7 @@ import java.util.Vector;
 	}
 	// Utility to split a string on separator, except to ignore any separators between the left and right marks
 	public static String[] split(String sep, String s, String leftMark, String rightMark) {
-		String[] tokenNames =  (String[]) null;
+		String[] tokenNames =  null;
 		int sepLen = sep.length();
 		String tempString = s; 
 		while (tempString != null 
