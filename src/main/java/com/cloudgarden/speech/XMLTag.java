@@ -308,13 +308,12 @@ class XMLTag {
 
    public String toString(){
 
-     String temp = "";
-     String i="";
+     String indent="";
 
      // The root at depth 1 gets no indent; each deeper level adds three spaces.
-     for ( int j=1; j<depth; j++) i+="   ";
+     for ( int j=1; j<depth; j++) indent+="   ";
      
-     String s = temp + i;
+     String s = indent;
      String si = s + "   "; // inner levels get one extra indent
 
      /* We may have text-only content missing a name */
@@ -322,8 +321,8 @@ class XMLTag {
    if (  name!= null)
      { s = s + openPrefix + name;
        String[] attribNames = getAttributeNames(); 
-       for ( int i1=0; i1 < attribNames.length; i1++) {
-         s = s + (" " + attribNames[ i1] + "=\"" + getAttribute( attribNames[ i1]) + "\"");
+       for ( int i=0; i < attribNames.length; i++) {
+         s = s + (" " + attribNames[ i] + "=\"" + getAttribute( attribNames[ i]) + "\"");
          }
        s = s + ">";
        if ( text!="") 
@@ -333,7 +332,7 @@ class XMLTag {
       else s = s+ text;
    
      if ( child!= null)  s = s + "\n" + child.toString();
-     if ( name!=null) s = s + "\n" + i + closePrefix + name + closeSuffix ;
+     if ( name!=null) s = s + "\n" + indent + closePrefix + name + closeSuffix ;
      if ( nextSibling!= null) s = s + "\n" + nextSibling.toString();
 
      return s;
@@ -797,25 +796,25 @@ class XMLTag {
      }
    
    private XMLTag makeProsodyTag( String attribute, String value){
-        boolean pc = false;
-        boolean rel = false;
-        boolean res = false;
+        boolean percent = false;
+        boolean relative = false;
+        boolean reset = false;
 
         if ( ( value.startsWith( "+") == true) || ( value.startsWith( "-") == true)) {
-          rel=true;
+          relative=true;
           }
 
-        if ( value.equalsIgnoreCase( "RESET")) res=true;
+        if ( value.equalsIgnoreCase( "RESET")) reset=true;
 
         if ( value.endsWith( "%") == true)  {
-          pc = true;
+          percent = true;
           value = value.substring( 0, value.length() - 1);
           }
 
         float oldval=0f;
        // Any value that is neither RESET nor a number, after one trailing "%" is removed, throws
        // NumberFormatException.
-       if ( res==false) oldval = new Float( value).floatValue();
+       if ( reset==false) oldval = new Float( value).floatValue();
         float newval = oldval;
 
         /* Adapt based on % or relative vs absolute */
@@ -823,10 +822,10 @@ class XMLTag {
               // A percentage is taken from the current value: at a rate of 200, "+20%" gives 240,
               // and XML ABSSPEED is (240-200)/10 = 4. When a value such as "-10%" has both a sign
               // and "%", the percentage rule wins.
-              if ( pc==true)  newval = speechRate * ( 1 + oldval * 0.01f);
+              if ( percent==true)  newval = speechRate * ( 1 + oldval * 0.01f);
               else
-               if ( rel==true) newval = speechRate + oldval;
-               else if ( res==true) newval = 200.0f;
+               if ( relative==true) newval = speechRate + oldval;
+               else if ( reset==true) newval = 200.0f;
        speechRate = newval;
 
         // backslash mode adjustments
@@ -839,9 +838,9 @@ class XMLTag {
             }
           }
    else if ( attribute.equals( "VOL") == true) {
-        if ( pc==true)   newval = volumeLevel * ( 1 + oldval * 0.01f);
-        else if ( rel==true) newval = volumeLevel + oldval;
-             else if ( res==true) newval = 1.0f;
+        if ( percent==true)   newval = volumeLevel * ( 1 + oldval * 0.01f);
+        else if ( relative==true) newval = volumeLevel + oldval;
+             else if ( reset==true) newval = 1.0f;
        volumeLevel = newval;
        /* scale volume by 100 */
        newval = newval * 100f;
@@ -855,9 +854,9 @@ class XMLTag {
                   }
       }
     else if ( attribute.equals( "PITCH")==true) {
-       if ( pc==true)    newval = pitchValue * ( 1 + oldval * 0.01f);
-           else if ( rel== true) newval = pitchValue + oldval;
-                else if ( res==true) newval = 140.0f;
+       if ( percent==true)    newval = pitchValue * ( 1 + oldval * 0.01f);
+           else if ( relative== true) newval = pitchValue + oldval;
+                else if ( reset==true) newval = 140.0f;
 
         pitchValue = newval;
         // backslash mode adjustments
