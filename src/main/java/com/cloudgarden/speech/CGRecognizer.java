@@ -1268,16 +1268,16 @@ class CGRecognizer extends CGEngine implements
 		return (javax.speech.recognition.RuleGrammar) grammarsByName.get(name);
 	}
 
-	private static void registerInstance(CGRecognizer i) {
-		instances.addElement(i);
+	private static void registerInstance(CGRecognizer recognizer) {
+		instances.addElement(recognizer);
 	}
 
 	private static CGRecognizer instanceAt(int i) {
 		return (CGRecognizer) instances.elementAt(i);
 	}
 
-	private static void unregisterInstance(CGRecognizer i) {
-		instances.removeElement(i);
+	private static void unregisterInstance(CGRecognizer recognizer) {
+		instances.removeElement(recognizer);
 	}
 
 	final Grammar grammarFor(long handle) {
