@@ -1022,9 +1022,9 @@ class CGRecognizer extends CGEngine implements
 	 * Native callback for an interim hypothesis. A repeat with the same text and result id within
 	 * an utterance is ignored, so listeners see only changes.
 	 */
-	protected void hypoResult(String text, long resultId, long token_count,
-			long pad, long grammarId, long ruleId, long first_start,
-			long last_start) {
+	protected void hypoResult(String text, long resultId, long tokenCount,
+			long duration, long grammarId, long ruleId, long streamStart,
+			long streamEnd) {
 		if (finalizing) {
 			return;
 		}
@@ -1055,8 +1055,8 @@ class CGRecognizer extends CGEngine implements
 					|| (currentResult.getResultState() != Result.UNFINALIZED)) {
 				lastText = text;
 				lastResultId = resultId;
-				fillResult(text, resultId, token_count, true, first_start,
-						last_start);
+				fillResult(text, resultId, tokenCount, true, streamStart,
+						streamEnd);
 				currentResult.setOffsets((int) grammarId, (int) ruleId, 0);
 				currentResult.setResultState(Result.UNFINALIZED);
 				dispatchResultState(DISPATCH_UPDATED, currentResult);
@@ -1071,9 +1071,9 @@ class CGRecognizer extends CGEngine implements
 	 * Native callback for a final result. It clears resultFailed before waking the rejection
 	 * thread, so that thread does not post a rejection for this utterance.
 	 */
-	protected void recoResult(String text, long resultId, long token_count,
-			long corrId, long grammarId, long ruleId, long first_start,
-			long last_start) {
+	protected void recoResult(String text, long resultId, long tokenCount,
+			long duration, long grammarId, long ruleId, long streamStart,
+			long streamEnd) {
 		if (finalizing) {
 			return;
 		}
@@ -1093,8 +1093,8 @@ class CGRecognizer extends CGEngine implements
 			}
 			lastResultId = resultId;
 			lastText = text;
-			fillResult(text, resultId, token_count, true, first_start,
-					last_start);
+			fillResult(text, resultId, tokenCount, true, streamStart,
+					streamEnd);
 			// fillResult sets dictationResult to true only for dictation results or a successful
 			// rule parse. Anything else is treated as a failed recognition and goes through the
 			// delayed-rejection path.
@@ -1103,8 +1103,7 @@ class CGRecognizer extends CGEngine implements
 				return;
 			} else {
 				currentResult.setOffsets((int) grammarId, (int) ruleId, 0);
-				// The value passed from native code as corrId is stored as the result duration.
-				currentResult.setDuration(corrId);
+				currentResult.setDuration(duration);
 			}
 
 			engineState &= ~PROCESSING;
