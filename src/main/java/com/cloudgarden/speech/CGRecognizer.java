@@ -2090,12 +2090,12 @@ class CGRecognizer extends CGEngine implements
 		checkNotDeallocated();
 		if ((currentResult != null)
 				&& (currentResult.getResultState() == Result.UNFINALIZED)) {
-			int suspend_flag = 0;
+			int suspendFlag = 0;
 			if (flush) {
-				suspend_flag = 1;
+				suspendFlag = 1;
 			}
 			disable(handle);
-			forceFinalize(handle, suspend_flag);
+			forceFinalize(handle, suspendFlag);
 			if ((currentResult != null)
 					&& (currentResult.getResultState() == Result.UNFINALIZED)) {
 				currentResult.setResultState(Result.ACCEPTED);

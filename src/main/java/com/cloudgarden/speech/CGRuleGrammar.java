@@ -638,14 +638,14 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
     			+" not found, or not public");
     	if(!enabled) {
         	String[] allRuleNames = listRuleNames();
-            boolean all_disabled = true;
+            boolean allDisabled = true;
             for(int i = 0; i < allRuleNames.length; i++) {
             	if(isEnabled(allRuleNames[i]) && findRuleInfo(allRuleNames[i]) != ri) {
-            		all_disabled = false;
+            		allDisabled = false;
             		break;
             	}
             }
-            if(all_disabled) {
+            if(allDisabled) {
             	grammarEnabled = false;
             }        		
     	}

@@ -890,17 +890,17 @@ else {
   /** Called from native code for each voice found while enumerating engines.
       Adds the voice to the matching mode description in the engine list.
    */
-  protected synchronized void addSynthVoice (long id, String age, String speaking_style, String gender, String modelName,String language){
+  protected synchronized void addSynthVoice (long id, String age, String speakingStyle, String gender, String modelName,String language){
     try{
       Locale locale=LangToLocale.getLocaleFromId(language);
       if (debug) System.out.println("addSynthVoice "+id+", "+age+
-				    ", "+speaking_style+", "+gender+", "+modelName+
+				    ", "+speakingStyle+", "+gender+", "+modelName+
 				    ", "+language+", "+locale);
       if (modelName == null){
 	modelName="Unknown";
       }
-      if (speaking_style == null){
-        speaking_style="Unknown";
+      if (speakingStyle == null){
+        speakingStyle="Unknown";
       }
       if (age == null){
          age="Unknown";
@@ -925,8 +925,8 @@ else {
       if (runningDescs.containsKey(cgDesc)) ready=Boolean.TRUE;
 
       CGVoice voice=new CGVoice(id,enumSapiVersion);
-      voice.setName(speaking_style+", SAPI"+enumSapiVersion+", "+modelName);
-      voice.setStyle(speaking_style);
+      voice.setName(speakingStyle+", SAPI"+enumSapiVersion+", "+modelName);
+      voice.setStyle(speakingStyle);
       // Gender and age are mapped to javax.speech Voice constants; unknown values fall back to
       // female and the age 32 value.
       if(gender.equals("Male"))voice.setGender(2);
@@ -945,10 +945,10 @@ else {
       }
     }
 
-  protected void addVoice (String age, String voiceName, String gender, String speaking_style){
+  protected void addVoice (String age, String voiceName, String gender, String speakingStyle){
     Voice voice=new Voice();
     voice.setName(voiceName);
-    voice.setStyle(speaking_style);
+    voice.setStyle(speakingStyle);
     if(gender.equals("Male"))voice.setGender(2);
      else voice.setGender(1);
     if(age.equals("Adult"))voice.setAge(8);
