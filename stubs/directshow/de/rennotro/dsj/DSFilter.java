@@ -89,7 +89,7 @@ public class DSFilter {
 	public DSPin[] getOutputs() {
 		Vector<DSPin> v = new Vector<DSPin>();
 		for(int i = 0; i < pins.size(); i++) if(pins.get(i).dir == 0) v.add(pins.get(i));
-		return (DSPin[])v.toArray(new DSPin[0]);
+		return v.toArray(new DSPin[0]);
 	}
 
 	/**

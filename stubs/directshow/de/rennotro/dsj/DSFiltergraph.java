@@ -102,7 +102,7 @@ public class DSFiltergraph {
 	}
 
 	public DSFilter[] listFilters() {
-		return (DSFilter[])filters.toArray(new DSFilter[0]);
+		return filters.toArray(new DSFilter[0]);
 	}
 
 	public DSFilter findFilterByName(String name) {

@@ -75,7 +75,7 @@ public class DSMediaType implements Cloneable {
 	public DSMediaType copy() {
 		try {
 			DSMediaType mt = (DSMediaType)clone();
-			if(formatBlock != null) mt.formatBlock = (byte[])formatBlock.clone();
+			if(formatBlock != null) mt.formatBlock = formatBlock.clone();
 			return mt;
 		} catch(CloneNotSupportedException e) { throw new DSJException(e.toString(), -1); }
 	}

@@ -114,10 +114,10 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			long devicePointer = getNativeDevicePointer(graphHandle, 0);
 			this.source.notifySource(this, devicePointer);
 
-			int retest = -1;
+			int lockResult = -1;
 			// Any negative result from lockProfile overrides a successful setup result and so
 			// makes the constructor fail below.
-			if((retest = lockProfile(graphHandle, "none")) < 0) initResult = retest;
+			if((lockResult = lockProfile(graphHandle, "none")) < 0) initResult = lockResult;
 		} catch(Exception ex) {
 			setupFailed = true;
 			releaseDevices();
@@ -347,11 +347,11 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		return sbSrc;
 	}
 
-	public static StreamBufferSource createNonStandardSource(int type, DSFilterInfo tuner, DSFilterInfo decoder, int unused) {
+	public static StreamBufferSource createNonStandardSource(int type, DSFilterInfo tuner, DSFilterInfo decoder, int flags) {
 		StreamBufferSource sbSrc = null;
 		//create a capture source from two filter infos
 		if(type == 0) {
-			sbSrc = new StreamBufferCaptureSource(tuner, decoder, unused);
+			sbSrc = new StreamBufferCaptureSource(tuner, decoder, flags);
 		}
 		return sbSrc;
 	}
