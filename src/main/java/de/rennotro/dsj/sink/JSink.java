@@ -373,7 +373,6 @@ public class JSink implements PropertyChangeListener {
 				// Frame duration is in whole ms, truncated. Example: 25 fps gives 40, and 29.97
 				// fps gives 33.
 				videoFrameMs = (int )(1000.0F / videoMediaType.getFrameRate());
-				videoMediaType.getFrameRate();
 				DSJUtils.logln(5, videoMediaType.toString() + " " + videoMediaType.getSubType());
 				DSJUtils.dump(5, videoMediaType.getFormatBlock());
 			}
@@ -507,19 +506,15 @@ public class JSink implements PropertyChangeListener {
 	
         SampleBufferListener(String eventName, JSink sink) {
     	    super(eventName, new PropertyChangeListener() {
-                private final JSink s;
-        	
-        	    {s = sink;}
-        	
                 public final void propertyChange(PropertyChangeEvent e) {
 				    //forward sample buffers of the sink's event type to the sink
-				    if (DSJUtils.getEventType(e) != s.eventType) return;
+				    if (DSJUtils.getEventType(e) != sink.eventType) return;
 				
 				    try {
 					    // The sample buffer travels in the event's old value. Cast or receive
 					    // failures are swallowed so one bad event cannot stop later deliveries.
 					    DSSampleBuffer sb = (DSSampleBuffer )e.getOldValue();
-					    s.sampleReceived(sb);
+					    sink.sampleReceived(sb);
 	                } catch (Exception ex) {}
                 }
             });
