@@ -27,8 +27,7 @@ final class MpegFrameAssembler extends FrameHandler {
 			byte[] data = sampleBuffer.getSample();
 			int length = sampleBuffer.getSampleLength();
 			int curSampleTime = sampleBuffer.getSampleTime();
-			sampleBuffer.getSampleFlags();
-			int disc = sampleBuffer.getDeltaTime();
+			int delta = sampleBuffer.getDeltaTime();
 			if(length <= 0) {				
 				return;
 			}	
@@ -68,7 +67,7 @@ final class MpegFrameAssembler extends FrameHandler {
 			// positive sample time is skipped.
 			if(headerPos == 0 && length==frameSize) {   // sample contains only one frame worth of data
 				if(curSampleTime != lastSampleTime || curSampleTime <= 0) {
-					 JSampleBuffer js = new JSampleBuffer(mediaType, sampleBuffer.getSample(), frameSize, curSampleTime, 0, disc, 1);
+					 JSampleBuffer js = new JSampleBuffer(mediaType, sampleBuffer.getSample(), frameSize, curSampleTime, 0, delta, 1);
 					 if (!sink.acceptSample(js)) {
 						// A rejected frame resets frameSize, forcing a resync on the next sample.
 						frameSize = -1;
@@ -114,7 +113,7 @@ final class MpegFrameAssembler extends FrameHandler {
 					// current sample filled frame, forward this frame and proceed with samples header		
 						DSJUtils.logln(6, "current frameSize: " + frameSize + ", missing: " + remaining + ", length " + length + " paste at " + pastePos + " " + null);
 						System.arraycopy(data, copyPos, frameBuffer, pastePos, remaining);
-						JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, disc, 1);
+						JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, delta, 1);
 						 if (!sink.acceptSample(js)) {
 							frameSize = -1;
 							return;
@@ -148,7 +147,7 @@ final class MpegFrameAssembler extends FrameHandler {
 					System.arraycopy(data, copyPos, frameBuffer, pastePos, remaining);
 					copyPos += remaining;
 					pastePos = 0;
-					 JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, disc, 1);
+					 JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, delta, 1);
 					 if (!sink.acceptSample(js)) {
 						frameSize = -1;
 						return;
@@ -176,7 +175,7 @@ final class MpegFrameAssembler extends FrameHandler {
 					copyPos += count;
 					pastePos += count;
 					if (pastePos == frameSize) {
-						 JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, disc, 1);
+						 JSampleBuffer js = new JSampleBuffer(mediaType, frameBuffer, frameSize, curSampleTime, 0, delta, 1);
 						if (!sink.acceptSample(js)) {
 							frameSize = -1;
 							return;
