@@ -29,7 +29,7 @@ public class TSNetworkSink extends JSink {
 	private Destination baseDestination;
 	private byte[] sampleData;
 	private BitstreamParser parser;
-	private MPEGProgram[] programs2;
+	private MPEGProgram[] programs;
 	
 	/**
 	 * Creates a TSNetworkSink on the given filtergraph.
@@ -59,11 +59,11 @@ public class TSNetworkSink extends JSink {
 	 * 
 	 * @throws Exception thrown if baseIP is null or its host cannot be resolved
 	 */
-	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo dsfi1, DSFilterInfo dsfi2, DSFilterInfo dsfo, int flags) throws Exception {
-		super(1, dsfg, dsfi1, dsfi2, dsfo, flags);
-		// programs2 is not yet assigned at this point, so setup gets null programs and baseIP must
+	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo videoInfo, DSFilterInfo audioInfo, DSFilterInfo muxerInfo, int flags) throws Exception {
+		super(1, dsfg, videoInfo, audioInfo, muxerInfo, flags);
+		// programs is not yet assigned at this point, so setup gets null programs and baseIP must
 		// be non-null.
-		setup(baseIP, programs2);
+		setup(baseIP, programs);
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class TSNetworkSink extends JSink {
 	 * 
 	 * @throws Exception thrown if baseIP is null or its host cannot be resolved
 	 */
-	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo dsfo, int flags) throws Exception {
-		super(1, dsfg, dsfo, flags);
+	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo muxerInfo, int flags) throws Exception {
+		super(1, dsfg, muxerInfo, flags);
 		setup(baseIP, null);
 	}
 
@@ -135,7 +135,7 @@ public class TSNetworkSink extends JSink {
 	 */
 	private void setup(String baseIP, MPEGProgram[] prgs) throws UnknownHostException {
 		parser = BitstreamParser.createForType(2);
-		this.programs2 = prgs;
+		this.programs = prgs;
 		if(baseIP != null) {
 			baseDestination = new Destination(0, InetAddress.getByName(DSJUtils.parseURL(baseIP, 1, "127.0.0.1")), Integer.valueOf(DSJUtils.parseURL(baseIP, 2, "1234")).intValue());
 			pendingDestinations.add(baseDestination);
@@ -184,8 +184,8 @@ public class TSNetworkSink extends JSink {
 	}
 	
 	private MPEGProgram[] clearPrograms(MPEGProgram[] prgs) {
-		// Always clears programs2, which switches processSample to unsplit sending.
-		programs2 = null;
+		// Always clears programs, which switches processSample to unsplit sending.
+		programs = null;
 		return null;
 	}
 	
@@ -218,22 +218,22 @@ public class TSNetworkSink extends JSink {
 		if(destinations==null) return;
 		try {
 			sampleData = sampleBuffer.getSample();
-			if(programs2==null) {
+			if(programs==null) {
 				// Without splitting rules the whole sample goes out in chunks that fill the
 				// 1316-byte datagram buffer, seven 188-byte packets; a last shorter chunk waits
 				// there for the next sample. setup puts the base destination first, so index 0
 				// is it after construction.
-				int sampleLength = 1316;
+				int datagramSize = 1316;
 				int offset = 0;
 				while(offset < sampleBuffer.getSampleLength()) {	
-					int chunk = Math.min(sampleLength - destinations[0].writePos, sampleBuffer.getSampleLength() - offset);
+					int chunk = Math.min(datagramSize - destinations[0].writePos, sampleBuffer.getSampleLength() - offset);
 					destinations[0].send(sampleData, offset, chunk, -1);
 					offset += chunk;
 				}
 			} else {
 				// With splitting rules, each 188-byte transport packet is routed on its own. The
 				// packet id is the low 5 bits of byte 1 and all of byte 2.
-				int sampleLength = 188;
+				int packetSize = 188;
 				int offset = 0;
 				while(offset < sampleBuffer.getSampleLength()) {	
 					int pid = ((sampleData[offset+1] & 0x1f) << 8 )|(sampleData[offset+2]&0xff);
@@ -241,10 +241,10 @@ public class TSNetworkSink extends JSink {
 							// A packet can go to several destinations, and to none if no
 							// destination lists its id.
 							if(destinations[i].containsPid(pid)) {
-								destinations[i].send(sampleData, offset, sampleLength, pid);
+								destinations[i].send(sampleData, offset, packetSize, pid);
 							}
 						}
-						offset += sampleLength;	
+						offset += packetSize;	
 					} 
 				}
 		} catch (Exception e) {
@@ -267,7 +267,7 @@ public class TSNetworkSink extends JSink {
 		 * full.
 		 */
 		private byte[] buf = new byte[1316];
-		private byte[]  pmtPacket = new byte[188];
+		private byte[]  patPacket = new byte[188];
 		private InetAddress addr;
 		private int port, writePos;
 		
@@ -335,7 +335,7 @@ public class TSNetworkSink extends JSink {
 			if (prg.getStreams()==null) {
 				DSJUtils.logln(1, "error: stream info is null");
 				// Null stream info turns splitting off for the whole sink, not just this program.
-				programs2 = clearPrograms(null);
+				programs = clearPrograms(null);
 				return;
 			}  
 			for(int k = 0; k<prg.getStreams()[0].length; k++)
@@ -361,7 +361,7 @@ public class TSNetworkSink extends JSink {
 					// Once built, the rewritten table is reused for every later id 0 packet until
 					// close or a reconfigure clears packetReady.
 					if (packetReady) {
-						src = pmtPacket;
+						src = patPacket;
 						off = 0;	
 					} else {
 						src = data;
@@ -380,7 +380,7 @@ public class TSNetworkSink extends JSink {
 							}
 						}
 						// Bytes not overwritten below stay 0xff as padding.
-						Arrays.fill(pmtPacket, (byte)0xff);
+						Arrays.fill(patPacket, (byte)0xff);
 						int pos = 0;
 						// A 0x47 sync byte means a 4-byte header is skipped. When the adaptation
 						// control value is 2 or 3, the adaptation field and its length byte are
@@ -389,30 +389,30 @@ public class TSNetworkSink extends JSink {
 							pos += 4;
 							int adaptation = (data[offset + 3] & 0x30) >> 4;
 							if (adaptation > 0x01) {
-								pos += 1 + ((int) data[offset + 4] & 0xff);
+								pos += 1 + (data[offset + 4] & 0xff);
 							}
 						}				
 						int count = 0;
 						while(count < pmtPids.length && pmtPids[count]>0) count++;
-						int sectLen = pos < pmtPacket.length ? ((int) data[off+pos] & 0xff) : pmtPacket.length;
+						int pointerField = pos < patPacket.length ? (data[off+pos] & 0xff) : patPacket.length;
 						pos ++;
-						// pktPos is where the section starts. The first 8 section bytes up to p
+						// sectionStart is where the section starts. The first 8 section bytes up to p
 						// are copied from the incoming packet unchanged.
-						int pktPos = pos + sectLen;
-						int p = pktPos + 8;
+						int sectionStart = pos + pointerField;
+						int p = sectionStart + 8;
 						// The table is rewritten only if 4 bytes per program plus a 4-byte CRC fit
 						// in 188 bytes. Otherwise the incoming packet is forwarded unchanged.
-						if(p + (count << 2) + 4 <= pmtPacket.length && off + p <= data.length) {
-							System.arraycopy(data, off, pmtPacket, 0, p);
+						if(p + (count << 2) + 4 <= patPacket.length && off + p <= data.length) {
+							System.arraycopy(data, off, patPacket, 0, p);
 							int i = 0;
 							
 							while(i < count) {
 								// Each entry is a 16-bit program number, then 3 bits set plus the
 								// 13-bit PMT PID.
-								pmtPacket[p++] = (byte)(programNumbers[i] >> 8);
-								pmtPacket[p++] = (byte)(programNumbers[i]);
-								pmtPacket[p++] = (byte)(0xe0 | pmtPids[i] >> 8);
-								pmtPacket[p++] = (byte)(pmtPids[i]);
+								patPacket[p++] = (byte)(programNumbers[i] >> 8);
+								patPacket[p++] = (byte)(programNumbers[i]);
+								patPacket[p++] = (byte)(0xe0 | pmtPids[i] >> 8);
+								patPacket[p++] = (byte)(pmtPids[i]);
 								i++;
 							}
 							// The new section length is (count+1)*4+5: 5 header bytes, 4 per
@@ -420,17 +420,17 @@ public class TSNetworkSink extends JSink {
 							i++;
 							i <<= 2;
 							i += 5;
-							 pmtPacket[pktPos+1] = (byte)(0x80 | ((i >> 8) & 0x03));
-							 pmtPacket[pktPos+2] = (byte)i;
+							 patPacket[sectionStart+1] = (byte)(0x80 | ((i >> 8) & 0x03));
+							 patPacket[sectionStart+2] = (byte)i;
 							 // The CRC is written big-endian right after the last entry.
-							 long CRC = parser.parseInt(51, pmtPacket, 0, 188, 505);
+							 long CRC = parser.parseInt(51, patPacket, 0, 188, 505);
 							 i = 3;
 							 while(i>= 0) {
-								 pmtPacket[p++] = (byte)((CRC >> (i<<3)) & 0xffL);
+								 patPacket[p++] = (byte)((CRC >> (i<<3)) & 0xffL);
 								 i--;
 							 }
 							 packetReady = true;
-							 src = pmtPacket;
+							 src = patPacket;
 							 off = 0;
 						}
 					}	
