@@ -32,7 +32,7 @@ public class MJPGNetworkSource extends NetworkSource {
 	
 	private int frameStart = -1, width = -1, height = -1, dataSize;
 	
-	private float frameRate = -1, targetFrameRate = 25;
+	private float averageFrameTime = -1, targetFrameRate = 25;
 
 	private int frameTimeSum, frameCount;
 	
@@ -127,7 +127,7 @@ public class MJPGNetworkSource extends NetworkSource {
 			throw new Exception("MJPGNetworkSource: could not read format");
 		}
 		
-		while((frameRate<0 || frameRate>1000) && elapsedMillis < TIMEOUT) {
+		while((averageFrameTime<0 || averageFrameTime>1000) && elapsedMillis < TIMEOUT) {
 			try {
 				Thread.currentThread().sleep(1000);
 			} catch(InterruptedException e) {}
@@ -157,14 +157,14 @@ public class MJPGNetworkSource extends NetworkSource {
 		return createGraph(displayMode, null, null);
 	}
 	
-	public DSGraph createGraph(int displayMode, DSFilterInfo videoFilter, DSFilterInfo PreviewFilter) {
+	public DSGraph createGraph(int displayMode, DSFilterInfo videoFilter, DSFilterInfo previewFilter) {
 		graph = DSGraph.createFilterGraph(displayMode, pcl);
 
 		if (videoFilter != null && !videoFilter.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(videoFilter) == null) {
 			postNotification(-12, 12);
 		}
 
-		if (PreviewFilter != null && !PreviewFilter.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(PreviewFilter) == null) {
+		if (previewFilter != null && !previewFilter.getName().equalsIgnoreCase("none") && graph.addFilterToGraph(previewFilter) == null) {
 			postNotification(-12, 12);
 		}
 
@@ -202,22 +202,22 @@ public class MJPGNetworkSource extends NetworkSource {
 		}
 		
 		public final void run() {
-			int framesRead, offset;
+			int bytesRead, offset;
 			boolean match;
 			try {input.skip(input.available());} catch(Exception ex){	ex.printStackTrace();}
 			lastFrameTime = System.currentTimeMillis();
 			offset = 0;
-			framesRead = 0;
+			bytesRead = 0;
 			JSampleBuffer sample = null;
 			
 			while(streaming) {
-				while(framesRead != -1 && streaming) {
+				while(bytesRead != -1 && streaming) {
 					try {
-						framesRead=input.read(readBuffer,0,readBuffer.length);
-						if(framesRead>0) {
-							if(frameStart >= 0 && frameLength + framesRead > frameBuffer.length) frameBuffer = Arrays.copyOf(frameBuffer, Math.max(frameBuffer.length<<1, frameLength + framesRead));	// a frame larger than the buffer
+						bytesRead=input.read(readBuffer,0,readBuffer.length);
+						if(bytesRead>0) {
+							if(frameStart >= 0 && frameLength + bytesRead > frameBuffer.length) frameBuffer = Arrays.copyOf(frameBuffer, Math.max(frameBuffer.length<<1, frameLength + bytesRead));	// a frame larger than the buffer
 							offset = -1;
-							for (int i = 0; i < framesRead - boundaryBytes.length; i++) { // search for boundary 
+							for (int i = 0; i < bytesRead - boundaryBytes.length; i++) { // search for boundary 
 								if (readBuffer[i] == boundaryBytes[0]) {
 									match = true;
 									for (int j = i; j < i + boundaryBytes.length; j++) {
@@ -261,7 +261,7 @@ public class MJPGNetworkSource extends NetworkSource {
 								}
 								
 								lastFrameTime = System.currentTimeMillis();
-								frameTimeSum += frameRate;
+								frameTimeSum += averageFrameTime;
 
 								if(compressedSource != null && compressedSource.getGraph() != null && frameLength > 0) {
 									sample = new JSampleBuffer(frameBuffer, 0, frameLength, frameTimeSum, vSeqNumber++, -1, 1);
@@ -270,30 +270,30 @@ public class MJPGNetworkSource extends NetworkSource {
 								}
 		
 								// the next frame starts at the first SOI after the boundary, else in a later read
-								frameStart = findStartOfImage(readBuffer, offset, framesRead);
+								frameStart = findStartOfImage(readBuffer, offset, bytesRead);
 								
 								try {
-									System.arraycopy(readBuffer, frameStart, frameBuffer, 0, framesRead - frameStart);	
-									frameLength = framesRead - frameStart;
+									System.arraycopy(readBuffer, frameStart, frameBuffer, 0, bytesRead - frameStart);	
+									frameLength = bytesRead - frameStart;
 								} catch(Exception ex) {
 									frameLength = 0;
 								}								
 							} else {	
 								if(frameStart<0) {
-									frameStart = findStartOfImage(readBuffer, 0, framesRead);
+									frameStart = findStartOfImage(readBuffer, 0, bytesRead);
 									if(frameStart>=0) {
-										System.arraycopy(readBuffer, frameStart, frameBuffer, 0, framesRead - frameStart);	
-										frameLength = framesRead - frameStart;
+										System.arraycopy(readBuffer, frameStart, frameBuffer, 0, bytesRead - frameStart);	
+										frameLength = bytesRead - frameStart;
 									}
 								} else {
 									try {
-										System.arraycopy(readBuffer, 0, frameBuffer, frameLength, framesRead);	
-										frameLength += framesRead;
+										System.arraycopy(readBuffer, 0, frameBuffer, frameLength, bytesRead);	
+										frameLength += bytesRead;
 									} catch(Exception ex) {}								
 								}
 							}
 						}
-					}  catch (ArrayIndexOutOfBoundsException e4) {
+					}  catch (ArrayIndexOutOfBoundsException e) {
 						frameBuffer = new byte[frameBuffer.length<<1];
 					} catch(Exception ex) {
 						if(ex.toString().toLowerCase().indexOf("socket closed")<0 &&
@@ -332,8 +332,8 @@ public class MJPGNetworkSource extends NetworkSource {
 			int avgCount = frameTimes[0] > 200 ? frameTimes.length/2 : frameTimes.length; 
 			for(int i=0;i<avgCount; i++)
 				sum += frameTimes[i];
-			frameRate = (float)sum / avgCount;
-			targetFrameRate = 1000/frameRate;
+			averageFrameTime = (float)sum / avgCount;
+			targetFrameRate = 1000/averageFrameTime;
 			frameCount = 0;
 		}
 		
@@ -386,8 +386,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		  		  if ((frameBuffer[i] & 0xff) == 0xff
 		      		  && (frameBuffer[i + 1] & 0xff) == 0xfe) {
 		  			  byte[] b = new byte[((frameBuffer[i + 2] & 0xFF)<<8) | (frameBuffer[i + 3] & 0xFF)];
-		  			  String comment = new String(b);
-		  			  return comment;
+		  			  return new String(b);
 		  		  }
 		  	}
 		  	return null;
