@@ -379,7 +379,6 @@ public class MPEG4Source extends NetworkSource {
 		}
 
 		public final void run() {
-			System.currentTimeMillis();
 			while(running) {  
 				for (;running && readCount != -1;) {
 					try {
@@ -582,9 +581,9 @@ public class MPEG4Source extends NetworkSource {
 											if (atomOffset != -1) {
 												atomSize = DSJUtils.readInt(trakAtom, atomOffset-4);
 												parseTimeToSample(0, trakAtom, atomOffset);
-												frameDuration = (float)(trackDur*(1000f/(float)timeScale))/sampleSizes[0].length;
+												frameDuration = trackDur*(1000f/timeScale)/sampleSizes[0].length;
 												videoMediaType.setFrameTime((int)frameDuration);
-												videoMediaType.setFrameRate((float)1000f/(float)frameDuration);
+												videoMediaType.setFrameRate(1000f/frameDuration);
 												DSJUtils.logln(6, "Frame time / rate "+(int)frameDuration+", "+1000f/frameDuration);
 											}
 											DSJUtils.logln(videoMediaType.toString());
@@ -607,7 +606,7 @@ public class MPEG4Source extends NetworkSource {
 											atomOffset = DSJUtils.findFCC_BE(trakAtom, "stbl");
 											atomSize = DSJUtils.readInt(trakAtom, atomOffset-4);
 											parseTimeToSample(1, trakAtom, atomOffset);
-											audioFrameTime =(int)(trackDur*(1000f/(float)timeScale)/sampleSizes[1].length);
+											audioFrameTime =(int)(trackDur*(1000f/timeScale)/sampleSizes[1].length);
 											audioMediaType.setFrameTime(audioFrameTime);
 											DSJUtils.logln(6, "Track duration "+trackDur+" audio frametime: "+audioFrameTime);
 											DSJUtils.logln(audioMediaType.toString());
@@ -1045,12 +1044,12 @@ public class MPEG4Source extends NetworkSource {
 				atomOffset += 4;
 				mediaDurations[type] = DSJUtils.readInt(trakAtom, atomOffset);
 				atomOffset += 4;
-				short lnk=DSJUtils.readShort(trakAtom, atomOffset);
+				short language=DSJUtils.readShort(trakAtom, atomOffset);
 				atomOffset += 2;
-				short qty=DSJUtils.readShort(trakAtom, atomOffset);
+				short quality=DSJUtils.readShort(trakAtom, atomOffset);
 				atomOffset += 2;
 				
-				DSJUtils.logln(6, type+" mediaTimeScale: "+timeScales[type]+", mediaDuration: "+mediaDurations[type]+", lang: "+lnk+", quality: "+qty);
+				DSJUtils.logln(6, type+" mediaTimeScale: "+timeScales[type]+", mediaDuration: "+mediaDurations[type]+", lang: "+language+", quality: "+quality);
 			}
 				// hdlr
 			atomOffset = DSJUtils.findFCC_BE(trakAtom, "hdlr"); 
@@ -1558,7 +1557,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.filterGraph = g;
 	}
 
-	static boolean setReconnected(MPEG4Source arc, boolean reconnected) {
+	static boolean setTablesRebuilt(MPEG4Source arc, boolean rebuilt) {
 		return arc.tablesRebuilt = true;
 	}
 
@@ -1621,7 +1620,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.audioTime = newVal;
 	}
 
-	static byte[] getFormatSyncBytes(MPEG4Source arc) {
+	static byte[] getFrameSyncBytes(MPEG4Source arc) {
 		return arc.frameSyncBytes;
 	}
 	
@@ -1649,7 +1648,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.mediaDurations;
 	}
 
-	static int addAtomStart(MPEG4Source arc, int offset) {
+	static int addAtomOffset(MPEG4Source arc, int offset) {
 		return arc.atomOffset += offset;
 	}
 
@@ -1688,7 +1687,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.frameDuration = cTime;
 	}
 
-	static JSampleBuffer setCodecBuffer(MPEG4Source arc, JSampleBuffer buffer) {
+	static JSampleBuffer setFormatBuffer(MPEG4Source arc, JSampleBuffer buffer) {
 		return arc.formatBuffer = buffer;
 	}
 
@@ -1716,7 +1715,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.videoWidth;
 	}
 
-	static int incrementStreamCount(MPEG4Source arc) {
+	static int incrementTrackCount(MPEG4Source arc) {
 		return arc.trackCount++;
 	}
 
@@ -1728,7 +1727,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.videoBufferOffset++;
 	}
 
-	static int getAudioFrameTime2(MPEG4Source arc) {
+	static int getAudioFrameTime(MPEG4Source arc) {
 		return arc.audioFrameTime;
 	}
 
@@ -1752,7 +1751,7 @@ public class MPEG4Source extends NetworkSource {
 		return arc.videoBufferOffset;
 	}
 
-	static int getAudioFrameTime(MPEG4Source arc) {
+	static int getAudioBufferOffset(MPEG4Source arc) {
 		return arc.audioBufferOffset;
 	}
 
