@@ -45,7 +45,7 @@ public class RTSPSource extends NetworkSource {
 	private int serverType = -1, cseqCounter = 1, elapsedWaitMs, transportMode = 0, requestType, blockSize = 4096, packetLength, defaultBufferTime = 800;
 	private Vector <Object> receivers = new Vector <Object>(), channels = new Vector <Object> ();
 	private String userAgentHeader = "User-Agent: dsj_RTSPSource (" + DSEnvironment.getJarVersion() + ")", url, request, response, sessionId, serverHost, username, password, authScheme, realm, nonce, digestUri, ttlSuffix;
-	private boolean described, setUpDone, playing, dataReceived, windowsMediaServer, multicast, live555Server, realServer, redirected, packetArrived,
+	private boolean described, setUpDone, playing, dataReceived, windowsMediaServer, multicast, live555Server, realServer, redirected, rtcpPacket,
 					timestampsSynced, embeddedAudioHandled, windowsMediaUrl, sdpUrl, sapUrl, extendedTimeout, eosSent, seekPending, credentialsSet, basicAuth;
 	private int[] serverPorts, ttls;
 	private String[] destinationHosts;
@@ -232,7 +232,6 @@ public class RTSPSource extends NetworkSource {
 						realServer = true;
 						serverType = 6;
 					}
-					check.indexOf("PAUSE");
 					serverHost = null;
 
 					describe();
@@ -272,16 +271,16 @@ public class RTSPSource extends NetworkSource {
 
 							if(theInterface == null) {
 								while(interfaces.hasMoreElements()) {
-									theInterface = (NetworkInterface) interfaces.nextElement();
+									theInterface = interfaces.nextElement();
 									try {
 										Enumeration<InetAddress> enu = theInterface.getInetAddresses();
-										address = (InetAddress)enu.nextElement();
+										address = enu.nextElement();
 										if (address != null && address.getHostAddress().equalsIgnoreCase(InetAddress.getLocalHost().getHostAddress())) break;
 									} catch (Exception ignore) {  }
 								}
 							} else {
 								Enumeration<InetAddress> iFaceAddresses = theInterface.getInetAddresses();
-								address = (InetAddress)iFaceAddresses.nextElement();
+								address = iFaceAddresses.nextElement();
 							}
 
 							DSJUtils.log(4, "RTSP multicast, using interface: " + theInterface);
@@ -336,7 +335,7 @@ public class RTSPSource extends NetworkSource {
 				}
 
 				if(setUpDone) {
-					DSJUtils.logln(1, "no udp data received for " + ((float)tcpRolloverTimeout/1000f) + " seconds, switching to tcp");
+					DSJUtils.logln(1, "no udp data received for " + (tcpRolloverTimeout/1000f) + " seconds, switching to tcp");
 					this.sendEvent(3);
 				}
 
@@ -661,11 +660,11 @@ public class RTSPSource extends NetworkSource {
     }
 //--------------------------------------------------------------
     private void setup() throws IOException {
-		int readTimeout;
+		int serverBlockSize;
 		if(!described) throw new IOException("Not Described!");
 
 		requestType = 2;
-		String urlSuffix = null;
+		String interleavedRange = null;
 
 		if(windowsMediaServer) {
 			serverPorts = new int[channels.size() - 1];
@@ -690,10 +689,10 @@ public class RTSPSource extends NetworkSource {
 					String t = response.substring(response.indexOf("server_port=") + "server_port=".length(), response.indexOf(";", response.indexOf("server_port="))).trim();
 					if(t.indexOf("-") > 0) t = t.split("-")[0];
 					serverPorts[i - 1] = Integer.valueOf(t);
-				} catch(Exception i_p) {}
+				} catch(Exception e) {}
 				try {
-					readTimeout = Integer.valueOf(response.substring(response.indexOf("Blocksize:") + "Blocksize:".length(), response.indexOf("\r", response.indexOf("Blocksize: "))).trim());
-					blockSize = readTimeout > blockSize ? readTimeout : blockSize;
+					serverBlockSize = Integer.valueOf(response.substring(response.indexOf("Blocksize:") + "Blocksize:".length(), response.indexOf("\r", response.indexOf("Blocksize: "))).trim());
+					blockSize = serverBlockSize > blockSize ? serverBlockSize : blockSize;
 				} catch(Exception e) { e.printStackTrace(); }
 			}
 		} else {	//no windows media
@@ -727,11 +726,11 @@ public class RTSPSource extends NetworkSource {
 					}
 				}
 			} else if(response.indexOf("ssrc") < 0) {
-				urlSuffix = response.substring(response.indexOf("interleaved=") + 12, response.indexOf("interleaved=") + 15);
-				((RTPChannel)channels.get(0)).setInterleavedChannels(Integer.parseInt(urlSuffix.split("-")[0]), Integer.parseInt(urlSuffix.split("-")[1]));
+				interleavedRange = response.substring(response.indexOf("interleaved=") + 12, response.indexOf("interleaved=") + 15);
+				((RTPChannel)channels.get(0)).setInterleavedChannels(Integer.parseInt(interleavedRange.split("-")[0]), Integer.parseInt(interleavedRange.split("-")[1]));
 			}
 
-			urlSuffix = null;
+			interleavedRange = null;
 			for(int i = 1; i < channels.size(); i++) {
 				request = null;
 
@@ -756,8 +755,8 @@ public class RTSPSource extends NetworkSource {
 				if(transportMode == 0) serverPorts = parseServerPorts(response);
 				else {
 					if(response.indexOf("ssrc") < 0) {
-						urlSuffix = response.substring(response.indexOf("interleaved=") + 12, response.indexOf("interleaved=") + 15);
-						((RTPChannel)channels.get(i)).setInterleavedChannels(Integer.parseInt(urlSuffix.split("-")[0]), Integer.parseInt(urlSuffix.split("-")[1]));
+						interleavedRange = response.substring(response.indexOf("interleaved=") + 12, response.indexOf("interleaved=") + 15);
+						((RTPChannel)channels.get(i)).setInterleavedChannels(Integer.parseInt(interleavedRange.split("-")[0]), Integer.parseInt(interleavedRange.split("-")[1]));
 					}
 				}
 			}
@@ -942,13 +941,13 @@ public class RTSPSource extends NetworkSource {
 					JTextField username = new JTextField();
 					JPasswordField password = new JPasswordField();
 					Object[] msg = {text, username, password};
-					int response2 = JOptionPane.showConfirmDialog(null, msg, dialogTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
+					int choice = JOptionPane.showConfirmDialog(null, msg, dialogTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
 				
 					if(oldLook != null) {
 						try { UIManager.setLookAndFeel(oldLook); } catch (Exception l) { }
 					}
 
-					if(response2 == JOptionPane.OK_OPTION) {
+					if(choice == JOptionPane.OK_OPTION) {
 					    this.password = new String(password.getPassword()).trim();
 					    this.username = username.getText().trim();
 					    credentialsSet = true;
@@ -997,7 +996,7 @@ public class RTSPSource extends NetworkSource {
 		    byte[] hash = firstHalfDigest.digest();
 	    
 		    for(int i = 0; i < hash.length; i++) {
-				String number = "0" + Integer.toHexString(((int)hash[i]) & 0xFF);
+				String number = "0" + Integer.toHexString(hash[i] & 0xFF);
 				if(number.length() > 2) number = number.substring(number.length() - 2);
 				md5Buffer.append(number);
 		    }
@@ -1010,7 +1009,7 @@ public class RTSPSource extends NetworkSource {
 		    hash = firstHalfDigest.digest();
 
 		    for(int i = 0; i < hash.length; i++) {
-				String number = "0" + Integer.toHexString(((int)hash[i]) & 0xFF);
+				String number = "0" + Integer.toHexString(hash[i] & 0xFF);
 				if(number.length() > 2) number = number.substring(number.length() - 2);
 				md5Buffer.append(number);
 		    }
@@ -1025,14 +1024,14 @@ public class RTSPSource extends NetworkSource {
 		    md5Buffer.setLength(0);
 	    
 		    for(int i = 0; i < response.length; i++) {
-				String number = "0" + Integer.toHexString(((int)response[i]) & 0xFF);
+				String number = "0" + Integer.toHexString(response[i] & 0xFF);
 				if(number.length() > 2) number = number.substring(number.length() - 2);
 				md5Buffer.append(number);
 		    }
 	    
-		    String secondHalf2 = md5Buffer.toString();
+		    String digestResponse = md5Buffer.toString();
 	    
-		    return "\r\n" + "Authorization: Digest username=\"" + username + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + digestUri + "\", response=\"" + secondHalf2 + "\"";
+		    return "\r\n" + "Authorization: Digest username=\"" + username + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + digestUri + "\", response=\"" + digestResponse + "\"";
 		} catch(Exception e) { e.printStackTrace(); }
 
 		return "";
@@ -1390,16 +1389,16 @@ public class RTSPSource extends NetworkSource {
 				else codec = mediaDescription.substring(offset + 1, offset + 5);
 
 				int ffCodecID = 0;
-				int channels = 0;
+				int formatType = 0;
 				if(codec.toUpperCase().indexOf("X-") >= 0) ffCodecID = xCodecType(0, mediaDescription.substring(offset, mediaDescription.indexOf("\r", offset)));
 				else {
 					if(codec.equalsIgnoreCase("MPV ")) {
 						ffCodecID = 44;
-						channels = 2;
+						formatType = 2;
 					} else ffCodecID = DSJUtils.subTypeFromFCC(codec);
 				}
 
-				DSMediaType mediaType = new DSMediaType(0, ffCodecID, channels);
+				DSMediaType mediaType = new DSMediaType(0, ffCodecID, formatType);
 
 				try {
 					rateRange = mediaDescription.substring(mediaDescription.indexOf("/", offset) + 1, mediaDescription.indexOf("\r", offset));
@@ -1421,7 +1420,6 @@ public class RTSPSource extends NetworkSource {
 				   channel.setSDPCodecInfo(mediaDescription.substring(mediaDescription.indexOf("a=fmtp:"), end));
 				} else if(ffCodecID == 149 && embeddedMedia != null) {
 					if(embeddedAudioHandled) return;	//have only one embedded media stream at a time
-					new DSMediaType(2, 20, -1);
 					embeddedAudioHandled = true;
 				} else {
 					try {
@@ -1438,11 +1436,11 @@ public class RTSPSource extends NetworkSource {
 		    	else codec = mediaDescription.substring(offset + 1, mediaDescription.indexOf("/", offset));
 
 		    	int ffCodecID = -1;
-			    int channels = 0;
+			    int formatType = 0;
 			    if(codec.toUpperCase().indexOf("X-") >= 0) ffCodecID = xCodecType(1, mediaDescription.substring(offset, mediaDescription.indexOf("\r", offset)));
 			    else if(codec.equalsIgnoreCase("MPA ")) {
 			    	ffCodecID = 103;
-			    	channels = 2;
+			    	formatType = 2;
 			    } else if(codec.equalsIgnoreCase("mpeg4-generic")) {
 			    	if(mediaDescription.indexOf("a=fmtp:", offset) > 0 && mediaDescription.indexOf("AAC", offset) > 0) ffCodecID = 255;
 			    } else if(codec.equalsIgnoreCase("mp4a-latm")) {
@@ -1452,7 +1450,7 @@ public class RTSPSource extends NetworkSource {
 			    } else ffCodecID = DSJUtils.subTypeFromFCC(codec);
 
 
-				DSMediaType mediaType = new DSMediaType(1, ffCodecID, channels);
+				DSMediaType mediaType = new DSMediaType(1, ffCodecID, formatType);
 
 				try {
 					rateRange = mediaDescription.substring(mediaDescription.indexOf("/", offset) + 1, mediaDescription.indexOf("\r", offset));
@@ -1472,7 +1470,6 @@ public class RTSPSource extends NetworkSource {
 				} else {
 					if(ffCodecID == 149 && embeddedMedia != null) {
 						if(embeddedAudioHandled) return;	//have only one embedded media stream at a time
-						new DSMediaType(2, 20, -1);
 						embeddedAudioHandled = true;
 					} else channel.setMediaType(mediaType);
 				}
@@ -1527,7 +1524,7 @@ public class RTSPSource extends NetworkSource {
 		    else if(name.toUpperCase().indexOf("ASF") != -1 || name.toUpperCase().indexOf("WMV") != -1) return mediaType == 0 ? 149 : 149;
 		    else if(name.toUpperCase().indexOf("QT") != -1 || name.toUpperCase().indexOf("QDM") != -1) return mediaType == 0 ? -2 : -2;
 		    else if(name.toLowerCase().indexOf("realaudio") != -1) return 270;
-		} catch(Exception lolcat) {}
+		} catch(Exception e) {}
 
 		return 0;
     }
@@ -1670,14 +1667,14 @@ public class RTSPSource extends NetworkSource {
 				    if(isInterleavedFrame(header, 0)) {
 						payloadType = header[5] & 0x7F;	//getting rid of the marker bit
 						if(!isNotRtcpType(payloadType) && (!interleaved || !hasInterleavedChannel(header[1]))) {
-						    packetArrived = true;
+						    rtcpPacket = true;
 					    	packetLength = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
 					    	long ssrc = ((header[8] & 0xFF) << 24 | (header[9] & 0xFF) << 16 | (header[10] & 0xFF) << 8 | header[11] & 0xFF) & 0xffffffffL;
 				    		channelNr = channelNrForSsrc(ssrc);
 			
 				    		if(rtcpHandler != null) rtcpHandler.prepareNextPacket(channelNr, packetLength);
 						} else {
-						    packetArrived = false;
+						    rtcpPacket = false;
 					    	packetLength = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
 
 					    	int timeStamp = (header[8] & 0xFF)   << 24
@@ -1726,7 +1723,7 @@ public class RTSPSource extends NetworkSource {
 							if(buffered / channels.size() > 10000) try { Thread.sleep(1); } catch(Exception t) {}
 						} catch(Exception e) {}
 				    } else {
-						if(!packetArrived) {	//audio / video
+						if(!rtcpPacket) {	//audio / video
 							if(currentChannel == null || skipBytes-- > 0) continue;
 							currentChannel.read(header[0]);
 						} else if(rtcpHandler != null) rtcpHandler.read(channelNr, header[0]);	//control
@@ -1860,18 +1857,17 @@ public class RTSPSource extends NetworkSource {
 			    graph.setGraphRate(0);
 
 			    for(int i = 0; i < filters.length; i++) {
-			    	int flushInfo = 0;
-					if((flushInfo = filters[i].flushBuffers(i == filters.length - 1)) == 0) filters[i].flush();
+					if(filters[i].flushBuffers(i == filters.length - 1) == 0) filters[i].flush();
 			    }
 
 			    seekPending = true;
-			    seekTo2(targetTime);
+			    seekTo(targetTime);
 			    graph.setGraphRate(1);
 			} catch(Exception e) { e.printStackTrace();}
 		}
 	}
 //--------------------------------------------------------------
-	private void seekTo2(int ms) {
+	private void seekTo(int ms) {
 		requestType = 10;
 
 		if(rtcpHandler != null) rtcpHandler.pauseExecution(true);
@@ -1879,7 +1875,7 @@ public class RTSPSource extends NetworkSource {
 		request = newRequest("PLAY " + url);
 		request += "\r\nSession: " + sessionId;
 
-		String time = String.valueOf((float)ms/1000f);
+		String time = String.valueOf(ms/1000f);
 		if(time.substring(time.indexOf(".") + 1).length() == 1) time += "00";
 		else if(time.substring(time.indexOf(".") + 1).length() == 2) time += "0";
 
