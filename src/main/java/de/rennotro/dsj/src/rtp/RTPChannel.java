@@ -34,7 +34,7 @@ public class RTPChannel {
 	private long lastSampleTime, lastActivityMillis;
 	private ReceiveTimeoutTask timeoutTask;
 	private JSink sink;
-	private int interleavedChannelA, interleavedChannelB;
+	private int rtpInterleavedChannel, rtcpInterleavedChannel;
 	private int deltaThreshold = 5, deltaWindow = 18;
 	private int negativeDeltaCount, roundCount, roundedDelta = -1, fixedDelta = -1;
 	private int lastSentSampleTime = -1, dropCount = 1;
@@ -138,14 +138,14 @@ public class RTPChannel {
 		DSJUtils.logln(4, new StringBuffer("RTPChannel idx ").append(channelNr).append(", set ssrc: ").append(this.ssrc).toString());
 	}
 
-	public void setInterleavedChannels(int a, int b) {
-		this.interleavedChannelA = a;
-		this.interleavedChannelB = b;
-		DSJUtils.logln(4, new StringBuffer("RTPChannel idx ").append(channelNr).append(", set interleaved channels: ").append(interleavedChannelA).append(", ").append(interleavedChannelB).toString());
+	public void setInterleavedChannels(int rtpChannel, int rtcpChannel) {
+		this.rtpInterleavedChannel = rtpChannel;
+		this.rtcpInterleavedChannel = rtcpChannel;
+		DSJUtils.logln(4, new StringBuffer("RTPChannel idx ").append(channelNr).append(", set interleaved channels: ").append(rtpInterleavedChannel).append(", ").append(rtcpInterleavedChannel).toString());
 	}
 
-	public int getInterleavedChannel(boolean useA) {
-		return useA ? interleavedChannelA : interleavedChannelB;
+	public int getInterleavedChannel(boolean rtp) {
+		return rtp ? rtpInterleavedChannel : rtcpInterleavedChannel;
 	}
 
 	public void setTimeStampSource(RTPChannel channel) {
@@ -217,7 +217,7 @@ public class RTPChannel {
 				delta = currentTime - lastRtpTime;
 			if (this.packetLength > 0) {
 				DSJUtils.logln(6, new StringBuffer().append("Tr.:").append(trackId).append(" - sending ").append(this.packetLength).append(" bytes, rtpTime: ").append(lastRtpTime).append("  ").append(mark).toString());
-				handleAndSend(buffer, 0, this.packetLength, (int)n, lastRtpTime < 0 ? 0 : lastRtpTime, flags);
+				handleAndSend(buffer, 0, this.packetLength, n, lastRtpTime < 0 ? 0 : lastRtpTime, flags);
 			}
 			// Clears flag bits 1, 2 and 8 after each flush; all flags drop unless the packet
 			// carried a marker.
@@ -357,7 +357,7 @@ public class RTPChannel {
 	    // only inserted codec data, which goes out below.
 	    if((source.isLive() || source.getMinBufferTime() <= 500) && !decoderInitSent) {
 	    	if(pendingSamples.size()>0) {
-	    		DSJUtils.logln(4, new StringBuffer().append(mType.getMajorType()).append(" - removing ").append(pendingSamples.size()).append(" startup samples.").append((int)(((JSampleBuffer)(JSampleBuffer)pendingSamples.get(0)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).append(" ").append((int)(((JSampleBuffer)(JSampleBuffer)pendingSamples.get(pendingSamples.size()-1)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).toString());
+	    		DSJUtils.logln(4, new StringBuffer().append(mType.getMajorType()).append(" - removing ").append(pendingSamples.size()).append(" startup samples.").append((int)(((JSampleBuffer)pendingSamples.get(0)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).append(" ").append((int)(((JSampleBuffer)pendingSamples.get(pendingSamples.size()-1)).getSampleTime() / (float)rtpTimeStampDelta * mType.getFrameTime())).toString());
 	    	} 
 	    	
 	    	if(!codecDataInserted) pendingSamples.removeAllElements();
@@ -579,7 +579,7 @@ public class RTPChannel {
 					} else {
 						frameRate = (clockRate / (float) rtpTimeStampDelta);
 					}
-					mType.setFrameTime((int)(frameTime = Math.round(1000/(float)frameRate)));
+					mType.setFrameTime((int)(frameTime = Math.round(1000/frameRate)));
 
 					if(mType.getSubType() == 255) {
 						if(rtpTimeStampDelta!=1024) {
@@ -596,7 +596,7 @@ public class RTPChannel {
 							}
 						} else {
 							frameRate = mType.getSampleRate() / (float)rtpTimeStampDelta;
-							frameTime = (int)(1000/(float)frameRate);
+							frameTime = (int)(1000/frameRate);
 							mType.setFrameTime((int)frameTime);
 						}
 					} else if(mType.getSubType()==49 || mType.getSubType()==541938503) {
@@ -667,7 +667,7 @@ public class RTPChannel {
 			rtpPackets[i][offs] = (byte)0x80;
 			// Only the last packet of a sample sets the marker bit, except for subtypes 85 and
 			// 1919770995.
-			boolean mark = i==rtpPackets.length-1 ? true : false;
+			boolean mark = i==rtpPackets.length-1;
 			int pt = 0;
 			switch(mType.getSubType()) {
 				case 85:
