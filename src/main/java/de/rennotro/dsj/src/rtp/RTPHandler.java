@@ -26,7 +26,6 @@ int sampleCount, sampleSize, offset, length;
 private int frameSeqNr = 0;
 byte[] buffer;
 private static Vector handlers;
-private static Class dsMediaTypeClass, rtpChannelClass;
 
 RTPHandler() {}
 
@@ -51,22 +50,18 @@ RTPHandler() {}
 		// precedence.
 		if (handlers != null) {
 			try {
-				RTPChannel ch = channel;
-				DSMediaType mt = mType;
 				RTPHandler rth = null;
 				
 				for (int i = 0; i < handlers.size(); i++) {
 					HandlerEntry he = (HandlerEntry)handlers.get(i);
-					if (he.mediaType.getMajorType() != mt.getMajorType() || he.mediaType.getSubType() != mt.getSubType()) continue;
+					if (he.mediaType.getMajorType() != mType.getMajorType() || he.mediaType.getSubType() != mType.getSubType()) continue;
 					
 					// The class must be visible to the system class loader and declare a
 					// (DSMediaType, RTPChannel) constructor. Any failure here throws rather than
 					// falling back to the built-in handlers.
 					Class cls = ClassLoader.getSystemClassLoader().loadClass(he.className);
-					// The Class objects are looked up once and cached in the statics.
-					Class[] ca = new Class[]{dsMediaTypeClass == null ? dsMediaTypeClass = classForName("de.rennotro.dsj.DSMediaType") : dsMediaTypeClass,
-							rtpChannelClass == null ? rtpChannelClass = classForName("de.rennotro.dsj.src.rtp.RTPChannel") : rtpChannelClass};
-					Object[] oa = new Object[]{mt, ch};
+					Class[] ca = new Class[]{DSMediaType.class, RTPChannel.class};
+					Object[] oa = new Object[]{mType, channel};
 					
 					rth = (RTPHandler)cls.getDeclaredConstructor(ca).newInstance(oa);
 					break;
@@ -83,7 +78,7 @@ RTPHandler() {}
 		switch (mType.getMajorType()) {
 		case 1:
 			DSJUtils.logln(4, "audio subtype " + Long.toHexString(mType.getSubType()));
-			switch (((int)mType.getSubType())) {
+			switch (mType.getSubType()) {
 			case 49: 
 			case 541938503: 
 				return new GsmHandler(mType, channel);
@@ -134,7 +129,7 @@ RTPHandler() {}
 			
 		case 2:
 			DSJUtils.logln(4, "video subtype " + mType.getSubType() + " " + Long.toHexString(mType.getSubType()));
-			switch (((int)mType.getSubType())) {
+			switch (mType.getSubType()) {
 			case 44: 
 			case 60: 
 			case 542527565:
@@ -279,11 +274,11 @@ RTPHandler() {}
 	}
 	
 	
-	public boolean handlePacket(byte[] buf, int off, int iTime, int iPTime, int eType, int eOff) {
+	public boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		try {
-			// iPTime and eType swap places in this call relative to this method's parameters.
+			// seqNr and timestamp swap places in this call relative to this method's parameters.
 			// Exceptions are dropped, and true is returned in every case.
-			channel.sendPacket(buf, off, iTime, eType, iPTime, eOff);
+			channel.sendPacket(buf, off, len, timestamp, seqNr, flags);
 		} catch (Exception e) {}
 		return true;
 	}
@@ -296,17 +291,6 @@ RTPHandler() {}
 	}
 	
 	
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// The checked exception is turned into an error that keeps it as the cause, so callers
-			// need no throws clause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
 	
 
 	private static final class HandlerEntry {
