@@ -30,7 +30,7 @@ final class AmrHandler extends RTPHandler {
 		return parserReady;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		// the table of contents follows the mode request byte, the frames follow it
 		int end = off + len, data = off + 1, n = 0;
 		while (data < end && (buf[data++] & 0x80) != 0);
@@ -46,7 +46,7 @@ final class AmrHandler extends RTPHandler {
 			data += size;
 		}
 		if (n > 0) {
-			channel.sendPacket(frames, 0, n, rtpt, rrtp, mark);
+			channel.sendPacket(frames, 0, n, timestamp, seqNr, flags);
 		}
 		return true;
 	}

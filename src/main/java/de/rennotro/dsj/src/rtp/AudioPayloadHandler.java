@@ -71,7 +71,7 @@ final class AudioPayloadHandler extends RTPHandler {
 		return p < end ? size + (buf[p] & 0xff) : end;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int end = off + len, p = off;
 		// the access units must fill the data exactly, else a lost packet cut them short
 		while (p < end) {
@@ -83,7 +83,7 @@ final class AudioPayloadHandler extends RTPHandler {
 		}
 		for (int n = 0; off < end; n++) {
 			int size = readLength(buf, off, end);
-			channel.sendPacket(buf, auStart, auStart + size, rtpt + n * 1024, rrtp, mark);
+			channel.sendPacket(buf, auStart, auStart + size, timestamp + n * 1024, seqNr, flags);
 			off = auStart + size;
 		}
 		return true;

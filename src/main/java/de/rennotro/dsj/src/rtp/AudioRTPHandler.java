@@ -140,7 +140,7 @@ final class AudioRTPHandler extends RTPHandler {
 		return i;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int i;
 		int cp;
 		int rtpTime;
@@ -175,13 +175,13 @@ final class AudioRTPHandler extends RTPHandler {
 			off = payloadOffset;
 
 			if (constantDuration) {
-				int tsoff = rtpt - lastTimestamp;
-				lastTimestamp = rtpt;
+				int tsoff = timestamp - lastTimestamp;
+				lastTimestamp = timestamp;
 				if (tsoff > channel.getRTPTimeStampDelta()) {
 					if (currentIndex != maxIndex) {
 						currentIndex = maxIndex;
 					}
-					baseTimestamp = rtpt;
+					baseTimestamp = timestamp;
 				}
 
 				if (currentIndex < maxIndex) {
@@ -210,7 +210,7 @@ final class AudioRTPHandler extends RTPHandler {
 					}
 					switch (a) {						
 						case 0:
-							channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, mark);
+							channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, flags);
 							sentPackets++;
 							if (buf[off] != 0x21) {
 								if (buf[off-1] == 0x21) {
@@ -221,7 +221,7 @@ final class AudioRTPHandler extends RTPHandler {
 							if (currentIndex == maxIndex) {
 								for (int i2 = maxIndex+1; i2 < maxIndex + 1 + maxIndex; i2++) {
 									PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-									channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, 0);
+									channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 									sentPackets++;
 								}
 							}
@@ -242,12 +242,12 @@ final class AudioRTPHandler extends RTPHandler {
 										off--;
 									}
 								}
-								channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, mark);
+								channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, flags);
 								sentPackets++;
 								if (a < auCount) {
 									for (int i2 = insert+1; i2 < auBuffers.size()-1; i2++) {
 										PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-										channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, 0);
+										channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 										sentPackets++;
 									}
 								}
@@ -267,7 +267,7 @@ final class AudioRTPHandler extends RTPHandler {
 						timeStampDelta2 = channel.getRTPTimeStampDelta();
 					}			
 				
-					rtpTime = rtpt + a * (timeStampDelta2);
+					rtpTime = timestamp + a * (timeStampDelta2);
 					if (rtpTime != 0 && rtpTime < lastRtpTime) {
 						DSJUtils.logln(4, "AAC RTP time went backwards, dropping " + rtpTime + "  " + lastRtpTime + " " + channel.getRTPTimeStampDelta());
 						return false;
@@ -275,7 +275,7 @@ final class AudioRTPHandler extends RTPHandler {
 					
 					if (rtpTime > 0 && rtpTime-lastRtpTime != (timeStampDelta2) ) {
 						DSJUtils.logln(4, "AAC RTP timejump " + rtpTime + "  " + lastRtpTime);
-						if (rtpTime - lastRtpTime == 2048 && rrtp < 20 && sampleRateChanged) {
+						if (rtpTime - lastRtpTime == 2048 && seqNr < 20 && sampleRateChanged) {
 							
 							// repeated jumps of 2048 after a sample rate change switch the default delta
 							bigJumpCount++;
@@ -284,7 +284,7 @@ final class AudioRTPHandler extends RTPHandler {
 							}
 						}
 						
-						if (rrtp < 20) {
+						if (seqNr < 20) {
 							channel.removeStaleSamples(rtpTime);
 						}
 						// ignore the first audio frame
@@ -299,7 +299,7 @@ final class AudioRTPHandler extends RTPHandler {
 						return false;
 					}
 					if (size > 48) {
-						channel.sendPacket(buf, off, off + size, rtpTime, rrtp, mark);
+						channel.sendPacket(buf, off, off + size, rtpTime, seqNr, flags);
 					}
 					off += size;
 					cp += indexLength;

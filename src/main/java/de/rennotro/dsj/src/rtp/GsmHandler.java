@@ -25,7 +25,7 @@ final class GsmHandler extends RTPHandler {
 		}
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		// whole frames only
 		int end = off + len - len % sampleSize;
 		for (int i = off; i < end; i += sampleSize) {
@@ -34,7 +34,7 @@ final class GsmHandler extends RTPHandler {
 			}
 		}
 		if (end > off) {
-			channel.sendPacket(buf, off, end, rtpt, rrtp, mark);
+			channel.sendPacket(buf, off, end, timestamp, seqNr, flags);
 		}
 		return true;
 	}

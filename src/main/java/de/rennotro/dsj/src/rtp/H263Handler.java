@@ -78,7 +78,7 @@ final class H263Handler extends RTPHandler {
 		return pos;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int p = off + headerLength(buf, off);
 		if (!rfc2190 && (buf[off] & 4) != 0) {
 			p -= 2;
@@ -88,7 +88,7 @@ final class H263Handler extends RTPHandler {
 		// a picture opens with its start code, 0000 0000 0000 0000 1000 00, followed by the
 		// temporal reference (8 bits) and the type: 2 bits, split screen, document camera,
 		// freeze release, source format (3 bits), picture coding type (0 = intra)
-		boolean whole = framePacketsComplete(rrtp) && !torn && len > p - off + 4 && buf[p] == 0 && buf[p + 1] == 0 && (buf[p + 2] & 0xfc) == 0x80;
+		boolean whole = framePacketsComplete(seqNr) && !torn && len > p - off + 4 && buf[p] == 0 && buf[p + 1] == 0 && (buf[p + 2] & 0xfc) == 0x80;
 		torn = false;
 		endBits = 0;
 		if (!whole) {
@@ -101,12 +101,12 @@ final class H263Handler extends RTPHandler {
 			parserReady = true;
 		}
 		if (DSJUtils.getBits(buf, p * 8 + 38, 1) == 0) {
-			mark |= 1;
+			flags |= 1;
 			keyFrameSeen = true;
 		} else if (!keyFrameSeen) {
-			mark |= 4;
+			flags |= 4;
 		}
-		channel.sendPacket(buf, p, off + len, rtpt, rrtp, mark);
+		channel.sendPacket(buf, p, off + len, timestamp, seqNr, flags);
 		return true;
 	}
 }

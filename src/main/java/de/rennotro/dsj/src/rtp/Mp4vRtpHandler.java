@@ -97,12 +97,12 @@ final class Mp4vRtpHandler extends RTPHandler {
 		return parserReady;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		if (ready) {
 			return false;
 		}
 		// a frame that lost a packet is left out
-		if (!framePacketsComplete(rrtp)) {
+		if (!framePacketsComplete(seqNr)) {
 			return false;
 		}
 		try {
@@ -116,24 +116,24 @@ final class Mp4vRtpHandler extends RTPHandler {
 			// send the config header ahead of the first packet
 			if (configHeader != null && packetCount++ == 0) {
 				System.arraycopy(configHeader, 0, outBuffer, 0, configHeader.length);
-				channel.sendPacket(outBuffer, 0, configHeader.length, rtpt, rrtp, mark);
+				channel.sendPacket(outBuffer, 0, configHeader.length, timestamp, seqNr, flags);
 			}
 
 			byte[] temp;
 			if ((temp = bitstreamParser.getHeader(1, buf, off, 32)) != null || DSJUtils.getBits(buf, (off << 3) + 32, 2) == 0) {
 				sawVop = true;
-				int m = mark | 1;
+				int m = flags | 1;
 				// prepend the config header to the payload
 				System.arraycopy(configHeader, 0, outBuffer, 0, configHeader.length);
 				System.arraycopy(buf, off, outBuffer, configHeader.length, len);
-				channel.sendPacket(outBuffer, 0, configHeader.length + len, rtpt, rrtp, m);
+				channel.sendPacket(outBuffer, 0, configHeader.length + len, timestamp, seqNr, m);
 				return true;
 			}
 
 			if (!sawVop) {
-					mark |= 4;
+					flags |= 4;
 			}
-			channel.sendPacket(buf, off, len, rtpt, rrtp, mark);
+			channel.sendPacket(buf, off, len, timestamp, seqNr, flags);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			outBuffer = new byte[outBuffer.length << 1];
 		} catch (Exception e) {

@@ -49,7 +49,7 @@ final class MpaHandler extends RTPHandler {
 		return pos;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		// the frame's data must start at offset 0 and go on without a gap
 		boolean whole = !torn && len > sampleSize && buf[off + 2] == 0 && buf[off + 3] == 0;
 		torn = false;
@@ -62,7 +62,7 @@ final class MpaHandler extends RTPHandler {
 			p += size;
 		}
 		if (p > off + sampleSize) {
-			channel.sendPacket(buf, off + sampleSize, p, rtpt, rrtp, mark);
+			channel.sendPacket(buf, off + sampleSize, p, timestamp, seqNr, flags);
 		}
 		return true;
 	}

@@ -63,21 +63,21 @@ final class MpegVideoHandler extends RTPHandler {
 		return pos;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int h = headerLength(buf[off]);
 		// a picture opens with a start code, that of the sequence, group or picture header
-		boolean whole = framePacketsComplete(rrtp) && !torn && (buf[off + 2] & 0x10) != 0 && DSJUtils.MPEGStart(buf, off + h);
+		boolean whole = framePacketsComplete(seqNr) && !torn && (buf[off + 2] & 0x10) != 0 && DSJUtils.MPEGStart(buf, off + h);
 		torn = false;
 		if (!whole) {
 			return false;
 		}
 		if ((buf[off + 2] & 7) == 1) {
-			mark |= 1;
+			flags |= 1;
 			keyFrameSeen = true;
 		} else if (!keyFrameSeen) {
-			mark |= 4;
+			flags |= 4;
 		}
-		channel.sendPacket(buf, off + h, off + len, rtpt, rrtp, mark);
+		channel.sendPacket(buf, off + h, off + len, timestamp, seqNr, flags);
 		return true;
 	}
 }

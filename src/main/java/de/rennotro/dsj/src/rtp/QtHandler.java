@@ -70,18 +70,18 @@ final class QtHandler extends RTPHandler {
 		return pos;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int h = headerLength(buf, off), packing = (buf[off] >> 2) & 3;
 		// packet specific information is not read; before the first payload description the
 		// start of a sample can't be told
-		boolean whole = framePacketsComplete(rrtp) && !torn && (buf[off + 1] & 0x80) == 0 && (packing == 1 || packing == 3) && len > h
+		boolean whole = framePacketsComplete(seqNr) && !torn && (buf[off + 1] & 0x80) == 0 && (packing == 1 || packing == 3) && len > h
 				&& (parserReady || (buf[off] & 1) != 0);
 		torn = false;
 		headerLength = 0;
 		if (!whole) {
 			return false;
 		}
-		channel.sendPacket(buf, off + h, off + len, rtpt, rrtp, mark | ((buf[off] & 2) != 0 ? 1 : 0));
+		channel.sendPacket(buf, off + h, off + len, timestamp, seqNr, flags | ((buf[off] & 2) != 0 ? 1 : 0));
 		return true;
 	}
 }

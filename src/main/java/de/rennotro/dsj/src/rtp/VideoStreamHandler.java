@@ -69,8 +69,8 @@ final class VideoStreamHandler extends RTPHandler {
 		return pos;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
-		boolean whole = framePacketsComplete(rrtp) && !torn && len > 8 && buf[off + 1] == 0 && buf[off + 2] == 0 && buf[off + 3] == 0;
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
+		boolean whole = framePacketsComplete(seqNr) && !torn && len > 8 && buf[off + 1] == 0 && buf[off + 2] == 0 && buf[off + 3] == 0;
 		torn = false;
 		int type = buf[off + 4] & 0xff, q = buf[off + 5] & 0xff, p = off + (type >= 64 ? 12 : 8), precision = 0;
 		if (!whole || (type & 0xbe) != 0) {
@@ -136,7 +136,7 @@ final class VideoStreamHandler extends RTPHandler {
 			out.write(0xd9);
 		}
 		byte[] image = out.toByteArray();
-		channel.sendPacket(image, 0, image.length, rtpt, rrtp, mark | 1);
+		channel.sendPacket(image, 0, image.length, timestamp, seqNr, flags | 1);
 		return true;
 	}
 
