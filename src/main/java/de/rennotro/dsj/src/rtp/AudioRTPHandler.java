@@ -49,7 +49,6 @@ final class AudioRTPHandler extends RTPHandler {
 		}
 
 		constantDuration = s.indexOf("constantDuration") != -1 && s.indexOf("maxDisplacement") != -1;
-		s.indexOf("constantSize");
 
 		sizeLength = parseIntParam(s, "sizelength");
 		indexLength = parseIntParam(s, "indexlength");
@@ -162,16 +161,16 @@ final class AudioRTPHandler extends RTPHandler {
 				return false;
 			}
 
-			int cp3 = off * 8 + 16;
+			int headerBitPos = off * 8 + 16;
 
 			for (i = 0; i < auCount; i++) {
-				auSize += DSJUtils.getBits(buf, cp3, sizeLength);
-				cp3 += sizeLength;
-				cp3 += indexLength;
+				auSize += DSJUtils.getBits(buf, headerBitPos, sizeLength);
+				headerBitPos += sizeLength;
+				headerBitPos += indexLength;
 			}
 
-			cp3 = off * 8 + 16;
-			cp = cp3;
+			headerBitPos = off * 8 + 16;
+			cp = headerBitPos;
 			off = payloadOffset;
 
 			if (constantDuration) {
@@ -219,9 +218,9 @@ final class AudioRTPHandler extends RTPHandler {
 							}
 							
 							if (currentIndex == maxIndex) {
-								for (int i2 = maxIndex+1; i2 < maxIndex + 1 + maxIndex; i2++) {
-									PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-									channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
+								for (int bufferIndex = maxIndex+1; bufferIndex < maxIndex + 1 + maxIndex; bufferIndex++) {
+									PayloadBuffer buffered = (PayloadBuffer)auBuffers.get(bufferIndex);
+									channel.sendPacket(buffered.getData(), 0, buffered.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 									sentPackets++;
 								}
 							}
@@ -245,9 +244,9 @@ final class AudioRTPHandler extends RTPHandler {
 								channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, flags);
 								sentPackets++;
 								if (a < auCount) {
-									for (int i2 = insert+1; i2 < auBuffers.size()-1; i2++) {
-										PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-										channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
+									for (int bufferIndex = insert+1; bufferIndex < auBuffers.size()-1; bufferIndex++) {
+										PayloadBuffer buffered = (PayloadBuffer)auBuffers.get(bufferIndex);
+										channel.sendPacket(buffered.getData(), 0, buffered.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 										sentPackets++;
 									}
 								}
@@ -259,21 +258,21 @@ final class AudioRTPHandler extends RTPHandler {
 					
 				} else {
 					
-					int timeStampDelta2 = 0;
+					int timeStampDelta = 0;
 					
 					if (channel.getRTPTimeStampDelta() < 0) {
-						timeStampDelta2 = 1024;
+						timeStampDelta = 1024;
 					} else {
-						timeStampDelta2 = channel.getRTPTimeStampDelta();
+						timeStampDelta = channel.getRTPTimeStampDelta();
 					}			
 				
-					rtpTime = timestamp + a * (timeStampDelta2);
+					rtpTime = timestamp + a * timeStampDelta;
 					if (rtpTime != 0 && rtpTime < lastRtpTime) {
 						DSJUtils.logln(4, "AAC RTP time went backwards, dropping " + rtpTime + "  " + lastRtpTime + " " + channel.getRTPTimeStampDelta());
 						return false;
 					}
 					
-					if (rtpTime > 0 && rtpTime-lastRtpTime != (timeStampDelta2) ) {
+					if (rtpTime > 0 && rtpTime-lastRtpTime != timeStampDelta) {
 						DSJUtils.logln(4, "AAC RTP timejump " + rtpTime + "  " + lastRtpTime);
 						if (rtpTime - lastRtpTime == 2048 && seqNr < 20 && sampleRateChanged) {
 							
