@@ -24,7 +24,7 @@ final class H264RTPHandler extends RTPHandler
         channel = ch;
         mediaType = type;
         sampleSize = 4;
-        parserReady = parserReady = mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0;
+        parserReady = mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0;
         mediaType.setFormatType(3);
         bitstreamParser = BitstreamParser.createForType(9);
     }
@@ -173,13 +173,13 @@ final class H264RTPHandler extends RTPHandler
         for(int i = 1; i < frameOffsets.length; i++) frameOffsets[i] = Integer.MAX_VALUE;
         
         if(outOffset <= 0) return false;
-        int tmp = flags & ~8;
+        int sampleFlags = flags & ~8;
         if(idrFrame) {
-            tmp |= 1;
+            sampleFlags |= 1;
             keyFrameSeen = true;
         }
-        if(!keyFrameSeen) tmp |= 4;
-        tmp |= extraFlags;
+        if(!keyFrameSeen) sampleFlags |= 4;
+        sampleFlags |= extraFlags;
         if(((outputBuffer[4] & 0x1F) >= 24) && ((outputBuffer[4] & 0x1F) != codecConfig[0])) {
             DSJUtils.logln(2, "H264 RTPHandler, invalid NAL type: "+ DSJUtils.hex(outputBuffer[4] & 0x1F));
              return false;
@@ -188,7 +188,7 @@ final class H264RTPHandler extends RTPHandler
         channel.sendPacket(outputBuffer, 0, outOffset,
                   timeStamp,
                   frameNumber,
-                  tmp);
+                  sampleFlags);
 
         return true;
     }
@@ -221,7 +221,7 @@ final class H264RTPHandler extends RTPHandler
                 DSJUtils.dump(6, " STAP_A nalu: "+ ((data[off+2]) & 0x1F) +"  size "+ nextNalSize, data, off-1, 16);
                 
                 if(off + nextNalSize > endOffset) { // retry with the size word one byte earlier
-                    nextNalSize = (int) (((data[off-1] & 0xFF) << 8) | (data[off] & 0xFF));
+                    nextNalSize = ((data[off-1] & 0xFF) << 8) | (data[off] & 0xFF);
                     if(off + nextNalSize > endOffset) {
                         DSJUtils.logln(2, "STAP_A - read size too large: "+ nextNalSize +"  "+ off);
                         nextNalSize = endOffset - (off+2);
