@@ -2,7 +2,6 @@ package de.rennotro.dsj.src.rtp;
 
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
-import de.rennotro.dsj.util.BitstreamParser;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -287,8 +286,6 @@ public class RTCPHandler {
 					for (int i = 0, ct = 3; i < 4; i++, ct--)
 						timeRTP |= (long)((buffer[index++] & 0xff) << (ct << 3));
 					
-					int packetCount = 0, byteCount = 0;
-					
 					DSJUtils.logln(6, "RTCP sender-report:\nSSRC: " + remoteSsrc + ", timeMSW: " +  (timeMSW & 0xffffffffL) + ", timeLSW: " + timeLSW + ", RTPTime: " + timeRTP);
 					cnt += length << 2;
 					break;
@@ -327,15 +324,6 @@ public class RTCPHandler {
 					
 				default:
 					cnt += length << 2;					
-				}
-			}
-			
-			if (owner.sourceDescriptions != null && owner.sourceDescriptions.size() > 0) {
-				String[] selected = new String[owner.sourceDescriptions.size()];
-				owner.sourceDescriptions.copyInto(selected);
-				if (channel != null) {
-					RTPChannel ch = channel;
-					long system = 0L, media = 0L, seq = -1;
 				}
 			}
 			
@@ -398,7 +386,6 @@ private String[] sdesNames = new String[]{"", "CNAME", "NAME", "EMAIL", "PHONE",
 			DSJUtils.logln(1, e.toString());
 		}
 		
-		BitstreamParser.createForType(32);
 		DSJUtils.logln(4, "created RTCPHandler");
 	}
 	
@@ -414,14 +401,10 @@ private String[] sdesNames = new String[]{"", "CNAME", "NAME", "EMAIL", "PHONE",
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-		BitstreamParser.createForType(32);
 	}
 	
 	
 	public RTCPHandler(int[] channels, RTPChannel[] rtpChannels) {
-		
-		BitstreamParser.createForType(32);
 		
 		// Sockets stay null here, so these threads never send and are not started. Data arrives
 		// through prepareNextPacket and read.
@@ -433,41 +416,41 @@ private String[] sdesNames = new String[]{"", "CNAME", "NAME", "EMAIL", "PHONE",
 	}
 	
 	
-	public boolean createRTCPChannels(int index, int[] channels, RTPChannel[] rtpChannels) {
+	public boolean createRTCPChannels(int localPort, int[] channels, RTPChannel[] rtpChannels) {
 		if (channelsCreated) return true;
 		
-		int cLen = channels.length, uB;
+		int cLen = channels.length, channelCount;
 		// Trailing entries that are zero or negative are ignored, keeping at least one. For
 		// example, {5000, 5001, 0, 0} gives 2.
-		for (uB = cLen; uB > 1; uB--) if (channels[uB - 1] > 0) break; 
-		threads = new ControlThread[uB];
+		for (channelCount = cLen; channelCount > 1; channelCount--) if (channels[channelCount - 1] > 0) break; 
+		threads = new ControlThread[channelCount];
 		
 		try {
 			ControlThread ct;
 			DatagramSocket dgSocket = null;
-			int index2 = 0;
+			int threadIndex = 0;
 			
 			if (!interleaved) {
-				// One socket, bound to index + 1 and connected to channels[1], serves all threads.
-				// The loop steps by 2, so only the first (uB + 1) / 2 entries of threads are
+				// One socket, bound to localPort + 1 and connected to channels[1], serves all threads.
+				// The loop steps by 2, so only the first (channelCount + 1) / 2 entries of threads are
 				// filled.
-				for (int i = 0; i < uB; i+=2) {
+				for (int i = 0; i < channelCount; i+=2) {
 					if (i == 0) {
-						dgSocket = new DatagramSocket(index + 1);
+						dgSocket = new DatagramSocket(localPort + 1);
 						dgSocket.connect(addresses[0], channels[1]);//creates a one-to-one port association
 						DSJUtils.logln(4,"created rtcp socket: " + dgSocket.getLocalSocketAddress() + " " + dgSocket.getRemoteSocketAddress());
 					} 
 					
-					ct = new ControlThread(dgSocket, channels[1], rtpChannels, index2++);
+					ct = new ControlThread(dgSocket, channels[1], rtpChannels, threadIndex++);
 					threads[i / 2] = ct;
 					ct.start();
 				}
 			} else {
 				
-				for (int i = 0; i < uB; i++) {
-					// Each channel gets its own socket on local port index + 2i + 1 and remote
-					// port channels[i] + 1. With index 6970, channel 1 binds port 6973.
-					dgSocket = new DatagramSocket(index + (i * 2 + 1));
+				for (int i = 0; i < channelCount; i++) {
+					// Each channel gets its own socket on local port localPort + 2i + 1 and remote
+					// port channels[i] + 1. With localPort 6970, channel 1 binds port 6973.
+					dgSocket = new DatagramSocket(localPort + (i * 2 + 1));
 					dgSocket.connect(addresses[0], channels[i] + 1);//creates a one-to-one port association
 					// Index -1 gives this thread no paired channel and keeps it from the index-1
 					// rules in sendReport and close.
