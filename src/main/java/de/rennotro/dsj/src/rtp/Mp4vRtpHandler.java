@@ -56,12 +56,12 @@ final class Mp4vRtpHandler extends RTPHandler {
 			try {
 				int mp4StartCode = bitstreamParser.parseInt(16, configHeader, 0, configHeader.length, 4323);
 
-				int fBlSiz = mp4StartCode > configHeader.length ? configHeader.length : mp4StartCode;
+				int formatBlockSize = mp4StartCode > configHeader.length ? configHeader.length : mp4StartCode;
 
-				byte[] fBl = new byte[fBlSiz+16];
-				System.arraycopy(configHeader, 0, fBl, 16, fBlSiz);
-				mediaType.setFormatBlock(fBl);
-				DSJUtils.dump("MP4V - sdp", fBl);
+				byte[] formatBlock = new byte[formatBlockSize+16];
+				System.arraycopy(configHeader, 0, formatBlock, 16, formatBlockSize);
+				mediaType.setFormatBlock(formatBlock);
+				DSJUtils.dump("MP4V - sdp", formatBlock);
 				parserReady = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -88,9 +88,9 @@ final class Mp4vRtpHandler extends RTPHandler {
 
 			int mp4StartCode = bitstreamParser.parseInt(16, temp, 0, temp.length, 4323);
 
-			byte[] fBl = new byte[mp4StartCode+16];
-			System.arraycopy(temp, 0, fBl, 16, mp4StartCode);
-			mediaType.setFormatBlock(fBl);
+			byte[] formatBlock = new byte[mp4StartCode+16];
+			System.arraycopy(temp, 0, formatBlock, 16, mp4StartCode);
+			mediaType.setFormatBlock(formatBlock);
 			parserReady = mediaType.getWidth() > 0 && mediaType.getHeight() > 0;
 		}
 

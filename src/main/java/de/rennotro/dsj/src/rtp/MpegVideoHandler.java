@@ -30,11 +30,11 @@ final class MpegVideoHandler extends RTPHandler {
 			while (q < len - 3 && !DSJUtils.MPEGStart(buf, q)) {
 				q++;
 			}
-			byte[] fBl = new byte[16 + q - p];
-			System.arraycopy(buf, p, fBl, 16, q - p);
+			byte[] formatBlock = new byte[16 + q - p];
+			System.arraycopy(buf, p, formatBlock, 16, q - p);
 			mediaType.setWidth(DSJUtils.getBits(buf, (p + 4) * 8, 12));
 			mediaType.setHeight(DSJUtils.getBits(buf, (p + 4) * 8 + 12, 12));
-			mediaType.setFormatBlock(fBl);
+			mediaType.setFormatBlock(formatBlock);
 			parserReady = true;
 		}
 		return parserReady;
