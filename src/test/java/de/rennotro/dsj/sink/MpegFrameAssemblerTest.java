@@ -17,7 +17,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job: MPEG audio cut into random pieces comes out of FrameHandler.create(..).handleSample as whole frames. */
+/** MPEG audio cut into random pieces comes out of FrameHandler.create(..).handleSample as whole frames. */
 public class MpegFrameAssemblerTest {
 
 	/** an MPEG audio stream from ffmpeg, without tags */

@@ -26,7 +26,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job: the RTP sender side. The samples that MPEG4Source reads from MP4 files made by ffmpeg go
+ * The RTP sender side. The samples that MPEG4Source reads from MP4 files made by ffmpeg go
  * through RTPChannel.handleSample, as an RTP sink hands them on; ffmpeg receives the packets with
  * a session description and decodes them into the same frames as it decodes from the files.
  */

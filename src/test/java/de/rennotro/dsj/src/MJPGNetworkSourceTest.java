@@ -31,7 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: a multipart MJPEG stream over HTTP (a small camera-like server here) through MJPGNetworkSource into the graph. */
+/** A multipart MJPEG stream over HTTP (a small camera-like server here) through MJPGNetworkSource into the graph. */
 public class MJPGNetworkSourceTest {
 	static HttpServer server;
 	static String url, authorization;

@@ -29,7 +29,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: MP4 and QuickTime files, from disk and over HTTP, through MPEG4Source into the stand-in graph. */
+/** MP4 and QuickTime files, from disk and over HTTP, through MPEG4Source into the stand-in graph. */
 public class MPEG4SourceTest {
 	static File dir, h264, mpeg4, oneChunk;
 

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs of RTSPSource: RTSP sessions with the test server (RTSPTestServer) over UDP and
+ * RTSPSource: RTSP sessions with the test server (RTSPTestServer) over UDP and
  * interleaved TCP, with credentials and a redirect; RTP described by an SDP file or a SAP
  * announcement; QuickTime reference movies; RTCP. The RTP is ffmpeg's: H.264 and AAC.
  */
