@@ -258,17 +258,17 @@ public class RTPChannel {
 		return new long[]{outOfOrderCount, lastSeqNr, seqWrapCount, 0, statsTimestamp};
 	}
 
-	public void sendPacket(byte[] packetBuffer, int offset, int length, int rtpTime, int seqNr, int hdrFlags) {
+	public void sendPacket(byte[] packetBuffer, int offset, int end, int rtpTime, int seqNr, int hdrFlags) {
 		// Until a graph exists samples are queued; codec data (seqNr -1) always goes to the front
 		// so it reaches the decoder first.
 		if(sourceFilter==null || sourceFilter.getGraph()==null) {
 			if(this.rtpTimeOffset>0 && rtpTime>=this.rtpTimeOffset) rtpTime-=this.rtpTimeOffset;
 			if(seqNr ==-1) {
-				DSJUtils.dump(4, "inserting codec data", packetBuffer, offset, length);
-				pendingSamples.insertElementAt(new JSampleBuffer(packetBuffer, offset, length, rtpTime, 0, -1, hdrFlags), 0);
+				DSJUtils.dump(4, "inserting codec data", packetBuffer, offset, end);
+				pendingSamples.insertElementAt(new JSampleBuffer(packetBuffer, offset, end, rtpTime, 0, -1, hdrFlags), 0);
 				codecDataInserted = true;
 			}
-			else pendingSamples.add(new JSampleBuffer(packetBuffer, offset, length, rtpTime, seqNr, -1, hdrFlags));
+			else pendingSamples.add(new JSampleBuffer(packetBuffer, offset, end, rtpTime, seqNr, -1, hdrFlags));
 			return;
 		}
 
@@ -288,7 +288,7 @@ public class RTPChannel {
 			}
 
 			if(this.rtpTimeOffset>0 && rtpTime>=this.rtpTimeOffset) rtpTime-=this.rtpTimeOffset;
-			pendingSamples.add(new JSampleBuffer(packetBuffer, offset, length, rtpTime, seqNr, -1, hdrFlags));
+			pendingSamples.add(new JSampleBuffer(packetBuffer, offset, end, rtpTime, seqNr, -1, hdrFlags));
 			return;
 		} else {
 			if(pendingSamples.size()>0) {
@@ -342,7 +342,7 @@ public class RTPChannel {
 		}
 
 		try {
-			sourceFilter.putSample(new JSampleBuffer(packetBuffer, offset, length, absTime, seqNr, roundedDelta, hdrFlags));
+			sourceFilter.putSample(new JSampleBuffer(packetBuffer, offset, end, absTime, seqNr, roundedDelta, hdrFlags));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("RTPChannel - cant send packet");
