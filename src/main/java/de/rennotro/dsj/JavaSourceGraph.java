@@ -31,17 +31,17 @@ public class JavaSourceGraph extends DSGraph {
 
 
 		// get graph-sample bit-depth preference
-		int bitf = 24;
+		int bitDepth = 24;
 		try {
 			// A preference missing or not a number leaves the depth at 24. Any value other than 24
 			// adds flag 256 to the mode.
-			bitf = Integer.valueOf(DSEnvironment.getJavaPreference("JSource_bitdepth"));
-		} catch(Exception d) {}
+			bitDepth = Integer.valueOf(DSEnvironment.getJavaPreference("JSource_bitdepth"));
+		} catch(Exception e) {}
 		
 		// Only the low 8 bits of mode are kept, so flag 256 can come only from the bit-depth
 		// preference.
 		mode &= 0xff;
-		sourceFilter = insertJavaSourceFilter(width, height, fps, bitf == 24 ? mode : mode | 256);
+		sourceFilter = insertJavaSourceFilter(width, height, fps, bitDepth == 24 ? mode : mode | 256);
 		
 		// with or without file writing
 		int err = 0;
@@ -51,14 +51,14 @@ public class JavaSourceGraph extends DSGraph {
 
 			else if (DSJUtils.isEncodeFile(fileName)) { 
 				int suggest = fileRenderer == null ? 0 : fileRenderer.getPreferredFormat();
-				DSFilterInfo codecs = null;
+				DSFilterInfo encoder = null;
 				
 				// use the default encoder unless a usable one was supplied
-				if(fileRenderer == null || fileRenderer.getName().indexOf("none") != -1) codecs = defaultEncoder();
-				else codecs = resolveEncoder(fileRenderer);
-				codecs.setPreferredFormat(suggest);
+				if(fileRenderer == null || fileRenderer.getName().indexOf("none") != -1) encoder = defaultEncoder();
+				else encoder = resolveEncoder(fileRenderer);
+				encoder.setPreferredFormat(suggest);
 				
-				err = setSourceGraphRenderFile(graphPointer, fileName, codecs, encode);
+				err = setSourceGraphRenderFile(graphPointer, fileName, encoder, encode);
 			}  else throw new DSJException("JavaSourceGraph, invalid target file format", -40);
 			
 		} else err = sourceFilter.renderPin(sourceFilter.getPin(0, 0)) ? 0 : -1;
