@@ -432,9 +432,9 @@ public class JSink implements PropertyChangeListener {
 		// Negative tags post at priority 0, tag 12 (after Math.abs) at priority 1, everything else
 		// at 2. Example: -12 becomes tag 12 but still gets priority 1, because the check runs
 		// after abs.
-		int t = (tag < 0) ? 0 : 2;
+		int priority = (tag < 0) ? 0 : 2;
 		tag = Math.abs(tag);
-		if (tag == 12) t = 1;
+		if (tag == 12) priority = 1;
 		
 		PropertyChangeEvent e = new PropertyChangeEvent(this, "JSinkState", value, new Integer(tag));
 		// The propagation id lets listeners tell events of different sinks apart on the shared
@@ -442,7 +442,7 @@ public class JSink implements PropertyChangeListener {
 		e.setPropagationId(String.valueOf(this.getID()));
 		
 		try {
-			graph.setEvent(e, t);
+			graph.setEvent(e, priority);
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
 	
