@@ -371,11 +371,11 @@ final class H264RTPHandler extends RTPHandler
     
     private static byte[][] logFragmentation(SampleBuffer sb)
     {
-        int p = 0, l = DSJUtils.readInt(sb.getSample(), 0), nT, nri;
+        int p = 0, l = DSJUtils.readInt(sb.getSample(), 0), nalType, nri;
         while(p < sb.getSampleLength())	{
-            nT = sb.getSample()[p+4] & 0x1F;
+            nalType = sb.getSample()[p+4] & 0x1F;
             nri = (sb.getSample()[p+4] >> 5) & 0x3;
-            DSJUtils.logln(l +" "+ nT +" "+ nri +" "+ sb.getSampleTime());
+            DSJUtils.logln(l +" "+ nalType +" "+ nri +" "+ sb.getSampleTime());
             DSJUtils.dump(sb.getSample(), p, p+16);
             p += l + 4;
             l = DSJUtils.readInt(sb.getSample(), p);
@@ -386,7 +386,7 @@ final class H264RTPHandler extends RTPHandler
     
     public byte[][] handleSample(SampleBuffer sb, int header_length)
     {
-        int nT = -1, nri = -1, i = 0, remains, chunkLen;
+        int nalType = -1, nri = -1, i = 0, remains, chunkLen;
         
         if(DSJUtils.MPEGStart(sb.getSample(), 0, 4))
         {											// start code prefixed NAL units
@@ -394,19 +394,19 @@ final class H264RTPHandler extends RTPHandler
                 byte[] header = bitstreamParser.getHeader(102, sb.getSample(), i);   
                 if(header == null) break;
                 DSJUtils.logln("NAL unit at: "+ (((header[1] & 0xFF) << 8) | (header[2] & 0xFF)) +" type: "+ DSJUtils.hex(header[0] & 0x1F));
-                nT = header[0] & 0x1F;
+                nalType = header[0] & 0x1F;
                 nri = (header[0] >> 5) & 0x3;
 
                 i = ((header[1] & 0xFF)<<8) | (header[2] & 0xFF);
-                if(nT == 1 || nT == 5) break;	// stop at the first slice
+                if(nalType == 1 || nalType == 5) break;	// stop at the first slice
             }
         }
-        if(nT < 0 && nri < 0) { // length prefixed NAL unit; NalType and NRI unknown
+        if(nalType < 0 && nri < 0) { // length prefixed NAL unit; NalType and NRI unknown
             
             if(DSJUtils.readInt(sb.getSample(), 0) != sb.getSampleLength()-4) return logFragmentation(sb);
             
             i = 4;
-            nT = sb.getSample()[4] & 0x1F ;
+            nalType = sb.getSample()[4] & 0x1F ;
             nri = (sb.getSample()[4] >> 5) & 0x3;
             
         }
@@ -422,8 +422,8 @@ final class H264RTPHandler extends RTPHandler
                 chunkLen = Math.min(sb.getSampleLength() - i, 1436);
                 fragments[k] = new byte[chunkLen + header_length + 2];
                 fragments[k][header_length] = (byte) ((nri << 5)| 28);
-                if(k == 0) fragments[k][header_length + 1] = (byte) (0x80 | nT);
-                else fragments[k][header_length + 1] = (byte) (((k == r-1)? 2 <<5 : 0) | nT);
+                if(k == 0) fragments[k][header_length + 1] = (byte) (0x80 | nalType);
+                else fragments[k][header_length + 1] = (byte) (((k == r-1)? 2 <<5 : 0) | nalType);
                 System.arraycopy(sb.getSample(), i, fragments[k], header_length+2, chunkLen);
                 i += chunkLen;
             }
@@ -434,7 +434,7 @@ final class H264RTPHandler extends RTPHandler
         } else {
             chunkLen = sb.getSampleLength() - i;
             fragments[0] = new byte[chunkLen + header_length + 3]; // with STAP-A header and size word
-            fragments[0][header_length] = (byte) (( (nT == 5 ? 2 << 5 : 1 << 5))|24);
+            fragments[0][header_length] = (byte) (( (nalType == 5 ? 2 << 5 : 1 << 5))|24);
             DSJUtils.writeShort((short) chunkLen, fragments[0], header_length + 1);
             System.arraycopy(sb.getSample(), i, fragments[0], header_length + 3, chunkLen);
         }
