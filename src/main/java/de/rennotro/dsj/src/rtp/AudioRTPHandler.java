@@ -329,14 +329,14 @@ final class AudioRTPHandler extends RTPHandler {
 		if (headerBytes < 0 || headerBytes > 16) {
 			headerBytes = 0;
 		}
-		int sl = sample.getSampleLength() - headerBytes;
+		int auLength = sample.getSampleLength() - headerBytes;
 
 		if (fragmentCount == 1) {
 			// one AU per packet
 			sampleBuffers[0] = new byte[4 + (sample.getSampleLength() - headerBytes) + headerLength];
 			DSJUtils.writeShort((short)16, sampleBuffers[0], headerLength);
-			DSJUtils.writeShort((short)((sl << 3)), sampleBuffers[0], headerLength+2);
-			System.arraycopy(sample.getSample(), headerBytes, sampleBuffers[0], headerLength + 4, sl);
+			DSJUtils.writeShort((short)((auLength << 3)), sampleBuffers[0], headerLength+2);
+			System.arraycopy(sample.getSample(), headerBytes, sampleBuffers[0], headerLength + 4, auLength);
 			return sampleBuffers;
 
 		} else {
@@ -346,11 +346,11 @@ final class AudioRTPHandler extends RTPHandler {
 			}
 			short au = (short)(16*fragmentCount);
 			DSJUtils.writeShort(au, fragBuffer, headerLength);
-			DSJUtils.writeShort((short)((sl << 3)), fragBuffer, headerLength+2+(fragmentIndex*2));
+			DSJUtils.writeShort((short)((auLength << 3)), fragBuffer, headerLength+2+(fragmentIndex*2));
 			fragmentIndex++;
-			if (writeOffset + sl > fragBuffer.length) fragBuffer = java.util.Arrays.copyOf(fragBuffer, writeOffset + sl);
-			System.arraycopy(sample.getSample(), headerBytes, fragBuffer, writeOffset, sl);
-			writeOffset += sl;
+			if (writeOffset + auLength > fragBuffer.length) fragBuffer = java.util.Arrays.copyOf(fragBuffer, writeOffset + auLength);
+			System.arraycopy(sample.getSample(), headerBytes, fragBuffer, writeOffset, auLength);
+			writeOffset += auLength;
 			if (fragmentIndex == fragmentCount) {
 				sampleBuffers[0] = new byte[writeOffset];
 				System.arraycopy(fragBuffer, 0, sampleBuffers[0], 0, writeOffset);
