@@ -1087,7 +1087,7 @@ public class RTSPSource extends NetworkSource {
 			else payloadType = mediaStrings[i].substring(mediaStrings[i].indexOf("\n") - 3, mediaStrings[i].indexOf("\n")).trim();
 		    } catch(Exception t) { payloadType = "97"; }
 
-		    int mediaType = Integer.valueOf(payloadType);
+		    int payloadTypeNumber = Integer.valueOf(payloadType);
 
 		    if(windowsMediaServer) {
 				int start = mediaStrings[i].indexOf("a=control:") + "a=control:".length();
@@ -1095,7 +1095,7 @@ public class RTSPSource extends NetworkSource {
 				boolean found = false;
 				for(int j = 0; j < channels.size(); j++) {
 					if(((RTPChannel)channels.get(j)).getTrackID().indexOf("rtx") < 0) continue;
-					RTPChannel channel = new RTPChannel(this, mediaStrings[i].substring(start, end), mediaType, i);
+					RTPChannel channel = new RTPChannel(this, mediaStrings[i].substring(start, end), payloadTypeNumber, i);
 					configureChannel(channel, mediaStrings[i]);
 
 					channels.insertElementAt(channel, j);
@@ -1103,7 +1103,7 @@ public class RTSPSource extends NetworkSource {
 					break;
 				}
 				if(!found) {
-					RTPChannel channel = new RTPChannel(this, mediaStrings[i].substring(start, end), mediaType, channels.size());
+					RTPChannel channel = new RTPChannel(this, mediaStrings[i].substring(start, end), payloadTypeNumber, channels.size());
 					configureChannel(channel, mediaStrings[i]);
 					channels.addElement(channel);
 				}
@@ -1136,7 +1136,7 @@ public class RTSPSource extends NetworkSource {
 				if(index < 0) channelID = String.valueOf(++nr);
 				else channelID = mediaStrings[i].substring(idStart, idStart + 1);
 
-				RTPChannel channel = new RTPChannel(this, channelID, mediaType, channels.size());
+				RTPChannel channel = new RTPChannel(this, channelID, payloadTypeNumber, channels.size());
 				configureChannel(channel, mediaStrings[i]);
 				channels.addElement(channel);
 		    }
