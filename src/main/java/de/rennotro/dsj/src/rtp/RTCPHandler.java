@@ -280,11 +280,11 @@ public class RTCPHandler {
 					long timeMSW = 0L, timeLSW = 0L, timeRTP = 0L;
 					
 					for (int i = 0, ct = 3; i < 4; i++, ct--)
-						timeMSW |= (long)((buffer[index++] & 0xff) << (ct << 3));
+						timeMSW |= (buffer[index++] & 0xff) << (ct << 3);
 					for (int i = 0, ct = 3; i < 4; i++, ct--)
-						timeLSW |= (long)((buffer[index++] & 0xff) << (ct << 3));
+						timeLSW |= (buffer[index++] & 0xff) << (ct << 3);
 					for (int i = 0, ct = 3; i < 4; i++, ct--)
-						timeRTP |= (long)((buffer[index++] & 0xff) << (ct << 3));
+						timeRTP |= (buffer[index++] & 0xff) << (ct << 3);
 					
 					DSJUtils.logln(6, "RTCP sender-report:\nSSRC: " + remoteSsrc + ", timeMSW: " +  (timeMSW & 0xffffffffL) + ", timeLSW: " + timeLSW + ", RTPTime: " + timeRTP);
 					cnt += length << 2;
