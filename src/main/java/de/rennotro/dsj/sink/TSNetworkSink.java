@@ -46,7 +46,7 @@ public class TSNetworkSink extends JSink {
 	 * @throws UnknownHostException thrown if a destination host cannot be resolved
 	 */
 	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, MPEGProgram[] prgs, int flags) throws UnknownHostException {
-		super(1, dsfg, flags);
+		super(TSNET, dsfg, flags);
 		setup(baseIP, prgs);		
 	}	
 	
@@ -60,7 +60,7 @@ public class TSNetworkSink extends JSink {
 	 * @throws Exception thrown if baseIP is null or its host cannot be resolved
 	 */
 	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo videoInfo, DSFilterInfo audioInfo, DSFilterInfo muxerInfo, int flags) throws Exception {
-		super(1, dsfg, videoInfo, audioInfo, muxerInfo, flags);
+		super(TSNET, dsfg, videoInfo, audioInfo, muxerInfo, flags);
 		// programs is not yet assigned at this point, so setup gets null programs and baseIP must
 		// be non-null.
 		setup(baseIP, programs);
@@ -76,7 +76,7 @@ public class TSNetworkSink extends JSink {
 	 * @throws Exception thrown if baseIP is null or its host cannot be resolved
 	 */
 	public TSNetworkSink(DSFiltergraph dsfg, String baseIP, DSFilterInfo muxerInfo, int flags) throws Exception {
-		super(1, dsfg, muxerInfo, flags);
+		super(TSNET, dsfg, muxerInfo, flags);
 		setup(baseIP, null);
 	}
 
@@ -176,7 +176,7 @@ public class TSNetworkSink extends JSink {
 		pendingDestinations.removeAllElements();
 		for(int i = 0; i<destinations.length; i++) DSJUtils.logln(2, destinations[i].toString());		
 		graph.addPropertyChangeListener(this);			
-		fireState(1);
+		fireState(CONNECTED);
 		// The graph starts playing unless bit 0x200 of its out flags is set.
 		if((graph.getOutFlags() & 0x200) == 0) {	
 			graph.play();
