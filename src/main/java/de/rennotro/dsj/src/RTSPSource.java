@@ -87,8 +87,8 @@ public class RTSPSource extends NetworkSource {
 		path = url;
 		this.pcl = eventDispatcher;
 		flags = hints;
-		udpEnabled = (hints & 0x10) == 0;
-		lowLatency = (hints & 0x80) != 0;
+		udpEnabled = (hints & FORCE_TCP) == 0;
+		lowLatency = (hints & LIVE_SRC) != 0;
 
 		if (lowLatency) {
 			setConnectionTimeout(TIMEOUT<<1);
@@ -141,8 +141,8 @@ public class RTSPSource extends NetworkSource {
 		path = url;
 		flags = hints;
 		this.pcl = eventDispatcher;
-		udpEnabled = (hints & 0x10) == 0;
-		lowLatency = (hints & 0x80) != 0;
+		udpEnabled = (hints & FORCE_TCP) == 0;
+		lowLatency = (hints & LIVE_SRC) != 0;
 
 		if (lowLatency) {
 			setConnectionTimeout(TIMEOUT<<1);
@@ -1602,7 +1602,7 @@ public class RTSPSource extends NetworkSource {
 //--------------------------------------------------------------
 	private void sendEndOfStream() {
 		for(int i = 0; i < channels.size(); i++) ((RTPChannel)channels.get(i)).prepareNextPacket(-1, -1, -1, false);
-		try { rtcpHandler.sendRTCP(203); } catch(Exception e) {}
+		try { rtcpHandler.sendRTCP(RTCPHandler.RTCP_BYE); } catch(Exception e) {}
 		try { teardown(false); } catch(Exception e) {}
 		this.sendEvent(-1);
 		eosSent = true;
