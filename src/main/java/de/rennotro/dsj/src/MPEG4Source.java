@@ -1143,9 +1143,9 @@ public class MPEG4Source extends NetworkSource {
 					atomOffset += 4;
 					
 					if (format == 0x33706D2E) {
-						byte[] asfInfo = new byte[22];
-						System.arraycopy(frameSyncBytes, 0, asfInfo, 0, 4);
-						mediaType.setFormatBlock(asfInfo);
+						byte[] mp3Info = new byte[22];
+						System.arraycopy(frameSyncBytes, 0, mp3Info, 0, 4);
+						mediaType.setFormatBlock(mp3Info);
 						BitstreamParser bp = BitstreamParser.createForType(3);
 						mediaType.setBitRate(bp.parseInt(30, mediaType.getFormatBlock(), 3004));
 					}
