@@ -373,7 +373,6 @@ public class JSink implements PropertyChangeListener {
 				// Frame duration is in whole ms, truncated. Example: 25 fps gives 40, and 29.97
 				// fps gives 33.
 				videoFrameMs = (int )(1000.0F / videoMediaType.getFrameRate());
-				videoMediaType.getFrameRate();
 				DSJUtils.logln(5, videoMediaType.toString() + " " + videoMediaType.getSubType());
 				DSJUtils.dump(5, videoMediaType.getFormatBlock());
 			}
@@ -433,9 +432,9 @@ public class JSink implements PropertyChangeListener {
 		// Negative tags post at priority 0, tag 12 (after Math.abs) at priority 1, everything else
 		// at 2. Example: -12 becomes tag 12 but still gets priority 1, because the check runs
 		// after abs.
-		int t = (tag < 0) ? 0 : 2;
+		int priority = (tag < 0) ? 0 : 2;
 		tag = Math.abs(tag);
-		if (tag == 12) t = 1;
+		if (tag == 12) priority = 1;
 		
 		PropertyChangeEvent e = new PropertyChangeEvent(this, "JSinkState", value, new Integer(tag));
 		// The propagation id lets listeners tell events of different sinks apart on the shared
@@ -443,7 +442,7 @@ public class JSink implements PropertyChangeListener {
 		e.setPropagationId(String.valueOf(this.getID()));
 		
 		try {
-			graph.setEvent(e, t);
+			graph.setEvent(e, priority);
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
 	
@@ -507,19 +506,15 @@ public class JSink implements PropertyChangeListener {
 	
         SampleBufferListener(String eventName, JSink sink) {
     	    super(eventName, new PropertyChangeListener() {
-                private final JSink s;
-        	
-        	    {s = sink;}
-        	
                 public final void propertyChange(PropertyChangeEvent e) {
 				    //forward sample buffers of the sink's event type to the sink
-				    if (DSJUtils.getEventType(e) != s.eventType) return;
+				    if (DSJUtils.getEventType(e) != sink.eventType) return;
 				
 				    try {
 					    // The sample buffer travels in the event's old value. Cast or receive
 					    // failures are swallowed so one bad event cannot stop later deliveries.
 					    DSSampleBuffer sb = (DSSampleBuffer )e.getOldValue();
-					    s.sampleReceived(sb);
+					    sink.sampleReceived(sb);
 	                } catch (Exception ex) {}
                 }
             });

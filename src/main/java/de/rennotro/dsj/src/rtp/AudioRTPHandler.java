@@ -49,7 +49,6 @@ final class AudioRTPHandler extends RTPHandler {
 		}
 
 		constantDuration = s.indexOf("constantDuration") != -1 && s.indexOf("maxDisplacement") != -1;
-		s.indexOf("constantSize");
 
 		sizeLength = parseIntParam(s, "sizelength");
 		indexLength = parseIntParam(s, "indexlength");
@@ -140,7 +139,7 @@ final class AudioRTPHandler extends RTPHandler {
 		return i;
 	}
 
-	public final boolean handlePacket(byte[] buf, int off, int len, int rrtp, int rtpt, int mark) {
+	public final boolean handlePacket(byte[] buf, int off, int len, int seqNr, int timestamp, int flags) {
 		int i;
 		int cp;
 		int rtpTime;
@@ -162,26 +161,26 @@ final class AudioRTPHandler extends RTPHandler {
 				return false;
 			}
 
-			int cp3 = off * 8 + 16;
+			int headerBitPos = off * 8 + 16;
 
 			for (i = 0; i < auCount; i++) {
-				auSize += DSJUtils.getBits(buf, cp3, sizeLength);
-				cp3 += sizeLength;
-				cp3 += indexLength;
+				auSize += DSJUtils.getBits(buf, headerBitPos, sizeLength);
+				headerBitPos += sizeLength;
+				headerBitPos += indexLength;
 			}
 
-			cp3 = off * 8 + 16;
-			cp = cp3;
+			headerBitPos = off * 8 + 16;
+			cp = headerBitPos;
 			off = payloadOffset;
 
 			if (constantDuration) {
-				int tsoff = rtpt - lastTimestamp;
-				lastTimestamp = rtpt;
+				int tsoff = timestamp - lastTimestamp;
+				lastTimestamp = timestamp;
 				if (tsoff > channel.getRTPTimeStampDelta()) {
 					if (currentIndex != maxIndex) {
 						currentIndex = maxIndex;
 					}
-					baseTimestamp = rtpt;
+					baseTimestamp = timestamp;
 				}
 
 				if (currentIndex < maxIndex) {
@@ -210,7 +209,7 @@ final class AudioRTPHandler extends RTPHandler {
 					}
 					switch (a) {						
 						case 0:
-							channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, mark);
+							channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, flags);
 							sentPackets++;
 							if (buf[off] != 0x21) {
 								if (buf[off-1] == 0x21) {
@@ -219,9 +218,9 @@ final class AudioRTPHandler extends RTPHandler {
 							}
 							
 							if (currentIndex == maxIndex) {
-								for (int i2 = maxIndex+1; i2 < maxIndex + 1 + maxIndex; i2++) {
-									PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-									channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, 0);
+								for (int bufferIndex = maxIndex+1; bufferIndex < maxIndex + 1 + maxIndex; bufferIndex++) {
+									PayloadBuffer buffered = (PayloadBuffer)auBuffers.get(bufferIndex);
+									channel.sendPacket(buffered.getData(), 0, buffered.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 									sentPackets++;
 								}
 							}
@@ -242,12 +241,12 @@ final class AudioRTPHandler extends RTPHandler {
 										off--;
 									}
 								}
-								channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, mark);
+								channel.sendPacket(buf, off, off + size, baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, flags);
 								sentPackets++;
 								if (a < auCount) {
-									for (int i2 = insert+1; i2 < auBuffers.size()-1; i2++) {
-										PayloadBuffer pb2 = (PayloadBuffer)auBuffers.get(i2);
-										channel.sendPacket(pb2.getData(), 0, pb2.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), rrtp, 0);
+									for (int bufferIndex = insert+1; bufferIndex < auBuffers.size()-1; bufferIndex++) {
+										PayloadBuffer buffered = (PayloadBuffer)auBuffers.get(bufferIndex);
+										channel.sendPacket(buffered.getData(), 0, buffered.getLength(), baseTimestamp + sentPackets * channel.getRTPTimeStampDelta(), seqNr, 0);
 										sentPackets++;
 									}
 								}
@@ -259,23 +258,23 @@ final class AudioRTPHandler extends RTPHandler {
 					
 				} else {
 					
-					int timeStampDelta2 = 0;
+					int timeStampDelta = 0;
 					
 					if (channel.getRTPTimeStampDelta() < 0) {
-						timeStampDelta2 = 1024;
+						timeStampDelta = 1024;
 					} else {
-						timeStampDelta2 = channel.getRTPTimeStampDelta();
+						timeStampDelta = channel.getRTPTimeStampDelta();
 					}			
 				
-					rtpTime = rtpt + a * (timeStampDelta2);
+					rtpTime = timestamp + a * timeStampDelta;
 					if (rtpTime != 0 && rtpTime < lastRtpTime) {
 						DSJUtils.logln(4, "AAC RTP time went backwards, dropping " + rtpTime + "  " + lastRtpTime + " " + channel.getRTPTimeStampDelta());
 						return false;
 					}
 					
-					if (rtpTime > 0 && rtpTime-lastRtpTime != (timeStampDelta2) ) {
+					if (rtpTime > 0 && rtpTime-lastRtpTime != timeStampDelta) {
 						DSJUtils.logln(4, "AAC RTP timejump " + rtpTime + "  " + lastRtpTime);
-						if (rtpTime - lastRtpTime == 2048 && rrtp < 20 && sampleRateChanged) {
+						if (rtpTime - lastRtpTime == 2048 && seqNr < 20 && sampleRateChanged) {
 							
 							// repeated jumps of 2048 after a sample rate change switch the default delta
 							bigJumpCount++;
@@ -284,7 +283,7 @@ final class AudioRTPHandler extends RTPHandler {
 							}
 						}
 						
-						if (rrtp < 20) {
+						if (seqNr < 20) {
 							channel.removeStaleSamples(rtpTime);
 						}
 						// ignore the first audio frame
@@ -299,7 +298,7 @@ final class AudioRTPHandler extends RTPHandler {
 						return false;
 					}
 					if (size > 48) {
-						channel.sendPacket(buf, off, off + size, rtpTime, rrtp, mark);
+						channel.sendPacket(buf, off, off + size, rtpTime, seqNr, flags);
 					}
 					off += size;
 					cp += indexLength;
@@ -330,14 +329,14 @@ final class AudioRTPHandler extends RTPHandler {
 		if (headerBytes < 0 || headerBytes > 16) {
 			headerBytes = 0;
 		}
-		int sl = sample.getSampleLength() - headerBytes;
+		int auLength = sample.getSampleLength() - headerBytes;
 
 		if (fragmentCount == 1) {
 			// one AU per packet
 			sampleBuffers[0] = new byte[4 + (sample.getSampleLength() - headerBytes) + headerLength];
 			DSJUtils.writeShort((short)16, sampleBuffers[0], headerLength);
-			DSJUtils.writeShort((short)((sl << 3)), sampleBuffers[0], headerLength+2);
-			System.arraycopy(sample.getSample(), headerBytes, sampleBuffers[0], headerLength + 4, sl);
+			DSJUtils.writeShort((short)((auLength << 3)), sampleBuffers[0], headerLength+2);
+			System.arraycopy(sample.getSample(), headerBytes, sampleBuffers[0], headerLength + 4, auLength);
 			return sampleBuffers;
 
 		} else {
@@ -347,11 +346,11 @@ final class AudioRTPHandler extends RTPHandler {
 			}
 			short au = (short)(16*fragmentCount);
 			DSJUtils.writeShort(au, fragBuffer, headerLength);
-			DSJUtils.writeShort((short)((sl << 3)), fragBuffer, headerLength+2+(fragmentIndex*2));
+			DSJUtils.writeShort((short)((auLength << 3)), fragBuffer, headerLength+2+(fragmentIndex*2));
 			fragmentIndex++;
-			if (writeOffset + sl > fragBuffer.length) fragBuffer = java.util.Arrays.copyOf(fragBuffer, writeOffset + sl);
-			System.arraycopy(sample.getSample(), headerBytes, fragBuffer, writeOffset, sl);
-			writeOffset += sl;
+			if (writeOffset + auLength > fragBuffer.length) fragBuffer = java.util.Arrays.copyOf(fragBuffer, writeOffset + auLength);
+			System.arraycopy(sample.getSample(), headerBytes, fragBuffer, writeOffset, auLength);
+			writeOffset += auLength;
 			if (fragmentIndex == fragmentCount) {
 				sampleBuffers[0] = new byte[writeOffset];
 				System.arraycopy(fragBuffer, 0, sampleBuffers[0], 0, writeOffset);
