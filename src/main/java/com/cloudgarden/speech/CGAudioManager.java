@@ -23,6 +23,7 @@ import javax.speech.AudioManager;
 import javax.speech.Engine;
 import javax.speech.EngineException;
 import javax.speech.EngineStateError;
+import javax.speech.Fields;
 import javax.speech.recognition.Recognizer;
 import javax.speech.recognition.RecognizerAudioEvent;
 import javax.speech.recognition.RecognizerAudioListener;
@@ -128,21 +129,21 @@ public class CGAudioManager implements AudioManager, AudioSource, AudioSink {
 			return;
 		RecognizerAudioEvent e;
 		switch (id) {
-		case 1100: // speech started
+		case Fields.raev_SPEECH_STARTED:
 			listen.speechStarted(
 				new RecognizerAudioEvent(
 				(Recognizer) engine,
 				id));
 			break;
 
-		case 1101: // speech stopped
+		case Fields.raev_SPEECH_STOPPED:
 			listen.speechStopped(
 				new RecognizerAudioEvent(
 				(Recognizer) engine,
 				id));
 			break;
 
-		case 1102: // audio level
+		case Fields.raev_AUDIO_LEVEL:
 			e = new RecognizerAudioEvent((Recognizer) engine, id, audioLevel);
 			listen.audioLevel(e);
 			break;
