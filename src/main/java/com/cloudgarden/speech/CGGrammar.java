@@ -2,6 +2,7 @@ package com.cloudgarden.speech;
 
 import java.util.Vector;
 
+import javax.speech.Fields;
 import javax.speech.recognition.Grammar;
 import javax.speech.recognition.GrammarEvent;
 import javax.speech.recognition.GrammarListener;
@@ -56,7 +57,7 @@ abstract class CGGrammar implements Grammar {
 	 * Nothing sets another mode.
 	 */
 	public int getActivationMode() {
-		return 900;
+		return Fields.gr_RECOGNIZER_FOCUS;
 	}
 
 	/**
@@ -87,9 +88,9 @@ abstract class CGGrammar implements Grammar {
 				for (int i = 0; i < listeners.size(); i++) {
 					GrammarListener gl = (GrammarListener) listeners.elementAt(i);
 					switch (id) {
-						case 200: gl.grammarChangesCommitted(event); break;
-						case 201: gl.grammarActivated(event); break;
-						case 202: gl.grammarDeactivated(event); break;
+						case Fields.grev_GRAMMAR_CHANGES_COMMITTED: gl.grammarChangesCommitted(event); break;
+						case Fields.grev_GRAMMAR_ACTIVATED: gl.grammarActivated(event); break;
+						case Fields.grev_GRAMMAR_DEACTIVATED: gl.grammarDeactivated(event); break;
 					}
 				}
 			}
