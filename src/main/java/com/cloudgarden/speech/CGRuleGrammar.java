@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.speech.Fields;
 import javax.speech.recognition.FinalRuleResult;
 import javax.speech.recognition.GrammarException;
 import javax.speech.recognition.GrammarSyntaxDetail;
@@ -355,12 +356,12 @@ public class CGRuleGrammar extends CGGrammar implements RuleGrammar {
      * clears needsCompile.
      */
     protected void reportState() {
-        fireGrammarEvent(200);
+        fireGrammarEvent(Fields.grev_GRAMMAR_CHANGES_COMMITTED);
         if(isActive()) {
-            fireGrammarEvent(201);
+            fireGrammarEvent(Fields.grev_GRAMMAR_ACTIVATED);
         }
         else {
-            fireGrammarEvent(202);
+            fireGrammarEvent(Fields.grev_GRAMMAR_DEACTIVATED);
         }
 		needsCompile = false;
     }
