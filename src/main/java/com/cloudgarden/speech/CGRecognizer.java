@@ -32,6 +32,7 @@ import javax.speech.EngineListener;
 import javax.speech.EngineModeDesc;
 import javax.speech.EngineProperties;
 import javax.speech.EngineStateError;
+import javax.speech.Fields;
 import javax.speech.VendorDataException;
 import javax.speech.Word;
 import javax.speech.recognition.DictationGrammar;
@@ -1048,7 +1049,7 @@ class CGRecognizer extends CGEngine implements
 			if (testEngineState(LISTENING)) {
 				engineState &= ~LISTENING;
 				engineState |= PROCESSING;
-				fireEngineEvent(1200); // recognizer processing
+				fireEngineEvent(Fields.reev_RECOGNIZER_PROCESSING);
 			}
 
 			if (!text.equals(lastText) || (resultId != lastResultId)
@@ -1110,7 +1111,7 @@ class CGRecognizer extends CGEngine implements
 			engineState |= LISTENING;
 			currentResult.setResultState(Result.ACCEPTED);
 			dispatchResultState(DISPATCH_ACCEPTED, currentResult);
-			fireEngineEvent(1300); // recognizer listening
+			fireEngineEvent(Fields.reev_RECOGNIZER_LISTENING);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -1378,7 +1379,7 @@ class CGRecognizer extends CGEngine implements
 					currentResult.setResultState(Result.REJECTED);
 					currentResult.setGrammar(grammarFor(gramID));
 					dispatchResultState(DISPATCH_REJECTED, currentResult);
-					fireEngineEvent(1300); // recognizer listening
+					fireEngineEvent(Fields.reev_RECOGNIZER_LISTENING);
 				}
 			};
 			failedResultThread.start();
@@ -1397,22 +1398,22 @@ class CGRecognizer extends CGEngine implements
 		}
 		RecognizerListener rl = (RecognizerListener) el;
 		switch (eventId) {
-			case 1300: // recognizer listening
+			case Fields.reev_RECOGNIZER_LISTENING:
 				rl.recognizerListening(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
-			case 1200: // recognizer processing
+			case Fields.reev_RECOGNIZER_PROCESSING:
 				rl.recognizerProcessing(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
-			case 1203: // changes committed
+			case Fields.reev_CHANGES_COMMITTED:
 				rl.changesCommitted(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
-			case 1204: // focus gained
+			case Fields.reev_FOCUS_GAINED:
 				rl.focusGained(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
-			case 1205: // focus lost
+			case Fields.reev_FOCUS_LOST:
 				rl.focusLost(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
-			case 1202: // recognizer suspended
+			case Fields.reev_RECOGNIZER_SUSPENDED:
 				rl.recognizerSuspended(new RecognizerEvent(this, eventId, 0L, 0L, null));
 				break;
 		}
@@ -1856,7 +1857,7 @@ class CGRecognizer extends CGEngine implements
 		engineState &= ~PROCESSING;
 		engineState &= ~SUSPENDED;
 		engineState |= LISTENING;
-		fireEngineEvent(1300); // recognizer listening
+		fireEngineEvent(Fields.reev_RECOGNIZER_LISTENING);
 
 	}
 
@@ -2049,7 +2050,7 @@ class CGRecognizer extends CGEngine implements
 					return;
 				} else {
 					updateGrammarActivation(testEngineState(FOCUS_ON));
-					fireEngineEvent(1203); // changes committed
+					fireEngineEvent(Fields.reev_CHANGES_COMMITTED);
 					if (testEngineState(DEALLOCATED)
 							|| testEngineState(DEALLOCATING_RESOURCES)) {
 						return;
@@ -2105,7 +2106,7 @@ class CGRecognizer extends CGEngine implements
 				engineState &= ~PAUSED;
 				engineState &= ~SUSPENDED;
 				engineState |= LISTENING;
-				fireEngineEvent(1300); // recognizer listening
+				fireEngineEvent(Fields.reev_RECOGNIZER_LISTENING);
 			}
 		}
 
@@ -2506,7 +2507,7 @@ class CGRecognizer extends CGEngine implements
 		engineState &= ~FOCUS_ON;
 		engineState |= FOCUS_OFF;
 		disable(handle);
-		fireEngineEvent(1205); // focus lost
+		fireEngineEvent(Fields.reev_FOCUS_LOST);
 	}
 
 	/**
@@ -2535,7 +2536,7 @@ class CGRecognizer extends CGEngine implements
 				engineState &= ~FOCUS_OFF;
 				engineState |= FOCUS_ON;
 				enable(handle);
-				fireEngineEvent(1204); // focus gained
+				fireEngineEvent(Fields.reev_FOCUS_GAINED);
 			}
 		};
 		r.run();
@@ -2561,7 +2562,7 @@ class CGRecognizer extends CGEngine implements
 		engineState &= ~PAUSED;
 		engineState &= ~RESUMED;
 		engineState |= SUSPENDED;
-		fireEngineEvent(1202); // recognizer suspended
+		fireEngineEvent(Fields.reev_RECOGNIZER_SUSPENDED);
 		markPauseStart();
 		pause(handle);
 	}
