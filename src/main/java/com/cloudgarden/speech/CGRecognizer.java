@@ -1309,7 +1309,7 @@ class CGRecognizer extends CGEngine implements
 			return;
 		}
 		try {
-			audioManager.fireAudioEvent(1100, 0.0F);
+			audioManager.fireAudioEvent(Fields.raev_SPEECH_STARTED, 0.0F);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -1320,7 +1320,7 @@ class CGRecognizer extends CGEngine implements
 			return;
 		}
 		try {
-			audioManager.fireAudioEvent(1101, 0.0F);
+			audioManager.fireAudioEvent(Fields.raev_SPEECH_STOPPED, 0.0F);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -1334,7 +1334,7 @@ class CGRecognizer extends CGEngine implements
 			return;
 		}
 		try {
-			audioManager.fireAudioEvent(1102, (float) (level / 100.0));
+			audioManager.fireAudioEvent(Fields.raev_AUDIO_LEVEL, (float) (level / 100.0));
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
