@@ -1496,18 +1496,18 @@ class CGRecognizer extends CGEngine implements
 		// listeners always see the final update before the outcome.
 		switch (state) {
 			case DISPATCH_CREATED:
-				rl.resultCreated(new ResultEvent(result, 801));
+				rl.resultCreated(new ResultEvent(result, Fields.rsev_RESULT_CREATED));
 				break;
 			case DISPATCH_ACCEPTED:
-				rl.resultUpdated(new ResultEvent(result, 802));
-				rl.resultAccepted(new ResultEvent(result, 804));
+				rl.resultUpdated(new ResultEvent(result, Fields.rsev_RESULT_UPDATED));
+				rl.resultAccepted(new ResultEvent(result, Fields.rsev_RESULT_ACCEPTED));
 				break;
 			case DISPATCH_REJECTED:
-				rl.resultUpdated(new ResultEvent(result, 802));
-				rl.resultRejected(new ResultEvent(result, 805));
+				rl.resultUpdated(new ResultEvent(result, Fields.rsev_RESULT_UPDATED));
+				rl.resultRejected(new ResultEvent(result, Fields.rsev_RESULT_REJECTED));
 				break;
 			case DISPATCH_UPDATED:
-				rl.resultUpdated(new ResultEvent(result, 802));
+				rl.resultUpdated(new ResultEvent(result, Fields.rsev_RESULT_UPDATED));
 				break;
 
 		}
