@@ -1895,19 +1895,19 @@ class CGRecognizer extends CGEngine implements
 		while (e.hasMoreElements()) {
 			CGRuleGrammar g = (CGRuleGrammar) grammarsByName.get(e
 					.nextElement());
-			if ((g == null) || (g.getActivationMode() != 901)
+			if ((g == null) || (g.getActivationMode() != Fields.gr_RECOGNIZER_MODAL)
 					|| !g.isEnabled()) {
 				continue;
 			}
 			requestGrammar = true;
 		}
 		if ((dictationGrammar != null)
-				&& (dictationGrammar.getActivationMode() == 901)
+				&& (dictationGrammar.getActivationMode() == Fields.gr_RECOGNIZER_MODAL)
 				&& dictationGrammar.isEnabled()) {
 			requestGrammar = true;
 		}
 		if ((spellingGrammar != null)
-				&& (spellingGrammar.getActivationMode() == 901)
+				&& (spellingGrammar.getActivationMode() == Fields.gr_RECOGNIZER_MODAL)
 				&& spellingGrammar.isEnabled()) {
 			requestGrammar = true;
 		}
@@ -1920,9 +1920,9 @@ class CGRecognizer extends CGEngine implements
 			}
 
 			if (g.isEnabled()) {
-				if ((g.getActivationMode() == 902)
-						|| ((g.getActivationMode() == 901) && force)
-						|| ((g.getActivationMode() == 900)
+				if ((g.getActivationMode() == Fields.gr_GLOBAL)
+						|| ((g.getActivationMode() == Fields.gr_RECOGNIZER_MODAL) && force)
+						|| ((g.getActivationMode() == Fields.gr_RECOGNIZER_FOCUS)
 								&& force && !requestGrammar)) {
 					g.setActive(true);
 					enableGrammar(handle, g.getHandle());
@@ -1937,9 +1937,9 @@ class CGRecognizer extends CGEngine implements
 		// their own native enable and disable calls.
 		if (dictationGrammar != null) {
 			if (dictationGrammar.isEnabled()
-					&& ((dictationGrammar.getActivationMode() == 902)
-							|| ((dictationGrammar.getActivationMode() == 901) && force)
-							|| ((dictationGrammar.getActivationMode() == 900)
+					&& ((dictationGrammar.getActivationMode() == Fields.gr_GLOBAL)
+							|| ((dictationGrammar.getActivationMode() == Fields.gr_RECOGNIZER_MODAL) && force)
+							|| ((dictationGrammar.getActivationMode() == Fields.gr_RECOGNIZER_FOCUS)
 									&& force && !requestGrammar))) {
 				dictationGrammar.setActive(true);
 				enableDict(handle);
@@ -1951,9 +1951,9 @@ class CGRecognizer extends CGEngine implements
 
 		if (spellingGrammar != null) {
 			if (spellingGrammar.isEnabled()
-					&& ((spellingGrammar.getActivationMode() == 902)
-							|| ((spellingGrammar.getActivationMode() == 901) && force)
-							|| ((spellingGrammar.getActivationMode() == 900)
+					&& ((spellingGrammar.getActivationMode() == Fields.gr_GLOBAL)
+							|| ((spellingGrammar.getActivationMode() == Fields.gr_RECOGNIZER_MODAL) && force)
+							|| ((spellingGrammar.getActivationMode() == Fields.gr_RECOGNIZER_FOCUS)
 									&& force && !requestGrammar))) {
 				spellingGrammar.setActive(true);
 				enableSpelling(handle);
