@@ -11,6 +11,7 @@ import javax.speech.EngineEvent;
 import javax.speech.EngineListener;
 import javax.speech.EngineModeDesc;
 import javax.speech.EngineStateError;
+import javax.speech.Fields;
 import javax.speech.VocabManager;
 import javax.speech.Word;
 
@@ -424,15 +425,15 @@ class CGEngine implements javax.speech.Engine
     // maps word category bits to a lexicon category code
     int lexiconCategoryOf(long categories)
     {
-		if ( (categories & 1L) != 0 )
+		if ( (categories & Fields.wd_DONT_CARE) != 0 )
 			return 2;
-		else if ( (categories & (4L | 8L)) != 0 )
+		else if ( (categories & (Fields.wd_NOUN | Fields.wd_PROPER_NOUN)) != 0 )
 			return 3;
-		else if ( (categories & 0x20L) != 0 )
+		else if ( (categories & Fields.wd_VERB) != 0 )
 			return 4;
-		else if ( (categories & (0x80L | 0x40L | 0x100L)) != 0 )
+		else if ( (categories & (Fields.wd_ADJECTIVE | Fields.wd_ADVERB | Fields.wd_PROPER_ADJECTIVE)) != 0 )
 			return 5;
-		else if ( (categories & (0x400L | 0x800L)) != 0 )
+		else if ( (categories & (Fields.wd_DETERMINER | Fields.wd_CARDINAL)) != 0 )
 			return 6;
 		else if ( (categories & 0x20000L) != 0 )
 			return 7;
