@@ -17,6 +17,7 @@ import javax.speech.EngineListener;
 import javax.speech.EngineModeDesc;
 import javax.speech.EngineProperties;
 import javax.speech.EngineStateError;
+import javax.speech.Fields;
 import javax.speech.Word;
 import javax.speech.recognition.RuleToken;
 import javax.speech.synthesis.JSMLException;
@@ -980,7 +981,7 @@ else {
 		  if(queue.size()>0) {
 		      queue.removeElementAt(0);
 		      // the last item's end is sent by speakNextItem with the empty queue
-		      if(queue.size()>0) dispatchEvent(new CGSpeakableEvent(currentItem.getSource(), 603),
+		      if(queue.size()>0) dispatchEvent(new CGSpeakableEvent(currentItem.getSource(), Fields.spev_SPEAKABLE_ENDED),
 		                                       currentItem.getSpeakableListener());
 		      speakNextItem(false);
 		  }
@@ -1107,7 +1108,7 @@ else {
 	  // bounds.
 	  if (charPosition + charCount > fullText.length()) return;
 	  if (charPosition > fullText.length()) return;
-	  dispatchEvent(new CGSpeakableEvent(source, 607, fullText,
+	  dispatchEvent(new CGSpeakableEvent(source, Fields.spev_WORD_STARTED, fullText,
 					   (int)charPosition,(int)(charPosition+charCount)),
 		      currentItem.getSpeakableListener());
       }
@@ -1119,7 +1120,7 @@ else {
     if (currentItem==null) return;
       Object source=currentItem.getSource();
       if(source==null) return;
-      dispatchEvent(new CGSpeakableEvent(source, 608, markerstring, 622),
+      dispatchEvent(new CGSpeakableEvent(source, Fields.spev_MARKER_REACHED, markerstring, Fields.spev_ELEMENT_EMPTY),
 		  currentItem.getSpeakableListener());
   }
 
@@ -1138,7 +1139,7 @@ else {
       if (currentItem==null) return;
       Object source=currentItem.getSource();
       if(source==null) return;
-      dispatchEvent(new CGSpeakableEvent(source, 608, id, 622),
+      dispatchEvent(new CGSpeakableEvent(source, Fields.spev_MARKER_REACHED, id, Fields.spev_ELEMENT_EMPTY),
 		  currentItem.getSpeakableListener());
   }
 
@@ -1178,16 +1179,16 @@ else {
     private void dispatchToListener(SpeakableListener listener,CGSpeakableEvent ev){
         if(listener==null) return;
         switch (ev.getId()) {
-            case 602:
+            case Fields.spev_SPEAKABLE_STARTED:
                 listener.speakableStarted(ev);
                 break;
-            case 603:
+            case Fields.spev_SPEAKABLE_ENDED:
                 listener.speakableEnded(ev);
                 break;
-            case 607:
+            case Fields.spev_WORD_STARTED:
                 listener.wordStarted(ev);
                 break;
-            case 608:
+            case Fields.spev_MARKER_REACHED:
               listener.markerReached(ev);
                 break;
             case CGSpeakableEvent.MOUTH_SHAPE:
@@ -1381,7 +1382,7 @@ else {
           if(currentItem!=null){
               Object obj=currentItem.getSource();
               if(obj!=null){
-                  dispatchEvent(new CGSpeakableEvent(obj, 603), 
+                  dispatchEvent(new CGSpeakableEvent(obj, Fields.spev_SPEAKABLE_ENDED), 
                                 currentItem.getSpeakableListener());
               }
           }
@@ -1403,7 +1404,7 @@ else {
     currentItem=next;
     Object obj=currentItem.getSource();
     if(obj!=null){
-	dispatchEvent(new CGSpeakableEvent( obj,  602),
+	dispatchEvent(new CGSpeakableEvent( obj,  Fields.spev_SPEAKABLE_STARTED),
 		      currentItem.getSpeakableListener());
     }
     long id=nativeSpeak(engineId,str,startOffset==0,force,false,str.length());
