@@ -1226,10 +1226,10 @@ else {
     super.notifyEngineListener(listener,code);
     if(!(listener instanceof SynthesizerListener)) return;
     switch(code){
-      case 700:
+      case Fields.syev_QUEUE_EMPTIED:
         ((SynthesizerListener)listener).queueEmptied(new SynthesizerEvent(this,code,false,0,0));
         break;
-      case 701:
+      case Fields.syev_QUEUE_UPDATED:
         ((SynthesizerListener)listener).queueUpdated(new SynthesizerEvent(this,code,false,0,0));
         break;
     }
@@ -1386,7 +1386,7 @@ else {
                                 currentItem.getSpeakableListener());
               }
           }
-          fireEngineEvent(700);
+          fireEngineEvent(Fields.syev_QUEUE_EMPTIED);
           currentItem=null;
             return;
         }
@@ -1414,7 +1414,7 @@ else {
         streamActive=true;
         streamEnded(0);
     }
-        fireEngineEvent(701);
+        fireEngineEvent(Fields.syev_QUEUE_UPDATED);
 
   }
 
