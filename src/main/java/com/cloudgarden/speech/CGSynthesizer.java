@@ -930,14 +930,14 @@ else {
       voice.setStyle(speakingStyle);
       // Gender and age are mapped to javax.speech Voice constants; unknown values fall back to
       // female and the age 32 value.
-      if(gender.equals("Male"))voice.setGender(2);
-      else  if(gender.equals("Female"))voice.setGender(1);
-      else  voice.setGender(1);  
-      if(age.equals("Senior"))voice.setAge(16);
-      else if(age.equals("Adult"))voice.setAge(8);
-         else if(age.equals("Teen"))voice.setAge(2);
+      if(gender.equals("Male"))voice.setGender(Fields.vc_GENDER_MALE);
+      else  if(gender.equals("Female"))voice.setGender(Fields.vc_GENDER_FEMALE);
+      else  voice.setGender(Fields.vc_GENDER_FEMALE);  
+      if(age.equals("Senior"))voice.setAge(Fields.vc_AGE_OLDER_ADULT);
+      else if(age.equals("Adult"))voice.setAge(Fields.vc_AGE_MIDDLE_ADULT);
+         else if(age.equals("Teen"))voice.setAge(Fields.vc_AGE_TEENAGER);
          else if(age.equals("Child"))voice.setAge(4);
-         else voice.setAge(32);
+         else voice.setAge(Fields.vc_AGE_NEUTRAL);
         cgDesc.addVoice(voice);
         cgDesc.setRunning(ready);
       }
@@ -950,10 +950,10 @@ else {
     Voice voice=new Voice();
     voice.setName(voiceName);
     voice.setStyle(speakingStyle);
-    if(gender.equals("Male"))voice.setGender(2);
-     else voice.setGender(1);
-    if(age.equals("Adult"))voice.setAge(8);
-     else voice.setAge(32);
+    if(gender.equals("Male"))voice.setGender(Fields.vc_GENDER_MALE);
+     else voice.setGender(Fields.vc_GENDER_FEMALE);
+    if(age.equals("Adult"))voice.setAge(Fields.vc_AGE_MIDDLE_ADULT);
+     else voice.setAge(Fields.vc_AGE_NEUTRAL);
 
     modeDesc.addVoice(voice);
 }
