@@ -1,5 +1,6 @@
 package com.cloudgarden.speech;
 
+import javax.speech.Fields;
 import javax.speech.recognition.Result;
 import javax.speech.recognition.ResultToken;
 
@@ -70,7 +71,7 @@ class CGResultToken implements ResultToken {
 	}
 
 	public int getSpacingHint() {
-		return 0;
+		return Fields.rstk_SEPARATE;
 	}
 
 	/**
