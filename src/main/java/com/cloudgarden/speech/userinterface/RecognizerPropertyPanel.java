@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
+import javax.speech.Fields;
 import javax.speech.VocabManager;
 import javax.speech.Word;
 import javax.speech.recognition.Recognizer;
@@ -866,7 +867,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		if (text.equals(""))
 			return;
 		vm.removeWord(new Word(text, text, new String[]{""},
-			4L));
+			Fields.wd_NOUN));
 		listWords();
 	}// GEN-LAST:event_onRemoveWord
 
@@ -886,7 +887,7 @@ public class RecognizerPropertyPanel  extends JPanel {
 		// empty.
 		String prn = pronunciationField.getText();
 		vm.addWord(new Word(text, text, new String[]{prn},
-			4L));
+			Fields.wd_NOUN));
 		// Refreshes the remove list so the new word appears in it.
 		listWords();
 
