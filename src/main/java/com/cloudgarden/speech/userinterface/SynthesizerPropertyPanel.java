@@ -5,6 +5,7 @@ import com.cloudgarden.speech.CGEngineProperties;
 import java.awt.Component;
 import java.util.Locale;
 
+import javax.speech.Fields;
 import javax.speech.VocabManager;
 import javax.speech.Word;
 import javax.speech.synthesis.Synthesizer;
@@ -680,7 +681,7 @@ public class SynthesizerPropertyPanel
 		vocabManager.removeWord( new Word( phrase, phrase, new String[]
 		{
 			""
-		}, 4L ) );
+		}, Fields.wd_NOUN ) );
 		listWords();
 	}
 
@@ -701,7 +702,7 @@ public class SynthesizerPropertyPanel
 		vocabManager.addWord( new Word( phrase, phrase, new String[]
 		{
 			pron
-		}, 4L ) );
+		}, Fields.wd_NOUN ) );
 		listWords();
 	}
 
