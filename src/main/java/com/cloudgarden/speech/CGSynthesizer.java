@@ -929,7 +929,7 @@ else {
       voice.setName(speakingStyle+", SAPI"+enumSapiVersion+", "+modelName);
       voice.setStyle(speakingStyle);
       // Gender and age are mapped to javax.speech Voice constants; unknown values fall back to
-      // female and the age 32 value.
+      // female and a neutral age.
       if(gender.equals("Male"))voice.setGender(Fields.vc_GENDER_MALE);
       else  if(gender.equals("Female"))voice.setGender(Fields.vc_GENDER_FEMALE);
       else  voice.setGender(Fields.vc_GENDER_FEMALE);  

@@ -677,7 +677,7 @@ public class SynthesizerPropertyPanel
 		{
 			return;
 		}
-		// The part of speech is passed as the fixed value 4L, whatever partOfSpeechCombo shows.
+		// The part of speech is always a noun, whatever partOfSpeechCombo shows.
 		vocabManager.removeWord( new Word( phrase, phrase, new String[]
 		{
 			""
